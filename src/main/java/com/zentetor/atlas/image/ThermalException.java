@@ -1,0 +1,8 @@
+package com.zentetor.atlas.image;
+
+/**
+ * The exception thown when attributes are set to wrong values.
+ */
+public class ThermalException extends Exception {
+
+}

@@ -1,0 +1,8 @@
+package com.zentetor.atlas.image.utils;
+
+/**
+ * @hide
+ * 
+ */
+class BitmapSourceWrapper {
+}

@@ -1,0 +1,56 @@
+package com.zentetor.flirsdk.instrument.resource;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Forwards a notification to every registered subscriber, but only when the values differ from the
+ * previous call.
+ */
+public class SubscriberCollection implements RemoteSubscriber {
+    private boolean mPrevBoolean;
+    private double mPrevDouble;
+    private int mPrevInt;
+    private String mPrevString;
+    private final ArrayList<RemoteSubscriber> mSubscribers = new ArrayList();
+
+    public synchronized boolean add(RemoteSubscriber subscriber) {
+        boolean added;
+        // Null is rejected, but the same subscriber can be added twice and is then notified twice.
+        added = subscriber != null && this.mSubscribers.add(subscriber);
+        return added;
+    }
+
+    public synchronized int getCount() {
+        return this.mSubscribers.size();
+    }
+
+    public synchronized void notify(String path, int rType, boolean rBoolValue, int rIntValue, double rDoubleValue, String rStringValue) {
+        // Path and rType are not compared. The stored values start at 0, 0.0, false and null, so a
+        // first call carrying exactly those is not forwarded.
+        if (!(rIntValue == this.mPrevInt && rDoubleValue == this.mPrevDouble && rBoolValue == this.mPrevBoolean && TextUtils.equals(rStringValue, this.mPrevString))) {
+            // Iterates over a copy, so a subscriber can add or remove subscribers from inside its
+            // callback on this thread.
+            ArrayList<RemoteSubscriber> tmp = new ArrayList();
+            tmp.addAll(this.mSubscribers);
+            Iterator it = tmp.iterator();
+            while (it.hasNext()) {
+                ((RemoteSubscriber) it.next()).notify(path, rType, rBoolValue, rIntValue, rDoubleValue, rStringValue);
+            }
+        }
+        // The previous values are stored even when nothing was forwarded.
+        this.mPrevInt = rIntValue;
+        this.mPrevDouble = rDoubleValue;
+        this.mPrevBoolean = rBoolValue;
+        this.mPrevString = rStringValue;
+    }
+
+    public synchronized boolean remove(RemoteSubscriber subscriber) {
+        boolean removed;
+        // Removes only one occurrence of a subscriber added more than once.
+        removed = subscriber != null && this.mSubscribers.remove(subscriber);
+        return removed;
+    }
+}

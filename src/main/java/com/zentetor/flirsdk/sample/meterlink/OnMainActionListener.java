@@ -1,0 +1,19 @@
+package com.zentetor.flirsdk.sample.meterlink;
+
+import android.support.v4.app.i;
+
+/**
+ * Navigation and screen actions the main host performs for its fragments.
+ */
+public interface OnMainActionListener {
+
+	void setMeasurementsFragment(i fragMeasurements);
+
+	i onEditImage(String filename);
+
+	void setOnKeyBackEventListener(OnKeyBackEventDispatchedListener listener);
+
+	void onGoBack();
+
+	void onRefreshDirectoryListing();
+}

@@ -1,0 +1,49 @@
+package com.zentetor.flirsdk.sample.meterlink.handler;
+
+import android.support.v4.app.i;
+import android.support.v4.app.r;
+
+import com.zentetor.flirsdk.sample.meterlink.fragmet.InstrumentsFragment;
+import com.zentetor.flirsdk.sample.meterlink.fragmet.LivePagerFragment;
+import com.zentetor.flirsdk.sample.meterlink.fragmet.MeasurementsFragment;
+
+/**
+ * Two fixed pages, both created once with the adapter and reused.
+ */
+public class LivePagerAdapter extends r {
+
+    /**
+     * These indexes must match the order of mFragments.
+     */
+    public static final int PAGE_INSTRUMENTS = 0;
+    public static final int PAGE_MEASUREMENTS = 1;
+
+    private final LivePagerFragment mTargetFragment;
+    /**
+     * Both pages are given the parent live fragment in the constructor before any page is
+     * requested.
+     */
+    private final i[] mFragments = new i[]{
+            new InstrumentsFragment(),
+            new MeasurementsFragment()
+    };
+
+    public LivePagerAdapter(LivePagerFragment targetFragment) {
+        super(targetFragment.getActivity()
+                .getSupportFragmentManager());
+        this.mTargetFragment = targetFragment;
+        ((InstrumentsFragment) mFragments[0]).setParentLiveFragment(mTargetFragment);
+        ((MeasurementsFragment) mFragments[1]).setParentLiveFragment(mTargetFragment);
+    }
+
+    @Override
+    public int getCount() {
+        return mFragments.length;
+    }
+
+    @Override
+    public i getItem(int position) {
+        // A position outside 0..1 throws ArrayIndexOutOfBoundsException.
+        return mFragments[position];
+    }
+}

@@ -1,0 +1,50 @@
+package com.zentetor.viewer;
+
+import com.box.boxandroidlibv2.a_2;
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.zentetor.flirsdk.instrument.InstrumentManagingApplication;
+
+/**
+ * Application-wide holder for the cloud storage clients, so they outlive any single activity.
+ */
+public class IrViewerApplication extends InstrumentManagingApplication {
+
+	private a_2 mClient;
+	private DropboxAPI<AndroidAuthSession> mDropboxClient;
+
+	public a_2 getBoxnetClient() {
+		// The Box client is only handed out while authenticated; otherwise null is returned.
+		a_2 resClient = null;
+		if (isBoxnetAuthenticated()) {
+			resClient = mClient;
+		}
+
+		return resClient;
+	}
+
+	public DropboxAPI<AndroidAuthSession> getDropboxClient() {
+		return mDropboxClient;
+	}
+
+	public boolean isBoxnetAuthenticated() {
+		return mClient != null && mClient.b();
+	}
+
+	public boolean isDropboxAuthenticated() {
+		return mDropboxClient != null && mDropboxClient.getSession().h();
+	}
+
+	public void setBoxnetClient(a_2 client) {
+		mClient = client;
+	}
+
+	public void setDropboxClient(AndroidAuthSession session) {
+		// A null session clears the Dropbox client.
+		if (session != null) {
+			mDropboxClient = new DropboxAPI<AndroidAuthSession>(session);
+		} else {
+			mDropboxClient = null;
+		}
+	}
+}

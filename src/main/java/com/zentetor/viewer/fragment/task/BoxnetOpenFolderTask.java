@@ -1,0 +1,156 @@
+package com.zentetor.viewer.fragment.task;
+
+import android.os.AsyncTask;
+
+import com.box.boxandroidlibv2.a_2;
+import com.box.boxandroidlibv2.b.b;
+import com.box.boxandroidlibv2.b.h;
+import com.box.boxandroidlibv2.b.j;
+import com.box.boxjavalibv2.dao.BoxTypedObject;
+import com.zentetor.resources.AppResources.StringResources;
+import com.zentetor.flirsdk.tools.Log;
+import com.zentetor.viewer.fragment.BoxNetManager;
+import com.zentetor.viewer.interfaces.ImportExportMessageCode;
+import com.zentetor.viewer.manager.data.DatasetDirectoryEntry;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Vector;
+
+/**
+ * A task that retrieves the contents of a specific Box.Net cloud directory.
+ */
+public class BoxnetOpenFolderTask extends AsyncTask<Void, Void, b>
+{
+    private final static String TAG = BoxnetOpenFolderTask.class.getSimpleName();
+
+    // Inner constants
+    private final static int DEFAULT_RESULT_LIMIT = 100;
+    private final static int DEFAULT_RESULT_OFFSET = 0;
+    // End Constants
+
+    /** The BoxnetManager that is working in the foreground. */
+    private final BoxNetManager mParent;
+
+    /** This is the parent client. */
+    private final a_2 mClient;
+
+    /** Reference to the requested folder ID */
+    private final String mFolderId;
+
+    /** The absolute path of the currently open Box.Net folder. */
+    private final String mFolderPath;
+
+    // Results
+    private DatasetDirectoryEntry mParentDir;
+    private Vector<DatasetDirectoryEntry> mDirContent;
+
+    /**
+     * Instantiates a new task that lists the content of a Box.Net folder.
+     * 
+     * @param parent - the parent UI component.
+     * @param folderEntry - the entry of the folder to open in the Box.Net cloud.
+     */
+    public BoxnetOpenFolderTask(BoxNetManager parent, DatasetDirectoryEntry folderEntry)
+    {
+        mClient = parent.getBoxnetClient();
+        String pathToParent = null;
+        if (mClient == null)
+        {
+            mParent = null;
+            mFolderId = null;
+            pathToParent = null;
+        }
+        else
+        {
+            mParent = parent;
+            mFolderId = folderEntry.getID();
+            // e.g. path "/Pictures" and name "2014" give "/Pictures/2014".
+            pathToParent = folderEntry.getPath() + File.separator +
+                folderEntry.getName();
+        }
+        mFolderPath = pathToParent;
+    }
+
+    @Override
+    protected b doInBackground(Void... param)
+    {
+        // without a client there is no parent, exits.
+        b folder = null;
+
+        try
+        {
+            if (mParent != null)
+            {
+                com.box.boxjavalibv2.h.a.b queryParams =
+                    com.box.boxjavalibv2.h.a.b.a(DEFAULT_RESULT_LIMIT, DEFAULT_RESULT_OFFSET);
+                    // Requests these fields for each entry.
+                    queryParams.c().a("modified_at").a("size").a("name").a("path_collection")
+                           .a("id");
+                
+                folder = (b)mClient.g().a(mFolderId, queryParams);
+                ArrayList<BoxTypedObject> children = folder.getEntries();
+
+                mParentDir = new DatasetDirectoryEntry(mFolderId,
+                        mFolderPath);
+
+                mDirContent = new Vector<DatasetDirectoryEntry>();
+
+                // Two passes put every j entry before every h entry. Other types are dropped.
+                for (BoxTypedObject object : children)
+                {
+                    if (object instanceof j)
+                    {
+                        mDirContent.add(new DatasetDirectoryEntry((j) object));
+                    }
+                }
+                for (BoxTypedObject object : children)
+                {
+                    if (object instanceof h)
+                    {
+                        mDirContent.add(new DatasetDirectoryEntry((h) object));
+                    }
+                }
+            }
+        }
+        catch (com.box.a.b.b e)
+        {
+            if (Log.WARN)
+                Log.w(TAG, "An error occurred when getting the folder's children : " + e.getMessage());
+        }
+        catch (IllegalStateException e)
+        {
+            if (Log.WARN) Log.w(TAG, "An error occurred when getting the folder's children", e);
+        }
+        // Null on an error, and onPostExecute then aborts the parent and reports TASK_FAILED.
+        // Without a client mParent is null and nothing is reported.
+        return folder;
+    }
+
+    /**
+     * Lets subclasses reach the parent. It is null when no client was available.
+     */
+    protected BoxNetManager getBoxnetManager()
+    {
+        return mParent;
+    }
+
+    @Override
+    protected void onPostExecute(b result)
+    {
+        if (mParent != null)
+        {
+            if (result != null)
+            {
+                mParent.setDirectoryListing(mParentDir, mDirContent);
+            }
+            else
+            {
+                mParent.abortTask();
+                mParent.sendStatus(ImportExportMessageCode.TASK_FAILED, 
+                    String.format(mParent.getString(StringResources.BoxNet_ImportFailed),
+                        mParent.getString(StringResources.boxnet_warning_cannotListFiles)));
+            }
+        }
+    }
+}

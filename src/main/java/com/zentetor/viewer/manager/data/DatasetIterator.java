@@ -1,0 +1,55 @@
+package com.zentetor.viewer.manager.data;
+
+import java.util.Iterator;
+
+/**
+ * Iterator class used by {@link Dataset}
+ */
+class DatasetIterator implements Iterator<DatasetDataItem> {
+
+	private int mPosition = 0;
+
+	/**
+	 * The dataset to iterate over
+	 */
+	private final Dataset mDataset;
+
+	/**
+	 * Create a new iterator over a {@link Dataset}
+	 *
+	 * @param pDataset
+	 *            The dataset to iterate over
+	 */
+	public DatasetIterator(Dataset pDataset) {
+		mDataset = pDataset;
+	}
+
+	@Override
+	public boolean hasNext() {
+		// The size is read on every call, so items added or removed during iteration are taken
+		// into account.
+		return mDataset.size() > mPosition;
+	}
+
+	@Override
+	public DatasetDataItem next() {
+		DatasetDataItem ret = mDataset.getByIndex(mPosition++);
+		return ret;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 *
+	 * <ul>
+	 * <li>remove is always called for the last element in the list after an called to {@link #next()}
+	 * <li>Passing an argument is hence useless
+	 * </ul>
+	 *
+	 */
+	@Override
+	public void remove() {
+		// This removes the dataset's current last element, whatever position the iterator has
+		// reached.
+		mDataset.remove(mDataset.getByIndex(mDataset.size() - 1));
+	}
+}
