@@ -23,7 +23,7 @@ public class FragmentHolder extends FragmentActivity {
 			if (tag != null) {
 				final FlirActivity fragment = (FlirActivity)Fragment.instantiate(this, tag);	
 				fragment.setArguments(extras);
-				getSupportFragmentManager().a().a(AppResources.IdResources.FragmentContainer, fragment, FRAGMENT_TAG_NAME).addToBackStack(FRAGMENT_TAG_ROOT).c();
+				getSupportFragmentManager().beginTransaction().add(AppResources.IdResources.FragmentContainer, fragment, FRAGMENT_TAG_NAME).addToBackStack(FRAGMENT_TAG_ROOT).commit();
 		}
 	}
 	}

@@ -431,7 +431,7 @@ public class MapImagesActivity extends FlirActivity {
 		// The child map fragment reads KEY_SELECTED_FILES from these same arguments.
 		mMapFragment.setArguments(getArguments());
 		// Add the map fragment as a child of this fragment
-		getChildFragmentManager().a().a(R.id.map_parent, mMapFragment).c();
+		getChildFragmentManager().beginTransaction().add(R.id.map_parent, mMapFragment).commit();
 
 		return rootView;
 	}

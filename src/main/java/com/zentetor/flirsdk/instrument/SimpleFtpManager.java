@@ -8,9 +8,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.apache.a.e.a.c;
-import org.apache.a.e.a.g;
-import org.apache.a.e.a.m;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 /**
  * Class that allows you to download, list and delete files on the onboard file server of the camera.
@@ -38,7 +38,7 @@ public class SimpleFtpManager {
 	/**
 	 * FTP object instance handling connection to camera
 	 */
-	private c mFtp;
+	private FTPClient mFtp;
 
 	/**
 	 * IP address as text to camera
@@ -75,7 +75,7 @@ public class SimpleFtpManager {
 	 */
 	boolean deleteFile(String path) {
 		try {
-			return mFtp.k(path);
+			return mFtp.deleteFile(path);
 		} catch (IOException e) {
 			if (Log.WARN) {
 				Log.w(TAG, "Cannot delete file on FTP server : " + e.getMessage());
@@ -89,7 +89,7 @@ public class SimpleFtpManager {
 	 */
 	public void disconnect() {
 		try {
-			mFtp.b();
+			mFtp.disconnect();
 		} catch (IOException e) {
 			if (Log.WARN) {
 				Log.w(TAG, "Cannot disconnect from FTP server : " + e.getMessage());
@@ -105,24 +105,24 @@ public class SimpleFtpManager {
 	public boolean ftpLogin() {
 		try {
 			if (mFtp == null) {
-				mFtp = new c();
+				mFtp = new FTPClient();
 			}
-			if (!mFtp.c()) {
-				mFtp.b(10000);
+			if (!mFtp.isConnected()) {
+				mFtp.setConnectTimeout(10000);
 				// Connect to FTP server
-				mFtp.a(mCameraURL, 21);
+				mFtp.connect(mCameraURL, 21);
 
 				// Login to FTP server
-				mFtp.e(CAMERA_FTP_USER_NAME, CAMERA_FTP_PASSWORD);
-				int reply = mFtp.h();
-				if (m.b(reply)) {
-					mFtp.s();
+				mFtp.login(CAMERA_FTP_USER_NAME, CAMERA_FTP_PASSWORD);
+				int reply = mFtp.getReplyCode();
+				if (FTPReply.isPositiveCompletion(reply)) {
+					mFtp.enterLocalPassiveMode();
 					return true;
 				} else {
 					if (Log.WARN) {
 						Log.w(TAG, "Connection to FTP server was refused with reply : " + reply);
 					}
-					mFtp.b();
+					mFtp.disconnect();
 					return false;
 				}
 			} else return false;
@@ -144,12 +144,12 @@ public class SimpleFtpManager {
 	boolean getFile(String remotePath, String localPath) {
 		try {
 			// File type 2 (binary)
-			mFtp.d(2);
+			mFtp.setFileType(2);
 
 			// Create file to download as input stream from FTP server
 			File lFileToDwl = new File(localPath);
 			lFileToDwl.createNewFile();
-			InputStream downloadStream = mFtp.h(remotePath);
+			InputStream downloadStream = mFtp.retrieveFileStream(remotePath);
 
 			if (downloadStream != null) {
 				FileOutputStream fos = new FileOutputStream(lFileToDwl);
@@ -160,7 +160,7 @@ public class SimpleFtpManager {
 				fos.close();
 				downloadStream.close();
 				// attempt to make sure that everything went OK.
-				if (mFtp.t()) {
+				if (mFtp.completePendingCommand()) {
 					return true;
 				}
 			}
@@ -177,14 +177,14 @@ public class SimpleFtpManager {
 	 * @param path Path on the camera to list files for.
 	 * @return Array of FTP files that exists on FTP server
 	 */
-	public g[] listFiles(String path) {
+	public FTPFile[] listFiles(String path) {
 
 		try {
 			// File type 2 (binary)
-			mFtp.d(2);
+			mFtp.setFileType(2);
 
 			// List files on path
-			g[] files = mFtp.l(path);
+			FTPFile[] files = mFtp.listFiles(path);
 			return files;
 		} catch (Exception e) {
 			if (Log.WARN) {

@@ -95,7 +95,7 @@ public class CSQPlayerActivity extends FragmentActivity implements OnMainActionL
             String filename = intent.getStringExtra("com.zentetor.viewer.fragment.ImageGalleryActivity.Extra.file");
             mCSQFragment = CSQPlayerFragment.newInstance(filename);
         }
-        getSupportFragmentManager().beginTransaction().a(AppResources.IdResources.csq_activity_fragment_holder, mCSQFragment, null).c();
+        getSupportFragmentManager().beginTransaction().add(AppResources.IdResources.csq_activity_fragment_holder, mCSQFragment, null).commit();
         // Keeps the screen on during playback. onDestroy clears the flag.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -121,7 +121,7 @@ public class CSQPlayerActivity extends FragmentActivity implements OnMainActionL
     @Override
     public void onGoBack() {
         try {
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().popBackStack();
             // Tells the caller to refresh its file listing.
             this.setResult(RESULT_REFRESH_LISTING);
         } catch(IllegalStateException e) {
@@ -159,7 +159,7 @@ public class CSQPlayerActivity extends FragmentActivity implements OnMainActionL
                 RemoteImageHandler handler = gf.registerRemoteImageHandler();
                 handler.setImage(handler.createPlaceholder(), filename);
                 // Goes on the back stack so that back returns to the player.
-                getSupportFragmentManager().beginTransaction().addToBackStack((String)null).a(AppResources.IdResources.csq_activity_fragment_holder, gf, null).c();
+                getSupportFragmentManager().beginTransaction().addToBackStack((String)null).add(AppResources.IdResources.csq_activity_fragment_holder, gf, null).commit();
             }
             return true;
 

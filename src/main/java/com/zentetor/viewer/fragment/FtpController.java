@@ -12,9 +12,9 @@ import java.io.OutputStream;
 import java.net.ConnectException;
 import java.util.Vector;
 
-import org.apache.a.e.a.c;
-import org.apache.a.e.a.g;
-import org.apache.a.e.a.m;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 /**
  * Class responsible for all FTP dataset manipulation.
@@ -28,7 +28,7 @@ class FtpController implements FtpControlInterface {
     private static final int FTP_PORT = 21;
 
     /** Actual FTP connection handler */
-    private c mFtp;
+    private FTPClient mFtp;
 
     /** Owner instance */
     private FTPManager mManager;
@@ -66,10 +66,10 @@ class FtpController implements FtpControlInterface {
         // The connection object is created once and reused; only the DISCONNECTED state opens a
         // new connection, so a second connect() does nothing.
         if (mFtp == null) {
-            mFtp = new c();
+            mFtp = new FTPClient();
         }
         if (mState == ConnectionState.DISCONNECTED) {
-            mFtp.a(mUrl, FTP_PORT);
+            mFtp.connect(mUrl, FTP_PORT);
             mState = ConnectionState.CONNECTED;
         }
     }
@@ -87,7 +87,7 @@ class FtpController implements FtpControlInterface {
                         // covers both states.
                         if (mState == ConnectionState.CONNECTED) {
                             mState = ConnectionState.DISCONNECTED;
-                            mFtp.b();
+                            mFtp.disconnect();
                         }
                     } catch (IOException e) {
                         ;
@@ -113,7 +113,7 @@ class FtpController implements FtpControlInterface {
                 && OVERWRITE_ON_IMPORT) {
             stored = mManager.createImportFile(importDir, file.getName(), OVERWRITE_ON_IMPORT);
             FileOutputStream fos = new FileOutputStream(stored);
-            InputStream stream = mFtp.h(file.getPath());
+            InputStream stream = mFtp.retrieveFileStream(file.getPath());
 
             // now download the file
             if (stream != null) {
@@ -134,7 +134,7 @@ class FtpController implements FtpControlInterface {
 
                 // Both streams are closed first; close failures are ignored and only this check
                 // decides failure.
-                if (!mFtp.t()) {
+                if (!mFtp.completePendingCommand()) {
                     throw new ConnectException("Failed to download file: " + file.getName());
                 }
             } else {
@@ -158,19 +158,19 @@ class FtpController implements FtpControlInterface {
 
         final String name = FTPManager.getLastDirNameFromPath(path);
 
-        g[] files = mFtp.l(path);
+        FTPFile[] files = mFtp.listFiles(path);
         Vector<DatasetDirectoryEntry> res = new Vector<DatasetDirectoryEntry>();
 
         // add folders first
-        for (g file : files) {
-            if (file.b()) {
+        for (FTPFile file : files) {
+            if (file.isDirectory()) {
                 res.add(new DatasetDirectoryEntry(name, path, file));
             }
         }
 
         // then files
-        for (g file : files) {
-            if (!file.b()) {
+        for (FTPFile file : files) {
+            if (!file.isDirectory()) {
                 res.add(new DatasetDirectoryEntry(name, path, file));
             }
         }
@@ -184,30 +184,30 @@ class FtpController implements FtpControlInterface {
         if (mFtp == null) {
             throw new ConnectException("Connection to FTP was not established. Did you call connect()?");
         } else {
-            mFtp.d(2);
+            mFtp.setFileType(2);
         }
 
         long size = 0;
 
-        g[] files = mFtp.l(path);
+        FTPFile[] files = mFtp.listFiles(path);
         final String name = FTPManager.getLastDirNameFromPath(path);
 
-        for (g file : files) {
+        for (FTPFile file : files) {
             // skip special folders
-            if (file.c().startsWith(PATH_SPECIAL_DIR_START)
-                    || file.c().endsWith(PATH_SPECIAL_DIR_END)) {
+            if (file.getName().startsWith(PATH_SPECIAL_DIR_START)
+                    || file.getName().endsWith(PATH_SPECIAL_DIR_END)) {
                 continue;
             }
-            if (file.b()) {
+            if (file.isDirectory()) {
                 try {
                     dest.add(new DatasetDirectoryEntry(name, path, file));
                     // path must end with a separator, e.g. "/root/" + "a" + "/" gives "/root/a/".
-                    size += getRecursiveFileList(path + file.c() + File.separator, dest);
+                    size += getRecursiveFileList(path + file.getName() + File.separator, dest);
                 } catch (Throwable t) {
                     Log.w(TAG, "Cannot get the size of the folder : " + t.getMessage());
                 }
             } else {
-                size += file.d();
+                size += file.getSize();
                 dest.add(new DatasetDirectoryEntry(name, path, file));
             }
         }
@@ -223,17 +223,17 @@ class FtpController implements FtpControlInterface {
             throw new ConnectException("Cannont login in disconnected state.");
         } else if (mLoginName != null && mLoginPassword != null
                 && mState != ConnectionState.LOGGED_IN) {
-            mFtp.e(mLoginName, mLoginPassword);
+            mFtp.login(mLoginName, mLoginPassword);
 
             // A rejected login closes the connection and sets DISCONNECTED, so connect() is needed
             // before retrying.
-            if (!m.b(mFtp.h())) {
+            if (!FTPReply.isPositiveCompletion(mFtp.getReplyCode())) {
                 // login was rejected
                 mState = ConnectionState.DISCONNECTED;
-                mFtp.b();
+                mFtp.disconnect();
                 throw new ConnectException("Incorrect user credentials");
             } else {
-                mFtp.s();
+                mFtp.enterLocalPassiveMode();
                 mState = ConnectionState.LOGGED_IN;
             }
         }
@@ -244,7 +244,7 @@ class FtpController implements FtpControlInterface {
         if (mFtp != null && mState == ConnectionState.LOGGED_IN) {
             // The state changes before the call, so it is CONNECTED even if the call throws.
             mState = ConnectionState.CONNECTED;
-            mFtp.r();
+            mFtp.logout();
         }
     }
 
@@ -257,13 +257,13 @@ class FtpController implements FtpControlInterface {
             throw new ConnectException("Cannont upload file in disconnected state.");
         }
 
-        mFtp.d(2);
+        mFtp.setFileType(2);
 
         // now upload the file
         FileInputStream fos = new FileInputStream(file);
         // The remote path is destDir + separator + name, e.g. "up" + "/" + "x.jpg" gives
         // "up/x.jpg".
-        OutputStream stream = mFtp.i(destDir
+        OutputStream stream = mFtp.storeFileStream(destDir
                 + File.separator + file.getName());
 
         mManager.streamTransfer(fos, stream, file.length(), startProgress,
@@ -281,7 +281,7 @@ class FtpController implements FtpControlInterface {
             // nothing to do
         }
 
-        if (!mFtp.t()) {
+        if (!mFtp.completePendingCommand()) {
             // Thrown without a message when the completion check fails.
             throw new Exception();
         }

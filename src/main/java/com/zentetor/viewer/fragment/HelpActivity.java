@@ -41,11 +41,11 @@ public class HelpActivity extends FlirActivity {
         public void onClick(View v) {
 
             getActivity().getSupportFragmentManager()
-                    .a()
-                    .a(BACKSTACK_ABOUT)
-                    .a(AppResources.IdResources.helpContent,
+                    .beginTransaction()
+                    .addToBackStack(BACKSTACK_ABOUT)
+                    .add(AppResources.IdResources.helpContent,
                             new AboutActivity())
-                    .c();
+                    .commit();
 
             // Making the container visible is what lets the Back key close this page again.
             mHelpContent.setVisibility(View.VISIBLE);
@@ -62,11 +62,11 @@ public class HelpActivity extends FlirActivity {
         public void onClick(View v) {
 
             getActivity().getSupportFragmentManager()
-                    .a()
-                    .a(BACKSTACK_LICENSE)
-                    .a(AppResources.IdResources.helpContent,
+                    .beginTransaction()
+                    .addToBackStack(BACKSTACK_LICENSE)
+                    .add(AppResources.IdResources.helpContent,
                             new LicenseActivity())
-                    .c();
+                    .commit();
 
             mHelpContent.setVisibility(View.VISIBLE);
         }
@@ -96,10 +96,10 @@ public class HelpActivity extends FlirActivity {
             fragment.setArguments(b);
 
             getActivity().getSupportFragmentManager()
-                    .a()
-                    .a(mTag)
-                    .a(AppResources.IdResources.helpContent, fragment)
-                    .c();
+                    .beginTransaction()
+                    .addToBackStack(mTag)
+                    .add(AppResources.IdResources.helpContent, fragment)
+                    .commit();
 
             mHelpContent.setVisibility(View.VISIBLE);
         }

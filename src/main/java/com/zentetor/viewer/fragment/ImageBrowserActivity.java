@@ -629,9 +629,9 @@ public class ImageBrowserActivity extends FlirActivity implements MapLoaderTask.
 
                 // Committing during a state transition throws IllegalStateException. The view is
                 // then not opened and only a warning is logged.
-                mParent.getSupportFragmentManager().a().a(BackStackTagDefinition.VIEW.name())
+                mParent.getSupportFragmentManager().beginTransaction().addToBackStack(BackStackTagDefinition.VIEW.name())
                        .a(AppResources.IdResources.mainEditContainer, fragment, BackStackTagDefinition.CONTAINER_LIBRARY.name())
-                       .c();
+                       .commit();
 
             } catch (IllegalStateException e) {
 
@@ -715,7 +715,7 @@ public class ImageBrowserActivity extends FlirActivity implements MapLoaderTask.
                     dataset.sort(mSelectedSortMode, mSortModeReversed);
 
                     // Refresh visibility
-                    Fragment currentFragment = mParent.getSupportFragmentManager().a(BackStackTagDefinition.CONTAINER_LIBRARY.name());
+                    Fragment currentFragment = mParent.getSupportFragmentManager().findFragmentByTag(BackStackTagDefinition.CONTAINER_LIBRARY.name());
                     if (currentFragment != null) {
                         currentFragment.setUserVisibleHint(true);
                     }

@@ -1,15 +1,15 @@
 package com.zentetor.flirsdk.sample.meterlink;
 
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 
 /**
  * Navigation and screen actions the main host performs for its fragments.
  */
 public interface OnMainActionListener {
 
-	void setMeasurementsFragment(i fragMeasurements);
+	void setMeasurementsFragment(Fragment fragMeasurements);
 
-	i onEditImage(String filename);
+	Fragment onEditImage(String filename);
 
 	void setOnKeyBackEventListener(OnKeyBackEventDispatchedListener listener);
 

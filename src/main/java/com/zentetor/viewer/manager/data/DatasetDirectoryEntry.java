@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.apache.a.e.a.g;
+import org.apache.commons.net.ftp.FTPFile;
 
 /**
  * Used as an entry unit when a file browser is displaying the directory structure of this app's private file area, box.net, Dropbox, a USB device, SFTP or FTP.
@@ -216,13 +216,13 @@ public class DatasetDirectoryEntry {
 		mModified = System.currentTimeMillis();
 	}
 
-	public DatasetDirectoryEntry(String parent, String parentPath, g fileInfo) {
-		mIsDirectory = fileInfo.b();
+	public DatasetDirectoryEntry(String parent, String parentPath, FTPFile fileInfo) {
+		mIsDirectory = fileInfo.isDirectory();
 		mParentDirName = parent;
-		mName = fileInfo.c();
+		mName = fileInfo.getName();
 		mPath = parentPath + mName;
-		mSize = fileInfo.d();
-		Calendar lastModified = fileInfo.e();
+		mSize = fileInfo.getSize();
+		Calendar lastModified = fileInfo.getTimestamp();
 		// A missing date becomes 0, which hides the timestamp in the list view.
 		mModified = lastModified != null ? lastModified.getTimeInMillis() : 0;
 	}

@@ -1,7 +1,7 @@
 package com.zentetor.flirsdk.sample.meterlink.handler;
 
-import android.support.v4.app.i;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.zentetor.flirsdk.sample.meterlink.fragmet.InstrumentsFragment;
 import com.zentetor.flirsdk.sample.meterlink.fragmet.LivePagerFragment;
@@ -10,7 +10,7 @@ import com.zentetor.flirsdk.sample.meterlink.fragmet.MeasurementsFragment;
 /**
  * Two fixed pages, both created once with the adapter and reused.
  */
-public class LivePagerAdapter extends r {
+public class LivePagerAdapter extends FragmentPagerAdapter {
 
     /**
      * These indexes must match the order of mFragments.
@@ -23,7 +23,7 @@ public class LivePagerAdapter extends r {
      * Both pages are given the parent live fragment in the constructor before any page is
      * requested.
      */
-    private final i[] mFragments = new i[]{
+    private final Fragment[] mFragments = new Fragment[]{
             new InstrumentsFragment(),
             new MeasurementsFragment()
     };
@@ -42,7 +42,7 @@ public class LivePagerAdapter extends r {
     }
 
     @Override
-    public i getItem(int position) {
+    public Fragment getItem(int position) {
         // A position outside 0..1 throws ArrayIndexOutOfBoundsException.
         return mFragments[position];
     }
