@@ -2,7 +2,7 @@ package com.zentetor.flirsdk.instrument;
 
 import android.content.Context;
 
-import com.zentetor.app.R;
+import com.zentetor.viewer.R;
 import com.zentetor.flirsdk.instrument.interfaces.EsQuantity;
 import com.zentetor.flirsdk.instrument.interfaces.Loggable;
 import com.zentetor.flirsdk.instrument.interfaces.SubscriptionManager;

@@ -3,7 +3,7 @@ package com.zentetor.flirsdk.logging;
 import android.content.Context;
 import android.util.SparseArray;
 
-import com.zentetor.app.AppResources;
+import com.zentetor.resources.AppResources;
 import com.zentetor.flirsdk.instrument.interfaces.EsAuxilaryInfo;
 import com.zentetor.flirsdk.instrument.interfaces.EsMeasurementInfo;
 import com.zentetor.flirsdk.instrument.interfaces.EsQuantity;

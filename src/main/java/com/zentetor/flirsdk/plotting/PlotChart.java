@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.format.DateFormat;
 
-import com.zentetor.app.AppResources;
+import com.zentetor.resources.AppResources;
 import com.zentetor.flirsdk.instrument.interfaces.ColorDefinition;
 import com.zentetor.flirsdk.instrument.interfaces.ColorScheme;
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.zentetor.app.AppResources;
+import com.zentetor.resources.AppResources;
 import com.zentetor.flirsdk.sample.meterlink.OnKeyBackEventDispatchedListener;
 import com.zentetor.flirsdk.sample.meterlink.OnMainActionListener;
 import com.zentetor.flirsdk.sample.meterlink.fragmet.GrabFragment;

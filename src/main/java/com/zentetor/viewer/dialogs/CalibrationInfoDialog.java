@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
-import com.zentetor.res.AppResources;
+import com.zentetor.resources.AppResources;
 import com.zentetor.flirsdk.tools.FlirPreferencesManager;
 
 /**

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
-import com.zentetor.res.AppResources;
+import com.zentetor.resources.AppResources;
 
 import java.util.ArrayList;
 import java.util.List;

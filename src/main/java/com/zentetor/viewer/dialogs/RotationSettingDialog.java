@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.zentetor.res.AppResources;
+import com.zentetor.resources.AppResources;
 import com.zentetor.flirsdk.tools.FlirPreferencesManager;
 
 public class RotationSettingDialog {

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zentetor.res.AppResources;
+import com.zentetor.resources.AppResources;
 import com.zentetor.flirsdk.tools.Log;
 import com.zentetor.viewer.Utils;
 

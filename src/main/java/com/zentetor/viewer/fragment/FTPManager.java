@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.zentetor.common.resources.IdResources;
-import com.zentetor.common.resources.StringResources;
+import com.zentetor.resources.AppResources.IdResources;
+import com.zentetor.resources.AppResources.StringResources;
 import com.zentetor.flirsdk.instrument.CameraInstrument;
 import com.zentetor.flirsdk.tools.Log;
 import com.zentetor.viewer.IrViewerApplication;

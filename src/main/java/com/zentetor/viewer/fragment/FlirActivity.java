@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.zentetor.common.resources.IdResources;
-import com.zentetor.common.resources.StringResources;
+import com.zentetor.resources.AppResources.IdResources;
+import com.zentetor.resources.AppResources.StringResources;
 import com.zentetor.flirsdk.gui.FlirBuilder;
 import com.zentetor.viewer.LazyLoader;
 import com.zentetor.viewer.MainActivity;

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.zentetor.common.resources.IdResources;
-import com.zentetor.common.resources.LayoutIds;
+import com.zentetor.resources.AppResources.IdResources;
+import com.zentetor.resources.AppResources.LayoutIds;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class FlirWebActivity extends FlirActivity {

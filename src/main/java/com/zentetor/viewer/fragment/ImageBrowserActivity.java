@@ -25,7 +25,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import com.zentetor.app.AppResources;
+import com.zentetor.resources.AppResources;
 import com.zentetor.flirone.sdk.util.FlashlightHandler;
 import com.zentetor.flirsdk.gui.FlirBuilder;
 import com.zentetor.flirsdk.sample.meterlink.OnKeyBackEventDispatchedListener;

@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.zentetor.sdk.R;
+import com.zentetor.viewer.R;
 
 /**
  * Shared helper that builds and immediately shows the login dialogs.

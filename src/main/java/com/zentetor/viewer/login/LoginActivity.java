@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.zentetor.flirsdk.tools.FlirPreferencesManager;
 import com.zentetor.flirsdk.tools.Log;
-import com.zentetor.sdk.R;
+import com.zentetor.viewer.R;
 import com.zentetor.viewer.login.crypto.EncrypterDecrypter;
 
 /**

@@ -2,7 +2,7 @@ package com.zentetor.viewer.login;
 
 import android.content.Context;
 
-import com.zentetor.sdk.R;
+import com.zentetor.viewer.R;
 
 public enum LoginResponse {
     OK,

@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import com.zentetor.flirsdk.tools.FlirPreferencesManager;
 import com.zentetor.flirsdk.tools.Log;
-import com.zentetor.sdk.R;
+import com.zentetor.viewer.R;
 import com.zentetor.viewer.login.networking.ConnectionUtils;
 
 public class LoginSessionManager {

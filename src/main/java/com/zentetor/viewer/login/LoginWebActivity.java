@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 
 import com.zentetor.flirone.sdk.log.Logme;
 import com.zentetor.flirsdk.tools.Log;
-import com.zentetor.sdk.R;
+import com.zentetor.viewer.R;
 import com.zentetor.viewer.login.networking.ConnectionUtils;
 
 import java.io.File;

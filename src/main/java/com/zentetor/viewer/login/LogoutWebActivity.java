@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 
 import com.zentetor.flirone.sdk.log.Logme;
 import com.zentetor.flirsdk.tools.Log;
-import com.zentetor.sdk.R;
+import com.zentetor.viewer.R;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -3,7 +3,7 @@ package com.zentetor.flirone.sdk.palettes;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.zentetor.resources.R;
+import com.zentetor.viewer.R;
 
 /**
  * Palette registry. Array index, PAL_ constant and palette type are the same number, so entries

@@ -1,7 +1,7 @@
 package com.zentetor.flirsdk.instrument.interfaces;
 
 import com.zentetor.flirsdk.tools.Log;
-import com.zentetor.sdk.R;
+import com.zentetor.viewer.R;
 
 import java.util.EnumSet;
 import java.util.HashMap;

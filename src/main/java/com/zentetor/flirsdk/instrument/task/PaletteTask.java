@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.zentetor.app.AppResources;
+import com.zentetor.resources.AppResources;
 import com.zentetor.flirsdk.instrument.CameraInstrument;
 import com.zentetor.flirsdk.instrument.interfaces.SubscriptionManager;
 import com.zentetor.flirsdk.instrument.resource.ResourceTree;

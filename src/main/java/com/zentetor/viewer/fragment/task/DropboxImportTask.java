@@ -7,7 +7,7 @@ import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.ProgressListener;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.exception.DropboxException;
-import com.zentetor.app.AppResources;
+import com.zentetor.resources.AppResources;
 import com.zentetor.flirsdk.tools.Log;
 import com.zentetor.viewer.fragment.DropboxManager;
 import com.zentetor.viewer.interfaces.AbortableRequestHandler;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.zentetor.app.AppResources;
+import com.zentetor.resources.AppResources;
 import com.zentetor.flirsdk.gui.FlirBuilder;
 import com.zentetor.flirsdk.sample.meterlink.fragmet.data.BackStackTagDefinition;
 import com.zentetor.flirsdk.tools.Log;

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zentetor.app.R;
+import com.zentetor.viewer.R;
 import com.zentetor.flirsdk.instrument.Instrument;
 import com.zentetor.flirsdk.instrument.InstrumentLocator;
 import com.zentetor.flirsdk.instrument.InstrumentLocatorFactory;

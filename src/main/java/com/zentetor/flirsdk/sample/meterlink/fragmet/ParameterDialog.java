@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.zentetor.app.AppResources;
+import com.zentetor.resources.AppResources;
 import com.zentetor.flirsdk.instrument.CameraInstrument;
 import com.zentetor.flirsdk.instrument.InstrumentManager;
 import com.zentetor.flirsdk.instrument.InstrumentManagingApplication;

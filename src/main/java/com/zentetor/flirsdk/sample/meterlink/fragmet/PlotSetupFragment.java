@@ -16,7 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zentetor.app.AppResources;
+import com.zentetor.resources.AppResources;
 import com.zentetor.flirsdk.gui.FlirBuilder;
 import com.zentetor.flirsdk.instrument.InstrumentManager;
 import com.zentetor.flirsdk.instrument.InstrumentManagingApplication;

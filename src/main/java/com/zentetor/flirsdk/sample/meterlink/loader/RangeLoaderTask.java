@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.zentetor.app.AppResources;
+import com.zentetor.resources.AppResources;
 import com.zentetor.flirsdk.instrument.interfaces.EsQuantity;
 import com.zentetor.flirsdk.instrument.interfaces.SubscriptionManager;
 import com.zentetor.flirsdk.instrument.interfaces.Units;

@@ -34,11 +34,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zentetor.app.AppResources.ColorIds;
-import com.zentetor.app.AppResources.DrawableIds;
-import com.zentetor.app.AppResources.IdResources;
-import com.zentetor.app.AppResources.LayoutIds;
-import com.zentetor.app.AppResources.StringResources;
+import com.zentetor.resources.AppResources.ColorIds;
+import com.zentetor.resources.AppResources.DrawableIds;
+import com.zentetor.resources.AppResources.IdResources;
+import com.zentetor.resources.AppResources.LayoutIds;
+import com.zentetor.resources.AppResources.StringResources;
 import com.zentetor.flirsdk.gui.FlirBuilder;
 import com.zentetor.flirsdk.logging.NativeDatabaseLogger;
 import com.zentetor.flirsdk.sample.meterlink.OnMainActionListener;
