@@ -1,6 +1,6 @@
 package com.zentetor.viewer;
 
-import com.box.boxandroidlibv2.a_2;
+import com.box.boxandroidlibv2.BoxAndroidClient;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.zentetor.flirsdk.instrument.InstrumentManagingApplication;
@@ -10,12 +10,12 @@ import com.zentetor.flirsdk.instrument.InstrumentManagingApplication;
  */
 public class IrViewerApplication extends InstrumentManagingApplication {
 
-	private a_2 mClient;
+	private BoxAndroidClient mClient;
 	private DropboxAPI<AndroidAuthSession> mDropboxClient;
 
-	public a_2 getBoxnetClient() {
+	public BoxAndroidClient getBoxnetClient() {
 		// The Box client is only handed out while authenticated; otherwise null is returned.
-		a_2 resClient = null;
+		BoxAndroidClient resClient = null;
 		if (isBoxnetAuthenticated()) {
 			resClient = mClient;
 		}
@@ -28,14 +28,14 @@ public class IrViewerApplication extends InstrumentManagingApplication {
 	}
 
 	public boolean isBoxnetAuthenticated() {
-		return mClient != null && mClient.b();
+		return mClient != null && mClient.isAuthenticated();
 	}
 
 	public boolean isDropboxAuthenticated() {
-		return mDropboxClient != null && mDropboxClient.getSession().h();
+		return mDropboxClient != null && mDropboxClient.getSession().isLinked();
 	}
 
-	public void setBoxnetClient(a_2 client) {
+	public void setBoxnetClient(BoxAndroidClient client) {
 		mClient = client;
 	}
 

@@ -1,13 +1,13 @@
 package com.box.boxjavalibv2.thumbnail;
 
-import com.box.boxjavalibv2.g.d;
+import com.box.boxjavalibv2.jsonparsing.IBoxJSONParser;
 
 /**
  * Parser for a thumbnail entity.
  */
-public class ThumbnailEntityParser extends com.box.a.e.a_2 {
+public class ThumbnailEntityParser extends com.box.restclientv2.responseparsers.DefaultBoxJSONResponseParser {
 
-    public ThumbnailEntityParser(Class class1, d iBoxSession) {
+    public ThumbnailEntityParser(Class class1, IBoxJSONParser iBoxSession) {
         super(class1, iBoxSession);
     }
 

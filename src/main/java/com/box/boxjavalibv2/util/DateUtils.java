@@ -63,7 +63,7 @@ public class DateUtils {
      */
     public static Date parseOrNull(String dateString) {
         try {
-            if (org.apache.a.c.b.a(dateString)) {
+            if (org.apache.commons.lang.StringUtils.isEmpty(dateString)) {
                 return null;
             }
             return parse(dateString);

@@ -76,7 +76,7 @@ public class BoxNetManager extends SharingManager {
 		BoxAndroidOAuthData loadedAuthenticationData = loadSavedAuthenticationData();
 		if (loadedAuthenticationData == null) {
 			startActivityForResult(
-					OAuthActivity.a(mRunningContext, CLIENT_ID, CLIENT_SECRET,
+					OAuthActivity.createOAuthActivityIntent(mRunningContext, CLIENT_ID, CLIENT_SECRET,
 							false), REQUEST_CODE_AUTHENTICATE);
 		} else {
 			createBoxnetClient(loadedAuthenticationData);
@@ -89,7 +89,7 @@ public class BoxNetManager extends SharingManager {
 		BoxAndroidOAuthData authenticationData = (BoxAndroidOAuthData) boxnetAuthenticationData;
 		try {
 			String serializedAuthenticationData = new BoxJSONParser(new AndroidBoxResourceHub())
-					.b(authenticationData);
+					.convertBoxObjectToJSONString(authenticationData);
 			SharedPreferences defaultSharedPreferences = PreferenceManager
 					.getDefaultSharedPreferences(mRunningContext);
 			defaultSharedPreferences
@@ -119,7 +119,7 @@ public class BoxNetManager extends SharingManager {
 		if (serializedAuthenticationData != null
 				&& serializedAuthenticationData.length() > 0) {
 			try {
-				return new BoxJSONParser(new AndroidBoxResourceHub()).b(
+				return new BoxJSONParser(new AndroidBoxResourceHub()).parseIntoBoxObject(
 						serializedAuthenticationData, BoxAndroidOAuthData.class);
 			} catch (Exception e) {
 				if (Log.WARN) {
@@ -146,11 +146,11 @@ public class BoxNetManager extends SharingManager {
 	private void createBoxnetClient(BoxAndroidOAuthData boxandroidclient_oauth) {
 		BoxAndroidClient boxnetClient = new BoxAndroidClient(CLIENT_ID,
 				CLIENT_SECRET, null, null, null);
-		boxnetClient.a(boxandroidclient_oauth);
+		boxnetClient.authenticate(boxandroidclient_oauth);
 		saveAuthenticationData(boxandroidclient_oauth);
 		// Refreshed tokens are saved again so the stored copy does not fall behind the live
 		// client.
-		boxnetClient.a(new OAuthRefreshListener() {
+		boxnetClient.addOAuthRefreshListener(new OAuthRefreshListener() {
 
 			@Override
 			public void onRefresh(IAuthData authData) {
@@ -319,8 +319,8 @@ public class BoxNetManager extends SharingManager {
 				String currentFolderId = BOXNET_ROOT_FOLDER;
 				BoxAndroidClient boxnetClient = getBoxnetClient();
 				if (boxnetClient != null) {
-					BoxFolder parentFolder = boxnetClient.g().a(
-							mCurrentFolderId, (com.box.a.d.a_2) null)
+					BoxFolder parentFolder = boxnetClient.getFoldersManager().getFolder(
+							mCurrentFolderId, (com.box.restclientv2.requestsbase.BoxDefaultRequestObject) null)
 							.getParent();
 					if (parentFolder != null) {
 						currentFolderId = parentFolder.getId();
@@ -337,7 +337,7 @@ public class BoxNetManager extends SharingManager {
 
 					}
 				}
-			} catch (com.box.a.b.b e) {
+			} catch (com.box.restclientv2.exceptions.BoxSDKException e) {
 				if (Log.WARN) {
 					Log.w(TAG,
 							"An error occurred when getting a parent folder ID : "

@@ -77,10 +77,10 @@ public class DropboxManager extends SharingManager {
 		if (!savedAuthenticationData.equals("")) {
 			// If authentication data was saved before, we can avoid
 			// launching a new authentication.
-			session.a(savedAuthenticationData);
+			session.setOAuth2AccessToken(savedAuthenticationData);
 			onClientAuthenticated();
 		} else {
-			session.a(mRunningContext);
+			session.startOAuth2Authentication(mRunningContext);
 			mAuthStarted = true;
 		}
 	}
@@ -89,7 +89,7 @@ public class DropboxManager extends SharingManager {
 	protected void saveAuthenticationData(Object dropboxAuthenticationToken) {
 		// Store the access token, if there is one.
 		String oauth2AccessToken = ((AndroidAuthSession) dropboxAuthenticationToken)
-				.e();
+				.getOAuth2AccessToken();
 		if (oauth2AccessToken != null) {
 			SharedPreferences defaultSharedPreferences = PreferenceManager
 					.getDefaultSharedPreferences(mRunningContext);
@@ -141,15 +141,15 @@ public class DropboxManager extends SharingManager {
 	private void completeAuthentication() {
 		DropboxAPI<AndroidAuthSession> dropboxApi = getClientApp().getDropboxClient();
 		if (dropboxApi != null && mAuthStarted) {
-			AndroidAuthSession keys = dropboxApi.a();
-			if (!keys.a()) {
-				if (!keys.h()) {
+			AndroidAuthSession keys = dropboxApi.getSession();
+			if (!keys.authenticationSuccessful()) {
+				if (!keys.isLinked()) {
 					failAuthentication();
 				}
 			} else {
 				try {
 					// Finish the authentication started in startAuthentication().
-					keys.b();
+					keys.finishAuthentication();
 					saveAuthenticationData(keys);
 					onClientAuthenticated();
 				} catch (IllegalStateException e) {
@@ -351,9 +351,9 @@ public class DropboxManager extends SharingManager {
 						.getDropboxClient();
 				if (client != null) {
 					AndroidAuthSession session = client
-							.a();
+							.getSession();
 					if (session != null) {
-						session.c();
+						session.unlink();
 					}
 				}
 				irViewerApplication.setDropboxClient(null);

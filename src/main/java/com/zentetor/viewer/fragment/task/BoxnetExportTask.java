@@ -3,9 +3,9 @@ package com.zentetor.viewer.fragment.task;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import com.box.boxandroidlibv2.a_2;
-import com.box.boxandroidlibv2.b.b;
-import com.box.boxandroidlibv2.b.h;
+import com.box.boxandroidlibv2.BoxAndroidClient;
+import com.box.boxandroidlibv2.dao.BoxAndroidCollection;
+import com.box.boxandroidlibv2.dao.BoxAndroidFile;
 import com.box.boxjavalibv2.dao.BoxTypedObject;
 import com.zentetor.resources.AppResources.StringResources;
 import com.zentetor.flirsdk.tools.Log;
@@ -32,7 +32,7 @@ public class BoxnetExportTask extends AsyncTask<String, String, Boolean>
     private int mWriteTotal = 0;
 
     /** This is the parent client. */
-    private final a_2 mClient;
+    private final BoxAndroidClient mClient;
 
     private Activity mContext;
 
@@ -82,7 +82,7 @@ public class BoxnetExportTask extends AsyncTask<String, String, Boolean>
         {
             // The remote listing is read once before any upload, so two paths with the same file
             // name are both uploaded.
-            ArrayList<BoxTypedObject> folderContent = ((b) mClient.g().a(
+            ArrayList<BoxTypedObject> folderContent = ((BoxAndroidCollection) mClient.getFoldersManager().getFolderItems(
                     mFolderId, null)).getEntries();
 
             // loops to upload files.
@@ -97,8 +97,8 @@ public class BoxnetExportTask extends AsyncTask<String, String, Boolean>
                 for (BoxTypedObject currentFileObject : folderContent)
                 {
                     // Names compare exactly and case-sensitively, and only h entries are matched.
-                    if ((currentFileObject instanceof h) && 
-                            ((h) currentFileObject).getName().equals(currentFile.getName()))
+                    if ((currentFileObject instanceof BoxAndroidFile) && 
+                            ((BoxAndroidFile) currentFileObject).getName().equals(currentFile.getName()))
                     {
                         foundFile = true;
                         break;
@@ -116,9 +116,9 @@ public class BoxnetExportTask extends AsyncTask<String, String, Boolean>
                 mParent.updateStatus(currentFilePath, mTotalWrite / 1024, mTotalSize / 1024);
 
                 if(Log.INFO) Log.i(TAG, "Uploading : " + currentFilePath);
-                com.box.a.d.b uploadRequest = 
-                    com.box.a.d.b.a(mFolderId, currentFile.getName(), currentFile);
-                mClient.e().a(uploadRequest);
+                com.box.restclientv2.requestsbase.BoxFileUploadRequestObject uploadRequest = 
+                    com.box.restclientv2.requestsbase.BoxFileUploadRequestObject.uploadFileRequestObject(mFolderId, currentFile.getName(), currentFile);
+                mClient.getFilesManager().uploadFile(uploadRequest);
                 publishProgress(currentFilePath);
 
                 // Abort is checked after each upload, so the upload in progress always completes.
@@ -130,7 +130,7 @@ public class BoxnetExportTask extends AsyncTask<String, String, Boolean>
             }
             
         }
-        catch (com.box.a.b.b e)
+        catch (com.box.restclientv2.exceptions.BoxSDKException e)
         {
             if(Log.WARN) Log.w(TAG, "An error occurred when uploading a file:", e);
             return false;

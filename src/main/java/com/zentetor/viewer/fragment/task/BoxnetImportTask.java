@@ -3,8 +3,8 @@ package com.zentetor.viewer.fragment.task;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import com.box.boxandroidlibv2.a_2;
-import com.box.boxandroidlibv2.b.h;
+import com.box.boxandroidlibv2.BoxAndroidClient;
+import com.box.boxandroidlibv2.dao.BoxAndroidFile;
 import com.zentetor.resources.AppResources.StringResources;
 import com.zentetor.flirsdk.tools.Log;
 import com.zentetor.viewer.fragment.BoxNetManager;
@@ -16,7 +16,7 @@ import java.io.IOException;
 /**
  * A task that downloads files from the Box.Net cloud.
  */
-public class BoxnetImportTask extends AsyncTask<h, File, Boolean>
+public class BoxnetImportTask extends AsyncTask<BoxAndroidFile, File, Boolean>
 {
     private final static String TAG = BoxnetImportTask.class.getSimpleName();
 
@@ -30,7 +30,7 @@ public class BoxnetImportTask extends AsyncTask<h, File, Boolean>
     private int mReadTotal = 0;
 
     /** This is the parent client. */
-    private final a_2 mClient;
+    private final BoxAndroidClient mClient;
 
     /**
      * This is the folder path where the files will be placed. No validation is done to this; the caller must specify
@@ -61,7 +61,7 @@ public class BoxnetImportTask extends AsyncTask<h, File, Boolean>
     }
 
     @Override
-    protected Boolean doInBackground(h... boxFiles)
+    protected Boolean doInBackground(BoxAndroidFile... boxFiles)
     {
         // without a client there is no parent, exits.
         if (mParent == null)
@@ -71,7 +71,7 @@ public class BoxnetImportTask extends AsyncTask<h, File, Boolean>
         
         // calculates the total size and number of files to be downloaded for display
         // in user status :
-        for (h f : boxFiles)
+        for (BoxAndroidFile f : boxFiles)
         {
             try
             {
@@ -92,12 +92,12 @@ public class BoxnetImportTask extends AsyncTask<h, File, Boolean>
         boolean errorOccurred = false;
         try
         {
-            for (h f : boxFiles)
+            for (BoxAndroidFile f : boxFiles)
             {
                 if (f != null)
                 {
                     currentFile = resolveLocalFile(f.getName());
-                    mClient.e().a(f.getId(), currentFile, null, null);
+                    mClient.getFilesManager().downloadFile(f.getId(), currentFile, null, null);
                     publishProgress(currentFile);
                     // the file is complete and is kept if a later error occurs
                     currentFile = null;

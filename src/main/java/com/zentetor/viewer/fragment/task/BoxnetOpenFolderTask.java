@@ -2,10 +2,10 @@ package com.zentetor.viewer.fragment.task;
 
 import android.os.AsyncTask;
 
-import com.box.boxandroidlibv2.a_2;
-import com.box.boxandroidlibv2.b.b;
-import com.box.boxandroidlibv2.b.h;
-import com.box.boxandroidlibv2.b.j;
+import com.box.boxandroidlibv2.BoxAndroidClient;
+import com.box.boxandroidlibv2.dao.BoxAndroidCollection;
+import com.box.boxandroidlibv2.dao.BoxAndroidFile;
+import com.box.boxandroidlibv2.dao.BoxAndroidFolder;
 import com.box.boxjavalibv2.dao.BoxTypedObject;
 import com.zentetor.resources.AppResources.StringResources;
 import com.zentetor.flirsdk.tools.Log;
@@ -20,7 +20,7 @@ import java.util.Vector;
 /**
  * A task that retrieves the contents of a specific Box.Net cloud directory.
  */
-public class BoxnetOpenFolderTask extends AsyncTask<Void, Void, b>
+public class BoxnetOpenFolderTask extends AsyncTask<Void, Void, BoxAndroidCollection>
 {
     private final static String TAG = BoxnetOpenFolderTask.class.getSimpleName();
 
@@ -33,7 +33,7 @@ public class BoxnetOpenFolderTask extends AsyncTask<Void, Void, b>
     private final BoxNetManager mParent;
 
     /** This is the parent client. */
-    private final a_2 mClient;
+    private final BoxAndroidClient mClient;
 
     /** Reference to the requested folder ID */
     private final String mFolderId;
@@ -73,22 +73,22 @@ public class BoxnetOpenFolderTask extends AsyncTask<Void, Void, b>
     }
 
     @Override
-    protected b doInBackground(Void... param)
+    protected BoxAndroidCollection doInBackground(Void... param)
     {
         // without a client there is no parent, exits.
-        b folder = null;
+        BoxAndroidCollection folder = null;
 
         try
         {
             if (mParent != null)
             {
-                com.box.boxjavalibv2.h.a.b queryParams =
-                    com.box.boxjavalibv2.h.a.b.a(DEFAULT_RESULT_LIMIT, DEFAULT_RESULT_OFFSET);
+                com.box.boxjavalibv2.requests.requestobjects.BoxPagingRequestObject queryParams =
+                    com.box.boxjavalibv2.requests.requestobjects.BoxPagingRequestObject.pagingRequestObject(DEFAULT_RESULT_LIMIT, DEFAULT_RESULT_OFFSET);
                     // Requests these fields for each entry.
-                    queryParams.c().a("modified_at").a("size").a("name").a("path_collection")
-                           .a("id");
+                    queryParams.getRequestExtras().addField("modified_at").addField("size").addField("name").addField("path_collection")
+                           .addField("id");
                 
-                folder = (b)mClient.g().a(mFolderId, queryParams);
+                folder = (BoxAndroidCollection)mClient.getFoldersManager().getFolderItems(mFolderId, queryParams);
                 ArrayList<BoxTypedObject> children = folder.getEntries();
 
                 mParentDir = new DatasetDirectoryEntry(mFolderId,
@@ -99,21 +99,21 @@ public class BoxnetOpenFolderTask extends AsyncTask<Void, Void, b>
                 // Two passes put every j entry before every h entry. Other types are dropped.
                 for (BoxTypedObject object : children)
                 {
-                    if (object instanceof j)
+                    if (object instanceof BoxAndroidFolder)
                     {
-                        mDirContent.add(new DatasetDirectoryEntry((j) object));
+                        mDirContent.add(new DatasetDirectoryEntry((BoxAndroidFolder) object));
                     }
                 }
                 for (BoxTypedObject object : children)
                 {
-                    if (object instanceof h)
+                    if (object instanceof BoxAndroidFile)
                     {
-                        mDirContent.add(new DatasetDirectoryEntry((h) object));
+                        mDirContent.add(new DatasetDirectoryEntry((BoxAndroidFile) object));
                     }
                 }
             }
         }
-        catch (com.box.a.b.b e)
+        catch (com.box.restclientv2.exceptions.BoxSDKException e)
         {
             if (Log.WARN)
                 Log.w(TAG, "An error occurred when getting the folder's children : " + e.getMessage());
@@ -136,7 +136,7 @@ public class BoxnetOpenFolderTask extends AsyncTask<Void, Void, b>
     }
 
     @Override
-    protected void onPostExecute(b result)
+    protected void onPostExecute(BoxAndroidCollection result)
     {
         if (mParent != null)
         {

@@ -1,6 +1,6 @@
 package com.zentetor.viewer.fragment.task;
 
-import com.box.boxandroidlibv2.b.b;
+import com.box.boxandroidlibv2.dao.BoxAndroidCollection;
 import com.zentetor.viewer.fragment.BoxNetManager;
 import com.zentetor.viewer.interfaces.ImportExportMessageCode;
 import com.zentetor.viewer.manager.data.DatasetDirectoryEntry;
@@ -16,7 +16,7 @@ public class BoxnetPrepareImportTask extends BoxnetOpenFolderTask
     }
 
     @Override
-    protected void onPostExecute(b result)
+    protected void onPostExecute(BoxAndroidCollection result)
     {
         // The base class sets the listing first. On a null result it has already reported
         // TASK_FAILED, so nothing more is sent here.

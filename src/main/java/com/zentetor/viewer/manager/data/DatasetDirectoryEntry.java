@@ -8,11 +8,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.box.boxandroidlibv2.b.h;
-import com.box.boxandroidlibv2.b.j;
+import com.box.boxandroidlibv2.dao.BoxAndroidFile;
+import com.box.boxandroidlibv2.dao.BoxAndroidFolder;
 import com.box.boxjavalibv2.dao.BoxCollection;
 import com.box.boxjavalibv2.dao.BoxItem;
-import com.dropbox.client2.a_2;
+import com.dropbox.client2.DropboxAPI;
 import com.zentetor.resources.AppResources;
 import com.zentetor.flirsdk.tools.Log;
 import com.github.mjdev.libaums.fs.UsbFile;
@@ -76,7 +76,7 @@ public class DatasetDirectoryEntry {
 	/**
 	 * If this entry is a file in a Box account, this will be set to that Box file
 	 */
-	private h mBoxFile = null;
+	private BoxAndroidFile mBoxFile = null;
 
 	/**
 	 * File or folder ID for non file/dir elements
@@ -92,10 +92,10 @@ public class DatasetDirectoryEntry {
 
 		// An item of type j is treated as a directory; any other item is kept in mBoxFile so
 		// getBoxFile can return it.
-		mIsDirectory = boxItem instanceof j;
+		mIsDirectory = boxItem instanceof BoxAndroidFolder;
 
 		if (!mIsDirectory)
-			mBoxFile = (h) boxItem;
+			mBoxFile = (BoxAndroidFile) boxItem;
 
 		mName = boxItem.getName();
 		mID = boxItem.getId();
@@ -108,8 +108,8 @@ public class DatasetDirectoryEntry {
 			// Index 0 is skipped, so the first path entry never appears. Entries [first, "A", "B"]
 			// for a directory "C" give "/A/B/C".
 			for (int i = 1; i < entries.size(); i ++) {
-				if (entries.get(i) instanceof j) {
-					mPath += File.separator + ((j) entries.get(i)).getName();
+				if (entries.get(i) instanceof BoxAndroidFolder) {
+					mPath += File.separator + ((BoxAndroidFolder) entries.get(i)).getName();
 				}
 			}
 			if (mIsDirectory) {
@@ -132,7 +132,7 @@ public class DatasetDirectoryEntry {
 		// Parse the ISO 8601 date
 		try {
 			// A null or unparseable date lands in the catch, so mModified always ends up set.
-			mModified = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ").parse(boxItem.getModifiedAt()).getTime();
+			mModified = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").parse(boxItem.getModifiedAt()).getTime();
 		} catch (Exception e) {
 			if (Log.WARN) Log.w(TAG, "Cannot parse date : " + e.getMessage());
 			// If not available, use current time
@@ -141,20 +141,20 @@ public class DatasetDirectoryEntry {
 	}
 
 	@SuppressLint("SimpleDateFormat")
-	public DatasetDirectoryEntry(a_2.d dropboxEntry) {
-		mPath = dropboxEntry.g;
+	public DatasetDirectoryEntry(DropboxAPI.Entry dropboxEntry) {
+		mPath = dropboxEntry.path;
 
 		// Check if the entry is a file or a folder
-		mIsDirectory = dropboxEntry.d;
-		mName = dropboxEntry.a();
-		mSize = dropboxEntry.a;
+		mIsDirectory = dropboxEntry.isDir;
+		mName = dropboxEntry.fileName();
+		mSize = dropboxEntry.bytes;
 
 		// Parse the non-ISO8601 date
-		if (dropboxEntry.e != null) {
+		if (dropboxEntry.modified != null) {
 			try {
-				mModified = new SimpleDateFormat(DATE_PATTERN).parse(dropboxEntry.e).getTime();
+				mModified = new SimpleDateFormat(DATE_PATTERN).parse(dropboxEntry.modified).getTime();
 			} catch (ParseException e) {
-				Log.w(TAG, "Cannot parse date " + dropboxEntry.e + ". Reason: " + e.getMessage());
+				Log.w(TAG, "Cannot parse date " + dropboxEntry.modified + ". Reason: " + e.getMessage());
 			}
 		}
 	}
@@ -270,7 +270,7 @@ public class DatasetDirectoryEntry {
 		mName = mPath;
 	}
 
-	public h getBoxFile() {
+	public BoxAndroidFile getBoxFile() {
 		return mBoxFile;
 	}
 

@@ -1,0 +1,8 @@
+// Stand-in for the Box Android SDK v2 (com.box.boxandroidlibv2, no registry serves it): the
+// Android type of a Box folder, as parsed by AndroidBoxResourceHub.
+package com.box.boxandroidlibv2.dao;
+
+import com.box.boxjavalibv2.dao.BoxFolder;
+
+public class BoxAndroidFolder extends BoxFolder {
+}
