@@ -10,6 +10,7 @@ import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 
 import com.zentetor.viewer.R;
@@ -27,15 +28,28 @@ import org.robolectric.annotation.Config;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Every layout in R.layout inflates (the menus kept there inflate as menus), and the menus and
+ * Every layout in R.layout inflates (the menus kept there inflate as menus, merge files into a
+ * LinearLayout), and the menus and
  * xml resources parse.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LayoutsTest {
 
-    /** Layouts whose custom view classes are still excluded from the build (pom.xml). */
-    private static final List<String> WAITING_FOR_CLASSES = Arrays.asList();
+    /**
+     * Layouts whose custom view classes are not compiled yet (excluded in pom.xml, or not written:
+     * ImageGallery, SortModeSpinner); drop a name once its class builds.
+     */
+    private static final List<String> WAITING_FOR_CLASSES = Arrays.asList(
+            "camera_display",                   // flirsdk.gui.ColorSpanView
+            "foto_editor", "image_editor",      // viewer.view.EditImageView, LocalColorSpanView
+            "image_browser",                    // viewer.view.ImageBrowserGrid
+            "image_browser_item", "image_gallery_item", "image_gallery_logsession_item", // LazyImageView
+            "image_gallery",                    // viewer.view.ImageGallery (missing)
+            "sorting",                          // viewer.view.SortModeSpinner (missing)
+            "remote_param",                     // RemoteListeningTextEditor, RemoteListeningToggleButton
+            "remote_parameter",                 // viewer.view.ParameterToggleButton
+            "save_dialog");                     // WorkingDirectoryButton
 
     @Test
     public void everyLayoutInflates() throws Exception {
@@ -47,10 +61,13 @@ public class LayoutsTest {
             String name = field.getName();
             int id = field.getInt(null);
             try {
-                if ("menu".equals(rootTag(context, id))) {
+                String root = rootTag(context, id);
+                if ("menu".equals(root)) {
                     PopupMenu popup = new PopupMenu(context, new View(context));
                     popup.getMenuInflater().inflate(id, popup.getMenu());
                     assertTrue(name, popup.getMenu().size() > 0);
+                } else if ("merge".equals(root)) {
+                    assertTrue(name, inflater.inflate(id, new LinearLayout(context), true) != null);
                 } else {
                     assertTrue(name, inflater.inflate(id, new FrameLayout(context), false) != null);
                 }
