@@ -29,8 +29,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Every layout in R.layout inflates (the menus kept there inflate as menus, merge files into a
- * LinearLayout), and the menus and
- * xml resources parse.
+ * LinearLayout), and the menus and xml resources parse.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -70,6 +69,9 @@ public class LayoutsTest {
                     assertTrue(name, inflater.inflate(id, new LinearLayout(context), true) != null);
                 } else {
                     assertTrue(name, inflater.inflate(id, new FrameLayout(context), false) != null);
+                }
+                if (WAITING_FOR_CLASSES.contains(name)) {
+                    failed.add(name + " inflates now: drop it from WAITING_FOR_CLASSES");
                 }
             } catch (InflateException e) {
                 if (!WAITING_FOR_CLASSES.contains(name) || !(rootCause(e) instanceof ClassNotFoundException)) {
