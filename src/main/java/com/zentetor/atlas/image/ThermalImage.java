@@ -56,6 +56,11 @@ public class ThermalImage extends ImageBase {
     private native long getDateCreatedNative();
 
     @Override
+    public ImageType getType() {
+        return ImageType.THERMAL_IMAGE;
+    }
+
+    @Override
     public JavaImageBuffer getImage() {
         return getImageNative(mNativeObjectPointer);
     }

@@ -1,0 +1,63 @@
+package com.zentetor.atlas.live.discovery;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+
+import com.zentetor.atlas.live.discovery.deviceinfo.ConnectionInterface;
+import com.zentetor.atlas.live.discovery.deviceinfo.DeviceType;
+import com.zentetor.atlas.live.discovery.deviceinfo.UsbCameraInfo;
+import com.zentetor.atlas.log.AtlasLog;
+
+/**
+ * Discovery of FLIR cameras attached over USB. A run looks once at the attached devices and
+ * reports those it may open.
+ */
+class UsbDiscovery extends Discovery {
+    private static final String TAG = UsbDiscovery.class.getSimpleName();
+
+    private static final int FLIR_VENDOR_ID = 0x09CB;
+    private static final int FLIR_ONE_PRODUCT_ID = 0x1996;
+
+    private final Context mContext;
+
+    UsbDiscovery(Context context, OnDiscoveryEventListener listener, long timeoutMillis) {
+        super(listener);
+        mContext = context;
+    }
+
+    @Override
+    public ConnectionInterface getConnectionInterface() {
+        return ConnectionInterface.USB;
+    }
+
+    @Override
+    public void start() {
+        setStarted(true);
+        UsbManager usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
+            if (device.getVendorId() != FLIR_VENDOR_ID) {
+                continue;
+            }
+            if (!usbManager.hasPermission(device)) {
+                AtlasLog.w(TAG, "No permission for " + device.getDeviceName());
+                continue;
+            }
+            UsbDeviceConnection connection = usbManager.openDevice(device);
+            if (connection == null) {
+                AtlasLog.w(TAG, "Cannot open " + device.getDeviceName());
+                continue;
+            }
+            DeviceType deviceType = device.getProductId() == FLIR_ONE_PRODUCT_ID ? DeviceType.FLIR_ONE_CAMERA : DeviceType.IR_CAMERA_USB;
+            onDeviceFound(new UsbCameraInfo(deviceType, device, connection.getFileDescriptor(), deviceType.getSupportedFormats()[0], deviceType.getSupportedFormats()));
+        }
+        stop();
+    }
+
+    @Override
+    public void stop() {
+        setStarted(false);
+        onDiscoveryFinished();
+    }
+}
