@@ -19,9 +19,9 @@ public interface Device
     static final int PREVIEW_HEIGHT = 480;
     static final int PREVIEW_WIDTH = 640;
 
-    void capturePhoto(Device.PhotoListener listener, Uri uri, Location location);
+    void capturePhoto(PhotoListener listener, Uri uri, Location location);
 
-    void capturePhoto2(Device.PhotoListener listener, Uri uri, Location location, int width, int height);
+    void capturePhoto2(PhotoListener listener, Uri uri, Location location, int width, int height);
 
     void forceCalibrate(CalibrationCallback calibrationCallback);
 

@@ -1,0 +1,9 @@
+package com.zentetor.flirone.sdk.device;
+
+/**
+ * Told the battery state and charge level, always both together.
+ */
+public interface BatteryChangeListener
+{
+    void onBatteryStatusChanged(BatteryState state, int percentage);
+}

@@ -1,0 +1,9 @@
+package com.zentetor.flirone.sdk.device;
+
+/**
+ * Receives the preview frames.
+ */
+public interface PreviewCallback
+{
+    void onReceivedFrame(Frame frame);
+}
