@@ -16,7 +16,6 @@ import com.zentetor.atlas.log.AtlasLog;
 
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -45,13 +44,6 @@ class DiscoveryWorkerBluetoothLe {
             AtlasLog.d(TAG, "onScanResult(): " + device.getAddress());
             if (mIsDiscovering && mFoundAddresses.add(device.getAddress())) {
                 mListener.onMeterlinkDeviceFound(new MeterlinkDeviceBluetoothLe(device, mContext));
-            }
-        }
-
-        @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            for (ScanResult result : results) {
-                onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             }
         }
 
