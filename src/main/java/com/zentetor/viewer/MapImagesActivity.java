@@ -88,13 +88,13 @@ public class MapImagesActivity extends FlirActivity {
 			}
 
 			private void render(Marker marker, View view) {
-				String filePath = marker.c();
+				String filePath = marker.getSnippet();
 
 				// Set content of the info bubble
 				ImageView homeImage = (ImageView) view.findViewById(R.id.homeImage);
 				homeImage.setImageBitmap(FileOperations.getThumbnail(filePath));
 				TextView title = ((TextView) view.findViewById(R.id.title));
-				title.setText(marker.b());
+				title.setText(marker.getTitle());
 				TextView snippet = ((TextView) view.findViewById(R.id.snippet));
 				snippet.setText(filePath);
 			}
@@ -124,8 +124,8 @@ public class MapImagesActivity extends FlirActivity {
 			}
 
 			private int getBoundsZoomLevel(LatLng northeast, LatLng southwest, int measuredWidth, int measuredHeight) {
-				double latFraction = (latRad(northeast.a) - latRad(southwest.a)) / Math.PI;
-				double lngDiff = northeast.b - southwest.b;
+				double latFraction = (latRad(northeast.latitude) - latRad(southwest.latitude)) / Math.PI;
+				double lngDiff = northeast.longitude - southwest.longitude;
 				// A negative span means the bounds cross the 180th meridian, so 360 is added.
 				// Example: 170 to -170 gives -340 + 360 = 20 degrees, which is 20/360 of the
 				// world.
@@ -145,7 +145,7 @@ public class MapImagesActivity extends FlirActivity {
 
 				// Include all the mapMarker markers in the bounds
 				for (final Marker mapMarker : mItems) {
-					builder.include(mapMarker.a());
+					builder.include(mapMarker.getPosition());
 				}
 
 				// If we have any markers, center them in the map
@@ -155,16 +155,16 @@ public class MapImagesActivity extends FlirActivity {
 						// First fit all markers with padding. If that would zoom in past
 						// DESIRTED_ZOOM_LEVEL, for example with one marker or markers close
 						// together, the camera is pulled back to that level around the center.
-						mMap.a(CameraUpdateFactory.newLatLngBounds(bounds, MAP_PADDING));
+						mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, MAP_PADDING));
 
-						LatLng northeast = bounds.b;
-						LatLng southwest = bounds.a;
+						LatLng northeast = bounds.northeast;
+						LatLng southwest = bounds.southwest;
 
-						LatLng nCenter = new LatLng((northeast.a + southwest.a) / 2, (northeast.b + southwest.b) / 2);
+						LatLng nCenter = new LatLng((northeast.latitude + southwest.latitude) / 2, (northeast.longitude + southwest.longitude) / 2);
 						// A single marker gives point bounds, so the marker itself becomes the
 						// center.
 						if (mItems.size() == 1) {
-							southwest = northeast = mItems.get(0).a();
+							southwest = northeast = mItems.get(0).getPosition();
 							nCenter = northeast;
 						}
 
@@ -172,7 +172,7 @@ public class MapImagesActivity extends FlirActivity {
 						int zoomLevelCalculation = getBoundsZoomLevel(northeast, southwest, map.getMeasuredWidth(), map.getMeasuredHeight());
 
 						if (zoomLevelCalculation > DESIRTED_ZOOM_LEVEL) {
-							mMap.a(CameraUpdateFactory.newLatLngZoom(nCenter, DESIRTED_ZOOM_LEVEL));
+							mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(nCenter, DESIRTED_ZOOM_LEVEL));
 						}
 					} catch (IllegalStateException ise) {
 						if (Log.WARN) {
@@ -256,7 +256,7 @@ public class MapImagesActivity extends FlirActivity {
 						if (location != null) {
 							final File file = new File(filePath);
 							// Hue 210 is in degrees on the 0 to 360 color wheel.
-							final MarkerOptions environment = new MarkerOptions().position(new LatLng(location[0], location[1])).a(file.getName()).b(file.getAbsolutePath()).icon(BitmapDescriptorFactory.defaultMarker(210));
+							final MarkerOptions environment = new MarkerOptions().position(new LatLng(location[0], location[1])).title(file.getName()).snippet(file.getAbsolutePath()).icon(BitmapDescriptorFactory.defaultMarker(210));
 
 							// Markers must be added on the UI thread, so each one is handed to
 							// onProgressUpdate.
@@ -278,12 +278,12 @@ public class MapImagesActivity extends FlirActivity {
 			protected void onProgressUpdate(MarkerOptions... mapMarker) {
 				final Marker location = mMap.addMarker(mapMarker[0]);
 				mItems.add(location);
-				mBoundsBuilder.include(location.a());
+				mBoundsBuilder.include(location.getPosition());
 				// Before layout, bounds are only accumulated. The layout listener centers the map
 				// once it has a size.
 				if (mIsMapReady) {
 					try {
-						mMap.a(CameraUpdateFactory.newLatLngBounds(mBoundsBuilder.build(), MAP_PADDING));
+						mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(mBoundsBuilder.build(), MAP_PADDING));
 					} catch (IllegalStateException ise) {
 						Log.w(TAG, "Map not ready and flag haven't prevented the crash.");
 					}
@@ -309,7 +309,7 @@ public class MapImagesActivity extends FlirActivity {
 
 			final GoogleMap map = mMap;
 
-			map.a().a(true);
+			map.getUiSettings().setZoomControlsEnabled(true);
 			map.setInfoWindowAdapter(mBaloonAdapter);
 
 			final View mapView = getView();
