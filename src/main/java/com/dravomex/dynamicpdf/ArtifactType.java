@@ -57,7 +57,7 @@ public final class ArtifactType extends Enums
     // Labels shorter than two characters get an extra XOR on their first character
     private static char[] stringToChars(final String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             final int n = 0;
             final char c = charArray[n];
             final char c2 = 'F';

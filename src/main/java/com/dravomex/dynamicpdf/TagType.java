@@ -463,7 +463,7 @@ public abstract class TagType {
 
    private static char[] toKeyChars(String string) {
       char[] keyChars = string.toCharArray();
-      if (keyChars.length < 2) {
+      if (keyChars.length == 1) {
          keyChars[0] = (char)(keyChars[0] ^ '/');
       }
       return keyChars;

@@ -22,7 +22,7 @@ public class TextAlignAttribute extends Enums {
 
    private static char[] toKeyChars(String string) {
       char[] keyChars = string.toCharArray();
-      if (keyChars.length < 2) {
+      if (keyChars.length == 1) {
          keyChars[0] = (char)(keyChars[0] ^ 'A');
       }
       return keyChars;

@@ -43,5 +43,5 @@ public class TextDecorationType extends Enums
       super(value);
    }
 
-	static private char[] toKeyChars(String s) { char[] c = s.toCharArray(); if ( c.length < 2 ) { c[0] = (char)(c[0] ^ 'r'); } return c; } static private String decode(char[] c) { for(int i = 0, len = c.length; i < len; i++) { c[i] = (char)(c[i] ^ ((i % 5) == 0 ? 0x1E : (i % 5 == 1 ? 'M' : (i % 5 == 2 ? '@' : (i % 5 == 3 ? 't' : 'r'))))); } return new String(c).intern(); }
+	static private char[] toKeyChars(String s) { char[] c = s.toCharArray(); if ( c.length == 1 ) { c[0] = (char)(c[0] ^ 'r'); } return c; } static private String decode(char[] c) { for(int i = 0, len = c.length; i < len; i++) { c[i] = (char)(c[i] ^ ((i % 5) == 0 ? 0x1E : (i % 5 == 1 ? 'M' : (i % 5 == 2 ? '@' : (i % 5 == 3 ? 't' : 'r'))))); } return new String(c).intern(); }
 }

@@ -43,5 +43,5 @@ public final class TextStyle extends Enums
       super(value);
    }
 
-   static private char[] toKeyChars(String s) { char[] c = s.toCharArray(); if ( c.length < 2 ) { c[0] = (char)(c[0] ^ '\n'); } return c; } static private String decode(char[] c) { for(int i = 0, len = c.length; i < len; i++) { c[i] = (char)(c[i] ^ ((i % 5) == 0 ? 'Y' : (i % 5 == 1 ? 4 : (i % 5 == 2 ? 'L' : (i % 5 == 3 ? ')' : '\n'))))); } return new String(c).intern(); }
+   static private char[] toKeyChars(String s) { char[] c = s.toCharArray(); if ( c.length == 1 ) { c[0] = (char)(c[0] ^ '\n'); } return c; } static private String decode(char[] c) { for(int i = 0, len = c.length; i < len; i++) { c[i] = (char)(c[i] ^ ((i % 5) == 0 ? 'Y' : (i % 5 == 1 ? 4 : (i % 5 == 2 ? 'L' : (i % 5 == 3 ? ')' : '\n'))))); } return new String(c).intern(); }
 }

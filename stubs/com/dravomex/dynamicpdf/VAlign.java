@@ -1,0 +1,18 @@
+// Stand-in for the PDF library com.dravomex.dynamicpdf (commercial, not served by Maven Central):
+// vertical alignment of text in its box.
+package com.dravomex.dynamicpdf;
+
+public final class VAlign extends Enums {
+    public static final VAlign TOP = new VAlign(0);
+    public static final VAlign CENTER = new VAlign(1);
+    public static final VAlign BOTTOM = new VAlign(2);
+
+    private VAlign(int value) {
+        super(value);
+    }
+
+    @Override
+    public String getName() {
+        return new String[]{"Top", "Center", "Bottom"}[getValue()];
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the PDF library com.dravomex.dynamicpdf (commercial, not served by Maven Central):
+// a longer, multi-line text in a box.
+package com.dravomex.dynamicpdf.pageelements;
+
+import com.dravomex.dynamicpdf.Font;
+
+public class TextArea extends TextPageElement {
+    public TextArea(String text, float x, float y, float width, float height, Font font, float fontSize) {
+        super(text, x, y, width, height, font, fontSize);
+    }
+}

@@ -1,0 +1,175 @@
+// Stand-in for the PDF library com.dravomex.dynamicpdf (commercial, not served by Maven Central):
+// text in a box: wrapped at spaces to the box width, aligned horizontally (TextAlign) and
+// vertically (VAlign), lines 1.2 font sizes apart.
+package com.dravomex.dynamicpdf.pageelements;
+
+import com.dravomex.dynamicpdf.Color;
+import com.dravomex.dynamicpdf.Font;
+import com.dravomex.dynamicpdf.PageElement;
+import com.dravomex.dynamicpdf.RgbColor;
+import com.dravomex.dynamicpdf.TextAlign;
+import com.dravomex.dynamicpdf.VAlign;
+import com.dravomex.dynamicpdf.io.PageWriter;
+
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class TextPageElement extends PageElement implements IArea {
+    static final float LINE_SPACING = 1.2f;
+
+    private String mText;
+    private float mX;
+    private float mY;
+    private float mWidth;
+    private float mHeight;
+    private Font mFont;
+    private float mFontSize;
+    private TextAlign mAlign = TextAlign.LEFT;
+    private VAlign mVAlign = VAlign.TOP;
+    private Color mTextColor = new RgbColor(0, 0, 0);
+
+    protected TextPageElement(String text, float x, float y, float width, float height, Font font, float fontSize) {
+        mText = text;
+        mX = x;
+        mY = y;
+        mWidth = width;
+        mHeight = height;
+        mFont = font;
+        mFontSize = fontSize;
+    }
+
+    public String getText() {
+        return mText;
+    }
+
+    public void setText(String text) {
+        mText = text;
+    }
+
+    @Override
+    public float getX() {
+        return mX;
+    }
+
+    @Override
+    public float getY() {
+        return mY;
+    }
+
+    @Override
+    public void setY(float y) {
+        mY = y;
+    }
+
+    @Override
+    public float getWidth() {
+        return mWidth;
+    }
+
+    @Override
+    public float getHeight() {
+        return mHeight;
+    }
+
+    @Override
+    public void setHeight(float height) {
+        mHeight = height;
+    }
+
+    public Font getFont() {
+        return mFont;
+    }
+
+    public float getFontSize() {
+        return mFontSize;
+    }
+
+    public TextAlign getAlign() {
+        return mAlign;
+    }
+
+    public void setAlign(TextAlign align) {
+        mAlign = align;
+    }
+
+    public VAlign getVAlign() {
+        return mVAlign;
+    }
+
+    public void setVAlign(VAlign vAlign) {
+        mVAlign = vAlign;
+    }
+
+    public Color getTextColor() {
+        return mTextColor;
+    }
+
+    public void setTextColor(Color color) {
+        mTextColor = color;
+    }
+
+    /** Height the wrapped text needs. */
+    public float getRequiredHeight() {
+        return wrap(mFont, mFontSize, mText, mWidth).size() * mFontSize * LINE_SPACING;
+    }
+
+    /** The text as written on the given page. */
+    protected String getDrawnText(PageWriter writer) {
+        return mText;
+    }
+
+    @Override
+    public void draw(PageWriter writer) throws IOException {
+        drawText(writer, getDrawnText(writer), mFont, mFontSize, mTextColor, mAlign, mVAlign, mX, mY, mWidth, mHeight);
+    }
+
+    static void drawText(PageWriter writer, String text, Font font, float fontSize, Color color, TextAlign align,
+            VAlign vAlign, float x, float y, float width, float height) throws IOException {
+        List<String> lines = wrap(font, fontSize, text, width);
+        float lineHeight = fontSize * LINE_SPACING;
+        float free = height - lines.size() * lineHeight;
+        float top = y + (vAlign == VAlign.CENTER ? free / 2 : vAlign == VAlign.BOTTOM ? free : 0);
+        PDPageContentStream stream = writer.getContentStream();
+        writer.setColor(color);
+        for (int i = 0; i < lines.size(); i++) {
+            String line = font.encodable(lines.get(i));
+            float lineWidth = font.getTextWidth(line, fontSize);
+            float left = x + (align == TextAlign.CENTER ? (width - lineWidth) / 2
+                    : align == TextAlign.RIGHT ? width - lineWidth : 0);
+            stream.beginText();
+            stream.setFont(font.getPdfFont(), fontSize);
+            stream.newLineAtOffset(writer.pdfX(left), writer.pdfY(top + i * lineHeight + fontSize));
+            stream.showText(line);
+            stream.endText();
+        }
+    }
+
+    /**
+     * Splits the text at line breaks, then each paragraph at the last space that lets a line fit
+     * the width (or, with no such space, after as many characters as fit, at least one).
+     */
+    static List<String> wrap(Font font, float fontSize, String text, float width) {
+        List<String> lines = new ArrayList<String>();
+        for (String paragraph : (text == null ? "" : text).split("\n", -1)) {
+            String rest = paragraph;
+            while (true) {
+                int fit = 0;
+                while (fit < rest.length() && font.getTextWidth(rest.substring(0, fit + 1), fontSize) <= width) {
+                    fit++;
+                }
+                if (fit == rest.length()) {
+                    lines.add(rest);
+                    break;
+                }
+                int space = rest.lastIndexOf(' ', fit);
+                int cut = space > 0 ? space : Math.max(fit, 1);
+                lines.add(rest.substring(0, cut));
+                rest = rest.substring(space > 0 ? cut + 1 : cut);
+            }
+        }
+        return lines;
+    }
+}
