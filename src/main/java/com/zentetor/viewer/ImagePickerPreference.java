@@ -74,11 +74,14 @@ public class ImagePickerPreference extends Preference {
     }
 
     /**
-     * Requires onCreateView to have run, since mImageView is used. The path is persisted first,
-     * even when null or empty.
+     * The path is persisted first, even when null or empty. Before the row is bound there is no
+     * view to update; onCreateView shows the persisted image then.
      */
     void setImage(final String path) {
         persistString(path);
+        if (mImageView == null) {
+            return;
+        }
         Bitmap bm = null;
         if (path != null && path.length() != 0) {
             // Tries the cache first, then the EXIF thumbnail, then a scaled decode at 160x120.

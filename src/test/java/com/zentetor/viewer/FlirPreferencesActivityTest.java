@@ -1,0 +1,68 @@
+package com.zentetor.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.SharedPreferences;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+
+import com.zentetor.flirsdk.instrument.interfaces.EsQuantity;
+import com.zentetor.flirsdk.instrument.interfaces.Units;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J11: what is entered in the settings is kept and read back by the code that uses it. */
+@RunWith(RobolectricTestRunner.class)
+public class FlirPreferencesActivityTest {
+
+    private static FlirPreferencesActivity open() {
+        return Robolectric.buildActivity(FlirPreferencesActivity.class).setup().get();
+    }
+
+    @Test
+    public void temperatureUnitIsKeptAndUsed() {
+        FlirPreferencesActivity settings = open();
+        ListPreference unit = (ListPreference) settings.findPreference(settings.getString(R.string.key_temperature_unit_preference));
+        // What the list dialog does when "Fahrenheit" is picked.
+        if (unit.callChangeListener("2")) {
+            unit.setValue("2");
+        }
+
+        assertEquals(Units.TemperatureUnit.FAHRENHEIGHT, EsQuantity.ES_QUANTITY_TEMPERATURE.getDefaultUnit(settings));
+        FlirPreferencesActivity again = open();
+        ListPreference kept = (ListPreference) again.findPreference(again.getString(R.string.key_temperature_unit_preference));
+        assertEquals("2", kept.getValue());
+        assertEquals("Fahrenheit", kept.getSummary().toString());
+    }
+
+    @Test
+    public void ftpServerIsKept() {
+        FlirPreferencesActivity settings = open();
+        EditTextPreference url = (EditTextPreference) settings.findPreference(settings.getString(R.string.key_ftp_url));
+        if (url.callChangeListener("ftp://127.0.0.1:2121")) {
+            url.setText("ftp://127.0.0.1:2121");
+        }
+
+        FlirPreferencesActivity again = open();
+        assertEquals("ftp://127.0.0.1:2121", ((EditTextPreference) again.findPreference(again.getString(R.string.key_ftp_url))).getText());
+    }
+
+    @Test
+    public void untickingLogoBeforeItsRowIsShownDropsTheLogo() {
+        FlirPreferencesActivity settings = open();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
+        prefs.edit().putString(settings.getString(R.string.key_page_logo_preference), "/sdcard/logo.png").commit();
+        CheckBoxPreference useLogo = (CheckBoxPreference) settings.findPreference(settings.getString(R.string.key_page_use_logo_preference));
+        useLogo.setChecked(false);
+
+        settings.onPreferenceTreeClick(settings.getPreferenceScreen(), useLogo);
+
+        assertFalse(prefs.contains(settings.getString(R.string.key_page_logo_preference)));
+    }
+}
