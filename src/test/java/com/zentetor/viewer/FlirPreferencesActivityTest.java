@@ -30,7 +30,7 @@ public class FlirPreferencesActivityTest {
         FlirPreferencesActivity settings = open();
         ListPreference unit = (ListPreference) settings.findPreference(settings.getString(R.string.key_temperature_unit_preference));
         // What the list dialog does when "Fahrenheit" is picked.
-        if (unit.callChangeListener("2")) {
+        if (unit.getOnPreferenceChangeListener().onPreferenceChange(unit, "2")) {
             unit.setValue("2");
         }
 
@@ -45,7 +45,7 @@ public class FlirPreferencesActivityTest {
     public void ftpServerIsKept() {
         FlirPreferencesActivity settings = open();
         EditTextPreference url = (EditTextPreference) settings.findPreference(settings.getString(R.string.key_ftp_url));
-        if (url.callChangeListener("ftp://127.0.0.1:2121")) {
+        if (url.getOnPreferenceChangeListener().onPreferenceChange(url, "ftp://127.0.0.1:2121")) {
             url.setText("ftp://127.0.0.1:2121");
         }
 
