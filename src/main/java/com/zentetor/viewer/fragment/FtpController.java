@@ -118,7 +118,7 @@ class FtpController implements FtpControlInterface {
             // now download the file
             if (stream != null) {
                 // Progress moves from startProgress to endProgress over file.getSize() bytes.
-                mManager.streamTransfer(stream, fos, file.getSize(), startProgress,
+                mManager.streamTransfer(stream, fos, (long) file.getSize(), startProgress,
                         endProgress);
                 try {
                     stream.close();
