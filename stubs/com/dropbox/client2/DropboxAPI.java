@@ -80,6 +80,7 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
         Entry entry = entry(file);
         if (list && entry.isDir) {
             File[] children = file.listFiles();
+            java.util.Arrays.sort(children);
             if (children.length > fileLimit) {
                 throw new DropboxException("More than " + fileLimit + " entries in " + path);
             }
