@@ -1,0 +1,129 @@
+package com.zentetor.viewer.fragment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.box.boxandroidlibv2.activities.OAuthActivity;
+import com.dropbox.client2.android.AuthActivity;
+import com.zentetor.flirsdk.sample.meterlink.view.WorkingDirectoryButton;
+import com.zentetor.viewer.MainActivity;
+import com.zentetor.viewer.interfaces.DataItemSubtype;
+import com.zentetor.viewer.interfaces.DataItemType;
+import com.zentetor.viewer.manager.data.Dataset;
+import com.zentetor.viewer.manager.data.DatasetDataItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * J13 Dropbox and J14 Box: sign in, import every file of the saved remote folder into the working
+ * folder, export the selected files. The clouds are the stand-ins' local folders (README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudSharingTest {
+
+    private File mCloud;
+    private File mWork;
+    private ActivityController<MainActivity> mController;
+    private MainActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        mCloud = Files.createTempDirectory("cloud").toFile();
+        mWork = Files.createTempDirectory("work").toFile();
+        System.setProperty("dropbox.folder", mCloud.getPath());
+        System.setProperty("box.folder", mCloud.getPath());
+        Files.write(new File(mCloud, "a.jpg").toPath(), new byte[] {1, 2, 3});
+        new File(mCloud, "folder").mkdir();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
+        WorkingDirectoryButton.setWorkingDirectory(mActivity, mWork.getPath());
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        // The managers work on threads of their own and report through the main looper.
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!condition.getAsBoolean()) {
+            fail("timed out");
+        }
+    }
+
+    /** As the library's import menu and the share menu open a manager. */
+    private void open(Fragment manager, String extra) {
+        Bundle args = new Bundle();
+        args.putBoolean(extra, true);
+        args.putString(ImporterExporter.EXTRA_IMPORT_TARGET_DIR, mWork.getPath());
+        manager.setArguments(args);
+        mActivity.setMainFragment(manager);
+    }
+
+    /** Picks the first entry ("All") of the age filter dialog and waits for the file. */
+    private void importAll() throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        File imported = new File(mWork, "a.jpg");
+        waitFor(() -> imported.length() == 3);
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(imported.toPath()));
+    }
+
+    /** Selects one new local file and shares it through the manager. */
+    private void export(Fragment manager) throws Exception {
+        File photo = new File(mWork, "b.jpg");
+        Files.write(photo.toPath(), new byte[] {4, 5});
+        Dataset selection = new Dataset();
+        selection.add(new DatasetDataItem(DataItemType.IMAGE, DataItemSubtype.INVALID, photo.getPath(), photo.getPath(), 0));
+        mActivity.setSelectedDataset(selection);
+        open(manager, ImporterExporter.EXTRA_EXPORT);
+        File exported = new File(mCloud, "b.jpg");
+        waitFor(() -> exported.length() == 2);
+    }
+
+    @Test
+    public void dropboxSignsInImportsAndExports() throws Exception {
+        open(new DropboxManager(), ImporterExporter.EXTRA_IMPORT);
+        waitFor(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
+        Intent signIn = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(AuthActivity.class.getName(), signIn.getComponent().getClassName());
+        Robolectric.buildActivity(AuthActivity.class, signIn).setup();
+        // Back from the sign-in screen the manager resumes and finishes the sign-in.
+        mController.pause().resume();
+        importAll();
+
+        export(new DropboxManager());
+    }
+
+    @Test
+    public void boxSignsInImportsAndExports() throws Exception {
+        open(new BoxNetManager(), ImporterExporter.EXTRA_IMPORT);
+        waitFor(() -> shadowOf(mActivity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult signIn = shadowOf(mActivity).getNextStartedActivityForResult();
+        assertEquals(OAuthActivity.class.getName(), signIn.intent.getComponent().getClassName());
+        OAuthActivity oauth = Robolectric.buildActivity(OAuthActivity.class, signIn.intent).setup().get();
+        waitFor(oauth::isFinishing);
+        shadowOf(mActivity).receiveResult(signIn.intent, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+        importAll();
+
+        export(new BoxNetManager());
+    }
+}
