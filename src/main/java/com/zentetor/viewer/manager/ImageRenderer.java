@@ -371,7 +371,7 @@ public class ImageRenderer extends MeasurementManager {
 			// Images whose shorter side is at most the MEDIUM height are drawn into an upscaled
 			// copy; mBitmap keeps the rendered size.
 			if (Math.min(mBitmap.getWidth(), mBitmap.getHeight()) <= VideoSize.MEDIUM.getHeight()) {			
-				scale = VideoSize.LARGE.getWidth() / mBitmap.getWidth();
+				scale = (float) VideoSize.LARGE.getWidth() / mBitmap.getWidth();
 				
 				mUseBitmap = Bitmap.createScaledBitmap(mBitmap,
 						(int) (mBitmap.getWidth() * scale),

@@ -379,7 +379,7 @@ public class MeasureItem extends Measurement {
         // A picture-in-picture window only moves the fusion window and re-renders; it has no
         // readings or validity.
         if (mType.equals(MeasurementTypes.PIP_WINDOW)) {
-            systemImage.setFusionPIP((int) mPosX, (int) mPosY, (int) mWidth, (int) mHeight);
+            systemImage.setFusionPIP((int) mPosX, (int) (mPosX + mWidth), (int) mPosY, (int) (mPosY + mHeight));
             if (mParent instanceof ImageEditorActivity) {
                 (((ImageEditorActivity) mParent)).renderImage();
             }

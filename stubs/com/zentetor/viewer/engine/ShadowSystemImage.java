@@ -1,0 +1,340 @@
+package com.zentetor.viewer.engine;
+
+import android.graphics.Bitmap;
+
+import com.zentetor.viewer.SystemImage;
+import com.zentetor.viewer.interfaces.AnnotationReceiver;
+import com.zentetor.viewer.interfaces.MeasureManagerInterface;
+import com.zentetor.viewer.manager.data.MeasureItem;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Stand-in for the native image library behind SystemImage (its 61 native methods), as a
+ * Robolectric shadow; the work is done by ImageEngine on the stand-in formats RadiometricJpeg
+ * (images), Sequence (.csq) and ImageIndex (the image database).
+ */
+@Implements(SystemImage.class)
+public class ShadowSystemImage {
+
+    @RealObject
+    private SystemImage mReal;
+
+    private final ImageEngine mEngine = new ImageEngine();
+
+    @Implementation
+    protected void init(String dbPath, String pathSysImg, String pathTmp) {
+        mEngine.init(dbPath, pathSysImg);
+    }
+
+    @Implementation
+    protected void initRemoteResources() {
+    }
+
+    @Implementation
+    protected void deinitRemoteResources() {
+    }
+
+    @Implementation
+    protected void deinit() {
+        mEngine.deinit();
+    }
+
+    /** Reports the image groups of a folder through jSetDataItem. */
+    @Implementation
+    protected void dumpDBSmart(String dumpPath) {
+        mEngine.dump(mReal, dumpPath);
+    }
+
+    @Implementation
+    protected void loadImageNative(String sFile) {
+        mEngine.load(sFile);
+    }
+
+    @Implementation
+    protected Bitmap loadVideoNative(String sFile, int frameNo, Bitmap target) {
+        return mEngine.loadVideo(sFile, frameNo, target);
+    }
+
+    @Implementation
+    protected int readNumberOfFramesNative(String file) {
+        return mEngine.frameCount(file);
+    }
+
+    /** Callers pass (frame, width, height, target file). */
+    @Implementation
+    protected int loadSnapshot(ByteBuffer vidBuff, int frameNo, int size, String pathTmp) {
+        return mEngine.loadSnapshot(vidBuff, frameNo, size, pathTmp);
+    }
+
+    @Implementation
+    protected Bitmap renderImageNative(Bitmap inBmp, boolean resize) {
+        return mEngine.render(inBmp, resize);
+    }
+
+    @Implementation
+    protected boolean isImageIR(String fileName) {
+        return mEngine.isIR(fileName);
+    }
+
+    @Implementation
+    protected boolean isImageFusion(String fileName) {
+        return mEngine.isFusion(fileName);
+    }
+
+    @Implementation
+    protected void storeImage(String fileName, Bitmap bmp) {
+        mEngine.store(fileName, bmp);
+    }
+
+    @Implementation
+    protected void getFileInfo(String filename) {
+        mEngine.fileInfo(mReal, filename);
+    }
+
+    @Implementation
+    protected double getNumericImageInfo(int key, int units) {
+        return mEngine.numericInfo(key, units);
+    }
+
+    @Implementation
+    protected int getMaxSystemImageDescriptionLength() {
+        return mEngine.maxDescription();
+    }
+
+    @Implementation
+    protected void autoAdjust(boolean doLevel, boolean doAlpha) {
+        mEngine.autoAdjust();
+    }
+
+    @Implementation
+    protected String getPaletteName() {
+        return mEngine.paletteName();
+    }
+
+    @Implementation
+    protected int getSequenceFrequency() {
+        return mEngine.frequency();
+    }
+
+    @Implementation
+    protected float getZoomFactor() {
+        return mEngine.zoom();
+    }
+
+    @Implementation
+    protected void showMeasureItems(MeasureManagerInterface title) {
+        mEngine.showMeasureItems(mReal, title);
+    }
+
+    @Implementation
+    protected MeasureItem createMeasureItem(MeasureManagerInterface mmi, int type, int x, int y) {
+        return (MeasureItem) mEngine.createMeasureItem(mReal, mmi, type, x, y);
+    }
+
+    /** Callers pass (item, type, id, x, y, x2 or width, y2 or height, temperature unit). */
+    @Implementation
+    protected void updateMeasureItem(MeasureItem item, int type, int x, int y, int x2, int y2, int param1, int param2) {
+        mEngine.updateMeasureItem(item, type, x, y, x2, y2, param1, param2);
+    }
+
+    @Implementation
+    protected void deleteMeasureItem(int type, int id) {
+        mEngine.deleteMeasureItem(type, id);
+    }
+
+    /** Callers pass (item, type, id, mask, temperature unit). */
+    @Implementation
+    protected void setCalcMask(MeasureItem item, int left, int top, int right, int bottom) {
+        mEngine.setCalcMask(item, left, top, right, bottom);
+    }
+
+    /** Callers pass the column height. */
+    @Implementation
+    protected void getSpanColors(int fromIndex, Bitmap bitmap) {
+        mEngine.spanColors(fromIndex, bitmap);
+    }
+
+    /** Callers pass a temperature unit ordinal. */
+    @Implementation
+    protected double getTemperatureMinValue(int fromIndex) {
+        return mEngine.spanMin(fromIndex);
+    }
+
+    @Implementation
+    protected double getTemperatureMaxValue(int fromIndex) {
+        return mEngine.spanMax(fromIndex);
+    }
+
+    @Implementation
+    protected void setTemperature(double minTemp, double maxTemp) {
+        mEngine.setSpan(minTemp, maxTemp);
+    }
+
+    @Implementation
+    protected boolean getAnnotations(AnnotationReceiver receiver) {
+        return mEngine.annotations(receiver);
+    }
+
+    /** Callers pass (annotation id, label, value). */
+    @Implementation
+    protected void saveAnnotation(int type, String ptr, String voicePath) {
+        mEngine.saveAnnotation(type, ptr, voicePath);
+    }
+
+    @Implementation
+    protected int storeVoiceAnnotation(String directory) {
+        return mEngine.storeVoice(directory);
+    }
+
+    @Implementation
+    protected void reversePalette() {
+        mEngine.reversePalette();
+    }
+
+    @Implementation
+    protected void setFusionBlend(float fblend) {
+        mEngine.setNumber("fusion.blend", fblend);
+    }
+
+    @Implementation
+    protected void setFusionMsxAlpha(float fmsxalpha) {
+        mEngine.setNumber("fusion.msxAlpha", fmsxalpha);
+    }
+
+    @Implementation
+    protected float getFusionMsxAlpha() {
+        return mEngine.number("fusion.msxAlpha", 1);
+    }
+
+    @Implementation
+    protected float getFusionBlend() {
+        return mEngine.number("fusion.blend", 0.5f);
+    }
+
+    /** Callers pass (sketch of the photo rather than of the thermal image, visible). */
+    @Implementation
+    protected void setSketchVisible(boolean visible, boolean send) {
+        mEngine.setSketchVisible(visible, send);
+    }
+
+    @Implementation
+    protected boolean isSketchVisible(boolean visible) {
+        return mEngine.isSketchVisible(visible);
+    }
+
+    @Implementation
+    protected boolean isSketchInImage(boolean visible) {
+        return mEngine.isSketchInImage(visible);
+    }
+
+    @Implementation
+    protected byte[] getSketchOverlay(boolean visible) {
+        return mEngine.sketch(visible);
+    }
+
+    /** Values are computed when items are updated, so nothing is left to do here. */
+    @Implementation
+    protected void recalcMeasure() {
+    }
+
+    @Implementation
+    protected void removeEmptyIIGs() {
+        mEngine.removeEmptyGroups();
+    }
+
+    @Implementation
+    protected Bitmap getJPEG(String filename, int width, int height) {
+        return mEngine.jpeg(filename, width, height);
+    }
+
+    @Implementation
+    protected Bitmap getRawJPEG() {
+        return mEngine.rawJpeg();
+    }
+
+    @Implementation
+    protected int getImageCreationDateInfo() {
+        return mEngine.date();
+    }
+
+    @Implementation
+    protected int getImageTimestampOffset() {
+        return mEngine.dateOffset();
+    }
+
+    @Implementation
+    protected int getLoadedImageWidth() {
+        return mEngine.width();
+    }
+
+    @Implementation
+    protected int getLoadedImageHeight() {
+        return mEngine.height();
+    }
+
+    @Implementation
+    protected byte[] getStringImageInfo(int key, int units) {
+        return mEngine.stringInfo(key);
+    }
+
+    @Implementation
+    protected void setNumericImageInfo(int key, double value) {
+        mEngine.setNumericInfo(key, value);
+    }
+
+    @Implementation
+    protected void setDescriptionNative(byte[] bytes) {
+        mEngine.setDescription(bytes);
+    }
+
+    @Implementation
+    protected void setPalette(String palettePath, String name) {
+        mEngine.setPalette(palettePath, name);
+    }
+
+    /** Callers pass (absolute folder, folder relative to the system folder). */
+    @Implementation
+    protected void updateDatabase(String pathFileDb, String pathWorkDir) {
+        mEngine.updateDatabase(pathFileDb);
+    }
+
+    @Implementation
+    protected int getErrorStatus() {
+        return mEngine.errorStatus();
+    }
+
+    @Implementation
+    protected boolean isLoadedImageFusion() {
+        return mEngine.isLoadedFusion();
+    }
+
+    @Implementation
+    protected int getFusionModeNative() {
+        return mEngine.mode();
+    }
+
+    @Implementation
+    protected void setFusionMode(int mode) {
+        mEngine.setMode(mode);
+    }
+
+    @Implementation
+    protected void setFusionPIP(int left, int right, int top, int bottom) {
+        mEngine.setPip(left, right, top, bottom);
+    }
+
+    @Implementation
+    protected int getFusionPIP(int idx) {
+        return mEngine.pip()[idx];
+    }
+
+    @Implementation
+    protected void showExternalSensors(int dispDegrees, boolean metric) {
+        mEngine.showExternalSensors(mReal, dispDegrees);
+    }
+}
