@@ -1,4 +1,4 @@
-package com.zentetor.viewer.engine;
+package com.zentetor.engine;
 
 import android.graphics.Bitmap;
 

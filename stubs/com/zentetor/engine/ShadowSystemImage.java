@@ -1,12 +1,8 @@
-package com.zentetor.viewer.engine;
+package com.zentetor.engine;
 
 import android.graphics.Bitmap;
 
-import com.zentetor.viewer.SystemImage;
-import com.zentetor.viewer.interfaces.AnnotationReceiver;
-import com.zentetor.viewer.interfaces.MeasureManagerInterface;
-import com.zentetor.viewer.manager.data.MeasureItem;
-
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -16,13 +12,20 @@ import java.nio.ByteBuffer;
 /**
  * Stand-in for the native image library behind SystemImage (its 61 native methods), as a
  * Robolectric shadow; the work is done by ImageEngine on the stand-in formats RadiometricJpeg
- * (images), Sequence (.csq) and ImageIndex (the image database).
+ * (images), Sequence (.csq) and ImageIndex (the image database). This package stays outside
+ * robolectric.properties' instrumentedPackages: instrumenting a class drops the parameter
+ * annotations that @ClassName matching needs.
  */
-@Implements(SystemImage.class)
+@Implements(className = ShadowSystemImage.SYSTEM_IMAGE)
 public class ShadowSystemImage {
 
+    // named, not imported, so the stand-in compiles before the classes it serves
+    static final String SYSTEM_IMAGE = "com.zentetor.viewer.SystemImage";
+    private static final String MEASURE_ITEM = "com.zentetor.viewer.manager.data.MeasureItem";
+    private static final String MANAGER = "com.zentetor.viewer.interfaces.MeasureManagerInterface";
+
     @RealObject
-    private SystemImage mReal;
+    private Object mReal;
 
     private final ImageEngine mEngine = new ImageEngine();
 
@@ -127,18 +130,18 @@ public class ShadowSystemImage {
     }
 
     @Implementation
-    protected void showMeasureItems(MeasureManagerInterface title) {
+    protected void showMeasureItems(@ClassName(MANAGER) Object title) {
         mEngine.showMeasureItems(mReal, title);
     }
 
     @Implementation
-    protected MeasureItem createMeasureItem(MeasureManagerInterface mmi, int type, int x, int y) {
-        return (MeasureItem) mEngine.createMeasureItem(mReal, mmi, type, x, y);
+    protected @ClassName(MEASURE_ITEM) Object createMeasureItem(@ClassName(MANAGER) Object mmi, int type, int x, int y) {
+        return mEngine.createMeasureItem(mReal, mmi, type, x, y);
     }
 
     /** Callers pass (item, type, id, x, y, x2 or width, y2 or height, temperature unit). */
     @Implementation
-    protected void updateMeasureItem(MeasureItem item, int type, int x, int y, int x2, int y2, int param1, int param2) {
+    protected void updateMeasureItem(@ClassName(MEASURE_ITEM) Object item, int type, int x, int y, int x2, int y2, int param1, int param2) {
         mEngine.updateMeasureItem(item, type, x, y, x2, y2, param1, param2);
     }
 
@@ -149,7 +152,7 @@ public class ShadowSystemImage {
 
     /** Callers pass (item, type, id, mask, temperature unit). */
     @Implementation
-    protected void setCalcMask(MeasureItem item, int left, int top, int right, int bottom) {
+    protected void setCalcMask(@ClassName(MEASURE_ITEM) Object item, int left, int top, int right, int bottom) {
         mEngine.setCalcMask(item, left, top, right, bottom);
     }
 
@@ -176,7 +179,7 @@ public class ShadowSystemImage {
     }
 
     @Implementation
-    protected boolean getAnnotations(AnnotationReceiver receiver) {
+    protected boolean getAnnotations(@ClassName("com.zentetor.viewer.interfaces.AnnotationReceiver") Object receiver) {
         return mEngine.annotations(receiver);
     }
 

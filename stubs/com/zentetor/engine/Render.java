@@ -1,4 +1,4 @@
-package com.zentetor.viewer.engine;
+package com.zentetor.engine;
 
 /**
  * Part of the stand-in for the native image library: turns a temperature matrix into ARGB
