@@ -23,7 +23,9 @@ public class ImageEngine {
 
     private static final int MAX_DESCRIPTION = 512;
     // MeasurementTypes ordinals
-    private static final int SPOT = 1, RECT = 2, CIRCLE = 3, LINE = 4, PIP_WINDOW = 9;
+    private static final int SPOT = 1, RECT = 2, CIRCLE = 3, LINE = 4, DIFFERENCE = 8, PIP_WINDOW = 9;
+    // DifferenceFunction ordinals
+    private static final int TEMP_MAX = 2, TEMP_MIN = 4;
     // FusionMode ordinals
     private static final int NONE = 0, FUSION = 1, PIP = 2, MSX = 3, DIGITAL = 4, BLENDING = 6;
     private static final int ES_QUANTITY_TEMPERATURE = 13;
@@ -90,8 +92,11 @@ public class ImageEngine {
             mSpanMin = min;
             mSpanMax = max;
         }
-        for (int n = 1; image.params.getProperty("measure." + n) != null; n++) {
-            String[] f = image.params.getProperty("measure." + n).split(",");
+        for (String key : new java.util.TreeSet<>(image.params.stringPropertyNames())) {
+            if (!key.startsWith("measure.")) {
+                continue;
+            }
+            String[] f = image.params.getProperty(key).split(",");
             int[] m = new int[7];
             for (int i = 0; i < 7; i++) {
                 m[i] = Integer.parseInt(f[i].trim());
@@ -577,6 +582,13 @@ public class ImageEngine {
 
     public void updateMeasureItem(Object item, int type, int id, int x, int y, int x2, int y2, int unit) {
         int i = find(type, id);
+        if (type == DIFFERENCE) {
+            // a difference keeps the operands it was stored with
+            if (i >= 0) {
+                measure(item, mMeasures.get(i), unit);
+            }
+            return;
+        }
         int mask = i < 0 ? (type == SPOT ? 2 : 4 | 16 | 64) : mMeasures.get(i)[6];
         int[] m = { type, id, x, y, x2, y2, mask };
         if (i < 0) {
@@ -607,6 +619,36 @@ public class ImageEngine {
         if (mImage == null || item == null) {
             return;
         }
+        if (m[0] == DIFFERENCE) {
+            // {DIFFERENCE, id, type1, id1, type2, id2, function1 << 16 | function2}
+            int i1 = find(m[2], m[3]);
+            int i2 = find(m[4], m[5]);
+            float[] s1 = i1 < 0 ? null : stats(mMeasures.get(i1));
+            float[] s2 = i2 < 0 ? null : stats(mMeasures.get(i2));
+            if (s1 != null && s2 != null) {
+                double d = function(s1, m[6] >> 16) - function(s2, m[6] & 0xFFFF);
+                float diff = (float) (unit == 3 ? d * 9 / 5 : d);
+                call(item, "jUpdateMeasureItem", diff, diff, diff, 0, 0, 0, 0);
+            }
+            return;
+        }
+        float[] v = stats(m);
+        if (v != null) {
+            call(item, "jUpdateMeasureItem", (float) toUnit(v[0], unit), (float) toUnit(v[1], unit), (float) toUnit(v[2], unit),
+                    (int) v[3], (int) v[4], (int) v[5], (int) v[6]);
+            call(item, "jUpdateMeasureItemAreaDimensions", v[7], v[8], v[9], v[10], v[11]);
+        }
+    }
+
+    private static float function(float[] stats, int function) {
+        return function == TEMP_MAX ? stats[0] : function == TEMP_MIN ? stats[1] : stats[2];
+    }
+
+    /**
+     * @return {max, min, avg (K), minX, minY, maxX, maxY, area, width, height, radius, length}
+     *         of the shape (sizes in pixels), or null when it lies outside the image
+     */
+    private float[] stats(int[] m) {
         int w = mImage.width, h = mImage.height;
         List<int[]> pixels = new ArrayList<>();
         float area, dimW = 0, dimH = 0, radius = 0, length = 0;
@@ -663,11 +705,9 @@ public class ImageEngine {
             n++;
         }
         if (n == 0) {
-            return;
+            return null;
         }
-        call(item, "jUpdateMeasureItem", (float) toUnit(max, unit), (float) toUnit(min, unit), (float) toUnit(sum / n, unit),
-                minX, minY, maxX, maxY);
-        call(item, "jUpdateMeasureItemAreaDimensions", area, dimW, dimH, radius, length);
+        return new float[] { max, min, (float) (sum / n), minX, minY, maxX, maxY, area, dimW, dimH, radius, length };
     }
 
     // ---- external sensors, file info
