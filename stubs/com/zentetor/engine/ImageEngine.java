@@ -739,7 +739,8 @@ public class ImageEngine {
     /** Writes the loaded image with bmp as visible picture to file, or back into the loaded file. */
     public void store(String file, Bitmap bmp) {
         String target = file != null ? file : mFile;
-        if (target == null) {
+        if (target == null || Sequence.header(target) != null) {
+            // a frame is stored into an image file, never back into its sequence
             return;
         }
         Bitmap picture = bmp != null ? bmp : render(null, false);

@@ -20,11 +20,12 @@ import javax.imageio.ImageIO;
  * Stand-in for the radiometric JPEG of the native image library (no registry serves that
  * library): reads and writes one plain stand-in format.
  *
- * <p>Layout. A baseline JPEG file: {@code FF D8}, then one or more APP9 segments
- * ({@code FF E9}, 2-byte big-endian length; after the JFIF APP0 segment if there is one) whose data is {@code "ZTIR\0"}, a chunk index byte,
- * a chunk count byte and a part of the payload, then the rest of the JPEG (the visible image,
- * usually the rendered thermal picture). The payload is the parts joined in index order; a JPEG
- * without such a segment is a plain photo. Payload (DataOutputStream, big-endian):
+ * <p>Layout. A baseline JPEG file: {@code FF D8} (and the JFIF APP0 segment, if any), then one
+ * or more APP9 segments ({@code FF E9}, 2-byte big-endian length) whose data is {@code "ZTIR\0"},
+ * a chunk index byte, a chunk count byte and a part of the payload, then the rest of the JPEG
+ * (the visible image, usually the rendered thermal picture). The payload is the parts joined in
+ * index order; a JPEG without such a segment is a plain photo. Payload (DataOutputStream,
+ * big-endian):
  * <pre>
  *   int   0x5A545231 ("ZTR1")
  *   int n, n bytes    parameters: java.util.Properties text in UTF-8 (keys below)
@@ -46,7 +47,9 @@ import javax.imageio.ImageIO;
  * same folder that belong to this image's group, e.g. its photo), annotation.N.label,
  * annotation.N.value (text annotations, N = 1, 2, ...), measure.N = type,id,x,y,w,h,mask
  * (MeasurementTypes ordinal; a line's w,h are its end point; a circle's x,y,w,h its bounding
- * box), es.N = quantity,index,value,useFactor,unit,name,format,decimals (external sensor).
+ * box; a difference's are type1,id1,type2,id2,function1 << 16 | function2), es.N =
+ * quantity,index,value,useFactor,unit,name,format,decimals (external sensor; EsQuantity ordinal,
+ * a temperature in K).
  */
 public class RadiometricJpeg {
 
