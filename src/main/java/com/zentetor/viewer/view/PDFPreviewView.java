@@ -689,7 +689,7 @@ public class PDFPreviewView extends EditImageView
                     if (t != a && t instanceof IArea) {
                         IArea element = (IArea) t;
                         if (element.getY() > atY) {
-                            if (element.getX() >= a.getX() || element.getX() <= (a.getX() + a.getWidth())) {
+                            if (element.getX() >= a.getX() && element.getX() <= (a.getX() + a.getWidth())) {
                                 element.setY(element.getY() + diff);
                                 Log.d(TAG, "FLIR: Needed yadd: " + t);
                             }
