@@ -44,8 +44,7 @@ public class LayoutsTest {
             "foto_editor", "image_editor",      // viewer.view.EditImageView, LocalColorSpanView
             "image_browser",                    // viewer.view.ImageBrowserGrid
             "image_browser_item", "image_gallery_item", "image_gallery_logsession_item", // LazyImageView
-            "image_gallery",                    // viewer.view.ImageGallery (missing)
-            "sorting",                          // viewer.view.SortModeSpinner (missing)
+            "pdf_preview",                      // viewer.view.PDFPreviewView
             "remote_param",                     // RemoteListeningTextEditor, RemoteListeningToggleButton
             "remote_parameter",                 // viewer.view.ParameterToggleButton
             "save_dialog");                     // WorkingDirectoryButton
