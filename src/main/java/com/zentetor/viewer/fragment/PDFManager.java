@@ -170,7 +170,7 @@ public class PDFManager extends FlirActivity {
         File file = new File(WorkingDirectoryButton.getWorkingDirectory(getActivity()), name);
         try {
             mDocument.draw(file.getAbsolutePath());
-            Utils.notifyUser(getActivity(), String.format(getString(AppResources.StringResources.report_saved), file.getAbsolutePath()));
+            Utils.notifyUser(getActivity(), getString(AppResources.StringResources.report_saved, file.getAbsolutePath()));
         } catch (IOException e) {
             Log.w(TAG, "Cannot write report", e);
             Utils.notifyUser(getActivity(), getString(AppResources.StringResources.operationFailed));
@@ -194,9 +194,7 @@ public class PDFManager extends FlirActivity {
         if (prefs.getBoolean(getString(AppResources.StringResources.key_page_use_logo_preference), false)) {
             byte[] data = readLogo(logo);
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-            Image image = new Image(data, 0, 0, HEADER_HEIGHT / bitmap.getHeight());
-            image.setStrID("non_editable");
-            mDocument.getTemplate().getElements().add(image);
+            mDocument.getTemplate().getElements().add(new Image(data, 0, 0, HEADER_HEIGHT / bitmap.getHeight()));
         }
 
         Label header = new Label(prefs.getString(getString(AppResources.StringResources.key_page_header_preference), ""),
