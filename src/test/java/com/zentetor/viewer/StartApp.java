@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (README "Start"): does the host's part only. It starts the manifest's launcher
@@ -88,6 +89,12 @@ public class StartApp {
         }
         System.out.println("== " + activity.getClass().getName() + ": " + activity.getTitle());
         printTexts(decor);
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("(toast) " + ShadowToast.getTextOfLatestToast());
+        }
+        if (activity.isFinishing()) {
+            System.out.println("== the activity finished");
+        }
         System.out.println("== screenshot: target/screen.png");
     }
 

@@ -630,7 +630,7 @@ public class ImageBrowserActivity extends FlirActivity implements MapLoaderTask.
                 // Committing during a state transition throws IllegalStateException. The view is
                 // then not opened and only a warning is logged.
                 mParent.getSupportFragmentManager().beginTransaction().addToBackStack(BackStackTagDefinition.VIEW.name())
-                       .a(AppResources.IdResources.mainEditContainer, fragment, BackStackTagDefinition.CONTAINER_LIBRARY.name())
+                       .add(AppResources.IdResources.mainEditContainer, fragment, BackStackTagDefinition.CONTAINER_LIBRARY.name())
                        .commit();
 
             } catch (IllegalStateException e) {
