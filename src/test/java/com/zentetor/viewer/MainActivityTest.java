@@ -54,6 +54,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void recreatedActivityKeepsItsSection() {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        pick(controller.get(), MainActivity.DRAWER_LIBRARY);
+
+        MainActivity recreated = controller.recreate().get();
+
+        assertTrue(recreated.isLibrary());
+        assertTrue(section(recreated, BackStackTagDefinition.CONTAINER_LIBRARY).isVisible());
+    }
+
+    @Test
     public void backFromHelpReturnsToLibrary() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         pick(activity, MainActivity.DRAWER_HELP);
