@@ -65,6 +65,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void backClosesTheScreenInFrontThenTheApp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.setMainFragment(new Fragment(), BackStackTagDefinition.GRAB);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void backFromHelpReturnsToLibrary() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         pick(activity, MainActivity.DRAWER_HELP);
