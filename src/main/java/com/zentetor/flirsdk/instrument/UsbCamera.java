@@ -723,6 +723,13 @@ public class UsbCamera extends CameraInstrument {
 	}
 
 	/**
+	 * @return the camera's storage, once opened as a mass storage device, else null.
+	 */
+	public UsbMassStorageDevice getMassStorageDevice() {
+		return mMassStorageDevice;
+	}
+
+	/**
 	 * Resumes the paused camera streaming process.
 	 */
 	synchronized void resumeStreaming() {
