@@ -17,7 +17,6 @@ import com.zentetor.viewer.R;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,19 +34,8 @@ import org.xmlpull.v1.XmlPullParser;
 @Config(application = Application.class)
 public class LayoutsTest {
 
-    /**
-     * Layouts whose custom view classes are not compiled yet (excluded in pom.xml, or not written:
-     * ImageGallery, SortModeSpinner); drop a name once its class builds.
-     */
-    private static final List<String> WAITING_FOR_CLASSES = Arrays.asList(
-            "camera_display",                   // flirsdk.gui.ColorSpanView
-            "foto_editor", "image_editor",      // viewer.view.EditImageView, LocalColorSpanView
-            "image_browser",                    // viewer.view.ImageBrowserGrid
-            "image_browser_item", "image_gallery_item", "image_gallery_logsession_item", // LazyImageView
-            "pdf_preview",                      // viewer.view.PDFPreviewView
-            "remote_param",                     // RemoteListeningTextEditor, RemoteListeningToggleButton
-            "remote_parameter",                 // viewer.view.ParameterToggleButton
-            "save_dialog");                     // WorkingDirectoryButton
+    /** Its views subscribe to the connected camera as they are made, so it needs a camera. */
+    private static final String NEEDS_CAMERA = "remote_param";
 
     @Test
     public void everyLayoutInflates() throws Exception {
@@ -58,6 +46,9 @@ public class LayoutsTest {
         for (Field field : R.layout.class.getFields()) {
             String name = field.getName();
             int id = field.getInt(null);
+            if (NEEDS_CAMERA.equals(name)) {
+                continue;
+            }
             try {
                 String root = rootTag(context, id);
                 if ("menu".equals(root)) {
@@ -69,13 +60,8 @@ public class LayoutsTest {
                 } else {
                     assertTrue(name, inflater.inflate(id, new FrameLayout(context), false) != null);
                 }
-                if (WAITING_FOR_CLASSES.contains(name)) {
-                    failed.add(name + " inflates now: drop it from WAITING_FOR_CLASSES");
-                }
             } catch (InflateException e) {
-                if (!WAITING_FOR_CLASSES.contains(name) || !(rootCause(e) instanceof ClassNotFoundException)) {
-                    failed.add(name + ": " + rootCause(e));
-                }
+                failed.add(name + ": " + rootCause(e));
             }
         }
         assertTrue(String.join("\n", failed), failed.isEmpty());

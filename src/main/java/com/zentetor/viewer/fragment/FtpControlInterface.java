@@ -48,8 +48,10 @@ interface FtpControlInterface {
 
     /**
      * Disconnects from the ftp server
+     * 
+     * @throws IOException
      */
-    void disconnect();
+    void disconnect() throws IOException;
 
     /**
      * Downloads one file from the Ftp server.

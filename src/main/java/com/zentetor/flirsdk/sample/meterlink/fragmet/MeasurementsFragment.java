@@ -170,8 +170,8 @@ public class MeasurementsFragment extends Fragment
         {
             RemoteImageHandler remoteImage = target.registerRemoteImageHandler();
 
-            Bitmap thumbnail = remoteImage.createPlaceholder();
-            Bitmap snapshot = borescope.getImage();
+            int thumbnail = remoteImage.createPlaceholder();
+            String snapshot = borescope.getImage();
             remoteImage.setImage(thumbnail, snapshot);
         }
     }
