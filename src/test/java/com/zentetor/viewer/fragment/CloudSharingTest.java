@@ -1,7 +1,6 @@
 package com.zentetor.viewer.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +67,27 @@ public class CloudSharingTest {
         }
     }
 
+    /** The manager's request to open the sign-in screen, past what the app started before it. */
+    private boolean signInStarted(Class<?> screen, boolean forResult) {
+        while (true) {
+            Intent next = forResult
+                    ? (shadowOf(mActivity).peekNextStartedActivityForResult() == null ? null
+                            : shadowOf(mActivity).peekNextStartedActivityForResult().intent)
+                    : shadowOf(mActivity).peekNextStartedActivity();
+            if (next == null) {
+                return false;
+            }
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                return true;
+            }
+            if (forResult) {
+                shadowOf(mActivity).getNextStartedActivityForResult();
+            } else {
+                shadowOf(mActivity).getNextStartedActivity();
+            }
+        }
+    }
+
     /** As the library's import menu and the share menu open a manager. */
     private void open(Fragment manager, String extra) {
         Bundle args = new Bundle();
@@ -102,9 +122,8 @@ public class CloudSharingTest {
     @Test
     public void dropboxSignsInImportsAndExports() throws Exception {
         open(new DropboxManager(), ImporterExporter.EXTRA_IMPORT);
-        waitFor(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
+        waitFor(() -> signInStarted(AuthActivity.class, false));
         Intent signIn = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals(AuthActivity.class.getName(), signIn.getComponent().getClassName());
         Robolectric.buildActivity(AuthActivity.class, signIn).setup();
         // Back from the sign-in screen the manager resumes and finishes the sign-in.
         mController.pause().resume();
@@ -116,9 +135,8 @@ public class CloudSharingTest {
     @Test
     public void boxSignsInImportsAndExports() throws Exception {
         open(new BoxNetManager(), ImporterExporter.EXTRA_IMPORT);
-        waitFor(() -> shadowOf(mActivity).peekNextStartedActivityForResult() != null);
+        waitFor(() -> signInStarted(OAuthActivity.class, true));
         ShadowActivity.IntentForResult signIn = shadowOf(mActivity).getNextStartedActivityForResult();
-        assertEquals(OAuthActivity.class.getName(), signIn.intent.getComponent().getClassName());
         OAuthActivity oauth = Robolectric.buildActivity(OAuthActivity.class, signIn.intent).setup().get();
         waitFor(oauth::isFinishing);
         shadowOf(mActivity).receiveResult(signIn.intent, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
