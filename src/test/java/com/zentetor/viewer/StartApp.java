@@ -12,9 +12,20 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.WindowManagerGlobal;
+
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +33,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command (README "Start"): does the host's part only. It starts the manifest's launcher
  * activity, with the intent -Daction / -Ddata / -Dtype as another app would send it (SEND puts
- * the data into EXTRA_STREAM), taps the view showing the text -Dtap (e.g. a drawer row), follows
- * an activity the app starts, then writes target/screen.png and prints the texts on screen.
+ * the data into EXTRA_STREAM), taps the views showing the texts -Dtap (comma-separated, e.g. a
+ * drawer row; "swipe" swipes left), follows an activity the app starts, then writes
+ * target/screen.png and prints the texts on screen. -Dseed=DIR first copies DIR into the working
+ * folder.
  * Not named *Test, so a plain "mvn test" leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,27 +70,38 @@ public class StartApp {
             }
         }
         intent.setClassName(RuntimeEnvironment.getApplication(), start.getName());
+        String seed = System.getProperty("seed");
+        if (seed != null && !seed.isEmpty()) {
+            Path from = Paths.get(seed);
+            Path to = Paths.get(SDManager.getSysPath());
+            for (Path file : (Iterable<Path>) Files.walk(from)::iterator) {
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(to.resolve(from.relativize(file).toString()));
+                } else {
+                    Files.copy(file, to.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
 
         Activity activity = Robolectric.buildActivity(start, intent).setup().get();
         settle();
         String tap = System.getProperty("tap");
-        if (tap != null && !tap.isEmpty()) {
-            View target = findText(activity.getWindow().getDecorView(), tap);
-            if (target == null) {
-                throw new AssertionError("no view shows \"" + tap + "\"");
-            }
-            if (target.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) target.getParent();
-                int position = list.getPositionForView(target);
-                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+        for (String step : tap == null || tap.isEmpty() ? new String[0] : tap.split(",")) {
+            System.out.println("== " + step);
+            if (step.equals("swipe")) {
+                swipe(activity.getWindow().getDecorView());
             } else {
-                target.performClick();
+                tap(step);
             }
             settle();
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
                 activity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
                 settle();
+            } else if (started != null) {
+                Intent inner = Intent.ACTION_CHOOSER.equals(started.getAction()) ? started.getParcelableExtra(Intent.EXTRA_INTENT) : started;
+                System.out.println("(started) " + started.getAction() + " " + inner.getAction() + " " + inner.getType() + " "
+                        + (inner.getData() != null ? inner.getData() : inner.getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
             }
         }
 
@@ -89,6 +115,12 @@ public class StartApp {
         }
         System.out.println("== " + activity.getClass().getName() + ": " + activity.getTitle());
         printTexts(decor);
+        for (View window : windows()) {
+            if (window != decor && window.isShown()) {
+                System.out.println("== over it:");
+                printTexts(window);
+            }
+        }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("(toast) " + ShadowToast.getTextOfLatestToast());
         }
@@ -98,23 +130,76 @@ public class StartApp {
         System.out.println("== screenshot: target/screen.png");
     }
 
-    /** Lets the app's threads post their results, then runs what they posted. */
+    /**
+     * Lets the app's threads post their results, then runs what they posted, a millisecond
+     * apart, so that animations that post themselves again come to their end.
+     */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 6; i++) {
+            for (int n = 0; n < 5000 && !shadowOf(Looper.getMainLooper()).isIdle(); n++) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
             Thread.sleep(200);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+    /**
+     * Taps the view showing the text, or described by it, in the window in front first; a view on
+     * screen before one that is not (like a row of the closed drawer).
+     */
+    private static void tap(String text) {
+        List<View> windows = windows();
+        View target = null;
+        for (int i = windows.size() * 2 - 1; i >= 0 && target == null; i--) {
+            target = findText(windows.get(i % windows.size()), text, i >= windows.size());
+        }
+        if (target == null) {
+            throw new AssertionError("no view shows \"" + text + "\"");
+        }
+        View item = target;
+        while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) {
+            item = (View) item.getParent();
+        }
+        if (item.getParent() instanceof Spinner) {
+            ((View) item.getParent()).performClick();
+        } else if (item.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) item.getParent();
+            int position = list.getPositionForView(item);
+            list.performItemClick(item, position, list.getItemIdAtPosition(position));
+        } else {
+            target.performClick();
+        }
+    }
+
+    /** The root views of the windows on screen, the one in front last. */
+    private static List<View> windows() {
+        return ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(WindowManagerGlobal.class, "getInstance"), "mViews");
+    }
+
+    /** A finger drawn from right to left across the middle, resting before it lifts. */
+    private static void swipe(View root) {
+        long t = SystemClock.uptimeMillis();
+        int y = root.getHeight() / 2, from = root.getWidth() * 9 / 10, to = root.getWidth() / 10;
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 8, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, to, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, to, y, 0));
+    }
+
+    private static View findText(View view, String text, boolean shown) {
+        if (shown && !view.isShown()) {
+            return null;
+        }
+        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText())) || text.contentEquals(String.valueOf(view.getContentDescription()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
+                View found = findText(group.getChildAt(i), text, shown);
                 if (found != null) {
                     return found;
                 }
