@@ -27,8 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start command (README "Start"): does the host's part only. It starts the manifest's launcher
  * activity, with the intent -Daction / -Ddata / -Dtype as another app would send it (SEND puts
- * the data into EXTRA_STREAM), taps the view showing the text -Dtap (e.g. a drawer row), follows
- * an activity the app starts, then writes target/screen.png and prints the texts on screen.
+ * the data into EXTRA_STREAM), taps the views showing the texts of -Dtap in turn (comma-separated,
+ * e.g. a drawer row), follows an activity the app starts, then writes target/screen.png and prints
+ * the texts on screen.
  * Not named *Test, so a plain "mvn test" leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +59,8 @@ public class StartApp {
 
         Activity activity = Robolectric.buildActivity(start, intent).setup().get();
         settle();
-        String tap = System.getProperty("tap");
-        if (tap != null && !tap.isEmpty()) {
+        String taps = System.getProperty("tap", "");
+        for (String tap : taps.isEmpty() ? new String[0] : taps.split(",")) {
             View target = findText(activity.getWindow().getDecorView(), tap);
             if (target == null) {
                 throw new AssertionError("no view shows \"" + tap + "\"");
@@ -69,6 +70,10 @@ public class StartApp {
                 int position = list.getPositionForView(target);
                 list.performItemClick(target, position, list.getItemIdAtPosition(position));
             } else {
+                // A row's text sits inside the clickable view.
+                while (!target.isClickable() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
                 target.performClick();
             }
             settle();
