@@ -49,7 +49,7 @@ interface FtpControlInterface {
     /**
      * Disconnects from the ftp server
      */
-    void disconnect();
+    void disconnect() throws IOException;
 
     /**
      * Downloads one file from the Ftp server.
