@@ -2,15 +2,18 @@ package com.zentetor.viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.zentetor.flirsdk.instrument.interfaces.EsQuantity;
 import com.zentetor.flirsdk.instrument.interfaces.Units;
+import com.zentetor.resources.AppResources.IdResources;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FlirPreferencesActivityTest {
 
+    /** Opens the settings as a user does: the Settings row of the main screen's drawer. */
     private static FlirPreferencesActivity open() {
-        return Robolectric.buildActivity(FlirPreferencesActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ListView) main.findViewById(IdResources.drawerList)).performItemClick(null, MainActivity.DRAWER_SETTINGS, MainActivity.DRAWER_SETTINGS);
+        return Robolectric.buildActivity(FlirPreferencesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     @Test
