@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.media.ExifInterface;
-import android.media.ThumbnailUtils;
 import android.util.DisplayMetrics;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -25,13 +25,17 @@ public class FileOperations {
 	private static final int THUMBNAIL_HEIGHT = 120;
 
 	public static Bitmap loadBitmap(Context context, String path, BitmapFactory.Options options) {
-		return BitmapFactory.decodeFile(path, options);
+		try (FileInputStream in = new FileInputStream(path)) {
+			return BitmapFactory.decodeStream(in, null, options);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	public static Point getImageSize(String path) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
+		loadBitmap(null, path, options);
 		return new Point(options.outWidth, options.outHeight);
 	}
 
@@ -55,7 +59,8 @@ public class FileOperations {
 	}
 
 	/**
-	 * Decodes the file subsampled to about width x height, then scales it to fit that size.
+	 * Decodes the file subsampled to about width x height, then scales it down to fit that size,
+	 * keeping its aspect ratio.
 	 */
 	public static Bitmap getScaledBitmap(Context context, String path, int width, int height) {
 		Point size = getImageSize(path);
@@ -67,11 +72,15 @@ public class FileOperations {
 		while (size.x / (options.inSampleSize * 2) >= width && size.y / (options.inSampleSize * 2) >= height) {
 			options.inSampleSize *= 2;
 		}
-		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+		Bitmap bitmap = loadBitmap(context, path, options);
 		if (bitmap == null) {
 			return null;
 		}
-		return ThumbnailUtils.extractThumbnail(bitmap, width, height);
+		float scale = Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
+		if (scale >= 1) {
+			return bitmap;
+		}
+		return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)), Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
 	}
 
 	public static Bitmap getThumbnail(String path) {
