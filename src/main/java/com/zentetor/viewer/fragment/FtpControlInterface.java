@@ -48,6 +48,8 @@ interface FtpControlInterface {
 
     /**
      * Disconnects from the ftp server
+     * 
+     * @throws IOException
      */
     void disconnect() throws IOException;
 
