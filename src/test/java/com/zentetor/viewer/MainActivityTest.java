@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -82,14 +83,18 @@ public class MainActivityTest {
     @Test
     public void backFromHelpReturnsToLibrary() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        pick(activity, MainActivity.DRAWER_LIBRARY);
         pick(activity, MainActivity.DRAWER_HELP);
         assertTrue(section(activity, BackStackTagDefinition.CONTAINER_HELP) instanceof HelpActivity);
+        // The library's sort order does not stay in the action bar over Help.
+        assertEquals(0, activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM);
 
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.isLibrary());
         assertFalse(activity.isFinishing());
+        assertTrue((activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) != 0);
     }
 
     @Test
