@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.dravomex.dynamicpdf.Document;
 import com.dravomex.dynamicpdf.Page;
@@ -34,12 +36,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 
-/** J8: a report of two selected images, saved from its preview, is a PDF of two pages. */
+/** J8: a report of two selected images, edited and saved from its preview, is a PDF of two pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PDFManagerTest {
 
@@ -73,6 +76,11 @@ public class PDFManagerTest {
         assertTrue(preview.hasNextPage());
         activity.findViewById(IdResources.ToolButtonNextPage).performClick();
         assertFalse(preview.hasNextPage());
+        // a tap on the page title (36 pt margins) edits it
+        preview.clicked(100, 96);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(IdResources.input)).setText("North wall");
+        edit.findViewById(IdResources.saveButton).performClick();
         activity.findViewById(IdResources.ToolButtonSave).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -83,7 +91,7 @@ public class PDFManagerTest {
             PDFTextStripper stripper = new PDFTextStripper();
             stripper.setStartPage(2);
             String second = stripper.getText(pdf);
-            assertTrue(second, second.contains("IR_0002.jpg"));
+            assertTrue(second, second.contains("North wall"));
             assertTrue(second, second.contains("Window frame"));
             assertTrue(second, second.contains("Emissivity"));
             assertTrue(second, second.contains("0.95"));
