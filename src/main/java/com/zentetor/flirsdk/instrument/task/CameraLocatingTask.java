@@ -383,7 +383,7 @@ public class CameraLocatingTask extends Thread {
      *
      * @return the IPv4 address of the interface, or null if none is found
      */
-    private InetAddress getHotspotAddress() {
+    public static InetAddress getHotspotAddress() {
         NetworkInterface defaultInterface = null;
         NetworkInterface altInterface = null;
         NetworkInterface alt2Interface = null;
