@@ -168,6 +168,10 @@ public class StartApp {
             int position = list.getPositionForView(item);
             list.performItemClick(item, position, list.getItemIdAtPosition(position));
         } else {
+            // A row's text sits inside the clickable view.
+            while (!target.isClickable() && target.getParent() instanceof View) {
+                target = (View) target.getParent();
+            }
             target.performClick();
         }
     }
