@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -44,6 +46,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -217,20 +220,36 @@ public class LibraryTest {
         assertTrue(new File(mDir, "IR_0002.jpg").exists());
     }
 
-    @Test
-    public void shareSendsTheSelectionToTheChooser() throws Exception {
-        waitFor(() -> shown().size(), 6);
+    /** Shares IR_0001.jpg and the folder Site through the share mode's button. */
+    private Intent share(int button) throws Exception {
         ActionMode mode = actionMode(IdResources.ToolButtonShare);
         tap("IR_0001.jpg");
         tap("Site");
-        mode.getMenu().performIdentifierAction(IdResources.ToolButtonShareGeneric, 0);
-        Intent chooser = shadowOf(mActivity).getNextStartedActivity();
+        mode.getMenu().performIdentifierAction(button, 0);
+        idle();
+        return shadowOf(mActivity).getNextStartedActivity();
+    }
+
+    @Test
+    public void shareSendsTheSelectionByEmailOrToTheChooser() throws Exception {
+        waitFor(() -> shown().size(), 6);
+        // A folder goes as the files in it.
+        List<Uri> files = Arrays.asList(Uri.fromFile(new File(mDir, "Site/IR_0004.jpg")), Uri.fromFile(new File(mDir, "IR_0001.jpg")));
+        Intent chooser = share(IdResources.ToolButtonShareGeneric);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        // A folder goes as the files in it.
-        assertEquals(Arrays.asList(Uri.fromFile(new File(mDir, "Site/IR_0004.jpg")), Uri.fromFile(new File(mDir, "IR_0001.jpg"))),
-                send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        assertEquals(files, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+
+        Intent mail = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/html");
+        ResolveInfo client = new ResolveInfo();
+        client.activityInfo = new ActivityInfo();
+        client.activityInfo.packageName = "mail";
+        client.activityInfo.name = "mail.Compose";
+        shadowOf(mActivity.getPackageManager()).addResolveInfoForIntent(mail, client);
+        Intent email = share(IdResources.ToolButtonEmail);
+        assertEquals("text/html", email.getType());
+        assertEquals(new HashSet<>(files), new HashSet<>(email.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
     }
 
     // ---- the rules the jobs rest on
