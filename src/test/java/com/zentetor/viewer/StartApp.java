@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp") // the screenshot's size
 public class StartApp {
 
     @Test
@@ -136,11 +138,13 @@ public class StartApp {
      */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 6; i++) {
+            if (i > 0) {
+                Thread.sleep(200);
+            }
             for (int n = 0; n < 5000 && !shadowOf(Looper.getMainLooper()).isIdle(); n++) {
                 ShadowSystemClock.advanceBy(Duration.ofMillis(1));
                 shadowOf(Looper.getMainLooper()).runOneTask();
             }
-            Thread.sleep(200);
         }
     }
 
