@@ -370,9 +370,9 @@ public class ImageGalleryActivity extends FlirActivity implements MapLoaderTask.
 
 		mGallery.setSelection(requestedIndex);
 		
-		// Reapplies the requested index whenever the adapter fires this listener, so the selection
-		// holds after the adapter reloads.
-		mGalleryAdapter.imageBrowserAdapterListener = () -> mGallery.setSelection(requestedIndex);
+		// Reapplies the selected index (at first the requested one) whenever the adapter fires this
+		// listener, so the selection holds after the adapter reloads.
+		mGalleryAdapter.imageBrowserAdapterListener = () -> mGallery.setSelection(mCurrentSelection != null ? mCurrentSelection : requestedIndex);
 
 		return getContentView();
 	}

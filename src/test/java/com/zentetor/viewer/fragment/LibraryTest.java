@@ -185,6 +185,10 @@ public class LibraryTest {
         view.onTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, from - page, y, 0));
         idle();
         assertEquals(new File(mDir, "IR_0001.jpg").getPath(), selected(gallery).getName());
+        // Back from another screen (the image's information) the gallery stays there.
+        mController.pause().resume();
+        idle();
+        assertEquals(new File(mDir, "IR_0001.jpg").getPath(), selected(gallery).getName());
 
         // Tapping an IR image opens the editor; a PDF goes to a viewer.
         view.performItemClick(null, view.getSelectedItemPosition(), 0);
