@@ -10,18 +10,21 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zentetor.engine.RadiometricJpeg;
 import com.zentetor.flirsdk.sample.meterlink.fragmet.data.BackStackTagDefinition;
 import com.zentetor.resources.AppResources.DimenIds;
 import com.zentetor.resources.AppResources.IdResources;
+import com.zentetor.viewer.LazyLoader;
 import com.zentetor.viewer.MainActivity;
 import com.zentetor.viewer.SDManager;
 import com.zentetor.viewer.interfaces.DataItemSubtype;
@@ -32,6 +35,7 @@ import com.zentetor.viewer.manager.data.DatasetDataItem;
 import com.zentetor.viewer.view.ImageGallery;
 import com.zentetor.viewer.view.SortModeSpinner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +88,12 @@ public class LibraryTest {
         image(new File(mDir, "Site/IR_0004.jpg"), 310);
         ((ListView) mActivity.findViewById(IdResources.drawerList)).performItemClick(null, MainActivity.DRAWER_LIBRARY, MainActivity.DRAWER_LIBRARY);
         idle();
+    }
+
+    @After
+    public void tearDown() {
+        // The thumbnails' loader thread ends with the activity.
+        mController.pause().stop().destroy();
     }
 
     private static void idle() {
@@ -139,6 +149,10 @@ public class LibraryTest {
     public void browseSortsEntersFoldersAndKeepsZoom() throws Exception {
         // Folders first, then names in the spinner's direction; picking Name again flips it.
         waitFor(this::shown, Arrays.asList("..", "Site", "Report.pdf", "IR_0002.jpg", "IR_0001.jpg", "DC_0003.jpg"));
+        // The images' thumbnails load in the background.
+        waitFor(() -> ((ImageView) grid().getChildAt(3).findViewById(IdResources.Image)).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) grid().getChildAt(3).findViewById(IdResources.Image)).getDrawable()).getBitmap()
+                        == LazyLoader.getCachedBitmap(new File(mDir, "IR_0002.jpg").getPath()), true);
         SortModeSpinner spinner = (SortModeSpinner) mActivity.getActionBar().getCustomView().findViewById(IdResources.sortModes);
         spinner.setSelection(SortMode.NAME.ordinal());
         idle();
@@ -152,8 +166,7 @@ public class LibraryTest {
         library().setScale(0.1f);
         float scale = library().getPreviewScale();
         mController.pause().resume();
-        MainActivity recreated = mController.recreate().get();
-        mActivity = recreated;
+        mActivity = mController.recreate().get();
         assertEquals(scale, library().getPreviewScale(), 0.001f);
     }
 
