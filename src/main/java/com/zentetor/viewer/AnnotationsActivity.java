@@ -290,6 +290,14 @@ public class AnnotationsActivity extends Activity implements AnnotationReceiver 
         }
 
         public void onClick(View pView) {
+            // The read-only rows share this listener; only text annotation rows carry an id.
+            if (pView.getTag(StringResources.key_annotation_text_id) == null) {
+                return;
+            }
+            mRowEdit = pView;
+            mLabelEdit = (TextView) ((ViewGroup) pView).getChildAt(ID_VIEW_LABEL);
+            mValueEdit = (TextView) ((ViewGroup) pView).getChildAt(ID_VIEW_VALUE);
+            editAnnotation((String) pView.getTag(StringResources.key_annotation_label), (String) pView.getTag(StringResources.key_annotation_value));
         }
     };
 

@@ -87,7 +87,7 @@ public class ImageEditorActivity extends ImageMeasurementFragment {
 	private int 		   mActiveOrientation = -1;
 	private EditImageView  mImageView;
 	private boolean 	   mIsSketchVisible;
-	private Units.TemperatureUnit mLastUnit = Units.TemperatureUnit.UNKNOWN;
+	private Units.TemperatureUnit mLastUnit;
 	private Bitmap 		   mSketchBitmap;
 	private Paint  		   mSketchPaint;
 	private SeekBar 	   mSeeker;
@@ -687,8 +687,8 @@ public class ImageEditorActivity extends ImageMeasurementFragment {
 		        mIsFusion = image.isLoadedImageFusion();
                 final Units.TemperatureUnit tempUnit = (Units.TemperatureUnit)EsQuantity.ES_QUANTITY_TEMPERATURE.getDefaultUnit(mContext);
 		        // Measurements are rebuilt only when the default temperature unit differs from the
-		        // last one seen. mLastUnit starts as UNKNOWN, so the first load always rebuilds
-		        // them.
+		        // last one seen. mLastUnit starts as null, so the first load always rebuilds them
+		        // (also while no unit is chosen and the default is UNKNOWN).
 		        if (tempUnit.equals(mLastUnit) == false) {
 		            mLastUnit = tempUnit;
 		            clearMeasurements();
@@ -705,6 +705,8 @@ public class ImageEditorActivity extends ImageMeasurementFragment {
 		                // again. Blending and MSX only need their seek bar restored.
 		                if (mode == FusionMode.PIP) {
 		                	setFusionMode(mode);
+		                	// Restoring the stored mode is no change to save.
+		                	setModified(false);
 		                }
 		                else if (mode == FusionMode.BLENDING) {
 		                	setupBlendingMode();

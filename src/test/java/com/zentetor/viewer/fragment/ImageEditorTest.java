@@ -1,0 +1,176 @@
+package com.zentetor.viewer.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zentetor.engine.RadiometricJpeg;
+import com.zentetor.flirsdk.sample.meterlink.fragmet.data.BackStackTagDefinition;
+import com.zentetor.resources.AppResources.IdResources;
+import com.zentetor.resources.AppResources.StringResources;
+import com.zentetor.viewer.AnnotationsActivity;
+import com.zentetor.viewer.MainActivity;
+import com.zentetor.viewer.SDManager;
+import com.zentetor.viewer.interfaces.ImageInformationType;
+import com.zentetor.viewer.manager.data.DatasetDataItem;
+import com.zentetor.viewer.view.ImageGallery;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Properties;
+
+/**
+ * J6 image information and J7 image editor: an IR image opened from the Library's gallery, over a
+ * stand-in image whose temperature rises from left to right (280 K + column / 4).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImageEditorTest {
+
+    private ActivityController<MainActivity> mController;
+    private MainActivity mActivity;
+    private File mFile;
+
+    @Before
+    public void setUp() throws Exception {
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
+        mFile = new File(SDManager.getSysPath(), "IR_0001.jpg");
+        float[] k = new float[160 * 120];
+        for (int i = 0; i < k.length; i++) {
+            k[i] = 280 + i % 160 / 4f;
+        }
+        RadiometricJpeg image = new RadiometricJpeg(160, 120, k);
+        image.params.setProperty("emissivity", "0.95");
+        image.params.setProperty("annotation.1.label", "Roof");
+        image.params.setProperty("annotation.1.value", "wet");
+        image.write(mFile, new int[160 * 120], 160, 120);
+        ((ListView) mActivity.findViewById(IdResources.drawerList)).performItemClick(null, MainActivity.DRAWER_LIBRARY, MainActivity.DRAWER_LIBRARY);
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the image full screen from the Library's grid. */
+    private ImageGalleryActivity openGallery() throws InterruptedException {
+        ImageBrowserActivity library = (ImageBrowserActivity) mActivity.getSupportFragmentManager().findFragmentByTag(BackStackTagDefinition.CONTAINER_LIBRARY.name());
+        AdapterView<?> grid = library.getView().findViewById(IdResources.ImageGrid);
+        // The grid is filled on a thread of its own.
+        for (int i = 0; i < 200 && grid.getCount() < 2; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (mFile.getPath().equals(((DatasetDataItem) grid.getAdapter().getItem(i)).getName())) {
+                grid.performItemClick(null, i, i);
+            }
+        }
+        idle();
+        return (ImageGalleryActivity) mActivity.getSupportFragmentManager().findFragmentById(IdResources.mainEditContainer);
+    }
+
+    /** The information screen the gallery's Information button starts. */
+    private AnnotationsActivity openInformation(ImageGalleryActivity gallery) {
+        gallery.onOptionsItemSelected(new RoboMenuItem(IdResources.ToolButtonInfo));
+        Intent intent = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(AnnotationsActivity.class, intent).setup().get();
+    }
+
+    /** The row of that kind (and label, if given) on the information screen. */
+    private static ViewGroup row(AnnotationsActivity info, ImageInformationType type, String label) {
+        ViewGroup rows = info.findViewById(IdResources.annotations);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (row.getTag(StringResources.key_annotation_id) == type && (label == null || label.equals(row.getTag(StringResources.key_annotation_label)))) {
+                return (ViewGroup) row;
+            }
+        }
+        throw new AssertionError("no row " + type + " " + label);
+    }
+
+    private static String value(ViewGroup row) {
+        return ((TextView) row.getChildAt(1)).getText().toString();
+    }
+
+    /** Taps the row and saves the value typed into its dialog. */
+    private static void edit(ViewGroup row, String value) {
+        row.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(IdResources.Value)).setText(value);
+        dialog.findViewById(IdResources.saveButton).performClick();
+        idle();
+    }
+
+    @Test
+    public void informationEditsAreSavedIntoTheFile() throws Exception {
+        ImageGalleryActivity gallery = openGallery();
+        AnnotationsActivity info = openInformation(gallery);
+        assertEquals("0.95", value(row(info, ImageInformationType.EMISSIVITY, null)));
+        edit(row(info, ImageInformationType.EMISSIVITY, null), "0.8");
+        edit(row(info, ImageInformationType.DESCRIPTION, null), "Leak at the door");
+        edit(row(info, ImageInformationType.TEXT_ANNOTATION, "Roof"), "dry");
+        info.onBackPressed();
+        assertTrue(info.isFinishing());
+
+        info = openInformation(gallery);
+        assertEquals("0.80", value(row(info, ImageInformationType.EMISSIVITY, null)));
+        assertEquals("Leak at the door", value(row(info, ImageInformationType.DESCRIPTION, null)));
+        assertEquals("dry", value(row(info, ImageInformationType.TEXT_ANNOTATION, "Roof")));
+    }
+
+    /** Taps the image in the gallery. */
+    private ImageEditorActivity openEditor(ImageGallery gallery) {
+        gallery.performItemClick(null, gallery.getSelectedItemPosition(), 0);
+        idle();
+        return (ImageEditorActivity) mActivity.getSupportFragmentManager().findFragmentById(IdResources.mainEditContainer);
+    }
+
+    @Test
+    public void boxAndPaletteAreSavedAndShownAgain() throws Exception {
+        ImageGallery gallery = openGallery().getView().findViewById(IdResources.ImageGallery);
+        ImageEditorActivity editor = openEditor(gallery);
+        editor.onOptionsItemSelected(new RoboMenuItem(IdResources.ToolButtonMeasurements));
+        editor.getView().findViewById(IdResources.ToolButtonAddRect).performClick();
+        editor.onOptionsItemSelected(new RoboMenuItem(IdResources.ToolButtonChangePalette));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        editor.onOptionsItemSelected(new RoboMenuItem(IdResources.ToolButtonSave));
+        idle();
+
+        // The box is in the file, as type 2 (a box), id, x, y, width, height, mask.
+        Properties saved = RadiometricJpeg.read(mFile).params;
+        assertEquals("iron.pal", saved.getProperty("palette"));
+        String[] box = saved.getProperty("measure.1").split(",");
+        assertEquals("2", box[0]);
+        int x = Integer.parseInt(box[2]), w = Integer.parseInt(box[4]);
+
+        // Opened again, the editor shows the box with the temperatures of the columns under it.
+        editor = openEditor(gallery);
+        assertEquals(Arrays.asList("Box", "Max", String.format("%.1f", 280 + (x + w - 1) / 4f), "", "Min", String.format("%.1f", 280 + x / 4f), "",
+                "Average", String.format("%.1f", 280 + (x + (w - 1) / 2f) / 4f)), editor.getMeasurements());
+    }
+}
