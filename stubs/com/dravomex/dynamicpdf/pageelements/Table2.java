@@ -3,26 +3,18 @@
 // minimum height), each cell framed by the default border.
 package com.dravomex.dynamicpdf.pageelements;
 
-import com.dravomex.dynamicpdf.PageElement;
 import com.dravomex.dynamicpdf.io.PageWriter;
 
 import java.io.IOException;
 import java.util.Iterator;
 
-public class Table2 extends PageElement implements IArea {
-    private final float mX;
-    private float mY;
-    private final float mWidth;
-    private float mHeight;
+public class Table2 extends AreaElement {
     private final Column2List mColumns = new Column2List();
     private final Row2List mRows = new Row2List(this);
     private final CellDefault mCellDefault = new CellDefault();
 
     public Table2(float x, float y, float width, float height) {
-        mX = x;
-        mY = y;
-        mWidth = width;
-        mHeight = height;
+        super(x, y, width, height);
     }
 
     public Column2List getColumns() {
@@ -35,36 +27,6 @@ public class Table2 extends PageElement implements IArea {
 
     public CellDefault getCellDefault() {
         return mCellDefault;
-    }
-
-    @Override
-    public float getX() {
-        return mX;
-    }
-
-    @Override
-    public float getY() {
-        return mY;
-    }
-
-    @Override
-    public void setY(float y) {
-        mY = y;
-    }
-
-    @Override
-    public float getWidth() {
-        return mWidth;
-    }
-
-    @Override
-    public float getHeight() {
-        return mHeight;
-    }
-
-    @Override
-    public void setHeight(float height) {
-        mHeight = height;
     }
 
     /** Sum of the row heights. */
@@ -80,11 +42,11 @@ public class Table2 extends PageElement implements IArea {
     public void draw(PageWriter writer) throws IOException {
         CellPadding padding = mCellDefault.getPadding();
         CellBorder border = mCellDefault.getBorder();
-        float y = mY;
+        float y = getY();
         for (Iterator<Row2> rows = mRows.getIterator(); rows.hasNext(); ) {
             Row2 row = rows.next();
             float height = row.getActualRowHeight();
-            float x = mX;
+            float x = getX();
             for (int k = 0; k < row.getCells().size(); k++) {
                 Cell2 cell = row.getCells().getCell2(k);
                 float width = cell.getWidth();

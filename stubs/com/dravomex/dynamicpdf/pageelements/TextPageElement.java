@@ -5,7 +5,6 @@ package com.dravomex.dynamicpdf.pageelements;
 
 import com.dravomex.dynamicpdf.Color;
 import com.dravomex.dynamicpdf.Font;
-import com.dravomex.dynamicpdf.PageElement;
 import com.dravomex.dynamicpdf.RgbColor;
 import com.dravomex.dynamicpdf.TextAlign;
 import com.dravomex.dynamicpdf.VAlign;
@@ -17,14 +16,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class TextPageElement extends PageElement implements IArea {
+public abstract class TextPageElement extends AreaElement {
     static final float LINE_SPACING = 1.2f;
 
     private String mText;
-    private float mX;
-    private float mY;
-    private float mWidth;
-    private float mHeight;
     private Font mFont;
     private float mFontSize;
     private TextAlign mAlign = TextAlign.LEFT;
@@ -32,11 +27,8 @@ public abstract class TextPageElement extends PageElement implements IArea {
     private Color mTextColor = new RgbColor(0, 0, 0);
 
     protected TextPageElement(String text, float x, float y, float width, float height, Font font, float fontSize) {
+        super(x, y, width, height);
         mText = text;
-        mX = x;
-        mY = y;
-        mWidth = width;
-        mHeight = height;
         mFont = font;
         mFontSize = fontSize;
     }
@@ -47,36 +39,6 @@ public abstract class TextPageElement extends PageElement implements IArea {
 
     public void setText(String text) {
         mText = text;
-    }
-
-    @Override
-    public float getX() {
-        return mX;
-    }
-
-    @Override
-    public float getY() {
-        return mY;
-    }
-
-    @Override
-    public void setY(float y) {
-        mY = y;
-    }
-
-    @Override
-    public float getWidth() {
-        return mWidth;
-    }
-
-    @Override
-    public float getHeight() {
-        return mHeight;
-    }
-
-    @Override
-    public void setHeight(float height) {
-        mHeight = height;
     }
 
     public Font getFont() {
@@ -113,7 +75,7 @@ public abstract class TextPageElement extends PageElement implements IArea {
 
     /** Height the wrapped text needs. */
     public float getRequiredHeight() {
-        return wrap(mFont, mFontSize, mText, mWidth).size() * mFontSize * LINE_SPACING;
+        return wrap(mFont, mFontSize, mText, getWidth()).size() * mFontSize * LINE_SPACING;
     }
 
     /** The text as written on the given page. */
@@ -123,7 +85,7 @@ public abstract class TextPageElement extends PageElement implements IArea {
 
     @Override
     public void draw(PageWriter writer) throws IOException {
-        drawText(writer, getDrawnText(writer), mFont, mFontSize, mTextColor, mAlign, mVAlign, mX, mY, mWidth, mHeight);
+        drawText(writer, getDrawnText(writer), mFont, mFontSize, mTextColor, mAlign, mVAlign, getX(), getY(), getWidth(), getHeight());
     }
 
     static void drawText(PageWriter writer, String text, Font font, float fontSize, Color color, TextAlign align,
