@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.WindowManagerGlobal;
 
 import java.io.FileOutputStream;
@@ -92,6 +94,8 @@ public class StartApp {
             System.out.println("== " + step);
             if (step.equals("swipe")) {
                 swipe(activity.getWindow().getDecorView());
+            } else if (step.equals("touch")) {
+                touch(activity.getWindow().getDecorView());
             } else {
                 tap(step);
             }
@@ -111,7 +115,9 @@ public class StartApp {
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 480, 800);
         Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(screen));
+        Canvas canvas = new Canvas(screen);
+        decor.draw(canvas);
+        drawSurfaces(decor, canvas);
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -195,6 +201,46 @@ public class StartApp {
         }
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, to, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, to, y, 0));
+    }
+
+    /** A finger resting on the middle of the screen, e.g. on an image shown full screen. */
+    private static void touch(View root) {
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, root.getWidth() / 2, root.getHeight() / 2, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, root.getWidth() / 2, root.getHeight() / 2, 0));
+    }
+
+    /**
+     * Draws what the SurfaceViews show in their places, then the views in front of them again: on a
+     * device their surfaces, made when the window is shown, lie below the window.
+     */
+    private static void drawSurfaces(View view, Canvas canvas) {
+        if (view instanceof SurfaceView && view.isShown()) {
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(((SurfaceView) view).getHolder());
+            }
+            Bitmap surface = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(surface));
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            canvas.drawBitmap(surface, at[0], at[1], null);
+            for (View child = view; child.getParent() instanceof ViewGroup; child = (View) child.getParent()) {
+                ViewGroup parent = (ViewGroup) child.getParent();
+                for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++) {
+                    if (parent.getChildAt(i).getVisibility() == View.VISIBLE) {
+                        parent.getChildAt(i).getLocationInWindow(at);
+                        canvas.save();
+                        canvas.translate(at[0], at[1]);
+                        parent.getChildAt(i).draw(canvas);
+                        canvas.restore();
+                    }
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                drawSurfaces(((ViewGroup) view).getChildAt(i), canvas);
+            }
+        }
     }
 
     private static View findText(View view, String text, boolean shown) {

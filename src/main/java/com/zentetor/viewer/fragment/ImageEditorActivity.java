@@ -345,6 +345,7 @@ public class ImageEditorActivity extends ImageMeasurementFragment {
 			
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 						setPalette(which);
 						setContextTip(getString(AppResources.StringResources.ContextTip_ImageEditor_Palette));
 				    }

@@ -122,8 +122,12 @@ public class ImageGalleryActivity extends FlirActivity implements MapLoaderTask.
 						// editing.
 						mEditFile = fileName;
 
-						// edit the IR image...
-						mContext.onEditImage(fileName);
+						// edit the IR image... Saving drops its thumbnails, so the grid and the
+						// gallery load it again once the editor closes, as after the information.
+						((FlirActivity) mContext.onEditImage(fileName)).setOnEditCompletedListener(() -> {
+							mContext.forceRefresh();
+							onActivityResult(0, 0, null);
+						});
 					} else if (Utils.isFileLogSession(fileName)) {
 						GrabFragment fragment = new GrabFragment();
 						Bundle args = new Bundle();

@@ -1,15 +1,18 @@
 package com.zentetor.viewer.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -167,6 +170,13 @@ public class ImageEditorTest {
         String[] box = saved.getProperty("measure.1").split(",");
         assertEquals("2", box[0]);
         int x = Integer.parseInt(box[2]), w = Integer.parseInt(box[4]);
+        // Back in the gallery, the image is loaded again: saving recycled its old thumbnail.
+        ImageView shown = gallery.getSelectedView().findViewById(IdResources.Image);
+        for (int i = 0; i < 200 && shown.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertFalse(((BitmapDrawable) shown.getDrawable()).getBitmap().isRecycled());
 
         // Opened again, the editor shows the box with the temperatures of the columns under it.
         editor = openEditor(gallery);
