@@ -122,12 +122,9 @@ public class ImageGalleryActivity extends FlirActivity implements MapLoaderTask.
 						// editing.
 						mEditFile = fileName;
 
-						// edit the IR image... Saving drops its thumbnails, so the grid and the
-						// gallery load it again once the editor closes, as after the information.
-						((FlirActivity) mContext.onEditImage(fileName)).setOnEditCompletedListener(() -> {
-							mContext.forceRefresh();
-							onActivityResult(0, 0, null);
-						});
+						// edit the IR image... Saving drops its thumbnails, so they load again once
+						// the editor closes, as after the information screen.
+						((FlirActivity) mContext.onEditImage(fileName)).setOnEditCompletedListener(() -> onActivityResult(0, 0, null));
 					} else if (Utils.isFileLogSession(fileName)) {
 						GrabFragment fragment = new GrabFragment();
 						Bundle args = new Bundle();
@@ -329,6 +326,8 @@ public class ImageGalleryActivity extends FlirActivity implements MapLoaderTask.
 		Log.entry(TAG, "onActivityResult( " + requestCode + ", " + resultCode + ", " + data + " )");
 		// Runs for every request and result code, including cancelled ones.
 		mGalleryAdapter.refreshIndex(true);
+		// The grid below too: saving the image recycled the thumbnail it shows.
+		mContext.forceRefresh();
 
 		setSelectionToUpdatedItem();
 		mGallery.requestLayout();

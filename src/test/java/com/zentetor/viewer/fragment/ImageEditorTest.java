@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -79,10 +80,13 @@ public class ImageEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private AdapterView<?> grid() {
+        return mActivity.getSupportFragmentManager().findFragmentByTag(BackStackTagDefinition.CONTAINER_LIBRARY.name()).getView().findViewById(IdResources.ImageGrid);
+    }
+
     /** Opens the image full screen from the Library's grid. */
     private ImageGalleryActivity openGallery() throws InterruptedException {
-        ImageBrowserActivity library = (ImageBrowserActivity) mActivity.getSupportFragmentManager().findFragmentByTag(BackStackTagDefinition.CONTAINER_LIBRARY.name());
-        AdapterView<?> grid = library.getView().findViewById(IdResources.ImageGrid);
+        AdapterView<?> grid = grid();
         // The grid is filled on a thread of its own.
         for (int i = 0; i < 200 && grid.getCount() < 2; i++) {
             Thread.sleep(20);
@@ -95,6 +99,16 @@ public class ImageEditorTest {
         }
         idle();
         return (ImageGalleryActivity) mActivity.getSupportFragmentManager().findFragmentById(IdResources.mainEditContainer);
+    }
+
+    /** The image an entry of the grid or the gallery shows, once loaded (again). */
+    private static Bitmap loaded(View entry) throws InterruptedException {
+        ImageView image = entry.findViewById(IdResources.Image);
+        for (int i = 0; i < 200 && (image.getDrawable() == null || ((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled()); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
     /** The information screen the gallery's Information button starts. */
@@ -131,6 +145,7 @@ public class ImageEditorTest {
 
     @Test
     public void informationEditsAreSavedIntoTheFile() throws Exception {
+        AdapterView<?> grid = grid();
         ImageGalleryActivity gallery = openGallery();
         AnnotationsActivity info = openInformation(gallery);
         assertEquals("0.95", value(row(info, ImageInformationType.EMISSIVITY, null)));
@@ -139,6 +154,9 @@ public class ImageEditorTest {
         edit(row(info, ImageInformationType.TEXT_ANNOTATION, "Roof"), "dry");
         info.onBackPressed();
         assertTrue(info.isFinishing());
+        shadowOf(mActivity).receiveResult(info.getIntent(), 0, null);
+        // The grid below the gallery loads the image again: saving recycled its old thumbnail.
+        assertFalse(loaded(grid.getChildAt(1)).isRecycled());
 
         info = openInformation(gallery);
         assertEquals("0.80", value(row(info, ImageInformationType.EMISSIVITY, null)));
@@ -171,12 +189,7 @@ public class ImageEditorTest {
         assertEquals("2", box[0]);
         int x = Integer.parseInt(box[2]), w = Integer.parseInt(box[4]);
         // Back in the gallery, the image is loaded again: saving recycled its old thumbnail.
-        ImageView shown = gallery.getSelectedView().findViewById(IdResources.Image);
-        for (int i = 0; i < 200 && shown.getDrawable() == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertFalse(((BitmapDrawable) shown.getDrawable()).getBitmap().isRecycled());
+        assertFalse(loaded(gallery.getSelectedView()).isRecycled());
 
         // Opened again, the editor shows the box with the temperatures of the columns under it.
         editor = openEditor(gallery);
