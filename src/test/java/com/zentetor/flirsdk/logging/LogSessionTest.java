@@ -45,7 +45,8 @@ import java.util.List;
 
 /**
  * J22: a meter's voltage logged three times a second apart into a session in the working folder;
- * the Library lists it, draws its plot and saves it as CSV from its export dialog. A grab (one
+ * the Library lists it, draws its plot and saves it as CSV from its export dialog, whole or a span
+ * of it. A grab (one
  * reading and a note) opens in GrabFragment.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -156,6 +157,12 @@ public class LogSessionTest {
         assertEquals("\"" + date.format(START) + "\";\"1.50\";", csv.get(6));
         assertEquals("\"" + date.format(START + 2000) + "\";\"3.50\";", csv.get(8));
         assertEquals(9, csv.size());
+
+        // a span of the session: its last two seconds
+        File span = new File(SDManager.getSysPath(), "Span.csv");
+        new LogExporter(mActivity, item.getName(), span.getPath(), START + 1000, START + 2000).export();
+        assertEquals(csv.subList(7, 9), Files.readAllLines(span.toPath()).subList(6, 8));
+        assertEquals(8, Files.readAllLines(span.toPath()).size());
     }
 
     @Test
