@@ -138,6 +138,7 @@ public class ImageEditorTest {
     private static void edit(ViewGroup row, String value) {
         row.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
         ((TextView) dialog.findViewById(IdResources.Value)).setText(value);
         dialog.findViewById(IdResources.saveButton).performClick();
         idle();
