@@ -3,10 +3,12 @@ package com.zentetor.viewer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -40,13 +42,17 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.zentetor.camera.AddOnCamera;
+import com.zentetor.camera.UsbStandIn;
+
 /**
  * The start command (README "Start"): does the host's part only. It starts the manifest's launcher
  * activity, with the intent -Daction / -Ddata / -Dtype as another app would send it (SEND puts
  * the data into EXTRA_STREAM), taps the views showing the texts -Dtap (comma-separated, e.g. a
  * drawer row; "swipe" swipes left), follows an activity the app starts, then writes
  * target/screen.png and prints the texts on screen. -Dseed=DIR first copies DIR into the working
- * folder.
+ * folder. -Daddon plugs the stand-in add-on camera in; the step "wait" draws the screen and lets 3
+ * seconds pass.
  * Not named *Test, so a plain "mvn test" leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +93,9 @@ public class StartApp {
             }
         }
 
+        if (Boolean.getBoolean("addon")) {
+            plugIn(new AddOnCamera());
+        }
         Activity activity = Robolectric.buildActivity(start, intent).setup().get();
         settle();
         String tap = System.getProperty("tap");
@@ -96,6 +105,11 @@ public class StartApp {
                 swipe(activity.getWindow().getDecorView());
             } else if (step.equals("touch")) {
                 touch(activity.getWindow().getDecorView());
+            } else if (step.equals("wait")) {
+                // the screen is drawn meanwhile, as a device does (scrolls end, views hear of it)
+                activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+                activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw();
+                Thread.sleep(3000); // the USB search looks every 2 s
             } else {
                 tap(step);
             }
@@ -138,14 +152,22 @@ public class StartApp {
         System.out.println("== screenshot: target/screen.png");
     }
 
+    /** Plugs a stand-in USB camera in: the UsbManager lists it, with the app's permission. */
+    public static void plugIn(UsbStandIn camera) {
+        camera.register();
+        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(camera.getDevice(), true);
+    }
+
     /**
      * Lets the app's threads post their results, then runs what they posted, a millisecond
-     * apart, so that animations that post themselves again come to their end.
+     * apart, so that animations that post themselves again come to their end; the app's clock
+     * goes on while it waits (animations drawn frame by frame, like a page scrolling, end).
      */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 6; i++) {
             if (i > 0) {
                 Thread.sleep(200);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(200));
             }
             for (int n = 0; n < 5000 && !shadowOf(Looper.getMainLooper()).isIdle(); n++) {
                 ShadowSystemClock.advanceBy(Duration.ofMillis(1));

@@ -20,6 +20,7 @@ public abstract class InstrumentLocator {
     protected CameraLocatingTask mWifiThread;
     protected Context mContext;
     protected NetworkEventInterface mNetworkStateMgr;
+    private UsbInstrumentLocator mUsbLocator;
 
     private static final String TAG = "InstrumentLocator";
     private static final String FILE_ARP = "/proc/net/arp";
@@ -92,6 +93,10 @@ public abstract class InstrumentLocator {
      */
     public synchronized void destroy() {
         destroyEx();
+        if (mUsbLocator != null) {
+            mUsbLocator.stopUsbDiscovery();
+            mUsbLocator = null;
+        }
     }
 
     public abstract void destroyEx();
@@ -140,6 +145,11 @@ public abstract class InstrumentLocator {
 
     public synchronized void start(boolean scanBT) {
         startEx(scanBT);
+        // USB cameras are found by their own locator, which hands them to foundUsbDevice.
+        if (mUsbLocator == null) {
+            mUsbLocator = new UsbInstrumentLocator(mContext, this);
+            mUsbLocator.startUsbDiscovery();
+        }
     }
 
     public abstract void startEx(boolean scanBT);
