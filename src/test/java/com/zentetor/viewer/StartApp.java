@@ -93,7 +93,7 @@ public class StartApp {
             }
         }
 
-        if (Boolean.getBoolean("addon")) {
+        if (System.getProperty("addon") != null) {
             plugIn(new AddOnCamera());
         }
         Activity activity = Robolectric.buildActivity(start, intent).setup().get();
