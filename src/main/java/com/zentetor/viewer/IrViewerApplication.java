@@ -4,6 +4,9 @@ import com.box.boxandroidlibv2.BoxAndroidClient;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.zentetor.flirsdk.instrument.InstrumentManagingApplication;
+import com.zentetor.flirsdk.instrument.interfaces.Units;
+
+import android.preference.PreferenceManager;
 
 /**
  * Application-wide holder for the cloud storage clients, so they outlive any single activity.
@@ -12,6 +15,17 @@ public class IrViewerApplication extends InstrumentManagingApplication {
 
 	private BoxAndroidClient mClient;
 	private DropboxAPI<AndroidAuthSession> mDropboxClient;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// On the first start the units hold the defaults that the settings declare: Celsius, meters, metric.
+		if (!PreferenceManager.getDefaultSharedPreferences(this).contains(Units.TemperatureUnit.class.getName())) {
+			Units.setDefaultUnit(this, Units.TemperatureUnit.CELSIUS);
+			Units.setDefaultUnit(this, Units.DistanceUnit.METERS);
+			Units.setMetric(this);
+		}
+	}
 
 	public BoxAndroidClient getBoxnetClient() {
 		// The Box client is only handed out while authenticated; otherwise null is returned.

@@ -192,9 +192,10 @@ public class ImageEditorTest {
         // Back in the gallery, the image is loaded again: saving recycled its old thumbnail.
         assertFalse(loaded(gallery.getSelectedView()).isRecycled());
 
-        // Opened again, the editor shows the box with the temperatures of the columns under it.
+        // Opened again, the editor shows the box with the temperatures of the columns under it,
+        // in degrees Celsius, the unit the settings declare, from the first start.
         editor = openEditor(gallery);
-        assertEquals(Arrays.asList("Box", "Max", String.format("%.1f", 280 + (x + w - 1) / 4f), "", "Min", String.format("%.1f", 280 + x / 4f), "",
-                "Average", String.format("%.1f", 280 + (x + (w - 1) / 2f) / 4f)), editor.getMeasurements());
+        assertEquals(Arrays.asList("Box", "Max", String.format("%.1f", 280 + (x + w - 1) / 4f - 273.15), "", "Min", String.format("%.1f", 280 + x / 4f - 273.15), "",
+                "Average", String.format("%.1f", 280 + (x + (w - 1) / 2f) / 4f - 273.15)), editor.getMeasurements());
     }
 }
