@@ -974,6 +974,10 @@ public class ImageBrowserActivity extends FlirActivity implements MapLoaderTask.
 
         int id = menuItem.getItemId();
 
+        // A screen over the Library (the gallery, on the back stack) answers the same ids itself.
+        if (mParent.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            return false;
+        }
         if (id == AppResources.IdResources.ToolButtonReport) {
             onClickReport();
         }
