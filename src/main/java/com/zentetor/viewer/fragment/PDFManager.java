@@ -50,6 +50,7 @@ import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.Vector;
 
 /**
@@ -238,9 +239,10 @@ public class PDFManager extends FlirActivity {
         item.checkSubType();
 
         float y = HEADER_HEIGHT + GAP;
-        String title = new File(item.getName()).getName() + "  "
-                + DateFormat.getDateTimeInstance().format(new Date(item.getTimestamp()));
-        page.getElements().add(new Label(title, 0, y, WIDTH, LINE_HEIGHT, Font.getHelveticaBold(), TITLE_FONT_SIZE));
+        String name = new File(item.getName()).getName() + "  ";
+        Label title = new Label(name + DateFormat.getDateTimeInstance().format(new Date(item.getTimestamp())), 0, y, WIDTH, LINE_HEIGHT,
+                Font.getHelveticaBold(), TITLE_FONT_SIZE);
+        page.getElements().add(title);
         y += LINE_HEIGHT + GAP;
 
         Vector<DatasetDataItem> pictures = new Vector<DatasetDataItem>();
@@ -271,6 +273,14 @@ public class PDFManager extends FlirActivity {
                 note = SystemImage.getInstance(getActivity()).getStringImageInfo(ImageInformationType.DESCRIPTION, Units.TemperatureUnit.UNKNOWN);
                 if (note == null) {
                     note = "";
+                }
+                // The title's date is the one the image was taken, as the engine reports it (in
+                // GMT, as the image information shows it); the file's date only when it has none.
+                long taken = SystemImage.getInstance(getActivity()).getImageCreationDateString();
+                if (taken > 0) {
+                    DateFormat format = DateFormat.getDateTimeInstance();
+                    format.setTimeZone(TimeZone.getTimeZone("GMT"));
+                    title.setText(name + format.format(new Date(taken)));
                 }
             } else if (DataItemSubtype.FUSION_DC.equals(subtype)) {
                 SystemImage systemImage = SystemImage.getInstance(getActivity());
