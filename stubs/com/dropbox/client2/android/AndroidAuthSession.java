@@ -5,8 +5,12 @@ package com.dropbox.client2.android;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.dropbox.client2.session.AppKeyPair;
+
+import java.util.concurrent.CountDownLatch;
 
 public class AndroidAuthSession {
 
@@ -25,14 +29,31 @@ public class AndroidAuthSession {
         return mAccessToken;
     }
 
-    /** Opens the sign-in screen; its outcome is read by authenticationSuccessful/finishAuthentication. */
-    public void startOAuth2Authentication(Context context) {
+    /**
+     * Opens the sign-in screen; its outcome is read by authenticationSuccessful/finishAuthentication.
+     * Called off the main thread, it returns once the main thread has asked for the screen, so after
+     * what the main thread was doing (a screen's start-up), as the screen opens on a device.
+     */
+    public void startOAuth2Authentication(final Context context) {
         AuthActivity.result = null;
-        Intent intent = new Intent(context, AuthActivity.class);
+        final Intent intent = new Intent(context, AuthActivity.class);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        context.startActivity(intent);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            context.startActivity(intent);
+            return;
+        }
+        final CountDownLatch asked = new CountDownLatch(1);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            context.startActivity(intent);
+            asked.countDown();
+        });
+        try {
+            asked.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public boolean authenticationSuccessful() {

@@ -7,11 +7,16 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -27,6 +32,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,25 +41,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The start command (README "Start"): does the host's part only. It starts the manifest's launcher
  * activity, with the intent -Daction / -Ddata / -Dtype as another app would send it (SEND puts
- * the data into EXTRA_STREAM), taps the views showing the texts -Dtap (comma-separated, e.g. a
- * drawer row; "swipe" swipes left), follows an activity the app starts, then writes
- * target/screen.png and prints the texts on screen. -Dseed=DIR first copies DIR into the working
- * folder.
+ * the data into EXTRA_STREAM), takes the steps -Dtap (comma-separated, "\," for a comma: a text to
+ * tap, "long:TEXT", "type:TEXT", "back", "swipe", "touch"), follows the activities the app starts
+ * and hands their results back, then writes target/screen.png and prints the texts on screen.
+ * -Dseed=DIR first copies DIR into the working folder, -Dkeep=DIR copies it out at the end.
  * Not named *Test, so a plain "mvn test" leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp") // the screenshot's size
 public class StartApp {
+
+    /** The activities started, the one in front first, and the requests that started them. */
+    private static final LinkedList<ActivityController<? extends Activity>> activities = new LinkedList<>();
+    private static final LinkedList<ShadowActivity.IntentForResult> requests = new LinkedList<>();
 
     @Test
     public void start() throws Exception {
@@ -74,43 +88,43 @@ public class StartApp {
             }
         }
         intent.setClassName(RuntimeEnvironment.getApplication(), start.getName());
-        String seed = System.getProperty("seed");
-        if (seed != null && !seed.isEmpty()) {
-            Path from = Paths.get(seed);
-            Path to = Paths.get(SDManager.getSysPath());
-            for (Path file : (Iterable<Path>) Files.walk(from)::iterator) {
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(to.resolve(from.relativize(file).toString()));
-                } else {
-                    Files.copy(file, to.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
+        if (System.getProperty("seed", "").length() > 0) {
+            copy(Paths.get(System.getProperty("seed")), Paths.get(SDManager.getSysPath()));
         }
 
-        Activity activity = Robolectric.buildActivity(start, intent).setup().get();
-        settle();
+        activities.push(Robolectric.buildActivity(start, intent).setup());
+        follow();
         String tap = System.getProperty("tap");
-        for (String step : tap == null || tap.isEmpty() ? new String[0] : tap.split(",")) {
+        for (String step : tap == null || tap.isEmpty() ? new String[0] : tap.split("(?<!\\\\),")) {
+            step = step.replace("\\,", ",");
             System.out.println("== " + step);
+            List<View> windows = windows();
             if (step.equals("swipe")) {
-                swipe(activity.getWindow().getDecorView());
+                swipe(top().getWindow().getDecorView());
             } else if (step.equals("touch")) {
-                touch(activity.getWindow().getDecorView());
+                touch(top().getWindow().getDecorView());
+            } else if (step.equals("back")) {
+                // The system Back goes to the window in front: a menu, a dialog or the activity.
+                windows.get(windows.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                windows.get(windows.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            } else if (step.startsWith("type:")) {
+                View field = windows.get(windows.size() - 1).findFocus();
+                if (!(field instanceof EditText)) {
+                    field = findEmptyField(windows.get(windows.size() - 1));
+                }
+                if (field == null) {
+                    throw new AssertionError("no text field to type into");
+                }
+                ((EditText) field).setText(step.substring(5));
+            } else if (step.startsWith("long:")) {
+                tap(step.substring(5), true);
             } else {
-                tap(step);
+                tap(step, false);
             }
-            settle();
-            Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null && started.getComponent() != null) {
-                activity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
-                settle();
-            } else if (started != null) {
-                Intent inner = Intent.ACTION_CHOOSER.equals(started.getAction()) ? started.getParcelableExtra(Intent.EXTRA_INTENT) : started;
-                System.out.println("(started) " + started.getAction() + " " + inner.getAction() + " " + inner.getType() + " "
-                        + (inner.getData() != null ? inner.getData() : inner.getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
-            }
+            follow();
         }
 
+        Activity activity = top();
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 480, 800);
@@ -136,6 +150,56 @@ public class StartApp {
             System.out.println("== the activity finished");
         }
         System.out.println("== screenshot: target/screen.png");
+        if (System.getProperty("keep", "").length() > 0) {
+            copy(Paths.get(SDManager.getSysPath()), Paths.get(System.getProperty("keep")));
+            System.out.println("== working folder copied to " + System.getProperty("keep"));
+        }
+    }
+
+    private static Activity top() {
+        return activities.peek().get();
+    }
+
+    /**
+     * Settles, then does what Android does with the activities the app starts: the one in front
+     * pauses and the new one is shown; one that finishes gives its result to the one below (if it
+     * was started for one), which is then resumed. Other intents are printed.
+     */
+    private static void follow() throws Exception {
+        settle();
+        while (true) {
+            ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
+            if (started != null && started.intent.getComponent() != null) {
+                activities.peek().pause();
+                requests.push(started);
+                activities.push(Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup());
+            } else if (started != null) {
+                Intent inner = Intent.ACTION_CHOOSER.equals(started.intent.getAction()) ? started.intent.getParcelableExtra(Intent.EXTRA_INTENT) : started.intent;
+                System.out.println("(started) " + started.intent.getAction() + " " + inner.getAction() + " " + inner.getType() + " "
+                        + (inner.getData() != null ? inner.getData() : inner.getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
+                continue;
+            } else if (top().isFinishing() && activities.size() > 1) {
+                Activity done = activities.pop().pause().stop().destroy().get();
+                ShadowActivity.IntentForResult request = requests.pop();
+                if (request.requestCode >= 0) {
+                    shadowOf(top()).receiveResult(request.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
+                activities.peek().resume();
+            } else {
+                return;
+            }
+            settle();
+        }
+    }
+
+    private static void copy(Path from, Path to) throws Exception {
+        for (Path file : (Iterable<Path>) Files.walk(from)::iterator) {
+            if (Files.isDirectory(file)) {
+                Files.createDirectories(to.resolve(from.relativize(file).toString()));
+            } else {
+                Files.copy(file, to.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     /**
@@ -155,40 +219,79 @@ public class StartApp {
     }
 
     /**
-     * Taps the view showing the text, or described by it, in the window in front first; a view on
-     * screen before one that is not (like a row of the closed drawer).
+     * Taps (or long-presses) the view showing the text, or described by it, in the window in front
+     * first: one that can be tapped before one that can't, one on screen before one that is not
+     * (like a row of the closed drawer), then one that a list holds out of sight, scrolled to.
      */
-    private static void tap(String text) {
+    private static void tap(String text, boolean longPress) {
         List<View> windows = windows();
         View target = null;
-        for (int i = windows.size() * 2 - 1; i >= 0 && target == null; i--) {
-            target = findText(windows.get(i % windows.size()), text, i >= windows.size());
+        for (int pass = 0; pass < 5 && target == null; pass++) {
+            for (int i = windows.size() - 1; i >= 0 && target == null; i--) {
+                target = pass == 2 ? scrollTo(windows.get(i), text) : findText(windows.get(i), text, pass == 0 || pass == 3, pass < 2);
+            }
         }
         if (target == null) {
             throw new AssertionError("no view shows \"" + text + "\"");
         }
+        target.requestRectangleOnScreen(new Rect(0, 0, target.getWidth(), target.getHeight()));
         View item = target;
         while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) {
             item = (View) item.getParent();
         }
-        if (item.getParent() instanceof Spinner) {
+        if (item.getParent() instanceof Spinner && !longPress) {
             ((View) item.getParent()).performClick();
         } else if (item.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) item.getParent();
             int position = list.getPositionForView(item);
-            list.performItemClick(item, position, list.getItemIdAtPosition(position));
+            if (!longPress) {
+                list.performItemClick(item, position, list.getItemIdAtPosition(position));
+            } else if (list instanceof AbsListView) {
+                ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "performLongPress", ClassParameter.from(View.class, item),
+                        ClassParameter.from(int.class, position), ClassParameter.from(long.class, list.getItemIdAtPosition(position)));
+            }
         } else {
             // A row's text sits inside the clickable view.
-            while (!target.isClickable() && target.getParent() instanceof View) {
+            while (!(longPress ? target.isLongClickable() : target.isClickable()) && target.getParent() instanceof View) {
                 target = (View) target.getParent();
             }
-            target.performClick();
+            if (longPress) {
+                target.performLongClick();
+            } else {
+                target.performClick();
+            }
         }
     }
 
-    /** The root views of the windows on screen, the one in front last. */
+    /** The root views of the windows of the activity in front, the one in front last. */
     private static List<View> windows() {
-        return ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(WindowManagerGlobal.class, "getInstance"), "mViews");
+        List<View> all = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(WindowManagerGlobal.class, "getInstance"), "mViews");
+        return all.subList(Math.max(0, all.indexOf(top().getWindow().getDecorView())), all.size());
+    }
+
+    /** Scrolls the lists and grids shown in the window page by page to the view showing the text. */
+    private static View scrollTo(View view, String text) {
+        if (view instanceof AbsListView && view.isShown()) {
+            AbsListView list = (AbsListView) view;
+            for (int position = 0; position < list.getCount(); position = Math.max(position + 1, list.getLastVisiblePosition())) {
+                list.setSelection(position);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                View found = findText(list, text, true, true);
+                if (found != null) {
+                    return found;
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = scrollTo(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** A finger drawn from right to left across the middle, resting before it lifts. */
@@ -243,20 +346,48 @@ public class StartApp {
         }
     }
 
-    private static View findText(View view, String text, boolean shown) {
+    /** The first view showing the text or described by it (that can be tapped). */
+    private static View findText(View view, String text, boolean shown, boolean tappable) {
+        List<View> found = new ArrayList<>();
+        findTexts(view, text, shown, found);
+        for (View candidate : found) {
+            for (View v = candidate; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.getParent() instanceof AdapterView && ((AdapterView<?>) v.getParent()).getAdapter() instanceof ListAdapter) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    if (((ListAdapter) list.getAdapter()).isEnabled(list.getPositionForView(v))) {
+                        return candidate;
+                    }
+                    break;
+                } else if (v.isClickable() && v.isEnabled()) {
+                    return candidate;
+                }
+            }
+        }
+        return found.isEmpty() || tappable ? null : found.get(0);
+    }
+
+    private static void findTexts(View view, String text, boolean shown, List<View> found) {
         if (shown && !view.isShown()) {
-            return null;
+            return;
         }
         if ((view instanceof TextView && text.contentEquals(((TextView) view).getText())) || text.contentEquals(String.valueOf(view.getContentDescription()))) {
-            return view;
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text, shown);
-                if (found != null) {
-                    return found;
-                }
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findTexts(((ViewGroup) view).getChildAt(i), text, shown, found);
+            }
+        }
+    }
+
+    private static View findEmptyField(View view) {
+        if (view instanceof EditText && view.isShown() && ((EditText) view).getText().length() == 0) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findEmptyField(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -67,7 +67,7 @@ public class DropboxManager extends SharingManager {
 
 		AppKeyPair appKeys = new AppKeyPair(CLIENT_KEY, CLIENT_SECRET);
 
-		final AndroidAuthSession session = new AndroidAuthSession(
+		AndroidAuthSession session = new AndroidAuthSession(
 				appKeys);
 
 		getClientApp().setDropboxClient(session);
@@ -80,16 +80,8 @@ public class DropboxManager extends SharingManager {
 			session.setOAuth2AccessToken(savedAuthenticationData);
 			onClientAuthenticated();
 		} else {
-			// Opened from the UI thread, after this fragment's own start-up, so that its first
-			// onResume is not taken for the return from the login.
-			((Activity) mRunningContext).runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					session.startOAuth2Authentication(mRunningContext);
-					mAuthStarted = true;
-				}
-			});
+			session.startOAuth2Authentication(mRunningContext);
+			mAuthStarted = true;
 		}
 	}
 
