@@ -97,11 +97,11 @@ public class CloudSharingTest {
         mActivity.setMainFragment(manager);
     }
 
-    /** Picks the first entry ("All") of the age filter dialog and waits for the file. */
-    private void importAll() throws Exception {
+    /** Picks the entry of the age filter dialog (0: "All") and waits for the file. */
+    private void importAll(int entry) throws Exception {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
         File imported = new File(mWork, "a.jpg");
         waitFor(() -> imported.length() == 3);
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(imported.toPath()));
@@ -121,13 +121,15 @@ public class CloudSharingTest {
 
     @Test
     public void dropboxSignsInImportsAndExports() throws Exception {
+        // Three days old: the age filter lists "All" and then the first age that holds it, a week.
+        new File(mCloud, "a.jpg").setLastModified(System.currentTimeMillis() - 3 * 86400000L);
         open(new DropboxManager(), ImporterExporter.EXTRA_IMPORT);
         waitFor(() -> signInStarted(AuthActivity.class, false));
         Intent signIn = shadowOf(mActivity).getNextStartedActivity();
         Robolectric.buildActivity(AuthActivity.class, signIn).setup();
         // Back from the sign-in screen the manager resumes and finishes the sign-in.
         mController.pause().resume();
-        importAll();
+        importAll(1);
 
         export(new DropboxManager());
     }
@@ -140,7 +142,7 @@ public class CloudSharingTest {
         OAuthActivity oauth = Robolectric.buildActivity(OAuthActivity.class, signIn.intent).setup().get();
         waitFor(oauth::isFinishing);
         shadowOf(mActivity).receiveResult(signIn.intent, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
-        importAll();
+        importAll(0);
 
         export(new BoxNetManager());
     }
