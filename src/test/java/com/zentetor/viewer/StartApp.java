@@ -3,11 +3,16 @@ package com.zentetor.viewer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +27,8 @@ import android.view.SurfaceView;
 import android.view.WindowManagerGlobal;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -36,9 +43,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.zentetor.camera.Borescope;
 
 /**
  * The start command (README "Start"): does the host's part only. It starts the manifest's launcher
@@ -87,6 +97,9 @@ public class StartApp {
             }
         }
 
+        if (Boolean.getBoolean("borescope")) {
+            borescope();
+        }
         Activity activity = Robolectric.buildActivity(start, intent).setup().get();
         settle();
         String tap = System.getProperty("tap");
@@ -136,16 +149,36 @@ public class StartApp {
             System.out.println("== the activity finished");
         }
         System.out.println("== screenshot: target/screen.png");
+        Borescope.stop();
+    }
+
+    /**
+     * Starts the stand-in borescope and puts the device on its Wi-Fi "Borescope": connected, at 127.0.0.1,
+     * the DHCP gateway the borescope (127.0.0.1) with no DNS servers.
+     */
+    public static void borescope() throws IOException {
+        Borescope.start();
+        Context app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(wifi.getConnectionInfo()).setSSID("Borescope");
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007F;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /**
      * Lets the app's threads post their results, then runs what they posted, a millisecond
-     * apart, so that animations that post themselves again come to their end.
+     * apart, so that animations that post themselves again come to their end; the app's clock
+     * goes on while it waits (animations drawn frame by frame, like a page scrolling, end).
      */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 6; i++) {
             if (i > 0) {
                 Thread.sleep(200);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(200));
             }
             for (int n = 0; n < 5000 && !shadowOf(Looper.getMainLooper()).isIdle(); n++) {
                 ShadowSystemClock.advanceBy(Duration.ofMillis(1));

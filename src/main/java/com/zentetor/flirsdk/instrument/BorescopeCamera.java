@@ -15,6 +15,7 @@ import com.zentetor.flirsdk.instrument.interfaces.InstrumentEventInterface;
 import com.zentetor.flirsdk.instrument.interfaces.VideoSize;
 import com.zentetor.flirsdk.instrument.task.MjpegStreamReaderTask;
 import com.zentetor.flirsdk.logging.LogMeasurement;
+import com.zentetor.flirsdk.logging.NativeDatabaseLogger;
 import com.zentetor.flirsdk.plotting.Plotable;
 import com.zentetor.flirsdk.tools.Log;
 
@@ -230,7 +231,7 @@ public class BorescopeCamera extends Instrument {
 		String ret = null;
 		if (mBitmap != null) {
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-			String workDir = preferences.getString(mContext.getString(AppResources.string.key_working_directory), null);
+			String workDir = preferences.getString(mContext.getString(AppResources.string.key_working_directory), NativeDatabaseLogger.DATABASE_PATH);
 			
 			String picFile;
 			// Pre-increment skips numbers already used on disk, so an existing photo is never

@@ -6,6 +6,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -27,6 +30,33 @@ public class LivePagerFragment extends Fragment {
 	private LivePagerAdapter mAdapter;
 	private ViewPager mPager;
 	private NativeDatabaseLogger mActiveLogger;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+	}
+
+	/**
+	 * While instruments are connected: the sequence player's Snap item, which snaps them into a
+	 * grab (with the running log's readings).
+	 */
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		InstrumentManager manager = InstrumentManagingApplication.getInstrumentApplication().getInstrumentManager();
+		if (manager != null && !manager.getConnectedInstruments().isEmpty()) {
+			inflater.inflate(AppResources.MenuResources.csqplayer, menu);
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == AppResources.IdResources.csq_snap_button) {
+			((MeasurementsFragment) getChildFragment(LivePagerAdapter.PAGE_MEASUREMENTS)).snap(mActiveLogger);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
