@@ -30,9 +30,6 @@ public class ImageEngine {
     private static final int NONE = 0, FUSION = 1, PIP = 2, MSX = 3, DIGITAL = 4, BLENDING = 6;
     private static final int ES_QUANTITY_TEMPERATURE = 13;
 
-    private String mDbPath;
-    private String mSysPath;
-
     private String mFile;
     /** null while a plain photo is loaded */
     private RadiometricJpeg mImage;
@@ -42,11 +39,6 @@ public class ImageEngine {
     private double mSpanMax;
     private int mFrequency;
     private final List<int[]> mMeasures = new ArrayList<>();
-
-    public void init(String dbPath, String sysPath) {
-        mDbPath = dbPath;
-        mSysPath = sysPath;
-    }
 
     public void deinit() {
         mFile = null;
@@ -727,13 +719,6 @@ public class ImageEngine {
         }
     }
 
-    public void fileInfo(Object systemImage, String file) {
-        RadiometricJpeg image = file == null ? null : RadiometricJpeg.read(new File(file));
-        if (image != null && !Double.isNaN(image.number("gps.lat")) && !Double.isNaN(image.number("gps.lon"))) {
-            call(systemImage, "jGotFileInfo", image.number("gps.lat"), image.number("gps.lon"));
-        }
-    }
-
     // ---- store, photos
 
     /** Writes the loaded image with bmp as visible picture to file, or back into the loaded file. */
@@ -811,29 +796,6 @@ public class ImageEngine {
             return RadiometricJpeg.decode(Files.readAllBytes(new File(mFile).toPath()));
         } catch (IOException e) {
             return null;
-        }
-    }
-
-    // ---- image index
-
-    public void updateDatabase(String dir) {
-        new ImageIndex(mDbPath, mSysPath).update(dir);
-    }
-
-    public void removeEmptyGroups() {
-        new ImageIndex(mDbPath, mSysPath).removeEmpty();
-    }
-
-    /** Reports the groups of the folder through SystemImage.jSetDataItem (groups before members). */
-    public void dump(Object systemImage, String dir) {
-        for (String[] e : new ImageIndex(mDbPath, mSysPath).dump(dir)) {
-            int date = (int) Long.parseLong(e[e.length - 1]);
-            if (e[0].equals("GROUP")) {
-                call(systemImage, "jSetDataItem", 0, e[1], e[2], e[2], null, date);
-            } else {
-                int category = 1 | (Integer.parseInt(e[2]) << 8);
-                call(systemImage, "jSetDataItem", category, e[1], e[1] + ":" + e[3], e[3], e[4], date);
-            }
         }
     }
 

@@ -2,13 +2,8 @@ package com.zentetor.engine;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.util.List;
 
 /**
  * Stand-in for the native library's radiometric sequence (.csq) container. Layout
@@ -24,20 +19,6 @@ import java.util.List;
 public class Sequence {
 
     private static final int MAGIC = 0x5A435351;
-
-    /** Writes a sequence of the given stand-in radiometric JPEG files. */
-    public static void create(String path, int frequency, List<File> frames) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(path))) {
-            out.writeInt(MAGIC);
-            out.writeInt(frames.size());
-            out.writeInt(frequency);
-            for (File frame : frames) {
-                byte[] b = Files.readAllBytes(frame.toPath());
-                out.writeInt(b.length);
-                out.write(b);
-            }
-        }
-    }
 
     /** @return {frame count, frequency}, or null when the file is no stand-in sequence */
     public static int[] header(String path) {

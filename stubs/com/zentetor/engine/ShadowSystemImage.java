@@ -10,9 +10,9 @@ import org.robolectric.annotation.RealObject;
 import java.nio.ByteBuffer;
 
 /**
- * Stand-in for the native image library behind SystemImage (its 61 native methods), as a
- * Robolectric shadow; the work is done by ImageEngine on the stand-in formats RadiometricJpeg
- * (images), Sequence (.csq) and ImageIndex (the image database). This package stays outside
+ * Stand-in for the native image library behind SystemImage (the natives the project's code
+ * calls), as a Robolectric shadow; the work is done by ImageEngine on the stand-in formats
+ * RadiometricJpeg (images) and Sequence (.csq). This package stays outside
  * robolectric.properties' instrumentedPackages: instrumenting a class drops the parameter
  * annotations that @ClassName matching needs.
  */
@@ -30,27 +30,8 @@ public class ShadowSystemImage {
     private final ImageEngine mEngine = new ImageEngine();
 
     @Implementation
-    protected void init(String dbPath, String pathSysImg, String pathTmp) {
-        mEngine.init(dbPath, pathSysImg);
-    }
-
-    @Implementation
-    protected void initRemoteResources() {
-    }
-
-    @Implementation
-    protected void deinitRemoteResources() {
-    }
-
-    @Implementation
     protected void deinit() {
         mEngine.deinit();
-    }
-
-    /** Reports the image groups of a folder through jSetDataItem. */
-    @Implementation
-    protected void dumpDBSmart(String dumpPath) {
-        mEngine.dump(mReal, dumpPath);
     }
 
     @Implementation
@@ -92,11 +73,6 @@ public class ShadowSystemImage {
     @Implementation
     protected void storeImage(String fileName, Bitmap bmp) {
         mEngine.store(fileName, bmp);
-    }
-
-    @Implementation
-    protected void getFileInfo(String filename) {
-        mEngine.fileInfo(mReal, filename);
     }
 
     @Implementation
@@ -240,16 +216,6 @@ public class ShadowSystemImage {
         return mEngine.sketch(visible);
     }
 
-    /** Values are computed when items are updated, so nothing is left to do here. */
-    @Implementation
-    protected void recalcMeasure() {
-    }
-
-    @Implementation
-    protected void removeEmptyIIGs() {
-        mEngine.removeEmptyGroups();
-    }
-
     @Implementation
     protected Bitmap getJPEG(String filename, int width, int height) {
         return mEngine.jpeg(filename, width, height);
@@ -298,12 +264,6 @@ public class ShadowSystemImage {
     @Implementation
     protected void setPalette(String palettePath, String name) {
         mEngine.setPalette(palettePath, name);
-    }
-
-    /** Callers pass (absolute folder, folder relative to the system folder). */
-    @Implementation
-    protected void updateDatabase(String pathFileDb, String pathWorkDir) {
-        mEngine.updateDatabase(pathFileDb);
     }
 
     @Implementation

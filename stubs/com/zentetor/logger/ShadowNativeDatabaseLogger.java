@@ -11,14 +11,14 @@ import org.robolectric.annotation.Implements;
 import java.io.File;
 
 /**
- * Stand-in for the native log database behind NativeDatabaseLogger (its 14 native methods), as a
- * Robolectric shadow. The log is a SQLite file at the logger's path with the tables
+ * Stand-in for the native log database behind NativeDatabaseLogger (the natives the project's code
+ * calls), as a Robolectric shadow. The log is a SQLite file at the logger's path with the tables
  * channel (id = channel checksum, name, instrument_type, instrument_name, instrument, quantity_id,
  * quantity, function_id, function), measurement (id, channel_id, measurement_id, measurement,
- * precision, value, timestamp), annotation (id, grab_id, image, text, timestamp), session_setup
- * (channel_id, plot_name, color; one plot per channel) and device_configuration (instrument, param,
- * value, timestamp). The logged range is the first and last timestamp of the measurements and
- * annotations; annotations report a missing image or text as "(null)", as the readers expect.
+ * precision, value, timestamp), annotation (id, grab_id, image, text, timestamp) and session_setup
+ * (channel_id, plot_name, color; one plot per channel). The logged range is the first and last
+ * timestamp of the measurements and annotations; annotations report a missing image or text as
+ * "(null)", as the readers expect.
  * Reads answer through the LogReader call-backs on the caller's thread.
  */
 @Implements(className = "com.zentetor.flirsdk.logging.NativeDatabaseLogger")
@@ -32,14 +32,9 @@ public class ShadowNativeDatabaseLogger {
                     + " measurement_id INTEGER, measurement TEXT, precision INTEGER, value REAL, timestamp INTEGER)",
             "CREATE TABLE IF NOT EXISTS annotation (id INTEGER PRIMARY KEY AUTOINCREMENT, grab_id INTEGER,"
                     + " image TEXT, text TEXT, timestamp INTEGER)",
-            "CREATE TABLE IF NOT EXISTS session_setup (channel_id INTEGER PRIMARY KEY, plot_name TEXT, color INTEGER)",
-            "CREATE TABLE IF NOT EXISTS device_configuration (instrument TEXT, param TEXT, value TEXT, timestamp INTEGER)" };
+            "CREATE TABLE IF NOT EXISTS session_setup (channel_id INTEGER PRIMARY KEY, plot_name TEXT, color INTEGER)" };
 
     private SQLiteDatabase mDb;
-
-    @Implementation
-    protected void preload() {
-    }
 
     @Implementation
     protected boolean openDB(String path, boolean isEditable) {
@@ -88,12 +83,6 @@ public class ShadowNativeDatabaseLogger {
     }
 
     @Implementation
-    protected boolean addDeviceConfiguration(String instrument, String param, String value, long timestamp) {
-        mDb.execSQL("INSERT INTO device_configuration VALUES (?, ?, ?, ?)", new Object[] { instrument, param, value, timestamp });
-        return true;
-    }
-
-    @Implementation
     protected void getChannels(LogReader reader) {
         try (Cursor c = mDb.rawQuery("SELECT * FROM channel ORDER BY rowid", null)) {
             while (c.moveToNext()) {
@@ -114,13 +103,6 @@ public class ShadowNativeDatabaseLogger {
                 reader.jMeasurement(c.getInt(0), c.getInt(1), c.getInt(2), c.getString(3), c.getInt(4), c.getDouble(5),
                         c.getLong(6));
             }
-        }
-    }
-
-    @Implementation
-    protected boolean getMeasurements() {
-        try (Cursor c = mDb.rawQuery("SELECT 1 FROM measurement LIMIT 1", null)) {
-            return c.moveToNext();
         }
     }
 
@@ -148,16 +130,6 @@ public class ShadowNativeDatabaseLogger {
         try (Cursor c = mDb.rawQuery("SELECT plot_name, channel_id, color FROM session_setup ORDER BY rowid", null)) {
             while (c.moveToNext()) {
                 reader.jSessionSetup(c.getString(0), c.getInt(1), c.getInt(2));
-            }
-        }
-    }
-
-    @Implementation
-    protected void getDeviceConfiguration(LogReader reader, String instrument) {
-        try (Cursor c = mDb.rawQuery("SELECT * FROM device_configuration WHERE instrument = ? ORDER BY rowid",
-                new String[] { instrument })) {
-            while (c.moveToNext()) {
-                reader.jDeviceConfiguration(c.getString(0), c.getString(1), c.getString(2), c.getLong(3));
             }
         }
     }
