@@ -9,14 +9,12 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Iterator;
 
 public class Document {
     private final Pages mPages = new Pages();
-    private Template mTemplate = new Template();
+    private final Template mTemplate = new Template();
 
     public Pages getPages() {
         return mPages;
@@ -26,20 +24,7 @@ public class Document {
         return mTemplate;
     }
 
-    public void setTemplate(Template template) {
-        mTemplate = template;
-    }
-
     public void draw(String filePath) throws IOException {
-        OutputStream out = new FileOutputStream(filePath);
-        try {
-            draw(out);
-        } finally {
-            out.close();
-        }
-    }
-
-    public void draw(OutputStream out) throws IOException {
         PDDocument pdf = new PDDocument();
         try {
             int count = mPages.size();
@@ -57,7 +42,7 @@ public class Document {
                     stream.close();
                 }
             }
-            pdf.save(out);
+            pdf.save(filePath);
         } finally {
             pdf.close();
         }

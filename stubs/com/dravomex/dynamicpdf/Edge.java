@@ -12,8 +12,9 @@ public final class Edge extends Enums {
         super(value);
     }
 
+    /** The value: nothing here needs a name for it. */
     @Override
     public String getName() {
-        return new String[]{"Left", "Top", "Right", "Bottom"}[getValue()];
+        return String.valueOf(getValue());
     }
 }

@@ -7,15 +7,9 @@ import com.dravomex.dynamicpdf.io.PageWriter;
 import java.io.IOException;
 
 public abstract class PageElement {
-    private String mStrID;
-
-    /** A free text id of the element. */
+    /** A free text id of the element: none is given here. */
     public String getStrID() {
-        return mStrID;
-    }
-
-    public void setStrID(String id) {
-        mStrID = id;
+        return null;
     }
 
     public abstract void draw(PageWriter writer) throws IOException;

@@ -5,14 +5,14 @@ package com.dravomex.dynamicpdf;
 public final class VAlign extends Enums {
     public static final VAlign TOP = new VAlign(0);
     public static final VAlign CENTER = new VAlign(1);
-    public static final VAlign BOTTOM = new VAlign(2);
 
     private VAlign(int value) {
         super(value);
     }
 
+    /** The value: nothing here needs a name for it. */
     @Override
     public String getName() {
-        return new String[]{"Top", "Center", "Bottom"}[getValue()];
+        return String.valueOf(getValue());
     }
 }

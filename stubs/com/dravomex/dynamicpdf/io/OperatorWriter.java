@@ -34,8 +34,4 @@ public class OperatorWriter {
         mBytes.write(']');
         mBytes.write(' ');
     }
-
-    public byte[] toByteArray() {
-        return mBytes.toByteArray();
-    }
 }

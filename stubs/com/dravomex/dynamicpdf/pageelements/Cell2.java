@@ -1,5 +1,5 @@
 // Stand-in for the PDF library com.dravomex.dynamicpdf (commercial, not served by Maven Central):
-// a table cell; what it does not set comes from the table's CellDefault.
+// a table cell; its font, colour and alignment are the table's CellDefault.
 package com.dravomex.dynamicpdf.pageelements;
 
 import com.dravomex.dynamicpdf.Color;
@@ -12,11 +12,6 @@ public class Cell2 {
     private final Row2 mRow;
     private final int mColumn;
     private String mText;
-    private Font mFont;
-    private Float mFontSize;
-    private Color mTextColor;
-    private TextAlign mAlign;
-    private VAlign mVAlign;
 
     Cell2(Table2 table, Row2 row, int column, String text) {
         mTable = table;
@@ -44,42 +39,22 @@ public class Cell2 {
     }
 
     public Font getFont() {
-        return mFont != null ? mFont : mTable.getCellDefault().getFont();
-    }
-
-    public void setFont(Font font) {
-        mFont = font;
+        return mTable.getCellDefault().getFont();
     }
 
     public float getFontSize() {
-        return mFontSize != null ? mFontSize : mTable.getCellDefault().getFontSize();
-    }
-
-    public void setFontSize(float fontSize) {
-        mFontSize = fontSize;
+        return mTable.getCellDefault().getFontSize();
     }
 
     public Color getTextColor() {
-        return mTextColor != null ? mTextColor : mTable.getCellDefault().getTextColor();
-    }
-
-    public void setTextColor(Color color) {
-        mTextColor = color;
+        return mTable.getCellDefault().getTextColor();
     }
 
     public TextAlign getAlign() {
-        return mAlign != null ? mAlign : mTable.getCellDefault().getAlign();
-    }
-
-    public void setAlign(TextAlign align) {
-        mAlign = align;
+        return mTable.getCellDefault().getAlign();
     }
 
     public VAlign getVAlign() {
-        return mVAlign != null ? mVAlign : mTable.getCellDefault().getVAlign();
-    }
-
-    public void setVAlign(VAlign vAlign) {
-        mVAlign = vAlign;
+        return mTable.getCellDefault().getVAlign();
     }
 }

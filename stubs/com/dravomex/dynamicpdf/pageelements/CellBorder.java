@@ -6,22 +6,14 @@ import com.dravomex.dynamicpdf.Color;
 import com.dravomex.dynamicpdf.RgbColor;
 
 public class CellBorder {
-    private float mWidth = 1;
-    private Color mColor = new RgbColor(0, 0, 0);
+    private final Color mColor = new RgbColor(0, 0, 0);
 
+    /** One point wide, black. */
     public float getWidth() {
-        return mWidth;
-    }
-
-    public void setWidth(float width) {
-        mWidth = width;
+        return 1;
     }
 
     public Color getColor() {
         return mColor;
-    }
-
-    public void setColor(Color color) {
-        mColor = color;
     }
 }

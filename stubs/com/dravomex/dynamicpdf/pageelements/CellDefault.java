@@ -11,11 +11,8 @@ import com.dravomex.dynamicpdf.VAlign;
 public class CellDefault {
     private final CellPadding mPadding = new CellPadding();
     private final CellBorder mBorder = new CellBorder();
-    private Font mFont = Font.getHelvetica();
+    private final Color mTextColor = new RgbColor(0, 0, 0);
     private float mFontSize = 12;
-    private Color mTextColor = new RgbColor(0, 0, 0);
-    private TextAlign mAlign = TextAlign.LEFT;
-    private VAlign mVAlign = VAlign.TOP;
 
     public CellPadding getPadding() {
         return mPadding;
@@ -26,11 +23,7 @@ public class CellDefault {
     }
 
     public Font getFont() {
-        return mFont;
-    }
-
-    public void setFont(Font font) {
-        mFont = font;
+        return Font.getHelvetica();
     }
 
     public float getFontSize() {
@@ -45,23 +38,11 @@ public class CellDefault {
         return mTextColor;
     }
 
-    public void setTextColor(Color color) {
-        mTextColor = color;
-    }
-
     public TextAlign getAlign() {
-        return mAlign;
-    }
-
-    public void setAlign(TextAlign align) {
-        mAlign = align;
+        return TextAlign.LEFT;
     }
 
     public VAlign getVAlign() {
-        return mVAlign;
-    }
-
-    public void setVAlign(VAlign vAlign) {
-        mVAlign = vAlign;
+        return VAlign.TOP;
     }
 }

@@ -1,34 +1,23 @@
 // Stand-in for the PDF library com.dravomex.dynamicpdf (commercial, not served by Maven Central):
-// space between a cell's frame and its text.
+// space between a cell's frame and its text, 2 points on each side.
 package com.dravomex.dynamicpdf.pageelements;
 
 public class CellPadding {
-    private float mLeft = 2;
-    private float mTop = 2;
-    private float mRight = 2;
-    private float mBottom = 2;
-
-    /** Sets all four sides. */
-    public void setValue(float value) {
-        mLeft = value;
-        mTop = value;
-        mRight = value;
-        mBottom = value;
-    }
+    private static final float PADDING = 2;
 
     public float getLeft() {
-        return mLeft;
+        return PADDING;
     }
 
     public float getTop() {
-        return mTop;
+        return PADDING;
     }
 
     public float getRight() {
-        return mRight;
+        return PADDING;
     }
 
     public float getBottom() {
-        return mBottom;
+        return PADDING;
     }
 }

@@ -1,6 +1,5 @@
 // Stand-in for the PDF library com.dravomex.dynamicpdf (commercial, not served by Maven Central):
-// a JPEG or PNG image, scaled, placed by its top left corner (by its centre with Align.CENTER)
-// and turned clockwise by its angle about that point.
+// a JPEG or PNG image, scaled, placed by its top left corner.
 package com.dravomex.dynamicpdf.pageelements;
 
 import com.dravomex.dynamicpdf.Align;
@@ -8,12 +7,9 @@ import com.dravomex.dynamicpdf.PageElement;
 import com.dravomex.dynamicpdf.io.PageWriter;
 
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
-import org.apache.pdfbox.util.Matrix;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Iterator;
 
 import javax.imageio.ImageIO;
@@ -28,8 +24,6 @@ public class Image extends PageElement implements IArea {
     private float mY;
     private final float mScaleX;
     private float mScaleY;
-    private float mAngle;
-    private Align mAlign = Align.LEFT;
 
     public Image(byte[] data, float x, float y, float scale) throws IOException {
         ImageInputStream input = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
@@ -47,10 +41,6 @@ public class Image extends PageElement implements IArea {
         mY = y;
         mScaleX = scale;
         mScaleY = scale;
-    }
-
-    public Image(String filePath, float x, float y, float scale) throws IOException {
-        this(Files.readAllBytes(new File(filePath).toPath()), x, y, scale);
     }
 
     @Override
@@ -91,33 +81,19 @@ public class Image extends PageElement implements IArea {
         return mScaleY;
     }
 
+    /** Not turned: nothing here turns an image. */
     public float getAngle() {
-        return mAngle;
-    }
-
-    public void setAngle(float angle) {
-        mAngle = angle;
+        return 0;
     }
 
     public Align getAlign() {
-        return mAlign;
-    }
-
-    public void setAlign(Align align) {
-        mAlign = align;
+        return Align.LEFT;
     }
 
     @Override
     public void draw(PageWriter writer) throws IOException {
         PDImageXObject image = PDImageXObject.createFromByteArray(writer.getDocument(), mData, getStrID());
-        float width = getWidth();
         float height = getHeight();
-        float left = mAlign == Align.CENTER ? mX - width / 2 : mX;
-        float top = mAlign == Align.CENTER ? mY - height / 2 : mY;
-        Matrix matrix = Matrix.getTranslateInstance(writer.pdfX(left), writer.pdfY(top));
-        matrix.concatenate(Matrix.getRotateInstance(Math.toRadians(-mAngle), 0, 0));
-        matrix.concatenate(Matrix.getTranslateInstance(0, -height));
-        matrix.concatenate(Matrix.getScaleInstance(width, height));
-        writer.getContentStream().drawImage(image, matrix);
+        writer.getContentStream().drawImage(image, writer.pdfX(mX), writer.pdfY(mY) - height, getWidth(), height);
     }
 }

@@ -1,38 +1,13 @@
 // Stand-in for the PDF library com.dravomex.dynamicpdf (commercial, not served by Maven Central):
-// the outline of a rectangle.
+// the outline of a rectangle, as the report preview reads it (the report makes none).
 package com.dravomex.dynamicpdf.pageelements;
 
 import com.dravomex.dynamicpdf.Color;
-import com.dravomex.dynamicpdf.io.PageWriter;
+import com.dravomex.dynamicpdf.PageElement;
 
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
+public abstract class Rectangle extends PageElement implements IArea {
 
-import java.io.IOException;
+    public abstract Color getBorderColor();
 
-public class Rectangle extends AreaElement {
-    private final Color mBorderColor;
-    private final float mBorderWidth;
-
-    public Rectangle(float x, float y, float width, float height, Color borderColor, float borderWidth) {
-        super(x, y, width, height);
-        mBorderColor = borderColor;
-        mBorderWidth = borderWidth;
-    }
-
-    public Color getBorderColor() {
-        return mBorderColor;
-    }
-
-    public float getBorderWidth() {
-        return mBorderWidth;
-    }
-
-    @Override
-    public void draw(PageWriter writer) throws IOException {
-        PDPageContentStream stream = writer.getContentStream();
-        writer.setColor(mBorderColor);
-        stream.setLineWidth(mBorderWidth);
-        stream.addRect(writer.pdfX(getX()), writer.pdfY(getY() + getHeight()), getWidth(), getHeight());
-        stream.stroke();
-    }
+    public abstract float getBorderWidth();
 }

@@ -14,10 +14,6 @@ public class Row2List {
         mTable = table;
     }
 
-    public Row2 add() {
-        return add(0);
-    }
-
     public Row2 add(float minHeight) {
         Row2 row = new Row2(mTable, minHeight);
         mRows.add(row);

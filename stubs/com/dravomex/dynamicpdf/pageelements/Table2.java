@@ -51,8 +51,7 @@ public class Table2 extends AreaElement {
                 Cell2 cell = row.getCells().getCell2(k);
                 float width = cell.getWidth();
                 TextPageElement.drawText(writer, cell.getText(), cell.getFont(), cell.getFontSize(), cell.getTextColor(),
-                        cell.getAlign(), cell.getVAlign(), x + padding.getLeft(), y + padding.getTop(),
-                        width - padding.getLeft() - padding.getRight(), height - padding.getTop() - padding.getBottom());
+                        cell.getAlign(), x + padding.getLeft(), y + padding.getTop(), width - padding.getLeft() - padding.getRight());
                 if (border.getWidth() > 0) {
                     writer.setColor(border.getColor());
                     writer.getContentStream().setLineWidth(border.getWidth());

@@ -1,6 +1,6 @@
 // Stand-in for the PDF library com.dravomex.dynamicpdf (commercial, not served by Maven Central):
-// text in a box: wrapped at spaces to the box width, aligned horizontally (TextAlign) and
-// vertically (VAlign), lines 1.2 font sizes apart.
+// black text in a box: wrapped at spaces to the box width, aligned horizontally (TextAlign) from
+// the top of the box, lines 1.2 font sizes apart.
 package com.dravomex.dynamicpdf.pageelements;
 
 import com.dravomex.dynamicpdf.Color;
@@ -23,8 +23,7 @@ public abstract class TextPageElement extends AreaElement {
     private Font mFont;
     private float mFontSize;
     private TextAlign mAlign = TextAlign.LEFT;
-    private VAlign mVAlign = VAlign.TOP;
-    private Color mTextColor = new RgbColor(0, 0, 0);
+    private final Color mTextColor = new RgbColor(0, 0, 0);
 
     protected TextPageElement(String text, float x, float y, float width, float height, Font font, float fontSize) {
         super(x, y, width, height);
@@ -58,19 +57,11 @@ public abstract class TextPageElement extends AreaElement {
     }
 
     public VAlign getVAlign() {
-        return mVAlign;
-    }
-
-    public void setVAlign(VAlign vAlign) {
-        mVAlign = vAlign;
+        return VAlign.TOP;
     }
 
     public Color getTextColor() {
         return mTextColor;
-    }
-
-    public void setTextColor(Color color) {
-        mTextColor = color;
     }
 
     /** Height the wrapped text needs. */
@@ -85,15 +76,13 @@ public abstract class TextPageElement extends AreaElement {
 
     @Override
     public void draw(PageWriter writer) throws IOException {
-        drawText(writer, getDrawnText(writer), mFont, mFontSize, mTextColor, mAlign, mVAlign, getX(), getY(), getWidth(), getHeight());
+        drawText(writer, getDrawnText(writer), mFont, mFontSize, mTextColor, mAlign, getX(), getY(), getWidth());
     }
 
     static void drawText(PageWriter writer, String text, Font font, float fontSize, Color color, TextAlign align,
-            VAlign vAlign, float x, float y, float width, float height) throws IOException {
+            float x, float y, float width) throws IOException {
         List<String> lines = wrap(font, fontSize, text, width);
         float lineHeight = fontSize * LINE_SPACING;
-        float free = height - lines.size() * lineHeight;
-        float top = y + (vAlign == VAlign.CENTER ? free / 2 : vAlign == VAlign.BOTTOM ? free : 0);
         PDPageContentStream stream = writer.getContentStream();
         writer.setColor(color);
         for (int i = 0; i < lines.size(); i++) {
@@ -103,7 +92,7 @@ public abstract class TextPageElement extends AreaElement {
                     : align == TextAlign.RIGHT ? width - lineWidth : 0);
             stream.beginText();
             stream.setFont(font.getPdfFont(), fontSize);
-            stream.newLineAtOffset(writer.pdfX(left), writer.pdfY(top + i * lineHeight + fontSize));
+            stream.newLineAtOffset(writer.pdfX(left), writer.pdfY(y + i * lineHeight + fontSize));
             stream.showText(line);
             stream.endText();
         }

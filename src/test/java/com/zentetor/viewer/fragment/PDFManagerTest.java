@@ -121,10 +121,10 @@ public class PDFManagerTest {
         page.getElements().add(new PDFManager.FLIRImage(session, png(40, 10), 0, 0, 1));
         session.setImageRenderData(png(80, 10), 80, 10);
 
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        document.draw(out);
+        File out = File.createTempFile("report", ".pdf");
+        document.draw(out.getPath());
 
-        try (PDDocument pdf = Loader.loadPDF(out.toByteArray())) {
+        try (PDDocument pdf = Loader.loadPDF(out)) {
             PDResources resources = pdf.getPage(0).getResources();
             PDImageXObject image = (PDImageXObject) resources.getXObject(resources.getXObjectNames().iterator().next());
             assertEquals(80, image.getWidth());
