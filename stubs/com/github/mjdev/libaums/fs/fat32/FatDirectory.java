@@ -108,9 +108,4 @@ public class FatDirectory implements UsbFile {
             channel.close();
         }
     }
-
-    @Override
-    public String toString() {
-        return getName();
-    }
 }

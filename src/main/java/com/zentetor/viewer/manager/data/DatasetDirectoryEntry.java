@@ -132,7 +132,7 @@ public class DatasetDirectoryEntry {
 		// Parse the ISO 8601 date
 		try {
 			// A null or unparseable date lands in the catch, so mModified always ends up set.
-			mModified = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").parse(boxItem.getModifiedAt()).getTime();
+			mModified = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ").parse(boxItem.getModifiedAt()).getTime();
 		} catch (Exception e) {
 			if (Log.WARN) Log.w(TAG, "Cannot parse date : " + e.getMessage());
 			// If not available, use current time
