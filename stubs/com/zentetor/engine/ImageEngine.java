@@ -133,7 +133,6 @@ public class ImageEngine {
         b.asFloatBuffer().get(k);
         RadiometricJpeg image = new RadiometricJpeg(w, h, k);
         image.params.setProperty("date", Long.toString(System.currentTimeMillis() / 1000));
-        image.params.setProperty("emissivity", "0.95");
         try {
             image.write(new File(path), Render.gray(image));
         } catch (IOException e) {

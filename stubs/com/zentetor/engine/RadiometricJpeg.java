@@ -79,7 +79,6 @@ public class RadiometricJpeg {
      */
     public static void create(String path, int width, int height, float[] kelvin) throws IOException {
         RadiometricJpeg image = new RadiometricJpeg(width, height, kelvin);
-        image.params.setProperty("emissivity", "0.95");
         image.params.setProperty("date", Long.toString(System.currentTimeMillis() / 1000));
         image.write(new File(path), Render.gray(image));
     }
