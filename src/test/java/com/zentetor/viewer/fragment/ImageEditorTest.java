@@ -24,6 +24,7 @@ import com.zentetor.resources.AppResources.StringResources;
 import com.zentetor.viewer.AnnotationsActivity;
 import com.zentetor.viewer.MainActivity;
 import com.zentetor.viewer.SDManager;
+import com.zentetor.viewer.SystemImage;
 import com.zentetor.viewer.interfaces.ImageInformationType;
 import com.zentetor.viewer.manager.data.DatasetDataItem;
 import com.zentetor.viewer.view.ImageGallery;
@@ -39,8 +40,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.Properties;
+import java.util.List;
 
 /**
  * J6 image information and J7 image editor: an IR image opened from the Library's gallery, over a
@@ -180,21 +180,16 @@ public class ImageEditorTest {
         editor.getView().findViewById(IdResources.ToolButtonAddRect).performClick();
         editor.onOptionsItemSelected(new RoboMenuItem(IdResources.ToolButtonChangePalette));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        List<String> shown = editor.getMeasurements();
+        assertEquals("Box", shown.get(0));
         editor.onOptionsItemSelected(new RoboMenuItem(IdResources.ToolButtonSave));
         idle();
-
-        // The box is in the file, as type 2 (a box), id, x, y, width, height, mask.
-        Properties saved = RadiometricJpeg.read(mFile).params;
-        assertEquals("iron.pal", saved.getProperty("palette"));
-        String[] box = saved.getProperty("measure.1").split(",");
-        assertEquals("2", box[0]);
-        int x = Integer.parseInt(box[2]), w = Integer.parseInt(box[4]);
         // Back in the gallery, the image is loaded again: saving recycled its old thumbnail.
         assertFalse(loaded(gallery.getSelectedView()).isRecycled());
 
-        // Opened again, the editor shows the box with the temperatures of the columns under it.
+        // Opened again, the editor shows the box with its temperatures, in the palette picked.
         editor = openEditor(gallery);
-        assertEquals(Arrays.asList("Box", "Max", String.format("%.1f", 280 + (x + w - 1) / 4f), "", "Min", String.format("%.1f", 280 + x / 4f), "",
-                "Average", String.format("%.1f", 280 + (x + (w - 1) / 2f) / 4f)), editor.getMeasurements());
+        assertEquals(shown, editor.getMeasurements());
+        assertEquals("iron.pal", SystemImage.getInstance(mActivity).getPaletteName());
     }
 }

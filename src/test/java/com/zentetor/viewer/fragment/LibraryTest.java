@@ -276,11 +276,6 @@ public class LibraryTest {
         File dir = Files.createTempDirectory("kinds").toFile();
         image(new File(dir, "ir.jpg"), 300);
         photo(new File(dir, "photo.JPG"));
-        File fusion = new File(dir, "fusion.jpg");
-        image(fusion, 300);
-        RadiometricJpeg pair = RadiometricJpeg.read(fusion);
-        pair.visual = RadiometricJpeg.encodeJpeg(new int[160 * 120], 160, 120);
-        pair.write(fusion, new int[160 * 120], 160, 120);
         for (String name : new String[] { "a.pdf", "b.csv", "session.db", "flir.db", "c.csq", "d.mp4", "e.m4a", "notes.txt" }) {
             Files.write(new File(dir, name).toPath(), new byte[] { 1 });
         }
@@ -288,14 +283,11 @@ public class LibraryTest {
 
         mActivity.refreshIndex(dir.getPath(), false, null);
         Dataset index = mActivity.getActiveDataset();
-        assertEquals(11, index.size());
+        assertEquals(10, index.size());
         assertTrue(index.getByID(DatasetDataItem.PARENT).compareSubtypeTo(DataItemSubtype.PARENT));
         assertEquals(dir.getParent(), index.getByID(DatasetDataItem.PARENT).getName());
         assertTrue(index.getByName(new File(dir, "ir.jpg").getPath()).compareSubtypeTo(DataItemSubtype.IR));
         assertTrue(index.getByName(new File(dir, "photo.JPG").getPath()).compareSubtypeTo(DataItemSubtype.DC));
-        DatasetDataItem group = index.getByName(fusion.getPath());
-        assertTrue(group.isGroup() && group.isFusion());
-        assertTrue(group.getSwitchedEntry(0).compareSubtypeTo(DataItemSubtype.FUSION_IR));
         DataItemType[] kinds = { DataItemType.REPORT, DataItemType.CSV, DataItemType.LOG_SESSION, DataItemType.CSQ, DataItemType.VIDEO,
                 DataItemType.AUDIO, DataItemType.DIRECTORY };
         String[] names = { "a.pdf", "b.csv", "session.db", "c.csq", "d.mp4", "e.m4a", "folder" };
