@@ -3,12 +3,17 @@ package com.zentetor.viewer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.KeyEvent;
@@ -27,6 +32,8 @@ import android.view.SurfaceView;
 import android.view.WindowManagerGlobal;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -45,10 +52,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import com.zentetor.camera.Borescope;
 
 /**
  * The start command (README "Start"): does the host's part only. It starts the manifest's launcher
@@ -92,6 +102,9 @@ public class StartApp {
             copy(Paths.get(System.getProperty("seed")), Paths.get(SDManager.getSysPath()));
         }
 
+        if (Boolean.getBoolean("borescope")) {
+            borescope();
+        }
         activities.push(Robolectric.buildActivity(start, intent).setup());
         follow();
         String tap = System.getProperty("tap");
@@ -154,6 +167,7 @@ public class StartApp {
             copy(Paths.get(SDManager.getSysPath()), Paths.get(System.getProperty("keep")));
             System.out.println("== working folder copied to " + System.getProperty("keep"));
         }
+        Borescope.stop();
     }
 
     private static Activity top() {
@@ -203,13 +217,32 @@ public class StartApp {
     }
 
     /**
+     * Starts the stand-in borescope and puts the device on its Wi-Fi "Borescope": connected, at 127.0.0.1,
+     * the DHCP gateway the borescope (127.0.0.1) with no DNS servers.
+     */
+    public static void borescope() throws IOException {
+        Borescope.start();
+        Context app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(wifi.getConnectionInfo()).setSSID("Borescope");
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007F;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
      * Lets the app's threads post their results, then runs what they posted, a millisecond
-     * apart, so that animations that post themselves again come to their end.
+     * apart, so that animations that post themselves again come to their end; the app's clock
+     * goes on while it waits (animations drawn frame by frame, like a page scrolling, end).
      */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 6; i++) {
             if (i > 0) {
                 Thread.sleep(200);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(200));
             }
             for (int n = 0; n < 5000 && !shadowOf(Looper.getMainLooper()).isIdle(); n++) {
                 ShadowSystemClock.advanceBy(Duration.ofMillis(1));
