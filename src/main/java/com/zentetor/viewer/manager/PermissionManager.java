@@ -1,24 +1,18 @@
 package com.zentetor.viewer.manager;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
-import java.util.ArrayList;
-
 /**
- * Runtime permissions the app needs: checks them and asks for the missing ones at start.
+ * Runtime permissions that features check before they use them.
  */
 public class PermissionManager {
 
 	public enum PermissionType {
-		STORAGE(Manifest.permission.WRITE_EXTERNAL_STORAGE),
 		CAMERA(Manifest.permission.CAMERA),
-		MICROPHONE(Manifest.permission.RECORD_AUDIO),
-		LOCATION(Manifest.permission.ACCESS_FINE_LOCATION);
+		MICROPHONE(Manifest.permission.RECORD_AUDIO);
 
 		private final String mPermission;
 
@@ -26,8 +20,6 @@ public class PermissionManager {
 			mPermission = permission;
 		}
 	}
-
-	public static final int REQUEST_PERMISSIONS = 1;
 
 	private static PermissionManager sInstance;
 
@@ -40,20 +32,5 @@ public class PermissionManager {
 
 	public boolean isPermissionGranted(PermissionType type, Context context) {
 		return ContextCompat.checkSelfPermission(context, type.mPermission) == PackageManager.PERMISSION_GRANTED;
-	}
-
-	/**
-	 * Asks for every permission not granted yet; does nothing when all are.
-	 */
-	public void requestMissingPermissions(Activity activity) {
-		ArrayList<String> missing = new ArrayList<String>();
-		for (PermissionType type : PermissionType.values()) {
-			if (!isPermissionGranted(type, activity)) {
-				missing.add(type.mPermission);
-			}
-		}
-		if (!missing.isEmpty()) {
-			ActivityCompat.requestPermissions(activity, missing.toArray(new String[missing.size()]), REQUEST_PERMISSIONS);
-		}
 	}
 }
