@@ -86,17 +86,12 @@ class DiscoveryWorkerBluetoothLe {
             mListener.onMeterlinkDiscoveryError(new MeterlinkException(MeterlinkExceptionType.BLUETOOTH_DISCOVERY_IN_PROGRESS, "BLE discovery already in progress"));
             return;
         }
-        if (mBluetoothAdapter == null) {
-            failStart(MeterlinkExceptionType.BLUETOOTH_NOT_SUPPORTED, "Bluetooth not supported");
-            return;
-        }
-        if (!mBluetoothAdapter.isEnabled()) {
-            failStart(MeterlinkExceptionType.BLUETOOTH_TURNED_OFF, "Bluetooth is turned off");
+        if (!MeterlinkManager.canStartDiscovery(mBluetoothAdapter, mListener)) {
             return;
         }
         mScanner = mBluetoothAdapter.getBluetoothLeScanner();
         if (mScanner == null) {
-            failStart(MeterlinkExceptionType.BLUETOOTH_NOT_SUPPORTED, "Bluetooth LE scanner not available");
+            MeterlinkManager.failDiscovery(mListener, MeterlinkExceptionType.BLUETOOTH_NOT_SUPPORTED, "Bluetooth LE scanner not available");
             return;
         }
 
@@ -128,11 +123,5 @@ class DiscoveryWorkerBluetoothLe {
 
     boolean isDiscovering() {
         return mIsDiscovering;
-    }
-
-    private void failStart(MeterlinkExceptionType type, String message) {
-        AtlasLog.w(TAG, message);
-        mListener.onMeterlinkDiscoveryError(new MeterlinkException(type, message));
-        mListener.onMeterlinkDiscoveryFinished();
     }
 }

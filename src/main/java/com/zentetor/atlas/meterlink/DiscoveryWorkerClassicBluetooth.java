@@ -59,12 +59,7 @@ class DiscoveryWorkerClassicBluetooth {
             mListener.onMeterlinkDiscoveryError(new MeterlinkException(MeterlinkExceptionType.BLUETOOTH_DISCOVERY_IN_PROGRESS, "Classic discovery already in progress"));
             return;
         }
-        if (mBluetoothAdapter == null) {
-            failStart(MeterlinkExceptionType.BLUETOOTH_NOT_SUPPORTED, "Bluetooth not supported");
-            return;
-        }
-        if (!mBluetoothAdapter.isEnabled()) {
-            failStart(MeterlinkExceptionType.BLUETOOTH_TURNED_OFF, "Bluetooth is turned off");
+        if (!MeterlinkManager.canStartDiscovery(mBluetoothAdapter, mListener)) {
             return;
         }
 
@@ -76,7 +71,7 @@ class DiscoveryWorkerClassicBluetooth {
         if (!mBluetoothAdapter.startDiscovery()) {
             unregister();
             mIsDiscovering = false;
-            failStart(MeterlinkExceptionType.BLUETOOTH_INTERNAL_ERROR, "Failed to start classic discovery");
+            MeterlinkManager.failDiscovery(mListener, MeterlinkExceptionType.BLUETOOTH_INTERNAL_ERROR, "Failed to start classic discovery");
         }
     }
 
@@ -100,11 +95,5 @@ class DiscoveryWorkerClassicBluetooth {
         } catch (IllegalArgumentException e) {
             AtlasLog.w(TAG, "Receiver already unregistered");
         }
-    }
-
-    private void failStart(MeterlinkExceptionType type, String message) {
-        AtlasLog.w(TAG, message);
-        mListener.onMeterlinkDiscoveryError(new MeterlinkException(type, message));
-        mListener.onMeterlinkDiscoveryFinished();
     }
 }

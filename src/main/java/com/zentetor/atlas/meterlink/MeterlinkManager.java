@@ -61,6 +61,29 @@ public class MeterlinkManager {
     }
 
     /**
+     * The discovery workers' start: a run that cannot start reports an error and then finished.
+     *
+     * @return false when there is no Bluetooth adapter or it is turned off (reported)
+     */
+    static boolean canStartDiscovery(BluetoothAdapter adapter, OnMeterlinkDiscoveryEventListener listener) {
+        if (adapter == null) {
+            failDiscovery(listener, MeterlinkExceptionType.BLUETOOTH_NOT_SUPPORTED, "Bluetooth not supported");
+            return false;
+        }
+        if (!adapter.isEnabled()) {
+            failDiscovery(listener, MeterlinkExceptionType.BLUETOOTH_TURNED_OFF, "Bluetooth is turned off");
+            return false;
+        }
+        return true;
+    }
+
+    static void failDiscovery(OnMeterlinkDiscoveryEventListener listener, MeterlinkExceptionType type, String message) {
+        AtlasLog.w(TAG, message);
+        listener.onMeterlinkDiscoveryError(new MeterlinkException(type, message));
+        listener.onMeterlinkDiscoveryFinished();
+    }
+
+    /**
      * The worker is created on the first call and keeps that first listener. Later calls reuse the
      * same worker, whatever listener they pass.
      */
