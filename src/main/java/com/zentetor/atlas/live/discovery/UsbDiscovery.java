@@ -9,6 +9,8 @@ import com.zentetor.atlas.live.discovery.deviceinfo.ConnectionInterface;
 import com.zentetor.atlas.live.discovery.deviceinfo.DeviceType;
 import com.zentetor.atlas.live.discovery.deviceinfo.UsbCameraInfo;
 import com.zentetor.atlas.log.AtlasLog;
+import com.zentetor.flirsdk.instrument.FlirOneCamera;
+import com.zentetor.flirsdk.instrument.UsbCamera;
 
 /**
  * Discovery of FLIR cameras attached over USB. A run looks once at the attached devices and
@@ -16,9 +18,6 @@ import com.zentetor.atlas.log.AtlasLog;
  */
 class UsbDiscovery extends Discovery {
     private static final String TAG = UsbDiscovery.class.getSimpleName();
-
-    private static final int FLIR_VENDOR_ID = 0x09CB;
-    private static final int FLIR_ONE_PRODUCT_ID = 0x1996;
 
     private final Context mContext;
 
@@ -37,7 +36,7 @@ class UsbDiscovery extends Discovery {
         setStarted(true);
         UsbManager usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
         for (UsbDevice device : usbManager.getDeviceList().values()) {
-            if (device.getVendorId() != FLIR_VENDOR_ID) {
+            if (device.getVendorId() != UsbCamera.FLIR_USB_VENDOR_ID) {
                 continue;
             }
             if (!usbManager.hasPermission(device)) {
@@ -49,7 +48,7 @@ class UsbDiscovery extends Discovery {
                 AtlasLog.w(TAG, "Cannot open " + device.getDeviceName());
                 continue;
             }
-            DeviceType deviceType = device.getProductId() == FLIR_ONE_PRODUCT_ID ? DeviceType.FLIR_ONE_CAMERA : DeviceType.IR_CAMERA_USB;
+            DeviceType deviceType = device.getProductId() == FlirOneCamera.FLIR_ONE_USB_PRODUCT_ID ? DeviceType.FLIR_ONE_CAMERA : DeviceType.IR_CAMERA_USB;
             onDeviceFound(new UsbCameraInfo(deviceType, device, connection.getFileDescriptor(), deviceType.getSupportedFormats()[0], deviceType.getSupportedFormats()));
         }
         stop();
