@@ -218,10 +218,7 @@ public class PDFManager extends FlirActivity {
         InputStream in = REPORT_LOGO.equals(logo) ? getAssets().open(REPORT_LOGO) : new FileInputStream(logo);
         try {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                os.write(buffer, 0, n);
-            }
+            com.zentetor.flirsdk.tools.Utils.copy(in, os);
             return os.toByteArray();
         } finally {
             in.close();
