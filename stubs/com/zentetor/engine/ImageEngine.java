@@ -178,12 +178,6 @@ public class ImageEngine {
         return bmp;
     }
 
-    private int[] photoPixels(int w, int h) {
-        int[] pixels = new int[mPhoto.length - 2];
-        System.arraycopy(mPhoto, 2, pixels, 0, pixels.length);
-        return Render.scale(pixels, mPhoto[0], mPhoto[1], w, h);
-    }
-
     /** @param noFusion true: the visual photo of a fusion image, else the thermal picture */
     public Bitmap render(Bitmap target, boolean noFusion) {
         int w = width();
@@ -192,15 +186,15 @@ public class ImageEngine {
             return null;
         }
         if (mImage == null) {
-            return toBitmap(photoPixels(w, h), w, h, target);
+            return toBitmap(Render.scale(mPhoto, w, h), w, h, target);
         }
         int mode = mode();
         if (mPhoto != null && (noFusion || mode == DIGITAL)) {
-            return toBitmap(photoPixels(w, h), w, h, target);
+            return toBitmap(Render.scale(mPhoto, w, h), w, h, target);
         }
         int[] px = Render.thermal(mImage.kelvin, mSpanMin, mSpanMax, mImage.palette, false);
         if (mPhoto != null) {
-            int[] photo = photoPixels(w, h);
+            int[] photo = Render.scale(mPhoto, w, h);
             if (mode == FUSION) {
                 // thermal only where the temperature lies inside the span
                 for (int i = 0; i < px.length; i++) {
@@ -229,9 +223,7 @@ public class ImageEngine {
         if (isSketchVisible(false) && mImage.sketchIr != null) {
             int[] sketch = RadiometricJpeg.decode(mImage.sketchIr);
             if (sketch != null) {
-                int[] s = new int[sketch.length - 2];
-                System.arraycopy(sketch, 2, s, 0, s.length);
-                s = Render.scale(s, sketch[0], sketch[1], w, h);
+                int[] s = Render.scale(sketch, w, h);
                 for (int i = 0; i < px.length; i++) {
                     px[i] = Render.mix(px[i], s[i], (s[i] >>> 24) / 255f);
                 }
@@ -764,15 +756,11 @@ public class ImageEngine {
         if (photo == null) {
             return null;
         }
-        int[] px = new int[photo.length - 2];
-        System.arraycopy(photo, 2, px, 0, px.length);
         if (w <= 0 || h <= 0) {
             w = photo[0];
             h = photo[1];
-        } else {
-            px = Render.scale(px, photo[0], photo[1], w, h);
         }
-        return toBitmap(px, w, h, null);
+        return toBitmap(Render.scale(photo, w, h), w, h, null);
     }
 
     /** The visual photo of a file (its own picture when it has none), scaled to w x h if given. */

@@ -1,5 +1,7 @@
 package com.zentetor.engine;
 
+import java.util.Arrays;
+
 /**
  * Part of the stand-in for the native image library: turns a temperature matrix into ARGB
  * pixels with a palette and a span, and mixes in the visual photo for the fusion modes.
@@ -37,6 +39,11 @@ public class Render {
             out[i] = palette[reversed ? 255 - c : c];
         }
         return out;
+    }
+
+    /** The pixels of a decoded picture ({width, height, pixels...}, from RadiometricJpeg.decode) at w x h. */
+    public static int[] scale(int[] picture, int w, int h) {
+        return scale(Arrays.copyOfRange(picture, 2, picture.length), picture[0], picture[1], w, h);
     }
 
     /** Nearest-neighbour scaling of ARGB pixels. */
