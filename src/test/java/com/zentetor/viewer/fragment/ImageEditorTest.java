@@ -40,6 +40,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -182,16 +183,19 @@ public class ImageEditorTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         List<String> shown = editor.getMeasurements();
         assertEquals("Box", shown.get(0));
-        // The maximum in degrees Celsius, the unit the settings declare, from the first start (the image is 280..320 K).
-        assertTrue(Float.parseFloat(shown.get(2)) < 273);
         editor.onOptionsItemSelected(new RoboMenuItem(IdResources.ToolButtonSave));
         idle();
         // Back in the gallery, the image is loaded again: saving recycled its old thumbnail.
         assertFalse(loaded(gallery.getSelectedView()).isRecycled());
 
-        // Opened again, the editor shows the box with its temperatures, in the palette picked.
+        // Opened again, the editor shows the box with its temperatures, in the palette picked;
+        // in degrees Celsius, the unit the settings declare from the first start (the image spans
+        // 6.9 to 46.6 °C).
         editor = openEditor(gallery);
         assertEquals(shown, editor.getMeasurements());
+        assertEquals(Arrays.asList("Max", "Min", "Average"), Arrays.asList(shown.get(1), shown.get(4), shown.get(7)));
+        double max = Double.parseDouble(shown.get(2)), min = Double.parseDouble(shown.get(5)), avg = Double.parseDouble(shown.get(8));
+        assertTrue(6.8 < min && min <= avg && avg <= max && max < 46.7);
         assertEquals("iron.pal", SystemImage.getInstance(mActivity).getPaletteName());
     }
 }
