@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -27,6 +29,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,17 +38,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The start command (README "Start"): does the host's part only. It starts the manifest's launcher
  * activity, with the intent -Daction / -Ddata / -Dtype as another app would send it (SEND puts
  * the data into EXTRA_STREAM), taps the views showing the texts -Dtap (comma-separated, e.g. a
- * drawer row; "swipe" swipes left), follows an activity the app starts, then writes
+ * drawer row; "swipe" swipes left, "back" presses Back), follows an activity the app starts
+ * (and returns to the one below with its result, when started for one), then writes
  * target/screen.png and prints the texts on screen. -Dseed=DIR first copies DIR into the working
  * folder.
  * Not named *Test, so a plain "mvn test" leaves it out.
@@ -87,8 +95,10 @@ public class StartApp {
             }
         }
 
-        Activity activity = Robolectric.buildActivity(start, intent).setup().get();
+        Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
+        stack.push(Robolectric.buildActivity(start, intent).setup());
         settle();
+        Activity activity = next(stack);
         String tap = System.getProperty("tap");
         for (String step : tap == null || tap.isEmpty() ? new String[0] : tap.split(",")) {
             System.out.println("== " + step);
@@ -96,19 +106,14 @@ public class StartApp {
                 swipe(activity.getWindow().getDecorView());
             } else if (step.equals("touch")) {
                 touch(activity.getWindow().getDecorView());
+            } else if (step.equals("back")) {
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             } else {
                 tap(step);
             }
             settle();
-            Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null && started.getComponent() != null) {
-                activity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
-                settle();
-            } else if (started != null) {
-                Intent inner = Intent.ACTION_CHOOSER.equals(started.getAction()) ? started.getParcelableExtra(Intent.EXTRA_INTENT) : started;
-                System.out.println("(started) " + started.getAction() + " " + inner.getAction() + " " + inner.getType() + " "
-                        + (inner.getData() != null ? inner.getData() : inner.getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
-            }
+            activity = next(stack);
         }
 
         View decor = activity.getWindow().getDecorView();
@@ -136,6 +141,48 @@ public class StartApp {
             System.out.println("== the activity finished");
         }
         System.out.println("== screenshot: target/screen.png");
+    }
+
+    /**
+     * The activity in front after a step, on top of the stack: an activity it started with a
+     * class is started and shown in its place, or above it when started for a result (another
+     * intent is printed); one of those that has finished hands its result to the activity below,
+     * which is in front again.
+     */
+    private static Activity next(Deque<ActivityController<? extends Activity>> stack) throws Exception {
+        Activity activity = stack.peek().get();
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null;) {
+            ShadowActivity.IntentForResult forResult = shadowOf(activity).peekNextStartedActivityForResult();
+            if (started.getComponent() != null) {
+                if (forResult != null && forResult.intent == started) {
+                    shadowOf(activity).getNextStartedActivityForResult();
+                    // The system hides a stopped activity's window and shows it again on its return.
+                    stack.peek().pause().stop().get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+                } else {
+                    stack.pop();
+                }
+                stack.push(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup());
+                activity = stack.peek().get();
+                settle();
+            } else {
+                Intent inner = Intent.ACTION_CHOOSER.equals(started.getAction()) ? started.getParcelableExtra(Intent.EXTRA_INTENT) : started;
+                System.out.println("(started) " + started.getAction() + " " + inner.getAction() + " " + inner.getType() + " "
+                        + (inner.getData() != null ? inner.getData() : inner.getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
+            }
+        }
+        if (activity.isFinishing() && stack.size() > 1) {
+            stack.pop().pause().stop().destroy();
+            // As the system does with a destroyed activity's windows, such as a dialog still open.
+            ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(WindowManagerGlobal.class, "getInstance"), "closeAll",
+                    ClassParameter.from(IBinder.class, ReflectionHelpers.callInstanceMethod(activity, "getActivityToken")),
+                    ClassParameter.from(String.class, activity.getClass().getName()), ClassParameter.from(String.class, "Activity"));
+            shadowOf(stack.peek().get()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            stack.peek().restart().resume().get().getWindow().getDecorView().setVisibility(View.VISIBLE);
+            System.out.println("(result) " + activity.getClass().getName() + ": " + shadowOf(activity).getResultCode());
+            settle();
+            return next(stack);
+        }
+        return activity;
     }
 
     /**
