@@ -171,8 +171,10 @@ public class StartApp {
             }
         }
         if (activity.isFinishing() && stack.size() > 1) {
+            // What it posted runs as it closes, then the system removes its windows, such as a
+            // dialog still open.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             stack.pop().pause().stop().destroy();
-            // As the system does with a destroyed activity's windows, such as a dialog still open.
             ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(WindowManagerGlobal.class, "getInstance"), "closeAll",
                     ClassParameter.from(IBinder.class, ReflectionHelpers.callInstanceMethod(activity, "getActivityToken")),
                     ClassParameter.from(String.class, activity.getClass().getName()), ClassParameter.from(String.class, "Activity"));
@@ -299,7 +301,8 @@ public class StartApp {
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
+            // The child drawn last first: it lies on top, where a finger meets it.
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
                 View found = findText(group.getChildAt(i), text, shown);
                 if (found != null) {
                     return found;

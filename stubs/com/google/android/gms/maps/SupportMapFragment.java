@@ -1,5 +1,5 @@
 // Stand-in for Google Maps (Play services, not served by Maven Central): a fragment whose view is
-// a plain View; the GoogleMap it hands out keeps markers, map type and camera position.
+// the view of the GoogleMap it hands out.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -17,9 +17,8 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = new View(inflater.getContext());
-        mMap = new GoogleMap(view);
-        return view;
+        mMap = new GoogleMap(inflater.getContext());
+        return mMap.getView();
     }
 
     @Override

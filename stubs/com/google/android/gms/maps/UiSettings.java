@@ -1,13 +1,11 @@
-// Stand-in for Google Maps (Play services, not served by Maven Central): map UI switches, kept only.
+// Stand-in for Google Maps (Play services, not served by Maven Central): map UI switches; the
+// stand-in map has no zoom controls to show.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean mZoomControlsEnabled;
-
     UiSettings() {
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        mZoomControlsEnabled = enabled;
     }
 }

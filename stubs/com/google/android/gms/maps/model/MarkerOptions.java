@@ -38,4 +38,8 @@ public final class MarkerOptions {
     public String getSnippet() {
         return mSnippet;
     }
+
+    public BitmapDescriptor getIcon() {
+        return mIcon;
+    }
 }
