@@ -14,6 +14,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.KeyEvent;
@@ -184,7 +185,8 @@ public class StartApp {
         while (true) {
             ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
             if (started != null && started.intent.getComponent() != null) {
-                activities.peek().pause();
+                // The system hides a stopped activity's window and shows it again on its return.
+                activities.peek().pause().stop().get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
                 requests.push(started);
                 activities.push(Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup());
             } else if (started != null) {
@@ -194,11 +196,15 @@ public class StartApp {
                 continue;
             } else if (top().isFinishing() && activities.size() > 1) {
                 Activity done = activities.pop().pause().stop().destroy().get();
+                // The system removes its windows, such as a dialog still open.
+                ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(WindowManagerGlobal.class, "getInstance"), "closeAll",
+                        ClassParameter.from(IBinder.class, ReflectionHelpers.callInstanceMethod(done, "getActivityToken")),
+                        ClassParameter.from(String.class, done.getClass().getName()), ClassParameter.from(String.class, "Activity"));
                 ShadowActivity.IntentForResult request = requests.pop();
                 if (request.requestCode >= 0) {
                     shadowOf(top()).receiveResult(request.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                 }
-                activities.peek().resume();
+                activities.peek().restart().resume().get().getWindow().getDecorView().setVisibility(View.VISIBLE);
             } else {
                 return;
             }
@@ -407,7 +413,8 @@ public class StartApp {
             found.add(view);
         }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            // The child drawn last first: it lies on top, where a finger meets it.
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
                 findTexts(((ViewGroup) view).getChildAt(i), text, shown, found);
             }
         }
