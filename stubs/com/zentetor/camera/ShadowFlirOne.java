@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -57,7 +58,7 @@ public class ShadowFlirOne {
     }
 
     @Implementation
-    protected static void start(Object connection, String extStorageDir, String appVersion) {
+    protected static void start(@ClassName("com.zentetor.flirone.sdk.DeviceConnection") Object connection, String extStorageDir, String appVersion) {
         sConnection = connection;
     }
 

@@ -1,6 +1,7 @@
 package com.zentetor.flirsdk.sample.meterlink.fragmet;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -99,6 +100,15 @@ public class LivePagerFragment extends Fragment {
 	public void scrollToMeasurements(Animator.AnimatorListener listener) {
 		ValueAnimator animator = ValueAnimator.ofInt(mPager.getCurrentItem(), LivePagerAdapter.PAGE_MEASUREMENTS);
 		animator.addListener(listener);
+		animator.addListener(new AnimatorListenerAdapter() {
+			@Override
+			public void onAnimationEnd(Animator animation) {
+				// the listener has marked the camera connected: the menu now offers its snap
+				if (getActivity() != null) {
+					getActivity().invalidateOptionsMenu();
+				}
+			}
+		});
 		mPager.setCurrentItem(LivePagerAdapter.PAGE_MEASUREMENTS, true);
 		animator.start();
 	}
