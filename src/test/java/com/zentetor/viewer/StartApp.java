@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -72,7 +73,7 @@ import com.zentetor.camera.UsbStandIn;
  * and hands their results back, then writes target/screen.png and prints the texts on screen.
  * -Dseed=DIR first copies DIR into the working folder, -Dkeep=DIR copies it out at the end.
  * -Daddon plugs the stand-in add-on camera in; the step "wait" draws the screen and lets 3 seconds
- * pass.
+ * pass, "unplug" unplugs the USB devices.
  * Not named *Test, so a plain "mvn test" leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +131,8 @@ public class StartApp {
                 top().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
                 top().getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw();
                 Thread.sleep(3000); // the USB search looks every 2 s
+            } else if (step.equals("unplug")) {
+                unplug();
             } else if (step.equals("back")) {
                 // The system Back goes to the window in front: a menu, a dialog or the activity.
                 windows.get(windows.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -256,6 +259,15 @@ public class StartApp {
     public static void plugIn(UsbStandIn camera) {
         camera.register();
         shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(camera.getDevice(), true);
+    }
+
+    /** Unplugs the USB devices, with the broadcast Android sends. */
+    private static void unplug() {
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        for (UsbDevice device : usb.getDeviceList().values()) {
+            shadowOf(usb).removeUsbDevice(device);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        }
     }
 
     /**
