@@ -1,7 +1,6 @@
 package com.zentetor.flirsdk.instrument;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -57,18 +56,21 @@ public class AddOnCameraTest {
     @Test
     public void listedConnectsAndSnapsARadiometricPhoto() throws Exception {
         StartApp.plugIn(mCamera);
+        // The USB search of each Instruments page that earlier tests left open takes the device
+        // once (and then looks no more): this page's search then finds it for itself.
+        Thread.sleep(2500);
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         InstrumentManager manager = InstrumentManagingApplication.getInstrumentApplication().getInstrumentManager();
         FlirOneCamera camera = waitFor(() -> {
             for (int i = 0; i < manager.getCount(); i++) {
-                if (manager.getInstrumentAt(i) instanceof FlirOneCamera) {
-                    return (FlirOneCamera) manager.getInstrumentAt(i);
+                Instrument instrument = manager.getInstrumentAt(i);
+                if (instrument instanceof FlirOneCamera && instrument.getView(LayoutIds.instrument_list_item).isShown()) {
+                    return (FlirOneCamera) instrument;
                 }
             }
             return null;
         });
         View row = camera.getView(LayoutIds.instrument_list_item);
-        assertTrue(row.isShown());
 
         row.findViewById(IdResources.connectButton).performClick();
         assertEquals(camera, waitFor(manager::getConnectedCamera));
