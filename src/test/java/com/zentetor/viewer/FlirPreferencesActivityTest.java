@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
-import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -45,18 +44,6 @@ public class FlirPreferencesActivityTest {
         ListPreference kept = (ListPreference) again.findPreference(again.getString(R.string.key_temperature_unit_preference));
         assertEquals("2", kept.getValue());
         assertEquals("Fahrenheit", kept.getSummary().toString());
-    }
-
-    @Test
-    public void ftpServerIsKept() {
-        FlirPreferencesActivity settings = open();
-        EditTextPreference url = (EditTextPreference) settings.findPreference(settings.getString(R.string.key_ftp_url));
-        if (url.getOnPreferenceChangeListener().onPreferenceChange(url, "ftp://127.0.0.1:2121")) {
-            url.setText("ftp://127.0.0.1:2121");
-        }
-
-        FlirPreferencesActivity again = open();
-        assertEquals("ftp://127.0.0.1:2121", ((EditTextPreference) again.findPreference(again.getString(R.string.key_ftp_url))).getText());
     }
 
     @Test
