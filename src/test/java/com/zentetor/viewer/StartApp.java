@@ -8,12 +8,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.KeyEvent;
@@ -170,23 +171,6 @@ public class StartApp {
         Borescope.stop();
     }
 
-    /**
-     * Starts the stand-in borescope and puts the device on its Wi-Fi "Borescope": connected, at
-     * 127.0.0.1, the DHCP gateway the borescope (127.0.0.1) with no DNS servers.
-     */
-    public static void borescope() throws IOException {
-        Borescope.start();
-        Context app = RuntimeEnvironment.getApplication();
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf(wifi.getConnectionInfo()).setSSID("Borescope");
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007F;
-        shadowOf(wifi).setDhcpInfo(dhcp);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     private static Activity top() {
         return activities.peek().get();
     }
@@ -201,7 +185,8 @@ public class StartApp {
         while (true) {
             ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
             if (started != null && started.intent.getComponent() != null) {
-                activities.peek().pause();
+                // The system hides a stopped activity's window and shows it again on its return.
+                activities.peek().pause().stop().get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
                 requests.push(started);
                 activities.push(Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup());
             } else if (started != null) {
@@ -211,11 +196,15 @@ public class StartApp {
                 continue;
             } else if (top().isFinishing() && activities.size() > 1) {
                 Activity done = activities.pop().pause().stop().destroy().get();
+                // The system removes its windows, such as a dialog still open.
+                ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(WindowManagerGlobal.class, "getInstance"), "closeAll",
+                        ClassParameter.from(IBinder.class, ReflectionHelpers.callInstanceMethod(done, "getActivityToken")),
+                        ClassParameter.from(String.class, done.getClass().getName()), ClassParameter.from(String.class, "Activity"));
                 ShadowActivity.IntentForResult request = requests.pop();
                 if (request.requestCode >= 0) {
                     shadowOf(top()).receiveResult(request.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                 }
-                activities.peek().resume();
+                activities.peek().restart().resume().get().getWindow().getDecorView().setVisibility(View.VISIBLE);
             } else {
                 return;
             }
@@ -231,6 +220,23 @@ public class StartApp {
                 Files.copy(file, to.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
             }
         }
+    }
+
+    /**
+     * Starts the stand-in borescope and puts the device on its Wi-Fi "Borescope": connected, at 127.0.0.1,
+     * the DHCP gateway the borescope (127.0.0.1) with no DNS servers.
+     */
+    public static void borescope() throws IOException {
+        Borescope.start();
+        Context app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(wifi.getConnectionInfo()).setSSID("Borescope");
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007F;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /**
@@ -407,7 +413,8 @@ public class StartApp {
             found.add(view);
         }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            // The child drawn last first: it lies on top, where a finger meets it.
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
                 findTexts(((ViewGroup) view).getChildAt(i), text, shown, found);
             }
         }
