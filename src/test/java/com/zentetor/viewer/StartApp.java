@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.apache.ftpserver.FtpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * tap, "long:TEXT", "type:TEXT", "back", "swipe", "touch"), follows the activities the app starts
  * and hands their results back, then writes target/screen.png and prints the texts on screen.
  * -Dseed=DIR first copies DIR into the working folder, -Dkeep=DIR copies it out at the end.
+ * -Dftp=DIR serves DIR on the FTP server at 127.0.0.2 (LocalFtpServer) to user "user", password
+ * "secret", and to the sample account.
  * Not named *Test, so a plain "mvn test" leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +95,7 @@ public class StartApp {
             copy(Paths.get(System.getProperty("seed")), Paths.get(SDManager.getSysPath()));
         }
 
+        FtpServer ftp = System.getProperty("ftp", "").length() > 0 ? LocalFtpServer.start(System.getProperty("ftp"), "user", "secret") : null;
         activities.push(Robolectric.buildActivity(start, intent).setup());
         follow();
         String tap = System.getProperty("tap");
@@ -153,6 +157,9 @@ public class StartApp {
         if (System.getProperty("keep", "").length() > 0) {
             copy(Paths.get(SDManager.getSysPath()), Paths.get(System.getProperty("keep")));
             System.out.println("== working folder copied to " + System.getProperty("keep"));
+        }
+        if (ftp != null) {
+            ftp.stop();
         }
     }
 

@@ -1,23 +1,28 @@
 package com.zentetor.viewer.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 
 import com.box.boxandroidlibv2.activities.OAuthActivity;
 import com.dropbox.client2.android.AuthActivity;
 import com.zentetor.flirsdk.sample.meterlink.view.WorkingDirectoryButton;
+import com.zentetor.resources.AppResources.StringResources;
+import com.zentetor.viewer.LocalFtpServer;
 import com.zentetor.viewer.MainActivity;
 import com.zentetor.viewer.interfaces.DataItemSubtype;
 import com.zentetor.viewer.interfaces.DataItemType;
 import com.zentetor.viewer.manager.data.Dataset;
 import com.zentetor.viewer.manager.data.DatasetDataItem;
 
+import org.apache.ftpserver.FtpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +38,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * J13 Dropbox and J14 Box: sign in, import every file of the saved remote folder into the working
- * folder, export the selected files. The clouds are the stand-ins' local folders (README).
+ * folder, export the selected files. The clouds are the stand-ins' local folders (README). J12 FTP:
+ * the import from the served FTP server of the settings, through the age filter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSharingTest {
@@ -132,6 +138,29 @@ public class CloudSharingTest {
         importAll(1);
 
         export(new DropboxManager());
+    }
+
+    @Test
+    public void ftpImportsTheRecentImages() throws Exception {
+        new File(mCloud, "a.jpg").setLastModified(System.currentTimeMillis() - 40 * 86400000L);
+        Files.write(new File(mCloud, "b.jpg").toPath(), new byte[] {4, 5});
+        Files.write(new File(mCloud, "c.jpg").toPath(), new byte[] {6});
+        PreferenceManager.getDefaultSharedPreferences(mActivity).edit()
+                .putString(mActivity.getString(StringResources.key_ftp_url), "127.0.0.2")
+                .putString(mActivity.getString(StringResources.key_ftp_username), "ir")
+                .putString(mActivity.getString(StringResources.key_ftp_password), "secret").commit();
+        FtpServer server = LocalFtpServer.start(mCloud.getPath(), "ir", "secret");
+        try {
+            open(new FTPManager(), ImporterExporter.EXTRA_IMPORT);
+            // The age filter lists "All" and then the last half hour, which holds b and c only.
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            waitFor(() -> new File(mWork, "b.jpg").length() == 2 && new File(mWork, "c.jpg").length() == 1);
+            assertFalse(new File(mWork, "a.jpg").exists());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
