@@ -3,12 +3,18 @@ package com.zentetor.viewer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.KeyEvent;
@@ -27,6 +33,8 @@ import android.view.SurfaceView;
 import android.view.WindowManagerGlobal;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -46,10 +54,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import com.zentetor.camera.Borescope;
 
 /**
  * The start command (README "Start"): does the host's part only. It starts the manifest's launcher
@@ -96,6 +107,9 @@ public class StartApp {
         }
 
         FtpServer ftp = System.getProperty("ftp", "").length() > 0 ? LocalFtpServer.start(System.getProperty("ftp"), "user", "secret") : null;
+        if (Boolean.getBoolean("borescope")) {
+            borescope();
+        }
         activities.push(Robolectric.buildActivity(start, intent).setup());
         follow();
         String tap = System.getProperty("tap");
@@ -161,6 +175,7 @@ public class StartApp {
         if (ftp != null) {
             ftp.stop();
         }
+        Borescope.stop();
     }
 
     private static Activity top() {
@@ -177,7 +192,8 @@ public class StartApp {
         while (true) {
             ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
             if (started != null && started.intent.getComponent() != null) {
-                activities.peek().pause();
+                // The system hides a stopped activity's window and shows it again on its return.
+                activities.peek().pause().stop().get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
                 requests.push(started);
                 activities.push(Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup());
             } else if (started != null) {
@@ -187,11 +203,15 @@ public class StartApp {
                 continue;
             } else if (top().isFinishing() && activities.size() > 1) {
                 Activity done = activities.pop().pause().stop().destroy().get();
+                // The system removes its windows, such as a dialog still open.
+                ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(WindowManagerGlobal.class, "getInstance"), "closeAll",
+                        ClassParameter.from(IBinder.class, ReflectionHelpers.callInstanceMethod(done, "getActivityToken")),
+                        ClassParameter.from(String.class, done.getClass().getName()), ClassParameter.from(String.class, "Activity"));
                 ShadowActivity.IntentForResult request = requests.pop();
                 if (request.requestCode >= 0) {
                     shadowOf(top()).receiveResult(request.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                 }
-                activities.peek().resume();
+                activities.peek().restart().resume().get().getWindow().getDecorView().setVisibility(View.VISIBLE);
             } else {
                 return;
             }
@@ -210,13 +230,32 @@ public class StartApp {
     }
 
     /**
+     * Starts the stand-in borescope and puts the device on its Wi-Fi "Borescope": connected, at 127.0.0.1,
+     * the DHCP gateway the borescope (127.0.0.1) with no DNS servers.
+     */
+    public static void borescope() throws IOException {
+        Borescope.start();
+        Context app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(wifi.getConnectionInfo()).setSSID("Borescope");
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007F;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
      * Lets the app's threads post their results, then runs what they posted, a millisecond
-     * apart, so that animations that post themselves again come to their end.
+     * apart, so that animations that post themselves again come to their end; the app's clock
+     * goes on while it waits (animations drawn frame by frame, like a page scrolling, end).
      */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 6; i++) {
             if (i > 0) {
                 Thread.sleep(200);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(200));
             }
             for (int n = 0; n < 5000 && !shadowOf(Looper.getMainLooper()).isIdle(); n++) {
                 ShadowSystemClock.advanceBy(Duration.ofMillis(1));
@@ -381,7 +420,8 @@ public class StartApp {
             found.add(view);
         }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            // The child drawn last first: it lies on top, where a finger meets it.
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
                 findTexts(((ViewGroup) view).getChildAt(i), text, shown, found);
             }
         }
