@@ -29,6 +29,8 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 
+import com.zentetor.meter.StandInMeter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,7 +48,8 @@ import org.robolectric.util.ReflectionHelpers;
  * the data into EXTRA_STREAM), taps the views showing the texts -Dtap (comma-separated, e.g. a
  * drawer row; "swipe" swipes left), follows an activity the app starts, then writes
  * target/screen.png and prints the texts on screen. -Dseed=DIR first copies DIR into the working
- * folder.
+ * folder. -Dmeter=NAME puts the stand-in meter NAME in reach; the steps "meter log" and
+ * "meter photo" press its buttons, "wait" lets 12 seconds pass (a search for meters takes 10).
  * Not named *Test, so a plain "mvn test" leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +90,10 @@ public class StartApp {
             }
         }
 
+        String meter = System.getProperty("meter");
+        if (meter != null && !meter.isEmpty()) {
+            StandInMeter.start(RuntimeEnvironment.getApplication(), meter);
+        }
         Activity activity = Robolectric.buildActivity(start, intent).setup().get();
         settle();
         String tap = System.getProperty("tap");
@@ -96,6 +103,12 @@ public class StartApp {
                 swipe(activity.getWindow().getDecorView());
             } else if (step.equals("touch")) {
                 touch(activity.getWindow().getDecorView());
+            } else if (step.equals("wait")) {
+                for (int i = 0; i < 120; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
+            } else if (step.startsWith("meter ")) {
+                StandInMeter.get().press(step.substring(6));
             } else {
                 tap(step);
             }

@@ -13,7 +13,7 @@ public abstract class AbstractMeterlinkDevice {
     protected MeterlinkRawPacketListener mMeterlinkRawPacketListener;
     protected boolean mIsConnecting;
     protected boolean mIsConnected;
-    // Handle of the native parser; 0 while none exists.
+    // Handle of the native parser, which sets it on the first frame; 0 while none exists.
     protected long mNativeObjectReference;
 
     AbstractMeterlinkDevice(BluetoothDevice device) {
@@ -27,9 +27,6 @@ public abstract class AbstractMeterlinkDevice {
     public void connect(OnMeterlinkTransferEventListener listener) {
         mOnMeterlinkTransferEventListener = listener;
         mIsConnecting = true;
-        if (mNativeObjectReference == 0L) {
-            mNativeObjectReference = createNativeObject();
-        }
     }
 
     public abstract void disconnect();
@@ -51,8 +48,6 @@ public abstract class AbstractMeterlinkDevice {
     public void setRawPacketListener(MeterlinkRawPacketListener listener) {
         mMeterlinkRawPacketListener = listener;
     }
-
-    private native long createNativeObject();
 
     protected native void parseFrame(long nativeObjectReference, byte[] data, int length);
 
