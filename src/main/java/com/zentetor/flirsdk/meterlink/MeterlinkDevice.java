@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.zentetor.resources.AppResources;
 import com.zentetor.flirsdk.instrument.Instrument;
-import com.zentetor.flirsdk.instrument.InstrumentLocatorFactory;
 import com.zentetor.flirsdk.instrument.InstrumentManager;
 import com.zentetor.flirsdk.instrument.interfaces.DeviceType;
 import com.zentetor.flirsdk.instrument.interfaces.EsAuxilaryInfo;
@@ -28,8 +27,8 @@ import java.util.ArrayList;
 
 /**
  * Base for Meterlink instruments. Subclasses supply the transport through readData, plus
- * getAddress and checkDeviceType. Channels live in mAtlasChannels when
- * InstrumentLocatorFactory.WITH_ATLAS is set, otherwise in mChannels.
+ * getAddress and checkDeviceType. Channels live in mAtlasChannels for a MeterlinkAtlasDevice,
+ * otherwise in mChannels (filled by jSetData, as for the meters attached to a camera).
  */
 public abstract class MeterlinkDevice extends Instrument {
 	private static final long 				DATA_TIMEOUT = 5000;							/* 5s */
@@ -138,7 +137,7 @@ public abstract class MeterlinkDevice extends Instrument {
 
 	@Override
 	public int getChannelCount() {
-		if (InstrumentLocatorFactory.WITH_ATLAS)
+		if (this instanceof MeterlinkAtlasDevice)
 			return mAtlasChannels.size();
 		
 		return mChannels.size();
@@ -146,7 +145,7 @@ public abstract class MeterlinkDevice extends Instrument {
 
 	@Override
 	public String getChannelName(int pChannelIndex) {
-		if (InstrumentLocatorFactory.WITH_ATLAS) {
+		if (this instanceof MeterlinkAtlasDevice) {
 			MeterlinkAtlasChannel lChannel = mAtlasChannels.get(pChannelIndex);
 			return lChannel.getChannelName(mContext);
 		}
@@ -170,7 +169,7 @@ public abstract class MeterlinkDevice extends Instrument {
 
 	@Override
 	public MeterlinkChannel getPlotable(int pChannelIndex) {
-		if (InstrumentLocatorFactory.WITH_ATLAS)
+		if (this instanceof MeterlinkAtlasDevice)
 			return mAtlasChannels.get(pChannelIndex);
 		
 		return mChannels.get(pChannelIndex);
@@ -310,7 +309,7 @@ public abstract class MeterlinkDevice extends Instrument {
 	}
 	
 	protected void plot() {
-		if (InstrumentLocatorFactory.WITH_ATLAS) {
+		if (this instanceof MeterlinkAtlasDevice) {
 			for (MeterlinkChannel lChannel : mAtlasChannels) {
 				if (lChannel != null && lChannel.isPloting()) {
 					lChannel.plot();
@@ -424,7 +423,7 @@ public abstract class MeterlinkDevice extends Instrument {
 
 	@Override
 	public void clearChannels() {
-		if (InstrumentLocatorFactory.WITH_ATLAS)
+		if (this instanceof MeterlinkAtlasDevice)
 			mAtlasChannels.clear();
 		else
 			mChannels.clear();
@@ -440,7 +439,7 @@ public abstract class MeterlinkDevice extends Instrument {
 	public ArrayList<LogMeasurement> getLogMeasurements(ArrayList<LogMeasurement> pList, boolean pWithData) {
 		for (int i = 0; i < getChannelCount(); i++) {
 			MeterlinkChannel lChannel;
-			if (InstrumentLocatorFactory.WITH_ATLAS)
+			if (this instanceof MeterlinkAtlasDevice)
 				lChannel = mAtlasChannels.get(i);
 			else
 				lChannel = mChannels.get(i); 
@@ -462,7 +461,7 @@ public abstract class MeterlinkDevice extends Instrument {
 	}
 	
 	private LogMeasurementData getLogMeasurementData(int i) {
-		MeterlinkChannel lChannel = (InstrumentLocatorFactory.WITH_ATLAS)? mAtlasChannels.get(i) : mChannels.get(i); 
+		MeterlinkChannel lChannel = (this instanceof MeterlinkAtlasDevice)? mAtlasChannels.get(i) : mChannels.get(i); 
 		LogMeasurementData lMeasurement = new LogMeasurementData();
 		lMeasurement.setMeasurementData(lChannel.getMeasurementInfo(),
 				lChannel.getDisplayedMeas(mContext),

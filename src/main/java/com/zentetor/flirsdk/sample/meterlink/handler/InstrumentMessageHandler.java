@@ -40,7 +40,6 @@ import com.zentetor.flirsdk.instrument.CameraInstrument;
 import com.zentetor.flirsdk.instrument.CameraMeasurement;
 import com.zentetor.flirsdk.instrument.FlirOneCamera;
 import com.zentetor.flirsdk.instrument.Instrument;
-import com.zentetor.flirsdk.instrument.InstrumentLocatorFactory;
 import com.zentetor.flirsdk.instrument.InstrumentManager;
 import com.zentetor.flirsdk.instrument.InstrumentManagingApplication;
 import com.zentetor.flirsdk.instrument.interfaces.CameraEventInterface;
@@ -51,6 +50,7 @@ import com.zentetor.flirsdk.instrument.interfaces.FusionMode;
 import com.zentetor.flirsdk.instrument.interfaces.MeterlinkEventInterface;
 import com.zentetor.flirsdk.instrument.interfaces.VideoSize;
 import com.zentetor.flirsdk.measurement.MeasurementTypes;
+import com.zentetor.flirsdk.meterlink.MeterlinkAtlasChannel;
 import com.zentetor.flirsdk.meterlink.MeterlinkChannel;
 import com.zentetor.flirsdk.meterlink.MeterlinkDevice;
 import com.zentetor.flirsdk.plotting.Plotable;
@@ -820,9 +820,9 @@ public class InstrumentMessageHandler extends Handler implements CameraEventInte
 			String valPrefix = meterlink.getValuePostfix(meterlink.getTranslatedValue(activity));
 			String displayedUnit = meterlink.getDisplayedUnit(activity);
 			String fullName = String.format("%s", displayedUnit);
-			// With WITH_ATLAS, the value postfix is left out and the unit label shows only the
+			// An Atlas channel's value carries its postfix, so its unit label shows only the
 			// unit.
-			if(!InstrumentLocatorFactory.WITH_ATLAS)
+			if(!(meterlink instanceof MeterlinkAtlasChannel))
 			{
 				fullName = String.format("%s%s", valPrefix, displayedUnit);
 			}

@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import com.zentetor.resources.AppResources;
 import com.zentetor.flirsdk.gui.FileExistAlert;
 import com.zentetor.flirsdk.gui.FlirBuilder;
+import com.zentetor.flirsdk.logging.NativeDatabaseLogger;
 import com.zentetor.flirsdk.meterlink.LogExportManager;
 import com.zentetor.flirsdk.meterlink.LogFrame;
 import com.zentetor.flirsdk.meterlink.MeterlinkDevice;
@@ -217,7 +218,7 @@ class MeterlinkLogManager {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(mContext.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(mFilenameInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
             // Set before the dialog closes, so its dismiss listener does not treat Save as Cancel.
             mIsCheckingName = true;
@@ -245,6 +246,10 @@ class MeterlinkLogManager {
      */
     public void addInstrument(final MeterlinkDevice instrument, Activity context) {
         if (instrument != null && context != null) {
+            if (WorkingDirectoryButton.getWorkingDirectory(context) == null) {
+                // Falls back to the logger's default path and stores it as the working directory.
+                WorkingDirectoryButton.setWorkingDirectory(context, NativeDatabaseLogger.DATABASE_PATH);
+            }
             // The instrument currently being saved is not queued again.
             if (!instrument.equals(mCurrentInstrument)) {
                 mInstruments.add(instrument);
@@ -332,7 +337,7 @@ class MeterlinkLogManager {
             public void onDismiss(DialogInterface dialog) {
 
                 InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(mContext.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(mFilenameInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 // Save also dismisses this dialog. mIsCheckingName or a running progress dialog
                 // keeps that dismissal from finishing the instrument.
