@@ -6,6 +6,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -27,6 +30,51 @@ public class LivePagerFragment extends Fragment {
 	private LivePagerAdapter mAdapter;
 	private ViewPager mPager;
 	private NativeDatabaseLogger mActiveLogger;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+	}
+
+	/**
+	 * While instruments are connected: a logging session of them (set up, or stopped while one
+	 * runs), a grab of their readings, and a new plot. InstrumentMessageHandler rebuilds the menu
+	 * when the connected instruments change.
+	 */
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		InstrumentManager manager = InstrumentManagingApplication.getInstrumentApplication().getInstrumentManager();
+		if (manager != null && manager.getConnectedInstruments().size() > 0) {
+			inflater.inflate(AppResources.MenuResources.live_menu, menu);
+			menu.findItem(AppResources.IdResources.liveLog).setTitle(isLogging()
+					? AppResources.StringResources.live_stop_log : AppResources.StringResources.live_start_log);
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		MeasurementsFragment measurements = (MeasurementsFragment) getChildFragment(LivePagerAdapter.PAGE_MEASUREMENTS);
+		if (item.getItemId() == AppResources.IdResources.liveLog) {
+			if (isLogging()) {
+				stopLog();
+				getActivity().invalidateOptionsMenu();
+			} else {
+				LogSetupFragment setup = new LogSetupFragment();
+				setup.setParentLiveFragment(this);
+				setup.show(getFragmentManager(), LogSetupFragment.class.getName());
+			}
+			return true;
+		} else if (item.getItemId() == AppResources.IdResources.liveSnap) {
+			measurements.snap(mActiveLogger);
+			return true;
+		} else if (item.getItemId() == AppResources.IdResources.liveAddPlot) {
+			mPager.setCurrentItem(LivePagerAdapter.PAGE_MEASUREMENTS);
+			measurements.onClickPlotButton();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -176,6 +176,11 @@ public class LogSetupFragment extends DialogFragment {
             if (new WorkingDirectoryButton(mActivity).notifyIfNonWriteable()) return;
             mName = mText.getEditableText().toString();
             String filePath = WorkingDirectoryButton.getWorkingDirectory(mActivity);
+            if (filePath == null) {
+                // Falls back to the logger's default path and stores it as the working directory.
+                filePath = NativeDatabaseLogger.DATABASE_PATH;
+                WorkingDirectoryButton.setWorkingDirectory(mActivity, filePath);
+            }
             filePath += File.separator + mName;
             if (!filePath.endsWith(".db")) {
                 filePath += ".db";
