@@ -6,21 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zentetor.flirsdk.logging.LogExporter;
 import com.zentetor.flirsdk.logging.data.IntervalOptions;
+import com.zentetor.flirsdk.sample.meterlink.fragmet.GrabFragment;
 import com.zentetor.flirsdk.sample.meterlink.fragmet.LivePagerFragment;
 import com.zentetor.flirsdk.sample.meterlink.fragmet.LogSetupFragment;
 import com.zentetor.flirsdk.sample.meterlink.handler.LivePagerAdapter;
+import com.zentetor.flirsdk.sample.meterlink.view.WorkingDirectoryButton;
 import com.zentetor.meter.StandInMeter;
 import com.zentetor.resources.AppResources.Ids;
 import com.zentetor.resources.AppResources.IdResources;
 import com.zentetor.viewer.MainActivity;
 import com.zentetor.viewer.SDManager;
+import com.zentetor.viewer.manager.data.DatasetDataItem;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,7 +46,8 @@ import java.util.function.Supplier;
 /**
  * J20: the stand-in meter is found in the Instruments list, connects, and its readings show on
  * the live page with their units. J22: a logging session of it set up on the live page holds its
- * readings.
+ * readings. J23: a grab snapped on the live page keeps the readings and a note, and opens with them
+ * from the Library.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeterTest {
@@ -67,6 +74,8 @@ public class MeterTest {
     private LivePagerFragment connect() throws InterruptedException {
         mMeter = StandInMeter.start(RuntimeEnvironment.getApplication(), "DM93");
         mController = Robolectric.buildActivity(MainActivity.class).setup();
+        // the working folder of this test (the logger's default is fixed at its first use)
+        WorkingDirectoryButton.setWorkingDirectory(mController.get(), SDManager.getSysPath());
         LivePagerFragment live = mController.get().getLiveFragment();
         View instruments = live.getChildFragment(LivePagerAdapter.PAGE_INSTRUMENTS).getView();
         View connect = await(() -> {
@@ -81,20 +90,10 @@ public class MeterTest {
 
     @Test
     public void meterIsFoundConnectedAndRead() throws Exception {
-        mMeter = StandInMeter.start(RuntimeEnvironment.getApplication(), "DM93");
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
-        LivePagerFragment live = mController.get().getLiveFragment();
+        LivePagerFragment live = connect();
         View instruments = live.getChildFragment(LivePagerAdapter.PAGE_INSTRUMENTS).getView();
-
-        View connect = await(() -> {
-            View button = instruments.findViewById(IdResources.connectButton);
-            return button != null && button.isShown() ? button : null;
-        });
-        assertEquals("DM93", ((TextView) ((View) connect.getParent()).findViewById(android.R.id.text1)).getText().toString());
-        connect.performClick();
-
-        View measurements = live.getChildFragment(LivePagerAdapter.PAGE_MEASUREMENTS).getView();
-        View reading = (View) await(() -> measurements.findViewById(Ids.measUnit)).getParent();
+        assertEquals("DM93", ((TextView) instruments.findViewById(android.R.id.text1)).getText().toString());
+        View reading = (View) live.getChildFragment(LivePagerAdapter.PAGE_MEASUREMENTS).getView().findViewById(Ids.measUnit).getParent();
         assertEquals("V", ((TextView) reading.findViewById(Ids.measUnit)).getText().toString());
         double volts = Double.parseDouble(((TextView) reading.findViewById(Ids.valueLabel)).getText().toString());
         assertTrue(volts >= 226 && volts <= 234);
@@ -129,5 +128,60 @@ public class MeterTest {
             double volts = Double.parseDouble(row.split(";")[column].replace("\"", ""));
             assertTrue(row, volts >= 226 && volts <= 234);
         }
+    }
+
+    private Fragment front() {
+        List<Fragment> fragments = mController.get().getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1);
+    }
+
+    /** The shown view with the text, in the windows on screen. */
+    private static View shown(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void grabKeepsReadingsAndNote() throws Exception {
+        connect();
+        MainActivity activity = mController.get();
+        shadowOf(activity).clickMenuItem(IdResources.liveSnap);
+        View grab = await(() -> front() instanceof GrabFragment ? front().getView() : null);
+        ((EditText) grab.findViewById(IdResources.generalNote)).setText("Fuse box");
+        shown(activity.getWindow().getDecorView(), "Save").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new File(SDManager.getSysPath(), "Snapshot01.db").exists());
+
+        activity.selectItem(MainActivity.DRAWER_LIBRARY);
+        String path = new File(SDManager.getSysPath(), "Snapshot01.db").getPath();
+        AdapterView<?> grid = (AdapterView<?>) await(() -> {
+            AdapterView<?> view = (AdapterView<?>) front().getView().findViewById(IdResources.ImageGrid);
+            for (int i = 0; i < view.getAdapter().getCount(); i++) {
+                if (path.equals(((DatasetDataItem) view.getAdapter().getItem(i)).getName())) {
+                    view.setSelection(i);
+                    return view;
+                }
+            }
+            return null;
+        });
+        grid.performItemClick(null, grid.getSelectedItemPosition(), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AdapterView<?> gallery = (AdapterView<?>) front().getView().findViewById(IdResources.ImageGallery);
+        gallery.performItemClick(null, gallery.getSelectedItemPosition(), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View edit = front().getView();
+        assertEquals("Fuse box", ((EditText) edit.findViewById(IdResources.generalNote)).getText().toString());
+        ViewGroup readings = (ViewGroup) edit.findViewById(IdResources.grabEntries);
+        assertEquals(2, readings.getChildCount());
+        assertEquals("Voltage AC", ((TextView) readings.getChildAt(0).findViewById(IdResources.grab_entry_description)).getText().toString());
+        assertTrue(((TextView) readings.getChildAt(0).findViewById(IdResources.grab_entry_value)).getText().toString().endsWith("V"));
     }
 }
