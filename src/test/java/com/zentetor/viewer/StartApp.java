@@ -45,6 +45,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.ftpserver.FtpServer;
+
+import com.zentetor.meter.StandInMeter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,7 +72,9 @@ import com.zentetor.camera.Borescope;
  * and hands their results back, then writes target/screen.png and prints the texts on screen.
  * -Dseed=DIR first copies DIR into the working folder, -Dkeep=DIR copies it out at the end.
  * -Dftp=DIR serves DIR on the FTP server at 127.0.0.2 (LocalFtpServer) to user "user", password
- * "secret", and to the sample account.
+ * "secret", and to the sample account. -Dmeter=NAME puts the stand-in meter NAME in reach; the
+ * steps "meter log" and "meter photo" press its buttons, "wait" lets 12 seconds pass (a search
+ * for meters takes 10).
  * Not named *Test, so a plain "mvn test" leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +111,9 @@ public class StartApp {
         }
 
         FtpServer ftp = System.getProperty("ftp", "").length() > 0 ? LocalFtpServer.start(System.getProperty("ftp"), "user", "secret") : null;
+        if (System.getProperty("meter", "").length() > 0) {
+            StandInMeter.start(RuntimeEnvironment.getApplication(), System.getProperty("meter"));
+        }
         if (Boolean.getBoolean("borescope")) {
             borescope();
         }
@@ -136,6 +143,12 @@ public class StartApp {
                 ((EditText) field).setText(step.substring(5));
             } else if (step.startsWith("long:")) {
                 tap(step.substring(5), true);
+            } else if (step.equals("wait")) {
+                for (int i = 0; i < 120; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
+            } else if (step.startsWith("meter ")) {
+                StandInMeter.get().press(step.substring(6));
             } else {
                 tap(step, false);
             }
