@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -62,7 +63,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import com.zentetor.camera.AddOnCamera;
 import com.zentetor.camera.Borescope;
+import com.zentetor.camera.UsbStandIn;
 
 /**
  * The start command (README "Start"): does the host's part only. It starts the manifest's launcher
@@ -73,8 +76,9 @@ import com.zentetor.camera.Borescope;
  * -Dseed=DIR first copies DIR into the working folder, -Dkeep=DIR copies it out at the end.
  * -Dftp=DIR serves DIR on the FTP server at 127.0.0.2 (LocalFtpServer) to user "user", password
  * "secret", and to the sample account. -Dmeter=NAME puts the stand-in meter NAME in reach; the
- * steps "meter log" and "meter photo" press its buttons, "wait" lets 12 seconds pass (a search
- * for meters takes 10).
+ * steps "meter log" and "meter photo" press its buttons; -Daddon plugs the stand-in add-on camera
+ * in. The step "wait" draws the screen and lets 12 seconds pass on the app's clock, 3 on the
+ * machine's (a search for meters takes 10, the USB search looks every 2).
  * Not named *Test, so a plain "mvn test" leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +118,9 @@ public class StartApp {
         if (System.getProperty("meter", "").length() > 0) {
             StandInMeter.start(RuntimeEnvironment.getApplication(), System.getProperty("meter"));
         }
+        if (System.getProperty("addon") != null) {
+            plugIn(new AddOnCamera());
+        }
         if (Boolean.getBoolean("borescope")) {
             borescope();
         }
@@ -128,6 +135,16 @@ public class StartApp {
                 swipe(top().getWindow().getDecorView());
             } else if (step.equals("touch")) {
                 touch(top().getWindow().getDecorView());
+            } else if (step.equals("wait")) {
+                // The screen is drawn meanwhile, as a device does (scrolls end, views hear of it);
+                // 12 s pass on the app's clock (a search for meters takes 10), 3 s on the machine's
+                // (the USB search looks every 2 s).
+                top().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+                top().getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw();
+                for (int i = 0; i < 120; i++) {
+                    Thread.sleep(25);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
             } else if (step.equals("back")) {
                 // The system Back goes to the window in front: a menu, a dialog or the activity.
                 windows.get(windows.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -143,10 +160,6 @@ public class StartApp {
                 ((EditText) field).setText(step.substring(5));
             } else if (step.startsWith("long:")) {
                 tap(step.substring(5), true);
-            } else if (step.equals("wait")) {
-                for (int i = 0; i < 120; i++) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                }
             } else if (step.startsWith("meter ")) {
                 StandInMeter.get().press(step.substring(6));
             } else {
@@ -257,6 +270,12 @@ public class StartApp {
         shadowOf(wifi).setDhcpInfo(dhcp);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Plugs a stand-in USB camera in: the UsbManager lists it, with the app's permission. */
+    public static void plugIn(UsbStandIn camera) {
+        camera.register();
+        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(camera.getDevice(), true);
     }
 
     /**
