@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -28,6 +29,9 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
+
+import com.zentetor.camera.WifiCamera;
+import com.zentetor.camera.WifiCameraHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +50,9 @@ import org.robolectric.util.ReflectionHelpers;
  * the data into EXTRA_STREAM), taps the views showing the texts -Dtap (comma-separated, e.g. a
  * drawer row; "swipe" swipes left), follows an activity the app starts, then writes
  * target/screen.png and prints the texts on screen. -Dseed=DIR first copies DIR into the working
- * folder.
+ * folder. -Dcamera=NAME first switches on the stand-in Wi-Fi camera NAME (WifiCameraHost). Steps
+ * beside texts: "wait" gives the app's threads two seconds (a camera to be found), "hold=TEXT"
+ * long-presses the view showing TEXT, "type=TEXT" puts TEXT into the text field in front.
  * Not named *Test, so a plain "mvn test" leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +93,9 @@ public class StartApp {
             }
         }
 
+        String cameraName = System.getProperty("camera");
+        WifiCamera camera = cameraName != null && !cameraName.isEmpty() ? WifiCameraHost.start(cameraName) : null;
+
         Activity activity = Robolectric.buildActivity(start, intent).setup().get();
         settle();
         String tap = System.getProperty("tap");
@@ -96,6 +105,18 @@ public class StartApp {
                 swipe(activity.getWindow().getDecorView());
             } else if (step.equals("touch")) {
                 touch(activity.getWindow().getDecorView());
+            } else if (step.equals("wait")) {
+                Thread.sleep(2000);
+            } else if (step.startsWith("hold=")) {
+                View target = find(step.substring(5));
+                while (!target.isLongClickable() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                target.performLongClick();
+            } else if (step.startsWith("type=")) {
+                List<View> windows = windows();
+                EditText field = findField(windows.get(windows.size() - 1));
+                field.setText(step.substring(5));
             } else {
                 tap(step);
             }
@@ -112,11 +133,18 @@ public class StartApp {
         }
 
         View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 480, 800);
         Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
-        decor.draw(canvas);
+        // drawn as a device draws frames: scrolls under way (a pager's) end while drawing, and
+        // what the app does before a frame is drawn runs in between
+        for (int frame = 0; frame < 3; frame++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+            decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, 480, 800);
+            screen.eraseColor(0);
+            decor.draw(canvas);
+            decor.getViewTreeObserver().dispatchOnPreDraw();
+        }
         drawSurfaces(decor, canvas);
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -136,6 +164,9 @@ public class StartApp {
             System.out.println("== the activity finished");
         }
         System.out.println("== screenshot: target/screen.png");
+        if (camera != null) {
+            camera.stop();
+        }
     }
 
     /**
@@ -159,14 +190,7 @@ public class StartApp {
      * screen before one that is not (like a row of the closed drawer).
      */
     private static void tap(String text) {
-        List<View> windows = windows();
-        View target = null;
-        for (int i = windows.size() * 2 - 1; i >= 0 && target == null; i--) {
-            target = findText(windows.get(i % windows.size()), text, i >= windows.size());
-        }
-        if (target == null) {
-            throw new AssertionError("no view shows \"" + text + "\"");
-        }
+        View target = find(text);
         View item = target;
         while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) {
             item = (View) item.getParent();
@@ -184,6 +208,31 @@ public class StartApp {
             }
             target.performClick();
         }
+    }
+
+    private static View find(String text) {
+        List<View> windows = windows();
+        View target = null;
+        for (int i = windows.size() * 2 - 1; i >= 0 && target == null; i--) {
+            target = findText(windows.get(i % windows.size()), text, i >= windows.size());
+        }
+        if (target == null) {
+            throw new AssertionError("no view shows \"" + text + "\"");
+        }
+        return target;
+    }
+
+    private static EditText findField(View view) {
+        if (view instanceof EditText && view.isShown()) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText field = findField(((ViewGroup) view).getChildAt(i));
+            if (field != null) {
+                return field;
+            }
+        }
+        return null;
     }
 
     /** The root views of the windows on screen, the one in front last. */
@@ -227,7 +276,8 @@ public class StartApp {
             for (View child = view; child.getParent() instanceof ViewGroup; child = (View) child.getParent()) {
                 ViewGroup parent = (ViewGroup) child.getParent();
                 for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++) {
-                    if (parent.getChildAt(i).getVisibility() == View.VISIBLE) {
+                    // a view outside the window, like the closed drawer, is not in front
+                    if (parent.getChildAt(i).getVisibility() == View.VISIBLE && parent.getChildAt(i).getGlobalVisibleRect(new android.graphics.Rect())) {
                         parent.getChildAt(i).getLocationInWindow(at);
                         canvas.save();
                         canvas.translate(at[0], at[1]);

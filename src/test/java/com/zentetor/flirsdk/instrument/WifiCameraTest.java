@@ -1,0 +1,85 @@
+package com.zentetor.flirsdk.instrument;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zentetor.camera.WifiCamera;
+import com.zentetor.camera.WifiCameraHost;
+import com.zentetor.resources.AppResources.IdResources;
+import com.zentetor.viewer.MainActivity;
+import com.zentetor.viewer.R;
+
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** J18: the stand-in Wi-Fi camera found and connected through MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiCameraTest {
+
+    private WifiCamera mCamera;
+    private ActivityController<MainActivity> mController;
+
+    @Before
+    public void switchCameraOn() throws Exception {
+        mCamera = WifiCameraHost.start("Test camera");
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @After
+    public void switchCameraOff() {
+        mController.pause().stop().destroy();
+        mCamera.stop();
+    }
+
+    /** Runs the main thread until the condition holds (discovery and the camera use threads). */
+    static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            T result = condition.get();
+            if (result != null && !Boolean.FALSE.equals(result)) {
+                return result;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void instrumentsListTheCameraAndConnectIt() throws Exception {
+        MainActivity activity = mController.get();
+        View name = waitFor(() -> findText(activity.getWindow().getDecorView(), "Test camera"));
+        View row = (View) name.getParent().getParent();
+
+        row.findViewById(IdResources.connectButton).performClick();
+
+        String connected = activity.getString(R.string.Instruments_InstrumentConnected);
+        waitFor(() -> connected.contentEquals(((TextView) row.findViewById(android.R.id.text2)).getText()));
+        assertTrue(mCamera.inSession());
+    }
+}
