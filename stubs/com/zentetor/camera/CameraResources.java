@@ -76,7 +76,8 @@ public class CameraResources {
         put(".image.ccase.ccase", ".calib.ccase.0");
         put(".calib.ccase.0.TMin", 253.15);
         put(".calib.ccase.0.TMax", 423.15);
-        put(".image.sysimg.palette.readFile", "iron.pal");
+        put(".appl.paths.binary", "/FlashFS/system/");
+        put(".image.sysimg.palette.readFile", "/FlashFS/system/iron.pal");
         put(".image.sysimg.palette.paletteData.reversed", 0);
         put(".image.sysimg.palette.paletteData.colors", new byte[0]);
         put(".image.sysimg.measureFuncs.isotherm.1.active", false);
@@ -88,6 +89,11 @@ public class CameraResources {
         put(".ui.userSettings.hideGraphics", false);
         put(".gui.system.hideGraphics", false);
         put(".ui.userSettings.lineProfileEnabled", false);
+        put(".image.sysimg.basicImgData.calibInfo.lensFovPresent", "25");
+        put(".system.vcam.torch", false);
+        put(".ui.userSettings.simultaneousSaveSupported", true);
+        put(".ui.userSettings.simultaneousSave", "$OFF");
+        put(".services.net.name", productName);
         put(".power.values.remaining", 80);
         put(".power.states.AC", false);
         put(".system.focus.mode", "normal");
@@ -285,14 +291,31 @@ public class CameraResources {
     }
 
     /**
-     * @return the image in ARGB, of the given size, through the palette over the span, or the
-     *         visual channel as a gray photo of the scene
+     * @return the image in ARGB, of the given size, through the palette over the span; the visual
+     *         channel is a gray photo of the scene, the fusion modes PIP (the thermal image in the
+     *         fusion window of the photo) and MSX (the photo's edges on the thermal image) mix
+     *         the two
      */
     public synchronized int[] render(int width, int height) {
-        int[] palette = "VISUAL".equals(getString(".image.state.channel")) ? Palettes.gray() : mPalette;
-        int[] argb = Render.thermal(mKelvin, getDouble(".image.sysimg.basicImgData.extraInfo.lowT"),
-                getDouble(".image.sysimg.basicImgData.extraInfo.highT"), palette,
-                getInt(".image.sysimg.palette.paletteData.reversed") != 0);
+        double low = getDouble(".image.sysimg.basicImgData.extraInfo.lowT");
+        double high = getDouble(".image.sysimg.basicImgData.extraInfo.highT");
+        int[] photo = Render.thermal(mKelvin, 273.15, 333.15, Palettes.gray(), false);
+        int[] argb = Render.thermal(mKelvin, low, high, mPalette, getInt(".image.sysimg.palette.paletteData.reversed") != 0);
+        String channel = getString(".image.state.channel");
+        int fusion = getInt(".image.sysimg.fusion.fusionData.fusionMode");
+        if ("VISUAL".equals(channel)) {
+            argb = photo;
+        } else if ("FUSION".equals(channel) && fusion == 3) {
+            argb = Render.msx(argb, photo, WIDTH, HEIGHT, 1);
+        } else if ("FUSION".equals(channel) && fusion == 2) {
+            String at = ".image.sysimg.fusion.fusionData.";
+            for (int i = 0; i < argb.length; i++) {
+                int x = i % WIDTH, y = i / WIDTH;
+                if (x < getInt(at + "firstFusionX") || x >= getInt(at + "lastFusionX") || y < getInt(at + "firstFusionY") || y >= getInt(at + "lastFusionY")) {
+                    argb[i] = photo[i];
+                }
+            }
+        }
         return Render.scale(argb, WIDTH, HEIGHT, width, height);
     }
 

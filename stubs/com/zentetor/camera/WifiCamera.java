@@ -3,12 +3,21 @@ package com.zentetor.camera;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ConnectionConfigFactory;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
  * Stand-in for a Wi-Fi thermal camera (a device): it announces itself over mDNS as the app's
@@ -17,7 +26,9 @@ import javax.jmdns.ServiceInfo;
  * tree (CameraResources) for the one client session the native camera library opens; the
  * Robolectric shadows of that library (ShadowNetworkCamera, ShadowCameraInstrument,
  * ShadowCameraSubscriptionManager, ShadowWindowsCameraStreamController) find it by its address.
- * Its storage is a local folder: palettes in FlashFS/system/, images in FlashFS/DCIM/100_FLIR/.
+ * Its storage is a local folder: palettes in FlashFS/system/, images in FlashFS/DCIM/100_FLIR/;
+ * its file server serves it as the camera's does, anonymous FTP on port 21 of its address (Apache
+ * FtpServer).
  */
 public class WifiCamera {
 
@@ -35,6 +46,7 @@ public class WifiCamera {
     public final File storage;
     public final CameraResources resources;
     private final JmDNS mJmdns;
+    private final FtpServer mFtp;
     private boolean mInSession;
 
     private WifiCamera(String name, String address, File storage) throws IOException {
@@ -42,6 +54,25 @@ public class WifiCamera {
         this.address = address;
         this.storage = storage;
         resources = new CameraResources(name, OS_IMAGE, new File(storage, "FlashFS/system"));
+        FtpServerFactory ftp = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress(address);
+        listener.setPort(21);
+        ftp.addListener("default", listener.createListener());
+        ConnectionConfigFactory connections = new ConnectionConfigFactory();
+        connections.setAnonymousLoginEnabled(true);
+        ftp.setConnectionConfig(connections.createConnectionConfig());
+        BaseUser anonymous = new BaseUser();
+        anonymous.setName("anonymous");
+        anonymous.setHomeDirectory(storage.getAbsolutePath());
+        anonymous.setAuthorities(Collections.singletonList(new WritePermission()));
+        try {
+            ftp.getUserManager().save(anonymous);
+            mFtp = ftp.createServer();
+            mFtp.start();
+        } catch (FtpException e) {
+            throw new IOException(e);
+        }
         mJmdns = JmDNS.create(InetAddress.getByName(address), "camera");
         Map<String, String> txt = new HashMap<>();
         txt.put("ID", NETWORK_ID);
@@ -69,6 +100,7 @@ public class WifiCamera {
     public void stop() {
         sCameras.remove(address, this);
         closeSession();
+        mFtp.stop();
         try {
             mJmdns.close();
         } catch (IOException e) {

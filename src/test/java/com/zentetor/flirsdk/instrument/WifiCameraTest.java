@@ -10,11 +10,14 @@ import android.widget.TextView;
 
 import com.zentetor.camera.WifiCamera;
 import com.zentetor.camera.WifiCameraHost;
+import com.zentetor.flirsdk.measurement.Measurement;
+import com.zentetor.flirsdk.measurement.MeasurementTypes;
 import com.zentetor.resources.AppResources.IdResources;
 import com.zentetor.viewer.MainActivity;
 import com.zentetor.viewer.R;
 
 import java.time.Duration;
+import java.util.Vector;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -25,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J18: the stand-in Wi-Fi camera found and connected through MainActivity. */
+/** J18, J19: the stand-in Wi-Fi camera found, connected and shown live through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiCameraTest {
 
@@ -70,16 +73,45 @@ public class WifiCameraTest {
         return null;
     }
 
-    @Test
-    public void instrumentsListTheCameraAndConnectIt() throws Exception {
-        MainActivity activity = mController.get();
-        View name = waitFor(() -> findText(activity.getWindow().getDecorView(), "Test camera"));
-        View row = (View) name.getParent().getParent();
+    /** Connects the camera from its row in the instruments list, once it is found there. */
+    static CameraInstrument connect(MainActivity activity, String name) throws InterruptedException {
+        View row = (View) waitFor(() -> findText(activity.getWindow().getDecorView(), name)).getParent().getParent();
 
         row.findViewById(IdResources.connectButton).performClick();
 
         String connected = activity.getString(R.string.Instruments_InstrumentConnected);
         waitFor(() -> connected.contentEquals(((TextView) row.findViewById(android.R.id.text2)).getText()));
+        return InstrumentManagingApplication.getInstrumentApplication().getInstrumentManager().getConnectedCamera();
+    }
+
+    @Test
+    public void instrumentsListTheCameraAndConnectIt() throws Exception {
+        connect(mController.get(), "Test camera");
+
         assertTrue(mCamera.inSession());
+    }
+
+    /** J19: the camera measures the box, the live page shows what it measured. */
+    @Test
+    public void aBoxOnTheLivePageShowsTheMaximumTheCameraMeasured() throws Exception {
+        MainActivity activity = mController.get();
+        CameraInstrument camera = connect(activity, "Test camera");
+
+        activity.findViewById(IdResources.addBox).performClick();
+
+        Measurement box = waitFor(() -> {
+            for (int i = 0; i < camera.getChannelCount(); i++) {
+                if (((Measurement) camera.getPlotable(i)).getType() == MeasurementTypes.RECT) {
+                    return (Measurement) camera.getPlotable(i);
+                }
+            }
+            return null;
+        });
+        waitFor(() -> {
+            Vector<String> rows = new Vector<>();
+            box.getMeasurement(rows, true);
+            float maximum = (float) mCamera.resources.getDouble(".image.sysimg.measureFuncs.mbox.1.maxT");
+            return maximum > 290 && rows.get(2).equals(box.getFormattedReadings(maximum));
+        });
     }
 }

@@ -64,9 +64,10 @@ public class PlistParser extends DefaultHandler {
 			return;
 		}
 
-		if ("key".equals(localName)) {
+		// The parser is not namespace aware, so the element's name comes as qName.
+		if ("key".equals(qName)) {
 			key = content.toString();
-		} else if ("string".equals(localName)) {
+		} else if ("string".equals(qName)) {
 			value = content.toString();
 			// Accepts a comma decimal separator: "0,95" becomes 0.95. Non-numeric text throws
 			// here, which ends the whole parse.

@@ -32,7 +32,7 @@ public enum RemoteParameter
     CAMERA_MODEL(ResourceTree.RES_PRODUCT_NAME, RemoteParameterTypes.STRING, "%s", false, false),
     CAMERA_SERIAL(ResourceTree.RES_PRODUCT_SERIAL, RemoteParameterTypes.STRING, "%s", false, false),
     CAMERA_PART_NUMBER(ResourceTree.RES_PRODUCT_ARTICLE, RemoteParameterTypes.STRING, "%s", false, false),
-    CAMERA_FOV(ResourceTree.RES_CALIBINFO_LENSFOVPRESENT, RemoteParameterTypes.STRING, "%s\ufffd", false, false),
+    CAMERA_FOV(ResourceTree.RES_CALIBINFO_LENSFOVPRESENT, RemoteParameterTypes.STRING, "%s\u00b0", false, false),
     CAMERA_BATTERY(ResourceTree.RES_VALUES_REMAINING, RemoteParameterTypes.STRING, "%d%%", false, false), //% must be doubled or \u0025 to avoid failure when being passed to String.format(...).
     /**
      * With no resource, addRemoteParam sets no path tag and no initial value.
