@@ -1,9 +1,11 @@
 package com.zentetor.camera;
 
 import com.zentetor.engine.Palettes;
+import com.zentetor.engine.RadiometricJpeg;
 import com.zentetor.engine.Render;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -20,7 +22,9 @@ import java.util.Set;
  * while the adjust mode is "auto"), each active measurement function (spot valueT; box, circle and
  * line minT/maxT/avgT with their positions; a line's signalArray, little-endian int16 samples of
  * tenths of a Kelvin), the battery; it applies what is written to it (channel commit, palette file,
- * focus). Subscriptions collect the ids of the paths that changed until the client polls them.
+ * focus), and stores the image it shows, in the image engine's stand-in radiometric format, in
+ * its storage folder (store commit, or its own button: store()). Subscriptions collect the ids of
+ * the paths that changed until the client polls them.
  */
 public class CameraResources {
 
@@ -34,17 +38,18 @@ public class CameraResources {
     private final Map<String, Object> mValues = new LinkedHashMap<>();
     private final Map<Integer, String> mSubscriptions = new HashMap<>();
     private final Set<Integer> mChanged = new LinkedHashSet<>();
-    private final File mPaletteFolder;
+    private final File mStorage;
     private int mNextId = 1;
     private float[] mKelvin = new float[WIDTH * HEIGHT];
     private int[] mPalette = Palettes.gray();
     private long mStarted = System.currentTimeMillis();
 
     /**
-     * @param paletteFolder the camera's folder of palette files (*.pal), where readFile looks
+     * @param storage the camera's storage folder, the root of the paths it stores to; its palette
+     *        files (*.pal) are in FlashFS/system/
      */
-    public CameraResources(String productName, String osImageName, File paletteFolder) {
-        mPaletteFolder = paletteFolder;
+    public CameraResources(String productName, String osImageName, File storage) {
+        mStorage = storage;
         put(".version.product.name", productName);
         put(".version.product.serial", "49001234");
         put(".version.product.article", "T199000");
@@ -106,6 +111,19 @@ public class CameraResources {
         }
         put(".system.time.tz", 0.0);
         put(".rtp.frequency", 9.0);
+        // the images go to volume 0, its folder FlashFS/DCIM/100_FLIR
+        put(".services.store.volume", "0");
+        put(".services.volumes.0.path", "/FlashFS");
+        put(".services.volumes.0.directory", "DCIM/100_FLIR");
+        put(".services.volumes.0.kBytesFree", storage == null ? 0 : (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / 1024));
+        put(".services.store.fileCount", 0);
+        put(".services.store.lastFile", "");
+        for (String field : new String[] { "format", "createIIG", "filename", "comboVisualFilename", "completeStatus", "dbFile" }) {
+            put(".image.services.store." + field, "");
+        }
+        put(".image.services.store.commit", false);
+        put(".image.services.store.bgStoreNow", false);
+        put(".image.services.store.stage.end", false);
         for (String function : FUNCTIONS) {
             for (int n = 1; n <= (function.equals("mline") ? 1 : 3); n++) {
                 addFunction(FUNCS + function + "." + n + ".", function, n);
@@ -230,6 +248,9 @@ public class CameraResources {
             String channel = getString(".image.services.channel.active");
             put(".image.state.channel", channel);
             put(".image.services.channel.stage.end", channel + " " + System.currentTimeMillis());
+        } else if (path.equals(".image.services.store.commit") && Boolean.TRUE.equals(value)) {
+            put(path, false);
+            store(getString(".image.services.store.filename"));
         } else if (path.equals(".image.sysimg.palette.readFile")) {
             readPalette(String.valueOf(value));
         } else if (path.equals(".system.focus.autofull") && Boolean.TRUE.equals(value)) {
@@ -252,7 +273,7 @@ public class CameraResources {
 
     /** Reads a palette file of the camera's palette folder (a path keeps its file name only). */
     private void readPalette(String name) {
-        int[] palette = Palettes.read(new File(mPaletteFolder, new File(name.replace('\\', '/')).getName()));
+        int[] palette = Palettes.read(new File(mStorage, "FlashFS/system/" + new File(name.replace('\\', '/')).getName()));
         if (palette != null) {
             mPalette = palette;
             byte[] yuv = new byte[palette.length * 3];
@@ -283,6 +304,51 @@ public class CameraResources {
         put(".image.sysimg.basicImgData.extraInfo.levelT", (high + low) / 2);
         put(".power.values.remaining", (int) Math.max(5, 80 - (millis - mStarted) / 60000));
         measure();
+    }
+
+    /**
+     * The camera's own button: stores the image as the next IR_NNNN.jpg of its images folder.
+     *
+     * @return the camera's path of the stored image
+     */
+    public synchronized String store() {
+        int count = getInt(".services.store.fileCount") + 1;
+        put(".services.store.fileCount", count);
+        String name = String.format("%s/%s/IR_%04d.jpg", getString(".services.volumes.0.path"), getString(".services.volumes.0.directory"), count);
+        store(name);
+        return name;
+    }
+
+    /**
+     * Stores the image the camera shows, with its temperatures, parameters and palette, at the
+     * camera's path (under its storage folder); tells it as the last file and the end of a store.
+     */
+    private void store(String name) {
+        File file = new File(mStorage, name.replace('\\', '/'));
+        file.getParentFile().mkdirs();
+        RadiometricJpeg image = new RadiometricJpeg(WIDTH, HEIGHT, mKelvin.clone());
+        String params = ".image.sysimg.basicImgData.objectParams.";
+        image.setNumber("emissivity", getDouble(params + "emissivity"));
+        image.setNumber("reflTemp", getDouble(params + "ambTemp"));
+        image.setNumber("distance", getDouble(params + "objectDistance"));
+        image.setNumber("humidity", getDouble(params + "relHum"));
+        image.setNumber("atmTemp", getDouble(params + "atmTemp"));
+        image.setNumber("span.min", getDouble(".image.sysimg.basicImgData.extraInfo.lowT"));
+        image.setNumber("span.max", getDouble(".image.sysimg.basicImgData.extraInfo.highT"));
+        image.setNumber("date", System.currentTimeMillis() / 1000);
+        image.params.setProperty("camera", getString(".version.product.name"));
+        image.params.setProperty("cameraSN", getString(".version.product.serial"));
+        image.params.setProperty("palette", new File(getString(".image.sysimg.palette.readFile")).getName().replace(".pal", ""));
+        image.palette = mPalette;
+        try {
+            image.write(file, render(WIDTH, HEIGHT));
+        } catch (IOException e) {
+            put(".image.services.store.completeStatus", "");
+            return;
+        }
+        put(".services.store.lastFile", name);
+        put(".image.services.store.completeStatus", file.getName());
+        put(".image.services.store.stage.end", !getBool(".image.services.store.stage.end"));
     }
 
     /** The temperatures the camera sees, in Kelvin, row by row. */

@@ -35,7 +35,8 @@ public class ShadowNetworkCamera extends ShadowCameraInstrument {
         info.osImageName = camera.resources.getString(".version.kits.osimgkit.name");
         info.storagePath = WifiCamera.IMAGES;
         info.rootDirectory = "/";
-        info.databaseFile = WifiCamera.IMAGES + "flir.db";
+        // no image database on this camera
+        info.databaseFile = null;
         return true;
     }
 

@@ -53,7 +53,7 @@ public class WifiCamera {
         this.name = name;
         this.address = address;
         this.storage = storage;
-        resources = new CameraResources(name, OS_IMAGE, new File(storage, "FlashFS/system"));
+        resources = new CameraResources(name, OS_IMAGE, storage);
         FtpServerFactory ftp = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress(address);

@@ -1,5 +1,6 @@
 package com.zentetor.flirsdk.instrument;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,15 @@ import android.widget.TextView;
 
 import com.zentetor.camera.WifiCamera;
 import com.zentetor.camera.WifiCameraHost;
+import com.zentetor.engine.RadiometricJpeg;
+import com.zentetor.engine.Render;
 import com.zentetor.flirsdk.measurement.Measurement;
 import com.zentetor.flirsdk.measurement.MeasurementTypes;
 import com.zentetor.resources.AppResources.IdResources;
 import com.zentetor.viewer.MainActivity;
 import com.zentetor.viewer.R;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Vector;
 import java.util.function.Supplier;
@@ -28,16 +32,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J18, J19: the stand-in Wi-Fi camera found, connected and shown live through MainActivity. */
+/** J18, J19, J21: the stand-in Wi-Fi camera found, connected, shown live and snapped through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiCameraTest {
+
+    /** Each test's camera has a name of its own: discovery of an earlier test may still know one. */
+    private static int sCameras;
 
     private WifiCamera mCamera;
     private ActivityController<MainActivity> mController;
 
     @Before
     public void switchCameraOn() throws Exception {
-        mCamera = WifiCameraHost.start("Test camera");
+        mCamera = WifiCameraHost.start("Test camera " + ++sCameras);
         mController = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -47,9 +54,9 @@ public class WifiCameraTest {
         mCamera.stop();
     }
 
-    /** Runs the main thread until the condition holds (discovery and the camera use threads). */
+    /** Runs the main thread until the condition holds, for up to a minute (discovery and the camera use threads). */
     static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             T result = condition.get();
             if (result != null && !Boolean.FALSE.equals(result)) {
@@ -86,16 +93,34 @@ public class WifiCameraTest {
 
     @Test
     public void instrumentsListTheCameraAndConnectIt() throws Exception {
-        connect(mController.get(), "Test camera");
+        connect(mController.get(), mCamera.name);
 
         assertTrue(mCamera.inSession());
+    }
+
+    /** J21: the snapshot menu stores the camera's image and downloads it into the working folder. */
+    @Test
+    public void aSnapshotArrivesWithTheTemperaturesOfTheScene() throws Exception {
+        MainActivity activity = mController.get();
+        connect(activity, mCamera.name);
+
+        shadowOf(activity).clickMenuItem(IdResources.live_snapshot);
+
+        File snapshot = new File(CameraInstrument.DEFAULT_DIR_SNAPSHOTS, "IR_0001.jpg");
+        RadiometricJpeg image = waitFor(() -> RadiometricJpeg.read(snapshot));
+        assertEquals(320 * 240, image.kelvin.length);
+        float[] minMax = Render.minMax(image.kelvin);
+        // the wall at about 20 °C, the warm spot at about 60 °C
+        assertEquals(293.2, minMax[0], 1);
+        assertEquals(333, minMax[1], 3);
+        assertTrue(new File(mCamera.storage, WifiCamera.IMAGES + "IR_0001.jpg").isFile());
     }
 
     /** J19: the camera measures the box, the live page shows what it measured. */
     @Test
     public void aBoxOnTheLivePageShowsTheMaximumTheCameraMeasured() throws Exception {
         MainActivity activity = mController.get();
-        CameraInstrument camera = connect(activity, "Test camera");
+        CameraInstrument camera = connect(activity, mCamera.name);
 
         activity.findViewById(IdResources.addBox).performClick();
 

@@ -6,6 +6,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,14 +22,35 @@ import com.zentetor.resources.AppResources;
 
 /**
  * The Instruments section of MainActivity (tag CONTAINER_INSTRUMENT): a pager over the instruments
- * list and the measurements of the connected instruments, and the logging session of them. Its
- * arguments carry the meter addresses received from NFC tags.
+ * list and the measurements of the connected instruments, and the logging session of them; its
+ * menu takes a snapshot of them into a grab. Its arguments carry the meter addresses received from
+ * NFC tags.
  */
 public class LivePagerFragment extends Fragment {
 
 	private LivePagerAdapter mAdapter;
 	private ViewPager mPager;
 	private NativeDatabaseLogger mActiveLogger;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(AppResources.MenuResources.live, menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == AppResources.IdResources.live_snapshot) {
+			((MeasurementsFragment) getChildFragment(LivePagerAdapter.PAGE_MEASUREMENTS)).snap(mActiveLogger);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
