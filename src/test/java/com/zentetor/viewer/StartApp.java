@@ -10,11 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.usb.UsbManager;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -34,8 +30,6 @@ import android.view.SurfaceView;
 import android.view.WindowManagerGlobal;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -47,6 +41,8 @@ import java.util.List;
 
 import org.apache.ftpserver.FtpServer;
 
+import com.zentetor.camera.WifiCamera;
+import com.zentetor.camera.WifiCameraHost;
 import com.zentetor.meter.StandInMeter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +53,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -77,8 +72,9 @@ import com.zentetor.camera.UsbStandIn;
  * -Dftp=DIR serves DIR on the FTP server at 127.0.0.2 (LocalFtpServer) to user "user", password
  * "secret", and to the sample account. -Dmeter=NAME puts the stand-in meter NAME in reach; the
  * steps "meter log" and "meter photo" press its buttons; -Daddon plugs the stand-in add-on camera
- * in. The step "wait" draws the screen and lets 12 seconds pass on the app's clock, 3 on the
- * machine's (a search for meters takes 10, the USB search looks every 2).
+ * in; -Dcamera=NAME switches the stand-in Wi-Fi camera NAME on (WifiCameraHost). The step "wait"
+ * draws the screen and lets 12 seconds pass on the app's clock, 3 on the machine's (a search for
+ * meters takes 10, the USB search looks every 2).
  * Not named *Test, so a plain "mvn test" leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +110,7 @@ public class StartApp {
             copy(Paths.get(System.getProperty("seed")), Paths.get(SDManager.getSysPath()));
         }
 
+        WifiCamera camera = System.getProperty("camera", "").length() > 0 ? WifiCameraHost.start(System.getProperty("camera")) : null;
         FtpServer ftp = System.getProperty("ftp", "").length() > 0 ? LocalFtpServer.start(System.getProperty("ftp"), "user", "secret") : null;
         if (System.getProperty("meter", "").length() > 0) {
             StandInMeter.start(RuntimeEnvironment.getApplication(), System.getProperty("meter"));
@@ -170,11 +167,18 @@ public class StartApp {
 
         Activity activity = top();
         View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 480, 800);
         Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
-        decor.draw(canvas);
+        // drawn as a device draws frames: scrolls under way (a pager's) end while drawing, and
+        // what the app does before a frame is drawn runs in between
+        for (int frame = 0; frame < 3; frame++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+            decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, 480, 800);
+            screen.eraseColor(0);
+            decor.draw(canvas);
+            decor.getViewTreeObserver().dispatchOnPreDraw();
+        }
         drawSurfaces(decor, canvas);
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -202,6 +206,9 @@ public class StartApp {
             ftp.stop();
         }
         Borescope.stop();
+        if (camera != null) {
+            camera.stop();
+        }
     }
 
     private static Activity top() {
@@ -256,20 +263,12 @@ public class StartApp {
     }
 
     /**
-     * Starts the stand-in borescope and puts the device on its Wi-Fi "Borescope": connected, at 127.0.0.1,
-     * the DHCP gateway the borescope (127.0.0.1) with no DNS servers.
+     * Starts the stand-in borescope and puts the device on its Wi-Fi "Borescope": connected, at
+     * 127.0.0.1, the DHCP gateway the borescope (127.0.0.1) with no DNS servers.
      */
-    public static void borescope() throws IOException {
+    public static void borescope() throws Exception {
         Borescope.start();
-        Context app = RuntimeEnvironment.getApplication();
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf(wifi.getConnectionInfo()).setSSID("Borescope");
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007F;
-        shadowOf(wifi).setDhcpInfo(dhcp);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiCameraHost.joinWifi("Borescope", 0);
     }
 
     /** Plugs a stand-in USB camera in: the UsbManager lists it, with the app's permission. */
@@ -408,7 +407,8 @@ public class StartApp {
             for (View child = view; child.getParent() instanceof ViewGroup; child = (View) child.getParent()) {
                 ViewGroup parent = (ViewGroup) child.getParent();
                 for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++) {
-                    if (parent.getChildAt(i).getVisibility() == View.VISIBLE) {
+                    // a view outside the window, like the closed drawer, is not in front
+                    if (parent.getChildAt(i).getVisibility() == View.VISIBLE && parent.getChildAt(i).getGlobalVisibleRect(new android.graphics.Rect())) {
                         parent.getChildAt(i).getLocationInWindow(at);
                         canvas.save();
                         canvas.translate(at[0], at[1]);

@@ -22,8 +22,9 @@ import com.zentetor.resources.AppResources;
 
 /**
  * The Instruments section of MainActivity (tag CONTAINER_INSTRUMENT): a pager over the instruments
- * list and the measurements of the connected instruments, and the logging session of them. Its
- * arguments carry the meter addresses received from NFC tags.
+ * list and the measurements of the connected instruments, and the logging session of them; its
+ * menu takes a snapshot of them into a grab. Its arguments carry the meter addresses received from
+ * NFC tags.
  */
 public class LivePagerFragment extends Fragment {
 
