@@ -214,6 +214,10 @@ public class LibraryTest {
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("application/pdf", viewer.getType());
         assertEquals(Uri.fromFile(new File(mDir, "Report.pdf")), viewer.getData());
+        // Back closes the gallery over the grid.
+        mActivity.onBackPressed();
+        idle();
+        assertFalse(gallery.isAdded());
     }
 
     @Test
