@@ -196,6 +196,10 @@ public class StartApp {
                 activities.peek().pause().stop().get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
                 requests.push(started);
                 activities.push(Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup());
+                // A screen that shows nothing works in the background (a sign-in): it is waited for.
+                for (int i = 0; i < 20 && !top().isFinishing() && ((ViewGroup) top().findViewById(android.R.id.content)).getChildCount() == 0; i++) {
+                    settle();
+                }
             } else if (started != null) {
                 Intent inner = Intent.ACTION_CHOOSER.equals(started.intent.getAction()) ? started.intent.getParcelableExtra(Intent.EXTRA_INTENT) : started.intent;
                 System.out.println("(started) " + started.intent.getAction() + " " + inner.getAction() + " " + inner.getType() + " "
