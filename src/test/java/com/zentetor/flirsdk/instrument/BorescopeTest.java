@@ -84,7 +84,7 @@ public class BorescopeTest {
             assertTrue((0xFF & pixels[0]) < 0x40 && Arrays.stream(pixels).anyMatch(p -> (0xFF & p) > 0xF0));
         }
 
-        shadowOf(mController.get()).clickMenuItem(IdResources.csq_snap_button);
+        shadowOf(mController.get()).clickMenuItem(IdResources.liveSnap);
         File photo = new File(NativeDatabaseLogger.DATABASE_PATH, "DC_0001.jpg");
         assertEquals(320, (int) waitFor(() -> photo.exists() ? BitmapFactory.decodeFile(photo.getPath()).getWidth() : null));
     }
