@@ -75,7 +75,7 @@ public class AddOnCameraTest {
         row.findViewById(IdResources.connectButton).performClick();
         assertEquals(camera, waitFor(manager::getConnectedCamera));
 
-        shadowOf(mController.get()).clickMenuItem(IdResources.csq_snap_button);
+        shadowOf(mController.get()).clickMenuItem(IdResources.liveSnap);
         File folder = new File(CameraInstrument.DEFAULT_DIR_SNAPSHOTS);
         // post-processed: turned to the screen and saved with a picture of the preview's size
         RadiometricJpeg photo = waitFor(() -> {

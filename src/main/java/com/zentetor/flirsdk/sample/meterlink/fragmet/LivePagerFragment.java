@@ -23,8 +23,9 @@ import com.zentetor.resources.AppResources;
 
 /**
  * The Instruments section of MainActivity (tag CONTAINER_INSTRUMENT): a pager over the instruments
- * list and the measurements of the connected instruments, and the logging session of them. Its
- * arguments carry the meter addresses received from NFC tags.
+ * list and the measurements of the connected instruments, and the logging session of them; its
+ * menu takes a snapshot of them into a grab. Its arguments carry the meter addresses received from
+ * NFC tags.
  */
 public class LivePagerFragment extends Fragment {
 
@@ -39,21 +40,39 @@ public class LivePagerFragment extends Fragment {
 	}
 
 	/**
-	 * While instruments are connected: the sequence player's Snap item, which snaps them into a
-	 * grab (with the running log's readings).
+	 * While instruments are connected: a logging session of them (set up, or stopped while one
+	 * runs), a grab of their readings, and a new plot. InstrumentMessageHandler rebuilds the menu
+	 * when the connected instruments change.
 	 */
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		InstrumentManager manager = InstrumentManagingApplication.getInstrumentApplication().getInstrumentManager();
-		if (manager != null && !manager.getConnectedInstruments().isEmpty()) {
-			inflater.inflate(AppResources.MenuResources.csqplayer, menu);
+		if (manager != null && manager.getConnectedInstruments().size() > 0) {
+			inflater.inflate(AppResources.MenuResources.live_menu, menu);
+			menu.findItem(AppResources.IdResources.liveLog).setTitle(isLogging()
+					? AppResources.StringResources.live_stop_log : AppResources.StringResources.live_start_log);
 		}
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == AppResources.IdResources.csq_snap_button) {
-			((MeasurementsFragment) getChildFragment(LivePagerAdapter.PAGE_MEASUREMENTS)).snap(mActiveLogger);
+		MeasurementsFragment measurements = (MeasurementsFragment) getChildFragment(LivePagerAdapter.PAGE_MEASUREMENTS);
+		if (item.getItemId() == AppResources.IdResources.liveLog) {
+			if (isLogging()) {
+				stopLog();
+				getActivity().invalidateOptionsMenu();
+			} else {
+				LogSetupFragment setup = new LogSetupFragment();
+				setup.setParentLiveFragment(this);
+				setup.show(getFragmentManager(), LogSetupFragment.class.getName());
+			}
+			return true;
+		} else if (item.getItemId() == AppResources.IdResources.liveSnap) {
+			measurements.snap(mActiveLogger);
+			return true;
+		} else if (item.getItemId() == AppResources.IdResources.liveAddPlot) {
+			mPager.setCurrentItem(LivePagerAdapter.PAGE_MEASUREMENTS);
+			measurements.onClickPlotButton();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
