@@ -276,15 +276,20 @@ public class CameraResources {
         int[] palette = Palettes.read(new File(mStorage, "FlashFS/system/" + new File(name.replace('\\', '/')).getName()));
         if (palette != null) {
             mPalette = palette;
-            byte[] yuv = new byte[palette.length * 3];
-            for (int i = 0; i < palette.length; i++) {
-                int r = (palette[i] >> 16) & 0xFF, g = (palette[i] >> 8) & 0xFF, b = palette[i] & 0xFF;
-                yuv[i * 3] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
-                yuv[i * 3 + 1] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
-                yuv[i * 3 + 2] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
-            }
-            put(".image.sysimg.palette.paletteData.colors", yuv);
+            put(".image.sysimg.palette.paletteData.colors", yuv(palette));
         }
+    }
+
+    /** @return the colours as the camera sends them: Y, U, V triplets (video range) */
+    public static byte[] yuv(int[] palette) {
+        byte[] yuv = new byte[palette.length * 3];
+        for (int i = 0; i < palette.length; i++) {
+            int r = (palette[i] >> 16) & 0xFF, g = (palette[i] >> 8) & 0xFF, b = palette[i] & 0xFF;
+            yuv[i * 3] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+            yuv[i * 3 + 1] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+            yuv[i * 3 + 2] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+        }
+        return yuv;
     }
 
     /**

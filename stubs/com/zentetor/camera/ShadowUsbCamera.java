@@ -1,25 +1,42 @@
 package com.zentetor.camera;
 
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
+import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 
+import com.zentetor.engine.Palettes;
+import com.zentetor.flirsdk.instrument.CameraInstrument;
 import com.zentetor.flirsdk.instrument.UsbCamera;
 import com.zentetor.flirsdk.instrument.interfaces.CameraInfo;
+
+import java.io.File;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Part of the stand-in USB cameras: a Robolectric shadow of the natives of UsbCamera (the USB
- * camera library over libusb/libuvc) for a stand-in USB device (UsbStandIn).
+ * camera library over libusb/libuvc) for a stand-in USB device (UsbStandIn): the camera's name,
+ * and for the USB camera (UvcCamera) its extension unit, the stream (about nine frames a second,
+ * each drawn from its resource tree as the camera shows it) and its palette files.
  */
 @Implements(UsbCamera.class)
-public class ShadowUsbCamera {
+public class ShadowUsbCamera extends ShadowCameraInstrument {
 
     @RealObject
     private UsbCamera mRealCamera;
 
-    /** The camera's name is the device's product name. */
+    private volatile boolean mStreaming;
+
+    private UvcCamera camera() {
+        UsbStandIn device = UsbStandIn.of(mRealCamera.getDevice());
+        return device instanceof UvcCamera ? (UvcCamera) device : null;
+    }
+
+    /** The camera's name is the device's product name; the USB camera tells its extension unit. */
     @Implementation
     protected boolean getCameraInfo(CameraInfo info, int vendorId, int productId, int fd, String usbfs) {
         UsbDevice device = mRealCamera.getDevice();
@@ -27,6 +44,70 @@ public class ShadowUsbCamera {
             return false;
         }
         info.name = device.getProductName();
+        if (camera() != null) {
+            info.osImageName = Integer.toString(UvcCamera.UNIT_ID);
+        }
         return true;
+    }
+
+    @Implementation
+    protected int connect(int vendorId, int productId, int fd, String usbfs, int format) {
+        return camera() != null ? 0 : -1;
+    }
+
+    @Implementation
+    protected int streamNative(boolean isLinuxCamera) {
+        final UvcCamera camera = camera();
+        if (camera == null) {
+            return -1;
+        }
+        mStreaming = true;
+        new Thread("usb camera stream") {
+            @Override
+            public void run() {
+                while (mStreaming) {
+                    camera.resources.tick(System.currentTimeMillis());
+                    ReflectionHelpers.callInstanceMethod(CameraInstrument.class, mRealCamera, "frameReceived",
+                            from(int.class, CameraResources.WIDTH), from(int.class, CameraResources.HEIGHT));
+                    try {
+                        Thread.sleep(111);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        }.start();
+        return 0;
+    }
+
+    @Implementation
+    protected void getFrameNative(Bitmap bitmap) {
+        UvcCamera camera = camera();
+        if (camera != null) {
+            bitmap.setPixels(camera.resources.render(bitmap.getWidth(), bitmap.getHeight()), 0, bitmap.getWidth(), 0, 0,
+                    bitmap.getWidth(), bitmap.getHeight());
+        }
+    }
+
+    @Implementation
+    protected int getRemoteImageWidth() {
+        return CameraResources.WIDTH;
+    }
+
+    @Implementation
+    protected int getRemoteImageHeight() {
+        return CameraResources.HEIGHT;
+    }
+
+    /** @return the palette file's colours as the camera sends them (CameraResources.yuv) */
+    @Implementation
+    protected byte[] getPaletteData(String filePath) {
+        int[] palette = Palettes.read(new File(filePath));
+        return palette == null ? null : CameraResources.yuv(palette);
+    }
+
+    @Implementation
+    protected void disconnect() {
+        mStreaming = false;
     }
 }

@@ -29,8 +29,14 @@ public class WifiCameraHost {
     public static final String SSID = "Site network";
 
     public static WifiCamera start(String name) throws Exception {
+        joinWifi(SSID, 0x0100007F);
+        return WifiCamera.start(name, ADDRESS, storage());
+    }
+
+    /** @return a new storage folder of a stand-in camera, with the app's palettes */
+    public static File storage() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        File storage = Files.createTempDirectory("wificamera").toFile();
+        File storage = Files.createTempDirectory("camera").toFile();
         File palettes = new File(storage, "FlashFS/system");
         palettes.mkdirs();
         new File(storage, WifiCamera.IMAGES).mkdirs();
@@ -39,8 +45,7 @@ public class WifiCameraHost {
                 Files.copy(in, new File(palettes, palette).toPath());
             }
         }
-        joinWifi(SSID, 0x0100007F);
-        return WifiCamera.start(name, ADDRESS, storage);
+        return storage;
     }
 
     /**

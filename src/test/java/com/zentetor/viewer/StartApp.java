@@ -62,6 +62,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import com.zentetor.camera.AddOnCamera;
 import com.zentetor.camera.Borescope;
 import com.zentetor.camera.UsbStandIn;
+import com.zentetor.camera.UvcCamera;
 
 /**
  * The start command (README "Start"): does the host's part only. It starts the manifest's launcher
@@ -118,6 +119,9 @@ public class StartApp {
         }
         if (System.getProperty("addon") != null) {
             plugIn(new AddOnCamera());
+        }
+        if (System.getProperty("usbcamera", "").length() > 0) {
+            plugIn(new UvcCamera(System.getProperty("usbcamera"), WifiCameraHost.storage()));
         }
         if (Boolean.getBoolean("borescope")) {
             borescope();
