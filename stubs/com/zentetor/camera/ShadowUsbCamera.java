@@ -11,6 +11,7 @@ import com.zentetor.flirsdk.instrument.UsbCamera;
 import com.zentetor.flirsdk.instrument.interfaces.CameraInfo;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -21,7 +22,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Part of the stand-in USB cameras: a Robolectric shadow of the natives of UsbCamera (the USB
  * camera library over libusb/libuvc) for a stand-in USB device (UsbStandIn): the camera's name,
  * and for the USB camera (UvcCamera) its extension unit, the stream (about nine frames a second,
- * each drawn from its resource tree as the camera shows it) and its palette files.
+ * each drawn from its resource tree as the camera shows it; after a switch to radiometric frames,
+ * the next one's temperatures go to the snapshot manager) and its palette files.
  */
 @Implements(UsbCamera.class)
 public class ShadowUsbCamera extends ShadowCameraInstrument {
@@ -30,6 +32,7 @@ public class ShadowUsbCamera extends ShadowCameraInstrument {
     private UsbCamera mRealCamera;
 
     private volatile boolean mStreaming;
+    private volatile boolean mRadiometric;
 
     private UvcCamera camera() {
         UsbStandIn device = UsbStandIn.of(mRealCamera.getDevice());
@@ -69,6 +72,15 @@ public class ShadowUsbCamera extends ShadowCameraInstrument {
                     camera.resources.tick(System.currentTimeMillis());
                     ReflectionHelpers.callInstanceMethod(CameraInstrument.class, mRealCamera, "frameReceived",
                             from(int.class, CameraResources.WIDTH), from(int.class, CameraResources.HEIGHT));
+                    Object snapshots = ReflectionHelpers.getField(mRealCamera, "mSnapshotManager");
+                    if (mRadiometric && snapshots != null) {
+                        // a radiometric frame: the temperatures in Kelvin, row by row, as floats
+                        mRadiometric = false;
+                        float[] kelvin = camera.resources.kelvin();
+                        ByteBuffer frame = ByteBuffer.allocateDirect(4 * kelvin.length);
+                        frame.asFloatBuffer().put(kelvin);
+                        ReflectionHelpers.callInstanceMethod(snapshots, "radiometricDataReceived", from(ByteBuffer.class, frame));
+                    }
                     try {
                         Thread.sleep(111);
                     } catch (InterruptedException e) {
@@ -104,6 +116,16 @@ public class ShadowUsbCamera extends ShadowCameraInstrument {
     protected byte[] getPaletteData(String filePath) {
         int[] palette = Palettes.read(new File(filePath));
         return palette == null ? null : CameraResources.yuv(palette);
+    }
+
+    @Implementation
+    protected void switchToRadiometricNative() {
+        mRadiometric = true;
+    }
+
+    @Implementation
+    protected void switchToVisualNative() {
+        mRadiometric = false;
     }
 
     @Implementation
