@@ -30,6 +30,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManagerGlobal;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -121,7 +122,15 @@ public class StartApp {
             plugIn(new AddOnCamera());
         }
         if (System.getProperty("usbcamera", "").length() > 0) {
-            plugIn(new UvcCamera(System.getProperty("usbcamera"), WifiCameraHost.storage()));
+            // the camera's storage is its mass storage; it has taken two images
+            File storage = WifiCameraHost.storage();
+            System.setProperty("libaums.folder", storage.getPath());
+            UvcCamera usbCamera = new UvcCamera(System.getProperty("usbcamera"), storage);
+            usbCamera.resources.tick(System.currentTimeMillis());
+            usbCamera.resources.store();
+            usbCamera.resources.tick(System.currentTimeMillis() + 5000);
+            usbCamera.resources.store();
+            plugIn(usbCamera);
         }
         if (Boolean.getBoolean("borescope")) {
             borescope();

@@ -370,6 +370,11 @@ public class UsbImporter extends ImporterExporter
             return;
         }
 
+        if (!failed)
+        {
+            // the imported files join the image index, as the other importers' do
+            importComplete(new File(mImportTarget));
+        }
         sendStatus(failed ? ImportExportMessageCode.TASK_FAILED : ImportExportMessageCode.TASK_SUCCEDED);
         
         // The last-import time and the camera's last synced image are stored only after full
