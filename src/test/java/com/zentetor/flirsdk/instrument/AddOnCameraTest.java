@@ -57,14 +57,15 @@ public class AddOnCameraTest {
     public void listedConnectsAndSnapsARadiometricPhoto() throws Exception {
         StartApp.plugIn(mCamera);
         // The USB search of each Instruments page that earlier tests left open takes the device
-        // once (and then looks no more): this page's search then finds it for itself.
+        // once (and then looks no more): this page's search then finds it for itself, and lists
+        // it on this page.
         Thread.sleep(2500);
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         InstrumentManager manager = InstrumentManagingApplication.getInstrumentApplication().getInstrumentManager();
         FlirOneCamera camera = waitFor(() -> {
             for (int i = 0; i < manager.getCount(); i++) {
                 Instrument instrument = manager.getInstrumentAt(i);
-                if (instrument instanceof FlirOneCamera && instrument.getView(LayoutIds.instrument_list_item).isShown()) {
+                if (instrument instanceof FlirOneCamera && instrument.getView(LayoutIds.instrument_list_item).getRootView() == mController.get().getWindow().getDecorView()) {
                     return (FlirOneCamera) instrument;
                 }
             }
@@ -73,7 +74,9 @@ public class AddOnCameraTest {
         View row = camera.getView(LayoutIds.instrument_list_item);
 
         row.findViewById(IdResources.connectButton).performClick();
-        assertEquals(camera, waitFor(manager::getConnectedCamera));
+        // connected once the page has scrolled to its live image; the menu then offers Snap
+        assertEquals(camera, waitFor(() -> camera.isConnected() ? manager.getConnectedCamera() : null));
+        shadowOf(Looper.getMainLooper()).idle();
 
         shadowOf(mController.get()).clickMenuItem(IdResources.liveSnap);
         File folder = new File(CameraInstrument.DEFAULT_DIR_SNAPSHOTS);

@@ -9,6 +9,7 @@ import com.zentetor.camera.UvcCamera;
 import com.zentetor.camera.WifiCameraHost;
 import com.zentetor.engine.RadiometricJpeg;
 import com.zentetor.engine.Render;
+import com.zentetor.flirsdk.sample.meterlink.view.WorkingDirectoryButton;
 import com.zentetor.resources.AppResources.IdResources;
 import com.zentetor.resources.AppResources.LayoutIds;
 import com.zentetor.viewer.MainActivity;
@@ -58,14 +59,15 @@ public class UsbCameraTest {
         mCamera = new UvcCamera("A65U", WifiCameraHost.storage());
         StartApp.plugIn(mCamera);
         // The USB search of each Instruments page that earlier tests left open takes the device
-        // once (and then looks no more): this page's search then finds it for itself.
+        // once (and then looks no more): this page's search then finds it for itself, and lists
+        // it on this page.
         Thread.sleep(2500);
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         InstrumentManager manager = InstrumentManagingApplication.getInstrumentApplication().getInstrumentManager();
         UsbCamera camera = waitFor(() -> {
             for (int i = 0; i < manager.getCount(); i++) {
                 Instrument instrument = manager.getInstrumentAt(i);
-                if (instrument instanceof UsbCamera && instrument.getView(LayoutIds.instrument_list_item).isShown()) {
+                if (instrument instanceof UsbCamera && instrument.getView(LayoutIds.instrument_list_item).getRootView() == mController.get().getWindow().getDecorView()) {
                     return (UsbCamera) instrument;
                 }
             }
@@ -74,10 +76,14 @@ public class UsbCameraTest {
         assertEquals("A65U - 49001234", camera.getDefaultName());
 
         camera.getView(LayoutIds.instrument_list_item).findViewById(IdResources.connectButton).performClick();
-        assertEquals(camera, waitFor(manager::getConnectedCamera));
+        // connected once the page has scrolled to its live image; the menu then offers Snap
+        assertEquals(camera, waitFor(() -> camera.isConnected() ? manager.getConnectedCamera() : null));
+        shadowOf(Looper.getMainLooper()).idle();
 
         shadowOf(mController.get()).clickMenuItem(IdResources.liveSnap);
-        File snapshot = new File(CameraInstrument.DEFAULT_DIR_SNAPSHOTS, "IR_00001.jpg");
+        // into the working folder's Snapshots_Data (the default's when none is chosen)
+        String workingFolder = WorkingDirectoryButton.getWorkingDirectory(camera.getContext());
+        File snapshot = new File(workingFolder != null ? workingFolder + "/Snapshots_Data" : CameraInstrument.DEFAULT_DIR_SNAPSHOTS, "IR_00001.jpg");
         RadiometricJpeg image = waitFor(() -> snapshot.length() > 0 ? RadiometricJpeg.read(snapshot) : null);
         assertEquals(320, image.width);
         assertEquals(240, image.height);
