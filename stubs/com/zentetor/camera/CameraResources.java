@@ -347,6 +347,7 @@ public class CameraResources {
             return;
         }
         put(".services.store.lastFile", name);
+        put(".image.services.store.filename", name);
         put(".image.services.store.completeStatus", file.getName());
         put(".image.services.store.stage.end", !getBool(".image.services.store.stage.end"));
     }

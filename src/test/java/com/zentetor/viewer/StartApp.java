@@ -49,10 +49,12 @@ import org.robolectric.util.ReflectionHelpers;
  * activity, with the intent -Daction / -Ddata / -Dtype as another app would send it (SEND puts
  * the data into EXTRA_STREAM), taps the views showing the texts -Dtap (comma-separated, e.g. a
  * drawer row; "swipe" swipes left), follows an activity the app starts, then writes
- * target/screen.png and prints the texts on screen. -Dseed=DIR first copies DIR into the working
- * folder. -Dcamera=NAME first switches on the stand-in Wi-Fi camera NAME (WifiCameraHost). Steps
- * beside texts: "wait" gives the app's threads two seconds (a camera to be found), "hold=TEXT"
- * long-presses the view showing TEXT, "type=TEXT" puts TEXT into the text field in front.
+ * target/screen.png and prints the texts on screen and the notifications. -Dseed=DIR first copies
+ * DIR into the working folder. -Dcamera=NAME first switches on the stand-in Wi-Fi camera NAME
+ * (WifiCameraHost). Steps beside texts: "wait" gives the app's threads two seconds (a camera to be
+ * found), "shutter" presses the stand-in camera's own button (it stores an image), "back" presses
+ * Back (a finished activity gives way to the one it was started from), "hold=TEXT" long-presses
+ * the view showing TEXT, "type=TEXT" puts TEXT into the text field in front.
  * Not named *Test, so a plain "mvn test" leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +100,7 @@ public class StartApp {
 
         Activity activity = Robolectric.buildActivity(start, intent).setup().get();
         settle();
+        List<Activity> behind = new java.util.ArrayList<>();
         String tap = System.getProperty("tap");
         for (String step : tap == null || tap.isEmpty() ? new String[0] : tap.split(",")) {
             System.out.println("== " + step);
@@ -107,6 +110,13 @@ public class StartApp {
                 touch(activity.getWindow().getDecorView());
             } else if (step.equals("wait")) {
                 Thread.sleep(2000);
+            } else if (step.equals("back")) {
+                activity.onBackPressed();
+                if (activity.isFinishing() && !behind.isEmpty()) {
+                    activity = behind.remove(behind.size() - 1);
+                }
+            } else if (step.equals("shutter")) {
+                camera.resources.store();
             } else if (step.startsWith("hold=")) {
                 View target = find(step.substring(5));
                 while (!target.isLongClickable() && target.getParent() instanceof View) {
@@ -123,6 +133,7 @@ public class StartApp {
             settle();
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
+                behind.add(activity);
                 activity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
                 settle();
             } else if (started != null) {
@@ -156,6 +167,10 @@ public class StartApp {
                 System.out.println("== over it:");
                 printTexts(window);
             }
+        }
+        for (android.app.Notification notification : shadowOf(activity.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            System.out.println("(notification) " + notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
+                    + notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("(toast) " + ShadowToast.getTextOfLatestToast());
