@@ -30,9 +30,6 @@ public class ImageEngine {
     private static final int NONE = 0, FUSION = 1, PIP = 2, MSX = 3, DIGITAL = 4, BLENDING = 6;
     private static final int ES_QUANTITY_TEMPERATURE = 13;
 
-    private String mDbPath;
-    private String mSysPath;
-
     private String mFile;
     /** null while a plain photo is loaded */
     private RadiometricJpeg mImage;
@@ -42,11 +39,6 @@ public class ImageEngine {
     private double mSpanMax;
     private int mFrequency;
     private final List<int[]> mMeasures = new ArrayList<>();
-
-    public void init(String dbPath, String sysPath) {
-        mDbPath = dbPath;
-        mSysPath = sysPath;
-    }
 
     public void deinit() {
         mFile = null;
@@ -141,7 +133,6 @@ public class ImageEngine {
         b.asFloatBuffer().get(k);
         RadiometricJpeg image = new RadiometricJpeg(w, h, k);
         image.params.setProperty("date", Long.toString(System.currentTimeMillis() / 1000));
-        image.params.setProperty("emissivity", "0.95");
         try {
             image.write(new File(path), Render.gray(image));
         } catch (IOException e) {
@@ -187,12 +178,6 @@ public class ImageEngine {
         return bmp;
     }
 
-    private int[] photoPixels(int w, int h) {
-        int[] pixels = new int[mPhoto.length - 2];
-        System.arraycopy(mPhoto, 2, pixels, 0, pixels.length);
-        return Render.scale(pixels, mPhoto[0], mPhoto[1], w, h);
-    }
-
     /** @param noFusion true: the visual photo of a fusion image, else the thermal picture */
     public Bitmap render(Bitmap target, boolean noFusion) {
         int w = width();
@@ -201,15 +186,15 @@ public class ImageEngine {
             return null;
         }
         if (mImage == null) {
-            return toBitmap(photoPixels(w, h), w, h, target);
+            return toBitmap(Render.scale(mPhoto, w, h), w, h, target);
         }
         int mode = mode();
         if (mPhoto != null && (noFusion || mode == DIGITAL)) {
-            return toBitmap(photoPixels(w, h), w, h, target);
+            return toBitmap(Render.scale(mPhoto, w, h), w, h, target);
         }
         int[] px = Render.thermal(mImage.kelvin, mSpanMin, mSpanMax, mImage.palette, false);
         if (mPhoto != null) {
-            int[] photo = photoPixels(w, h);
+            int[] photo = Render.scale(mPhoto, w, h);
             if (mode == FUSION) {
                 // thermal only where the temperature lies inside the span
                 for (int i = 0; i < px.length; i++) {
@@ -238,9 +223,7 @@ public class ImageEngine {
         if (isSketchVisible(false) && mImage.sketchIr != null) {
             int[] sketch = RadiometricJpeg.decode(mImage.sketchIr);
             if (sketch != null) {
-                int[] s = new int[sketch.length - 2];
-                System.arraycopy(sketch, 2, s, 0, s.length);
-                s = Render.scale(s, sketch[0], sketch[1], w, h);
+                int[] s = Render.scale(sketch, w, h);
                 for (int i = 0; i < px.length; i++) {
                     px[i] = Render.mix(px[i], s[i], (s[i] >>> 24) / 255f);
                 }
@@ -727,13 +710,6 @@ public class ImageEngine {
         }
     }
 
-    public void fileInfo(Object systemImage, String file) {
-        RadiometricJpeg image = file == null ? null : RadiometricJpeg.read(new File(file));
-        if (image != null && !Double.isNaN(image.number("gps.lat")) && !Double.isNaN(image.number("gps.lon"))) {
-            call(systemImage, "jGotFileInfo", image.number("gps.lat"), image.number("gps.lon"));
-        }
-    }
-
     // ---- store, photos
 
     /** Writes the loaded image with bmp as visible picture to file, or back into the loaded file. */
@@ -780,15 +756,11 @@ public class ImageEngine {
         if (photo == null) {
             return null;
         }
-        int[] px = new int[photo.length - 2];
-        System.arraycopy(photo, 2, px, 0, px.length);
         if (w <= 0 || h <= 0) {
             w = photo[0];
             h = photo[1];
-        } else {
-            px = Render.scale(px, photo[0], photo[1], w, h);
         }
-        return toBitmap(px, w, h, null);
+        return toBitmap(Render.scale(photo, w, h), w, h, null);
     }
 
     /** The visual photo of a file (its own picture when it has none), scaled to w x h if given. */
@@ -811,29 +783,6 @@ public class ImageEngine {
             return RadiometricJpeg.decode(Files.readAllBytes(new File(mFile).toPath()));
         } catch (IOException e) {
             return null;
-        }
-    }
-
-    // ---- image index
-
-    public void updateDatabase(String dir) {
-        new ImageIndex(mDbPath, mSysPath).update(dir);
-    }
-
-    public void removeEmptyGroups() {
-        new ImageIndex(mDbPath, mSysPath).removeEmpty();
-    }
-
-    /** Reports the groups of the folder through SystemImage.jSetDataItem (groups before members). */
-    public void dump(Object systemImage, String dir) {
-        for (String[] e : new ImageIndex(mDbPath, mSysPath).dump(dir)) {
-            int date = (int) Long.parseLong(e[e.length - 1]);
-            if (e[0].equals("GROUP")) {
-                call(systemImage, "jSetDataItem", 0, e[1], e[2], e[2], null, date);
-            } else {
-                int category = 1 | (Integer.parseInt(e[2]) << 8);
-                call(systemImage, "jSetDataItem", category, e[1], e[1] + ":" + e[3], e[3], e[4], date);
-            }
         }
     }
 

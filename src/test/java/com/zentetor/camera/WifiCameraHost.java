@@ -39,17 +39,27 @@ public class WifiCameraHost {
                 Files.copy(in, new File(palettes, palette).toPath());
             }
         }
+        joinWifi(SSID, 0x0100007F);
+        return WifiCamera.start(name, ADDRESS, storage);
+    }
+
+    /**
+     * Has Robolectric's Wi-Fi report a connection to the network SSID: at 127.0.0.1, the DHCP
+     * gateway 127.0.0.1, with the DNS server dns (0 for none, as on a borescope's network).
+     */
+    public static void joinWifi(String ssid, int dns) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(ADDRESS));
-        shadowOf(info).setSSID(SSID);
+        shadowOf(info).setSSID(ssid);
         WifiManager wifi = app.getSystemService(WifiManager.class);
         shadowOf(wifi).setConnectionInfo(info);
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = dhcp.gateway = dhcp.dns1 = 0x0100007F;
+        dhcp.ipAddress = dhcp.gateway = 0x0100007F;
+        dhcp.dns1 = dns;
         shadowOf(wifi).setDhcpInfo(dhcp);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                         NetworkInfo.State.CONNECTED));
-        return WifiCamera.start(name, ADDRESS, storage);
     }
 }

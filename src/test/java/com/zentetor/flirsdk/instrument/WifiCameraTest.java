@@ -104,7 +104,7 @@ public class WifiCameraTest {
         MainActivity activity = mController.get();
         connect(activity, mCamera.name);
 
-        shadowOf(activity).clickMenuItem(IdResources.live_snapshot);
+        shadowOf(activity).clickMenuItem(IdResources.liveSnap);
 
         File snapshot = new File(CameraInstrument.DEFAULT_DIR_SNAPSHOTS, "IR_0001.jpg");
         RadiometricJpeg image = waitFor(() -> RadiometricJpeg.read(snapshot));
