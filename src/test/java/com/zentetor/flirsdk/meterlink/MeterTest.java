@@ -153,7 +153,7 @@ public class MeterTest {
     public void grabKeepsReadingsAndNote() throws Exception {
         connect();
         MainActivity activity = mController.get();
-        shadowOf(activity).clickMenuItem(IdResources.liveSnap);
+        shadowOf(activity).clickMenuItem(IdResources.csq_snap_button);
         View grab = await(() -> front() instanceof GrabFragment ? front().getView() : null);
         ((EditText) grab.findViewById(IdResources.generalNote)).setText("Fuse box");
         shown(activity.getWindow().getDecorView(), "Save").performClick();

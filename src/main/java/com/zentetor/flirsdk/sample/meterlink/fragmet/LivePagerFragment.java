@@ -38,14 +38,16 @@ public class LivePagerFragment extends Fragment {
 	}
 
 	/**
-	 * While instruments are connected: a logging session of them (set up, or stopped while one
-	 * runs), a grab of their readings, and a new plot. InstrumentMessageHandler rebuilds the menu
-	 * when the connected instruments change.
+	 * While instruments are connected: the sequence player's Snap item, which snaps them into a
+	 * grab (with the running log's readings), a logging session of them (set up, or stopped while
+	 * one runs), and a new plot. InstrumentMessageHandler rebuilds the menu when the connected
+	 * instruments change.
 	 */
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		InstrumentManager manager = InstrumentManagingApplication.getInstrumentApplication().getInstrumentManager();
-		if (manager != null && manager.getConnectedInstruments().size() > 0) {
+		if (manager != null && !manager.getConnectedInstruments().isEmpty()) {
+			inflater.inflate(AppResources.MenuResources.csqplayer, menu);
 			inflater.inflate(AppResources.MenuResources.live_menu, menu);
 			menu.findItem(AppResources.IdResources.liveLog).setTitle(isLogging()
 					? AppResources.StringResources.live_stop_log : AppResources.StringResources.live_start_log);
@@ -55,7 +57,10 @@ public class LivePagerFragment extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		MeasurementsFragment measurements = (MeasurementsFragment) getChildFragment(LivePagerAdapter.PAGE_MEASUREMENTS);
-		if (item.getItemId() == AppResources.IdResources.liveLog) {
+		if (item.getItemId() == AppResources.IdResources.csq_snap_button) {
+			measurements.snap(mActiveLogger);
+			return true;
+		} else if (item.getItemId() == AppResources.IdResources.liveLog) {
 			if (isLogging()) {
 				stopLog();
 				getActivity().invalidateOptionsMenu();
@@ -64,9 +69,6 @@ public class LivePagerFragment extends Fragment {
 				setup.setParentLiveFragment(this);
 				setup.show(getFragmentManager(), LogSetupFragment.class.getName());
 			}
-			return true;
-		} else if (item.getItemId() == AppResources.IdResources.liveSnap) {
-			measurements.snap(mActiveLogger);
 			return true;
 		} else if (item.getItemId() == AppResources.IdResources.liveAddPlot) {
 			mPager.setCurrentItem(LivePagerAdapter.PAGE_MEASUREMENTS);
