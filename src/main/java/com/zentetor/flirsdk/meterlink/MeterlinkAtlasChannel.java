@@ -121,6 +121,14 @@ public class MeterlinkAtlasChannel extends MeterlinkChannel {
     }
 
     /**
+     * The value in SI units, a temperature in Kelvin, as the other channels keep it for logs.
+     */
+    @Override
+    public double getRawValue() {
+        return mChannel.getValue(TemperatureUnit.KELVIN);
+    }
+
+    /**
      * Update the channel with the new Meterlink channel
      * @param newChannel the new Meterlink channel; ignored if null
      */

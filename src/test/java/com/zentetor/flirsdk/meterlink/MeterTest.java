@@ -122,11 +122,14 @@ public class MeterTest {
         new LogExporter(activity, new File(SDManager.getSysPath(), "Session.db").getPath(), csv.getPath(), 0, Long.MAX_VALUE).export();
         List<String> lines = Files.readAllLines(csv.toPath());
         int header = lines.indexOf(lines.stream().filter(line -> line.startsWith("\"Date\"")).findFirst().get());
-        int column = Arrays.asList(lines.get(header).split(";")).indexOf("\"Voltage AC (V)\"");
+        List<String> columns = Arrays.asList(lines.get(header).split(";"));
+        int volts = columns.indexOf("\"Voltage AC (V)\"");
+        int celsius = columns.indexOf("\"Temperature K (\u00b0C)\"");
         assertTrue(lines.size() - header - 1 >= 3);
         for (String row : lines.subList(header + 1, lines.size())) {
-            double volts = Double.parseDouble(row.split(";")[column].replace("\"", ""));
-            assertTrue(row, volts >= 226 && volts <= 234);
+            String[] values = row.replace("\"", "").split(";");
+            assertTrue(row, Double.parseDouble(values[volts]) >= 226 && Double.parseDouble(values[volts]) <= 234);
+            assertTrue(row, Double.parseDouble(values[celsius]) >= 19.5 && Double.parseDouble(values[celsius]) <= 23.5);
         }
     }
 
