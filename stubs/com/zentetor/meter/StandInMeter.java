@@ -35,8 +35,8 @@ import java.util.concurrent.TimeUnit;
  * system settings do), puts the meter among the LE scan results with the Meterlink service, and
  * answers a GATT connection with that service, whose characteristic then notifies. The meter is a
  * clamp meter with a thermocouple: two channels, AC voltage and temperature, computed from the
- * clock so that they change over time. press("log") sends its stored log (the temperature of the
- * last 20 minutes, one reading a minute), press("photo") a small JPEG it makes.
+ * clock so that they change over time. press("log") sends its stored log (the voltage of the last
+ * 20 minutes, one reading a minute), press("photo") a small JPEG it makes.
  *
  * Its format (read by ShadowMeterlinkDevice): a message goes in notifications of at most 64 bytes,
  * byte 0 the kind ('R' reading, 'L' log, 'I' image), byte 1 is 1 on the last packet of the message,
@@ -106,7 +106,7 @@ public class StandInMeter {
 
     /** The reading at the time: AC voltage and temperature. */
     static double volts(long millis) {
-        return 230 + 4 * Math.sin(2 * Math.PI * millis / 15000.0);
+        return 230 + 2 * Math.sin(2 * Math.PI * millis / 15000.0) + 2 * Math.sin(2 * Math.PI * millis / 1500000.0);
     }
 
     static double celsius(long millis) {
@@ -119,10 +119,10 @@ public class StandInMeter {
     }
 
     private static byte[] log(long now) {
-        StringBuilder text = new StringBuilder("Temperature|60");
+        StringBuilder text = new StringBuilder("Voltage AC|60");
         for (int i = 19; i >= 0; i--) {
             long at = now - i * 60000L;
-            text.append(String.format(Locale.ROOT, "\n%.1f|C|%d", celsius(at), at));
+            text.append(String.format(Locale.ROOT, "\n%.1f|V|%d", volts(at), at));
         }
         return text.toString().getBytes(StandardCharsets.UTF_8);
     }
