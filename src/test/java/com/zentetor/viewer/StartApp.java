@@ -9,11 +9,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -33,8 +30,6 @@ import android.view.SurfaceView;
 import android.view.WindowManagerGlobal;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -44,8 +39,11 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import com.zentetor.meter.StandInMeter;
+import org.apache.ftpserver.FtpServer;
 
+import com.zentetor.camera.WifiCamera;
+import com.zentetor.camera.WifiCameraHost;
+import com.zentetor.meter.StandInMeter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,13 +53,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import com.zentetor.camera.AddOnCamera;
 import com.zentetor.camera.Borescope;
+import com.zentetor.camera.UsbStandIn;
 
 /**
  * The start command (README "Start"): does the host's part only. It starts the manifest's launcher
@@ -70,8 +69,12 @@ import com.zentetor.camera.Borescope;
  * tap, "long:TEXT", "type:TEXT", "back", "swipe", "touch"), follows the activities the app starts
  * and hands their results back, then writes target/screen.png and prints the texts on screen.
  * -Dseed=DIR first copies DIR into the working folder, -Dkeep=DIR copies it out at the end.
- * -Dmeter=NAME puts the stand-in meter NAME in reach; the steps "meter log" and "meter photo"
- * press its buttons, "wait" lets 12 seconds pass (a search for meters takes 10).
+ * -Dftp=DIR serves DIR on the FTP server at 127.0.0.2 (LocalFtpServer) to user "user", password
+ * "secret", and to the sample account. -Dmeter=NAME puts the stand-in meter NAME in reach; the
+ * steps "meter log" and "meter photo" press its buttons; -Daddon plugs the stand-in add-on camera
+ * in; -Dcamera=NAME switches the stand-in Wi-Fi camera NAME on (WifiCameraHost). The step "wait"
+ * draws the screen and lets 12 seconds pass on the app's clock, 3 on the machine's (a search for
+ * meters takes 10, the USB search looks every 2).
  * Not named *Test, so a plain "mvn test" leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,12 +110,16 @@ public class StartApp {
             copy(Paths.get(System.getProperty("seed")), Paths.get(SDManager.getSysPath()));
         }
 
+        WifiCamera camera = System.getProperty("camera", "").length() > 0 ? WifiCameraHost.start(System.getProperty("camera")) : null;
+        FtpServer ftp = System.getProperty("ftp", "").length() > 0 ? LocalFtpServer.start(System.getProperty("ftp"), "user", "secret") : null;
+        if (System.getProperty("meter", "").length() > 0) {
+            StandInMeter.start(RuntimeEnvironment.getApplication(), System.getProperty("meter"));
+        }
+        if (System.getProperty("addon") != null) {
+            plugIn(new AddOnCamera());
+        }
         if (Boolean.getBoolean("borescope")) {
             borescope();
-        }
-        String meter = System.getProperty("meter");
-        if (meter != null && !meter.isEmpty()) {
-            StandInMeter.start(RuntimeEnvironment.getApplication(), meter);
         }
         activities.push(Robolectric.buildActivity(start, intent).setup());
         follow();
@@ -126,11 +133,15 @@ public class StartApp {
             } else if (step.equals("touch")) {
                 touch(top().getWindow().getDecorView());
             } else if (step.equals("wait")) {
+                // The screen is drawn meanwhile, as a device does (scrolls end, views hear of it);
+                // 12 s pass on the app's clock (a search for meters takes 10), 3 s on the machine's
+                // (the USB search looks every 2 s).
+                top().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+                top().getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw();
                 for (int i = 0; i < 120; i++) {
+                    Thread.sleep(25);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 }
-            } else if (step.startsWith("meter ")) {
-                StandInMeter.get().press(step.substring(6));
             } else if (step.equals("back")) {
                 // The system Back goes to the window in front: a menu, a dialog or the activity.
                 windows.get(windows.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -146,6 +157,8 @@ public class StartApp {
                 ((EditText) field).setText(step.substring(5));
             } else if (step.startsWith("long:")) {
                 tap(step.substring(5), true);
+            } else if (step.startsWith("meter ")) {
+                StandInMeter.get().press(step.substring(6));
             } else {
                 tap(step, false);
             }
@@ -154,11 +167,18 @@ public class StartApp {
 
         Activity activity = top();
         View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 480, 800);
         Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
-        decor.draw(canvas);
+        // drawn as a device draws frames: scrolls under way (a pager's) end while drawing, and
+        // what the app does before a frame is drawn runs in between
+        for (int frame = 0; frame < 3; frame++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+            decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, 480, 800);
+            screen.eraseColor(0);
+            decor.draw(canvas);
+            decor.getViewTreeObserver().dispatchOnPreDraw();
+        }
         drawSurfaces(decor, canvas);
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -182,7 +202,13 @@ public class StartApp {
             copy(Paths.get(SDManager.getSysPath()), Paths.get(System.getProperty("keep")));
             System.out.println("== working folder copied to " + System.getProperty("keep"));
         }
+        if (ftp != null) {
+            ftp.stop();
+        }
         Borescope.stop();
+        if (camera != null) {
+            camera.stop();
+        }
     }
 
     private static Activity top() {
@@ -203,6 +229,10 @@ public class StartApp {
                 activities.peek().pause().stop().get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
                 requests.push(started);
                 activities.push(Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup());
+                // A screen that shows nothing works in the background (a sign-in): it is waited for.
+                for (int i = 0; i < 20 && !top().isFinishing() && ((ViewGroup) top().findViewById(android.R.id.content)).getChildCount() == 0; i++) {
+                    settle();
+                }
             } else if (started != null) {
                 Intent inner = Intent.ACTION_CHOOSER.equals(started.intent.getAction()) ? started.intent.getParcelableExtra(Intent.EXTRA_INTENT) : started.intent;
                 System.out.println("(started) " + started.intent.getAction() + " " + inner.getAction() + " " + inner.getType() + " "
@@ -237,20 +267,18 @@ public class StartApp {
     }
 
     /**
-     * Starts the stand-in borescope and puts the device on its Wi-Fi "Borescope": connected, at 127.0.0.1,
-     * the DHCP gateway the borescope (127.0.0.1) with no DNS servers.
+     * Starts the stand-in borescope and puts the device on its Wi-Fi "Borescope": connected, at
+     * 127.0.0.1, the DHCP gateway the borescope (127.0.0.1) with no DNS servers.
      */
-    public static void borescope() throws IOException {
+    public static void borescope() throws Exception {
         Borescope.start();
-        Context app = RuntimeEnvironment.getApplication();
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf(wifi.getConnectionInfo()).setSSID("Borescope");
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007F;
-        shadowOf(wifi).setDhcpInfo(dhcp);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiCameraHost.joinWifi("Borescope", 0);
+    }
+
+    /** Plugs a stand-in USB camera in: the UsbManager lists it, with the app's permission. */
+    public static void plugIn(UsbStandIn camera) {
+        camera.register();
+        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(camera.getDevice(), true);
     }
 
     /**
@@ -383,7 +411,8 @@ public class StartApp {
             for (View child = view; child.getParent() instanceof ViewGroup; child = (View) child.getParent()) {
                 ViewGroup parent = (ViewGroup) child.getParent();
                 for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++) {
-                    if (parent.getChildAt(i).getVisibility() == View.VISIBLE) {
+                    // a view outside the window, like the closed drawer, is not in front
+                    if (parent.getChildAt(i).getVisibility() == View.VISIBLE && parent.getChildAt(i).getGlobalVisibleRect(new android.graphics.Rect())) {
                         parent.getChildAt(i).getLocationInWindow(at);
                         canvas.save();
                         canvas.translate(at[0], at[1]);

@@ -156,7 +156,7 @@ public class MeterTest {
     public void grabKeepsReadingsAndNote() throws Exception {
         connect();
         MainActivity activity = mController.get();
-        shadowOf(activity).clickMenuItem(IdResources.csq_snap_button);
+        shadowOf(activity).clickMenuItem(IdResources.liveSnap);
         View grab = await(() -> front() instanceof GrabFragment ? front().getView() : null);
         ((EditText) grab.findViewById(IdResources.generalNote)).setText("Fuse box");
         shown(activity.getWindow().getDecorView(), "Save").performClick();
