@@ -632,6 +632,11 @@ public class InstrumentMessageHandler extends Handler implements CameraEventInte
 					// setConnected is deferred until the scroll to the measurements page finishes.
 					// A cancelled animation does not mark the camera connected.
 					mLastConnectedCamera.setConnected();
+					// Only now does the camera count among the connected instruments of the menu.
+					MeasurementsFragment fragment = mContextHolder.get();
+					if (fragment != null && fragment.getActivity() != null) {
+						fragment.getActivity().invalidateOptionsMenu();
+					}
 				}
 				mLastConnectedCamera = null;
 			}
