@@ -632,6 +632,12 @@ public class InstrumentMessageHandler extends Handler implements CameraEventInte
 					// setConnected is deferred until the scroll to the measurements page finishes.
 					// A cancelled animation does not mark the camera connected.
 					mLastConnectedCamera.setConnected();
+					// The camera counts as connected only now, after the menu was last rebuilt.
+					MeasurementsFragment fragment = mContextHolder.get();
+					if(fragment != null && fragment.getActivity() != null)
+					{
+						fragment.getActivity().supportInvalidateOptionsMenu();
+					}
 				}
 				mLastConnectedCamera = null;
 			}
