@@ -74,9 +74,9 @@ import com.zentetor.camera.UsbStandIn;
  * "secret", and to the sample account. -Dmeter=NAME puts the stand-in meter NAME in reach; the
  * steps "meter log" and "meter photo" press its buttons; -Daddon plugs the stand-in add-on camera
  * in; -Dcamera=NAME switches the stand-in Wi-Fi camera NAME on (WifiCameraHost), the step
- * "shutter" presses its own button (it stores an image). The step "wait" draws the screen and lets
- * 12 seconds pass on the app's clock, 3 on the machine's (a search for meters takes 10, the USB
- * search looks every 2).
+ * "shutter" presses its own button (it stores an image), "camera off" switches it off. The step
+ * "wait" draws the screen and lets 12 seconds pass on the app's clock, 3 on the machine's (a search
+ * for meters takes 10, the USB search looks every 2).
  * Not named *Test, so a plain "mvn test" leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +161,8 @@ public class StartApp {
                 tap(step.substring(5), true);
             } else if (step.equals("shutter")) {
                 camera.resources.store();
+            } else if (step.equals("camera off")) {
+                camera.stop();
             } else if (step.startsWith("meter ")) {
                 StandInMeter.get().press(step.substring(6));
             } else {
