@@ -62,6 +62,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import com.zentetor.camera.AddOnCamera;
 import com.zentetor.camera.Borescope;
 import com.zentetor.camera.UsbStandIn;
+import com.zentetor.camera.UvcCamera;
 
 /**
  * The start command (README "Start"): does the host's part only. It starts the manifest's launcher
@@ -74,11 +75,11 @@ import com.zentetor.camera.UsbStandIn;
  * -Dftp=DIR serves DIR on the FTP server at 127.0.0.2 (LocalFtpServer) to user "user", password
  * "secret", and to the sample account. -Dmeter=NAME puts the stand-in meter NAME in reach; the
  * steps "meter log" and "meter photo" press its buttons; -Daddon plugs the stand-in add-on camera
- * in; -Dcamera=NAME switches the stand-in Wi-Fi camera NAME on (WifiCameraHost), the step
+ * in, the step "unplug" unplugs the USB devices; -Dusbcamera=NAME plugs the stand-in USB camera
+ * NAME in; -Dcamera=NAME switches the stand-in Wi-Fi camera NAME on (WifiCameraHost), the step
  * "shutter" presses its own button (it stores an image), "camera off" switches it off. The step
  * "wait" draws the screen and lets 12 seconds pass on the app's clock, 3 on the machine's (a search
- * for meters takes 10, the USB search looks every 2), "unplug"
- * unplugs the USB devices.
+ * for meters takes 10, the USB search looks every 2).
  * Not named *Test, so a plain "mvn test" leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +122,9 @@ public class StartApp {
         }
         if (System.getProperty("addon") != null) {
             plugIn(new AddOnCamera());
+        }
+        if (System.getProperty("usbcamera", "").length() > 0) {
+            plugIn(new UvcCamera(System.getProperty("usbcamera"), WifiCameraHost.storage()));
         }
         if (Boolean.getBoolean("borescope")) {
             borescope();
