@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.IBinder;
@@ -61,6 +62,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import com.zentetor.camera.AddOnCamera;
 import com.zentetor.camera.Borescope;
 import com.zentetor.camera.UsbStandIn;
+import com.zentetor.camera.UvcCamera;
 
 /**
  * The start command (README "Start"): does the host's part only. It starts the manifest's launcher
@@ -73,10 +75,11 @@ import com.zentetor.camera.UsbStandIn;
  * -Dftp=DIR serves DIR on the FTP server at 127.0.0.2 (LocalFtpServer) to user "user", password
  * "secret", and to the sample account. -Dmeter=NAME puts the stand-in meter NAME in reach; the
  * steps "meter log" and "meter photo" press its buttons; -Daddon plugs the stand-in add-on camera
- * in; -Dcamera=NAME switches the stand-in Wi-Fi camera NAME on (WifiCameraHost), the step
- * "shutter" presses its own button (it stores an image). The step "wait" draws the screen and lets
- * 12 seconds pass on the app's clock, 3 on the machine's (a search for meters takes 10, the USB
- * search looks every 2).
+ * in, the step "unplug" unplugs the USB devices; -Dusbcamera=NAME plugs the stand-in USB camera
+ * NAME in; -Dcamera=NAME switches the stand-in Wi-Fi camera NAME on (WifiCameraHost), the step
+ * "shutter" presses its own button (it stores an image), "camera off" switches it off. The step
+ * "wait" draws the screen and lets 12 seconds pass on the app's clock, 3 on the machine's (a search
+ * for meters takes 10, the USB search looks every 2).
  * Not named *Test, so a plain "mvn test" leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +123,9 @@ public class StartApp {
         if (System.getProperty("addon") != null) {
             plugIn(new AddOnCamera());
         }
+        if (System.getProperty("usbcamera", "").length() > 0) {
+            plugIn(new UvcCamera(System.getProperty("usbcamera"), WifiCameraHost.storage()));
+        }
         if (Boolean.getBoolean("borescope")) {
             borescope();
         }
@@ -144,6 +150,8 @@ public class StartApp {
                     Thread.sleep(25);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 }
+            } else if (step.equals("unplug")) {
+                unplug();
             } else if (step.equals("back")) {
                 // The system Back goes to the window in front: a menu, a dialog or the activity.
                 windows.get(windows.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -161,6 +169,8 @@ public class StartApp {
                 tap(step.substring(5), true);
             } else if (step.equals("shutter")) {
                 camera.resources.store();
+            } else if (step.equals("camera off")) {
+                camera.stop();
             } else if (step.startsWith("meter ")) {
                 StandInMeter.get().press(step.substring(6));
             } else {
@@ -287,6 +297,15 @@ public class StartApp {
     public static void plugIn(UsbStandIn camera) {
         camera.register();
         shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(camera.getDevice(), true);
+    }
+
+    /** Unplugs the USB devices, with the broadcast Android sends. */
+    private static void unplug() {
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        for (UsbDevice device : usb.getDeviceList().values()) {
+            shadowOf(usb).removeUsbDevice(device);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        }
     }
 
     /**
