@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -69,8 +70,8 @@ import com.zentetor.camera.UvcCamera;
  * activity, with the intent -Daction / -Ddata / -Dtype as another app would send it (SEND puts
  * the data into EXTRA_STREAM), takes the steps -Dtap (comma-separated, "\," for a comma: a text to
  * tap, "long:TEXT", "type:TEXT", "back", "swipe", "touch"), follows the activities the app starts
- * and hands their results back, then writes target/screen.png and prints the texts on screen and
- * the notifications.
+ * and hands their results back, allows the permissions it asks for, then writes target/screen.png
+ * and prints the texts on screen and the notifications.
  * -Dseed=DIR first copies DIR into the working folder, -Dkeep=DIR copies it out at the end.
  * -Dftp=DIR serves DIR on the FTP server at 127.0.0.2 (LocalFtpServer) to user "user", password
  * "secret", and to the sample account. -Dmeter=NAME puts the stand-in meter NAME in reach; the
@@ -241,6 +242,12 @@ public class StartApp {
     private static void follow() throws Exception {
         settle();
         while (true) {
+            // The user allows the permissions that the app asks for.
+            ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+            if (asked != null && top().checkSelfPermission(asked.requestedPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                System.out.println("(allowed) " + String.join(" ", asked.requestedPermissions));
+            }
             ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
             if (started != null && started.intent.getComponent() != null) {
                 // The system hides a stopped activity's window and shows it again on its return.

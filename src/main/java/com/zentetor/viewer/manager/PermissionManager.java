@@ -1,12 +1,16 @@
 package com.zentetor.viewer.manager;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
+import java.util.ArrayList;
+
 /**
- * Runtime permissions that features check before they use them.
+ * Runtime permissions that features check before they use them: asked for at start.
  */
 public class PermissionManager {
 
@@ -21,6 +25,8 @@ public class PermissionManager {
 		}
 	}
 
+	public static final int REQUEST_PERMISSIONS = 1;
+
 	private static PermissionManager sInstance;
 
 	public static synchronized PermissionManager getInstance() {
@@ -32,5 +38,20 @@ public class PermissionManager {
 
 	public boolean isPermissionGranted(PermissionType type, Context context) {
 		return ContextCompat.checkSelfPermission(context, type.mPermission) == PackageManager.PERMISSION_GRANTED;
+	}
+
+	/**
+	 * Asks for every permission not granted yet; does nothing when all are.
+	 */
+	public void requestMissingPermissions(Activity activity) {
+		ArrayList<String> missing = new ArrayList<String>();
+		for (PermissionType type : PermissionType.values()) {
+			if (!isPermissionGranted(type, activity)) {
+				missing.add(type.mPermission);
+			}
+		}
+		if (!missing.isEmpty()) {
+			ActivityCompat.requestPermissions(activity, missing.toArray(new String[missing.size()]), REQUEST_PERMISSIONS);
+		}
 	}
 }
