@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.IBinder;
@@ -76,7 +77,7 @@ import com.zentetor.camera.UsbStandIn;
  * in; -Dcamera=NAME switches the stand-in Wi-Fi camera NAME on (WifiCameraHost), the step
  * "shutter" presses its own button (it stores an image), "camera off" switches it off. The step
  * "wait" draws the screen and lets 12 seconds pass on the app's clock, 3 on the machine's (a search
- * for meters takes 10, the USB search looks every 2).
+ * for meters takes 10, the USB search looks every 2), "unplug" unplugs the USB devices.
  * Not named *Test, so a plain "mvn test" leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +145,8 @@ public class StartApp {
                     Thread.sleep(25);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 }
+            } else if (step.equals("unplug")) {
+                unplug();
             } else if (step.equals("back")) {
                 // The system Back goes to the window in front: a menu, a dialog or the activity.
                 windows.get(windows.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -289,6 +292,15 @@ public class StartApp {
     public static void plugIn(UsbStandIn camera) {
         camera.register();
         shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(camera.getDevice(), true);
+    }
+
+    /** Unplugs the USB devices, with the broadcast Android sends. */
+    private static void unplug() {
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        for (UsbDevice device : usb.getDeviceList().values()) {
+            shadowOf(usb).removeUsbDevice(device);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        }
     }
 
     /**
