@@ -40,8 +40,6 @@ public class WifiCameraHost {
             }
         }
         joinWifi(SSID, 0x0100007F);
-        // the phone's clock shows the time of day, as the camera's does (the app syncs by it)
-        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         return WifiCamera.start(name, ADDRESS, storage);
     }
 

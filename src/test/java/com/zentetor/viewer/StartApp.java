@@ -114,6 +114,11 @@ public class StartApp {
         }
 
         WifiCamera camera = System.getProperty("camera", "").length() > 0 ? WifiCameraHost.start(System.getProperty("camera")) : null;
+        if (camera != null) {
+            // the phone's clock shows the time of day, as the camera's does (a sync on connecting
+            // imports what the camera stored since the last one, two minutes before it)
+            android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        }
         FtpServer ftp = System.getProperty("ftp", "").length() > 0 ? LocalFtpServer.start(System.getProperty("ftp"), "user", "secret") : null;
         if (System.getProperty("meter", "").length() > 0) {
             StandInMeter.start(RuntimeEnvironment.getApplication(), System.getProperty("meter"));

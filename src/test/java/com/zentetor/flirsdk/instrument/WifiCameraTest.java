@@ -54,9 +54,9 @@ public class WifiCameraTest {
         mCamera.stop();
     }
 
-    /** Runs the main thread until the condition holds, for up to a minute (discovery and the camera use threads). */
+    /** Runs the main thread until the condition holds, for up to two minutes (discovery and the camera use threads; JmDNS instances of earlier tests slow discovery down). */
     static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             T result = condition.get();
             if (result != null && !Boolean.FALSE.equals(result)) {
