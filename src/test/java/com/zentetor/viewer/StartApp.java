@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -70,14 +71,17 @@ import com.zentetor.camera.UvcCamera;
  * activity, with the intent -Daction / -Ddata / -Dtype as another app would send it (SEND puts
  * the data into EXTRA_STREAM), takes the steps -Dtap (comma-separated, "\," for a comma: a text to
  * tap, "long:TEXT", "type:TEXT", "back", "swipe", "touch"), follows the activities the app starts
- * and hands their results back, then writes target/screen.png and prints the texts on screen.
+ * and hands their results back, allows the permissions it asks for, then writes target/screen.png
+ * and prints the texts on screen and the notifications.
  * -Dseed=DIR first copies DIR into the working folder, -Dkeep=DIR copies it out at the end.
  * -Dftp=DIR serves DIR on the FTP server at 127.0.0.2 (LocalFtpServer) to user "user", password
  * "secret", and to the sample account. -Dmeter=NAME puts the stand-in meter NAME in reach; the
  * steps "meter log" and "meter photo" press its buttons; -Daddon plugs the stand-in add-on camera
- * in, the step "unplug" unplugs the USB devices; -Dcamera=NAME switches the stand-in Wi-Fi camera
- * NAME on (WifiCameraHost). The step "wait" draws the screen and lets 12 seconds pass on the app's
- * clock, 3 on the machine's (a search for meters takes 10, the USB search looks every 2).
+ * in, the step "unplug" unplugs the USB devices; -Dusbcamera=NAME plugs the stand-in USB camera
+ * NAME in; -Dcamera=NAME switches the stand-in Wi-Fi camera NAME on (WifiCameraHost), the step
+ * "shutter" presses its own button (it stores an image), "camera off" switches it off. The step
+ * "wait" draws the screen and lets 12 seconds pass on the app's clock, 3 on the machine's (a search
+ * for meters takes 10, the USB search looks every 2).
  * Not named *Test, so a plain "mvn test" leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +118,11 @@ public class StartApp {
         }
 
         WifiCamera camera = System.getProperty("camera", "").length() > 0 ? WifiCameraHost.start(System.getProperty("camera")) : null;
+        if (camera != null) {
+            // the phone's clock shows the time of day, as the camera's does (a sync on connecting
+            // imports what the camera stored since the last one, two minutes before it)
+            android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        }
         FtpServer ftp = System.getProperty("ftp", "").length() > 0 ? LocalFtpServer.start(System.getProperty("ftp"), "user", "secret") : null;
         if (System.getProperty("meter", "").length() > 0) {
             StandInMeter.start(RuntimeEnvironment.getApplication(), System.getProperty("meter"));
@@ -173,6 +182,10 @@ public class StartApp {
                 ((EditText) field).setText(step.substring(5));
             } else if (step.startsWith("long:")) {
                 tap(step.substring(5), true);
+            } else if (step.equals("shutter")) {
+                camera.resources.store();
+            } else if (step.equals("camera off")) {
+                camera.stop();
             } else if (step.startsWith("meter ")) {
                 StandInMeter.get().press(step.substring(6));
             } else {
@@ -207,6 +220,10 @@ public class StartApp {
                 printTexts(window);
             }
         }
+        for (android.app.Notification notification : shadowOf(top().getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            System.out.println("(notification) " + notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
+                    + notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("(toast) " + ShadowToast.getTextOfLatestToast());
         }
@@ -239,6 +256,12 @@ public class StartApp {
     private static void follow() throws Exception {
         settle();
         while (true) {
+            // The user allows the permissions that the app asks for.
+            ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+            if (asked != null && top().checkSelfPermission(asked.requestedPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                System.out.println("(allowed) " + String.join(" ", asked.requestedPermissions));
+            }
             ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
             if (started != null && started.intent.getComponent() != null) {
                 // The system hides a stopped activity's window and shows it again on its return.
