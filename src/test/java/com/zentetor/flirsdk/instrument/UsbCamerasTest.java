@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.zentetor.camera.AddOnCamera;
+import com.zentetor.camera.UsbStandIn;
 import com.zentetor.camera.UvcCamera;
 import com.zentetor.camera.WifiCameraHost;
 import com.zentetor.engine.RadiometricJpeg;
@@ -24,25 +26,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.Supplier;
 
 /**
- * J24, the USB camera: plugged in, the Instruments page lists it by the name its resources tell;
- * it connects, and Snap saves a snapshot into the working folder with the temperatures of the
- * frame it took.
+ * J24, the USB cameras: plugged in, the Instruments page lists each; it connects, and Snap saves
+ * an image of the scene it sees into the working folder, in the image engine's radiometric format.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
-public class UsbCameraTest {
+public class UsbCamerasTest {
 
-    private UvcCamera mCamera;
+    private UsbStandIn mDevice;
     private ActivityController<MainActivity> mController;
 
     @After
     public void tearDown() {
         mController.pause().stop().destroy();
-        mCamera.unregister();
+        mDevice.unregister();
     }
 
     /** Runs the main thread, its clock going on, until the value is there (USB runs on threads). */
@@ -54,42 +56,70 @@ public class UsbCameraTest {
         return value.get();
     }
 
-    @Test
-    public void listedConnectsAndSnapsTheFrameTemperatures() throws Exception {
-        mCamera = new UvcCamera("A65U", WifiCameraHost.storage());
-        StartApp.plugIn(mCamera);
+    /** Plugs the device in, waits for the Instruments page to list it as a kind, connects it and snaps. */
+    private <T extends CameraInstrument> T connectAndSnap(UsbStandIn device, Class<T> kind) throws Exception {
+        mDevice = device;
+        StartApp.plugIn(device);
         // The USB search of each Instruments page that earlier tests left open takes the device
         // once (and then looks no more): this page's search then finds it for itself, and lists
         // it on this page.
         Thread.sleep(2500);
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         InstrumentManager manager = InstrumentManagingApplication.getInstrumentApplication().getInstrumentManager();
-        UsbCamera camera = waitFor(() -> {
+        T camera = waitFor(() -> {
             for (int i = 0; i < manager.getCount(); i++) {
                 Instrument instrument = manager.getInstrumentAt(i);
-                if (instrument instanceof UsbCamera && instrument.getView(LayoutIds.instrument_list_item).getRootView() == mController.get().getWindow().getDecorView()) {
-                    return (UsbCamera) instrument;
+                if (kind.isInstance(instrument) && instrument.getView(LayoutIds.instrument_list_item).getRootView() == mController.get().getWindow().getDecorView()) {
+                    return kind.cast(instrument);
                 }
             }
             return null;
         });
-        assertEquals("A65U - 49001234", camera.getDefaultName());
 
         camera.getView(LayoutIds.instrument_list_item).findViewById(IdResources.connectButton).performClick();
         // connected once the page has scrolled to its live image; the menu then offers Snap
         assertEquals(camera, waitFor(() -> camera.isConnected() ? manager.getConnectedCamera() : null));
         shadowOf(Looper.getMainLooper()).idle();
-
         shadowOf(mController.get()).clickMenuItem(IdResources.liveSnap);
+        return camera;
+    }
+
+    /** The scene: a wall at about 20 °C with a spot of about 60 °C. */
+    private static void assertScene(RadiometricJpeg image) {
+        float[] minMax = Render.minMax(image.kelvin);
+        assertEquals(293.5, minMax[0], 1);
+        assertEquals(333, minMax[1], 2);
+    }
+
+    @Test
+    public void addOnCameraSnapsARadiometricPhoto() throws Exception {
+        connectAndSnap(new AddOnCamera(), FlirOneCamera.class);
+        File folder = new File(CameraInstrument.DEFAULT_DIR_SNAPSHOTS);
+        // post-processed: turned to the screen and saved with a picture of the preview's size
+        RadiometricJpeg photo = waitFor(() -> {
+            File[] files = folder.listFiles((dir, name) -> name.startsWith("FLIR_ONE_"));
+            try {
+                return files != null && files.length == 1 && RadiometricJpeg.decode(Files.readAllBytes(files[0].toPath()))[0] == 480
+                        ? RadiometricJpeg.read(files[0]) : null;
+            } catch (Exception e) {
+                return null;
+            }
+        });
+        assertEquals(240, photo.width);
+        assertEquals(320, photo.height);
+        assertScene(photo);
+    }
+
+    @Test
+    public void usbCameraIsNamedByItsResourcesAndSnapsTheFrameTemperatures() throws Exception {
+        UsbCamera camera = connectAndSnap(new UvcCamera("A65U", WifiCameraHost.storage()), UsbCamera.class);
+        assertEquals("A65U - 49001234", camera.getDefaultName());
         // into the working folder's Snapshots_Data (the default's when none is chosen)
         String workingFolder = WorkingDirectoryButton.getWorkingDirectory(camera.getContext());
         File snapshot = new File(workingFolder != null ? workingFolder + "/Snapshots_Data" : CameraInstrument.DEFAULT_DIR_SNAPSHOTS, "IR_00001.jpg");
         RadiometricJpeg image = waitFor(() -> snapshot.length() > 0 ? RadiometricJpeg.read(snapshot) : null);
         assertEquals(320, image.width);
         assertEquals(240, image.height);
-        // the scene the camera saw: a wall at about 20 °C with a spot of about 60 °C
-        float[] minMax = Render.minMax(image.kelvin);
-        assertEquals(293.5, minMax[0], 1);
-        assertEquals(333, minMax[1], 2);
+        assertScene(image);
     }
 }
