@@ -70,7 +70,7 @@ import com.zentetor.camera.UvcCamera;
  * The start command (README "Start"): does the host's part only. It starts the manifest's launcher
  * activity, with the intent -Daction / -Ddata / -Dtype as another app would send it (SEND puts
  * the data into EXTRA_STREAM), takes the steps -Dtap (comma-separated, "\," for a comma: a text to
- * tap, "long:TEXT", "type:TEXT", "back", "swipe", "touch"), follows the activities the app starts
+ * tap, "long:TEXT", "type:TEXT", "back", "swipe", "touch", "drag:X1:Y1:X2:Y2" in the screenshot's pixels), follows the activities the app starts
  * and hands their results back, allows the permissions it asks for, then writes target/screen.png
  * and prints the texts on screen and the notifications.
  * -Dseed=DIR first copies DIR into the working folder, -Dkeep=DIR copies it out at the end.
@@ -152,7 +152,15 @@ public class StartApp {
             System.out.println("== " + step);
             List<View> windows = windows();
             if (step.equals("swipe")) {
-                swipe(top().getWindow().getDecorView());
+                View root = top().getWindow().getDecorView();
+                drag(root, root.getWidth() * 9 / 10, root.getHeight() / 2, root.getWidth() / 10, root.getHeight() / 2);
+            } else if (step.startsWith("drag:")) {
+                // screen pixels, as the screenshot shows them, to the window in front
+                String[] at = step.split(":");
+                View front = windows.get(windows.size() - 1);
+                Rect frame = frame(front);
+                drag(front, Integer.parseInt(at[1]) - frame.left, Integer.parseInt(at[2]) - frame.top,
+                        Integer.parseInt(at[3]) - frame.left, Integer.parseInt(at[4]) - frame.top);
             } else if (step.equals("touch")) {
                 touch(top().getWindow().getDecorView());
             } else if (step.equals("wait")) {
@@ -209,6 +217,19 @@ public class StartApp {
             decor.getViewTreeObserver().dispatchOnPreDraw();
         }
         drawSurfaces(decor, canvas);
+        // the windows over it (dialogs, menus) where the device puts them, dimming what lies below
+        for (View window : windows()) {
+            if (window != decor && window.isShown()) {
+                android.view.WindowManager.LayoutParams params = (android.view.WindowManager.LayoutParams) window.getLayoutParams();
+                if ((params.flags & android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(android.graphics.Color.argb(Math.round(params.dimAmount * 255), 0, 0, 0));
+                }
+                canvas.save();
+                canvas.translate(frame(window).left, frame(window).top);
+                window.draw(canvas);
+                canvas.restore();
+            }
+        }
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -423,16 +444,23 @@ public class StartApp {
         return null;
     }
 
-    /** A finger drawn from right to left across the middle, resting before it lifts. */
-    private static void swipe(View root) {
+    /** A finger drawn from one point of the window to another, resting before it lifts. */
+    private static void drag(View root, int fromX, int fromY, int toX, int toY) {
         long t = SystemClock.uptimeMillis();
-        int y = root.getHeight() / 2, from = root.getWidth() * 9 / 10, to = root.getWidth() / 10;
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
         for (int i = 1; i <= 8; i++) {
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 8, y, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 8, fromY + (toY - fromY) * i / 8, 0));
         }
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, to, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, to, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    /** Where the window lies on the 480x800 screen: its gravity places it, as the device does. */
+    private static Rect frame(View window) {
+        android.view.WindowManager.LayoutParams params = (android.view.WindowManager.LayoutParams) window.getLayoutParams();
+        Rect frame = new Rect();
+        android.view.Gravity.apply(params.gravity, window.getWidth(), window.getHeight(), new Rect(0, 0, 480, 800), params.x, params.y, frame);
+        return frame;
     }
 
     /** A finger resting on the middle of the screen, e.g. on an image shown full screen. */
