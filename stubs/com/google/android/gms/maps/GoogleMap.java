@@ -149,7 +149,9 @@ public class GoogleMap {
             }
         }
         if (mInfoWindow != null) {
-            mInfoWindow.setX(mInfoMarker.getX() + (mInfoMarker.getWidth() - mInfoWindow.getWidth()) / 2f);
+            // centred above the marker, kept within the map
+            mInfoWindow.setX(Math.max(0, Math.min(mView.getWidth() - mInfoWindow.getWidth(),
+                    mInfoMarker.getX() + (mInfoMarker.getWidth() - mInfoWindow.getWidth()) / 2f)));
             mInfoWindow.setY(mInfoMarker.getY() - mInfoWindow.getHeight());
         }
     }
