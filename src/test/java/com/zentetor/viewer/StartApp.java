@@ -182,7 +182,11 @@ public class StartApp {
             } else if (step.startsWith("type:")) {
                 View field = windows.get(windows.size() - 1).findFocus();
                 if (!(field instanceof EditText)) {
-                    field = findEmptyField(windows.get(windows.size() - 1));
+                    field = findField(windows.get(windows.size() - 1), true);
+                }
+                if (field == null) {
+                    // a field already filled (a name to change): its text is replaced
+                    field = findField(windows.get(windows.size() - 1), false);
                 }
                 if (field == null) {
                     throw new AssertionError("no text field to type into");
@@ -539,12 +543,12 @@ public class StartApp {
         }
     }
 
-    private static View findEmptyField(View view) {
-        if (view instanceof EditText && view.isShown() && ((EditText) view).getText().length() == 0) {
+    private static View findField(View view, boolean empty) {
+        if (view instanceof EditText && view.isShown() && (!empty || ((EditText) view).getText().length() == 0)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findEmptyField(((ViewGroup) view).getChildAt(i));
+            View found = findField(((ViewGroup) view).getChildAt(i), empty);
             if (found != null) {
                 return found;
             }
