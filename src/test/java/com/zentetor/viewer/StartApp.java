@@ -228,8 +228,9 @@ public class StartApp {
                 if ((params.flags & android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
                     canvas.drawColor(android.graphics.Color.argb(Math.round(params.dimAmount * 255), 0, 0, 0));
                 }
+                Rect frame = frame(window);
                 canvas.save();
-                canvas.translate(frame(window).left, frame(window).top);
+                canvas.translate(frame.left, frame.top);
                 window.draw(canvas);
                 canvas.restore();
             }

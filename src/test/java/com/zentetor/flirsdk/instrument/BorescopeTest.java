@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.function.Supplier;
 
 /**
  * J24, the Wi-Fi borescope: on a Wi-Fi whose gateway is the stand-in borescope, the Instruments
@@ -47,21 +45,12 @@ public class BorescopeTest {
         Borescope.stop();
     }
 
-    /** Runs the main thread until the value is there (the locator and the stream run on threads). */
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 100 && value.get() == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return value.get();
-    }
-
     @Test
     public void listedConnectsShowsItsStreamAndSnapsAPhoto() throws Exception {
         StartApp.borescope();
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         InstrumentManager manager = InstrumentManagingApplication.getInstrumentApplication().getInstrumentManager();
-        BorescopeCamera scope = waitFor(() -> {
+        BorescopeCamera scope = UsbCamerasTest.waitFor(() -> {
             for (int i = 0; i < manager.getCount(); i++) {
                 if (manager.getInstrumentAt(i) instanceof BorescopeCamera) {
                     return (BorescopeCamera) manager.getInstrumentAt(i);
@@ -74,8 +63,8 @@ public class BorescopeTest {
         assertEquals("Borescope", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
 
         row.findViewById(IdResources.connectButton).performClick();
-        assertEquals(scope, waitFor(manager::getConnectedBorescope));
-        waitFor(() -> ReflectionHelpers.getField(scope.getSurfaceView(false), "mSurfaceBitmap"));
+        assertEquals(scope, UsbCamerasTest.waitFor(manager::getConnectedBorescope));
+        UsbCamerasTest.waitFor(() -> ReflectionHelpers.getField(scope.getSurfaceView(false), "mSurfaceBitmap"));
         synchronized (scope) {
             // the scene: a dark wall with a white warm spot
             Bitmap frame = ReflectionHelpers.getField(scope.getSurfaceView(false), "mSurfaceBitmap");
@@ -86,6 +75,6 @@ public class BorescopeTest {
 
         shadowOf(mController.get()).clickMenuItem(IdResources.liveSnap);
         File photo = new File(NativeDatabaseLogger.DATABASE_PATH, "DC_0001.jpg");
-        assertEquals(320, (int) waitFor(() -> photo.exists() ? BitmapFactory.decodeFile(photo.getPath()).getWidth() : null));
+        assertEquals(320, (int) UsbCamerasTest.waitFor(() -> photo.exists() ? BitmapFactory.decodeFile(photo.getPath()).getWidth() : null));
     }
 }

@@ -47,8 +47,8 @@ public class UsbCamerasTest {
         mDevice.unregister();
     }
 
-    /** Runs the main thread, its clock going on, until the value is there (USB runs on threads). */
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+    /** Runs the main thread, its clock going on, until the value is there (USB, the borescope's locator and stream run on threads). */
+    static <T> T waitFor(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 100 && value.get() == null; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
