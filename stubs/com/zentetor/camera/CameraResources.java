@@ -250,7 +250,21 @@ public class CameraResources {
             put(".image.services.channel.stage.end", channel + " " + System.currentTimeMillis());
         } else if (path.equals(".image.services.store.commit") && Boolean.TRUE.equals(value)) {
             put(path, false);
-            store(getString(".image.services.store.filename"));
+            final String name = getString(".image.services.store.filename");
+            // The camera takes a moment to store, and tells its end after the write has returned.
+            new Thread("camera store") {
+                @Override
+                public void run() {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    synchronized (CameraResources.this) {
+                        store(name);
+                    }
+                }
+            }.start();
         } else if (path.equals(".image.sysimg.palette.readFile")) {
             readPalette(String.valueOf(value));
         } else if (path.equals(".system.focus.autofull") && Boolean.TRUE.equals(value)) {

@@ -114,6 +114,13 @@ public class WifiCameraTest {
         assertEquals(293.2, minMax[0], 1);
         assertEquals(333, minMax[1], 3);
         assertTrue(new File(mCamera.storage, WifiCamera.IMAGES + "IR_0001.jpg").isFile());
+
+        // the grab hid the live image; it shows again once the grab closes (the tag mirrors it)
+        View live = InstrumentManagingApplication.getInstrumentApplication().getInstrumentManager().getConnectedCamera().getSurfaceView();
+        assertEquals("INVISIBLE", live.getTag());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("VISIBLE", live.getTag());
     }
 
     /** J19: the camera measures the box, the live page shows what it measured. */

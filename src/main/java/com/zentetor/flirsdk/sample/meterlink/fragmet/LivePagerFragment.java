@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -84,11 +85,22 @@ public class LivePagerFragment extends Fragment {
 		mPager = new ViewPager(getActivity());
 		mPager.setId(AppResources.IdResources.livePager);
 		mPager.setAdapter(mAdapter);
-		mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+		final ViewPager.OnPageChangeListener pageChange = new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
 				((MeasurementsFragment) getChildFragment(LivePagerAdapter.PAGE_MEASUREMENTS))
 						.activate(position == LivePagerAdapter.PAGE_MEASUREMENTS);
+			}
+		};
+		mPager.addOnPageChangeListener(pageChange);
+		// A grab hides the live image; once it closes and this page is in front again, the page
+		// shown is activated as a page change does.
+		getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				if (isAdded() && !isHidden() && getFragmentManager().getBackStackEntryCount() == 0) {
+					pageChange.onPageSelected(mPager.getCurrentItem());
+				}
 			}
 		});
 		return mPager;
