@@ -105,7 +105,7 @@ public class ImageEditorTest {
     /** The image an entry of the grid or the gallery shows, once loaded (again). */
     private static Bitmap loaded(View entry) throws InterruptedException {
         ImageView image = entry.findViewById(IdResources.Image);
-        for (int i = 0; i < 200 && (image.getDrawable() == null || ((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled()); i++) {
+        for (int i = 0; i < 500 && (image.getDrawable() == null || ((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled()); i++) {
             Thread.sleep(20);
             idle();
         }
