@@ -102,7 +102,7 @@ public class WifiCameraTest {
     @Test
     public void aSnapshotArrivesWithTheTemperaturesOfTheScene() throws Exception {
         MainActivity activity = mController.get();
-        connect(activity, mCamera.name);
+        CameraInstrument camera = connect(activity, mCamera.name);
 
         shadowOf(activity).clickMenuItem(IdResources.liveSnap);
 
@@ -116,7 +116,7 @@ public class WifiCameraTest {
         assertTrue(new File(mCamera.storage, WifiCamera.IMAGES + "IR_0001.jpg").isFile());
 
         // the grab hid the live image; it shows again once the grab closes (the tag mirrors it)
-        View live = InstrumentManagingApplication.getInstrumentApplication().getInstrumentManager().getConnectedCamera().getSurfaceView();
+        View live = camera.getSurfaceView();
         assertEquals("INVISIBLE", live.getTag());
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
