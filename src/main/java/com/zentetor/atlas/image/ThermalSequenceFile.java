@@ -15,7 +15,7 @@ class ThermalSequenceFile extends ThermalImageFile {
     }
 
     boolean isSequenceFile() {
-        return false;
+        return true;
     }
 
 }
