@@ -162,8 +162,8 @@ public abstract class Device {
      */
     protected synchronized void setConnectionStatus(final ConnectionStatus status) {
 
-        // A null status is stored as DISCONNECTED, but the listener below still receives the
-        // original null.
+        // A null status is stored as DISCONNECTED, and the listener below receives the
+        // stored status.
         if (null == status) {
             mStatus = ConnectionStatus.DISCONNECTED;
         } else {
@@ -172,7 +172,7 @@ public abstract class Device {
 
         // Unlike Camera's direct calls, this path tolerates a missing listener.
         if (null != mOnConnectionStatusChangedListener) {
-            mOnConnectionStatusChangedListener.onConnectionStatusChanged(status);
+            mOnConnectionStatusChangedListener.onConnectionStatusChanged(mStatus);
         }
     }
 
