@@ -122,6 +122,8 @@ class UsbCameraImageFrameStream  extends CameraImageFrameStream {
 		mOnConnectionStatusChangedListener = errorListener;
 		
 		final UsbDevice usbDevice = getDeviceInfo().getDevice();
+		createDevice(usbDevice.getVendorId(), usbDevice.getProductId(), usbDevice.getDeviceName(),
+				usbDevice.getManufacturerName(), getDeviceInfo().getFileDescriptor());
 		// The native connection must exist before grabbing is started below.
 		connectNative(usbDevice.getVendorId(), usbDevice.getProductId());
 		
