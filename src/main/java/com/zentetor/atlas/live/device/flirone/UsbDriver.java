@@ -197,6 +197,10 @@ class UsbDriver {
                 // One interface that cannot be claimed aborts the whole connect.
                 AtlasLog.e(TAG, "Unable to claim interface " + iface.getId() + ", close connection and try again.");
                 callback.onError("Unable to claim interface " + iface.getId());
+                for (int claimedIndex = 0; claimedIndex < interfaceIndex; claimedIndex++) {
+                    connection.releaseInterface(device.getInterface(claimedIndex));
+                }
+                connection.close();
                 return;
             }
         }
@@ -388,6 +392,11 @@ class UsbDriver {
                 return;
         }
 
+        if (endpoint == null) {
+            AtlasLog.w(TAG, "No write endpoint for protocol " + protocolType);
+            return;
+        }
+
         sendData(endpoint, data, data.length);
     }
 
@@ -401,7 +410,7 @@ class UsbDriver {
         synchronized (connectionLock) {
             int bytesSent = 0;
 
-            // failed transfers are retried until everything is sent
+            // partial transfers are continued until everything is sent, and a failed transfer ends the send
             while (bytesSent < length) {
                 int result = connection.bulkTransfer(endpoint, data, bytesSent, length - bytesSent, BULK_TRANSFER_TIMEOUT);
 
@@ -410,6 +419,7 @@ class UsbDriver {
                     bytesSent += result;
                 } else {
                     AtlasLog.w(TAG, "Bulk Transfer Failed on Endpoint " + endpoint.getEndpointNumber());
+                    return;
                 }
             }
         }
@@ -470,11 +480,14 @@ class UsbDriver {
             final String action = intent.getAction();
             final UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
-            if (usbDevice != null) {
+            if (usbDevice != null && usbDevice.equals(device)) {
                 if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                     unregisterDeviceLostListener();
 
-                    connected = false;
+                    synchronized (transferLock) {
+                        connected = false;
+                        connection.close();
+                    }
 
                     callback.onCommunicationAvailabilityChange(false);
                 }
