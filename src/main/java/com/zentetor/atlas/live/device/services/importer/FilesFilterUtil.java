@@ -22,10 +22,10 @@ public class FilesFilterUtil
     {
         Calendar calendarTo = Calendar.getInstance( TimeZone.getTimeZone( "UTC" ) );
         Calendar calendarFrom = Calendar.getInstance( TimeZone.getTimeZone( "UTC" ) );
+        calendarFrom.set( Calendar.MILLISECOND, 0 );
 
         switch( timePeriod )
         {
-            // SECOND is rejected because there is no smaller field to truncate.
             case SECOND:
                 throw new IllegalArgumentException( "TimePeriod.PeriodType.SECOND is not allowed! You can use any other type." );
             case MINUTE:
