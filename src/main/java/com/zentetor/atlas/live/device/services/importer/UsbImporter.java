@@ -40,7 +40,7 @@ class UsbImporter extends ImporterBase {
      * name passes the IR image check. Each entry is tagged with the name of the directory that was
      * listed.
      */
-    private void getRecursiveFiles(UsbFile dir, List<FlirFile> usbFiles, boolean flatten) {
+    private void getRecursiveFiles(UsbFile dir, List<FlirFile> usbFiles, boolean flatten) throws IOException {
         AtlasLog.d(TAG, ">> getRecursiveFiles() for dir: " + dir.getName());
         try {
             UsbFile[] files = dir.listFiles();
@@ -61,6 +61,7 @@ class UsbImporter extends ImporterBase {
                 }
             }
         } catch (IOException e) {
+            throw e;
         }
         AtlasLog.d(TAG, "<< getRecursiveFiles() for dir: " + dir.getName());
     }
@@ -90,6 +91,7 @@ class UsbImporter extends ImporterBase {
                 if (massStorageDevice.getPartitions().size() == 0) {
                     mLastException = new IOException("No supported file system.");
                     AtlasLog.e(TAG, "Exception while preparing mass storage: " + mLastException.getMessage());
+                    massStorageDevice.close();
                     return;
                 }
 
@@ -120,6 +122,7 @@ class UsbImporter extends ImporterBase {
                     mLastException = new IOException("Unable to read the camera file system.");
                     AtlasLog.e(TAG, "Exception while preparing mass storage: " + mLastException.getMessage());
                 }
+                massStorageDevice.close();
             }
             else {
                 mLastException = new IOException("Unable to find any UsbMassStorageDevice.");
@@ -181,7 +184,7 @@ class UsbImporter extends ImporterBase {
                 }
             }
         } catch (IOException e) {
-            // TODO: handle exceptions
+            throw e;
         }
         return flirUsbFiles;
     }
@@ -217,6 +220,7 @@ class UsbImporter extends ImporterBase {
         AtlasLog.d(TAG, ">> triggerFileImport(): " + flirFile.getDestinationFileName() + " to: " + destinationFile);
         ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
         FileOutputStream outStream = new FileOutputStream(destinationFile);
+        try {
         UsbFile usbFile = ((UsbFlirFile) flirFile).getUsbFile();
         long fileSize = usbFile.getLength();
         // The casts to Buffer bind limit() and clear() to Buffer's methods, so the code still runs
@@ -232,6 +236,8 @@ class UsbImporter extends ImporterBase {
             outStream.write(buffer.array(), 0, buffer.limit());
             ((Buffer) buffer).clear();
         }
-        outStream.close();
+        } finally {
+            outStream.close();
+        }
     }
 }
