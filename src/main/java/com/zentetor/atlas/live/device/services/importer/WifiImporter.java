@@ -29,7 +29,7 @@ class WifiImporter extends ImporterBase {
     // Called from native code
     @SuppressWarnings("unused")
     private void jAddFlirFileToList(String parent, String remoteFileName, String localFileName, long len, long modified) {
-        FlirFile file = new FlirFile(parent, remoteFileName, localFileName, len, modified, false);
+        FlirFile file = new FlirFile(parent, remoteFileName, localFileName, modified, len, false);
         mTempImportFiles.add(file);
     }
 
@@ -68,9 +68,12 @@ class WifiImporter extends ImporterBase {
         // The whole file is held in memory before it is written.
         byte[] imgData = importSingleFile(workfolderToImportFile.getCameraCompleteFilePath());
         FileOutputStream stream = new FileOutputStream(destinationFile);
-        stream.write(imgData);
-        stream.flush();
-        stream.close();
+        try {
+            stream.write(imgData);
+            stream.flush();
+        } finally {
+            stream.close();
+        }
     }
 
     // Native
