@@ -93,7 +93,7 @@ class DiscoveryWorkerWifiBonjour {
      * The listener is removed before closing so no callbacks arrive on a half-closed instance.
      * Fields are nulled, so repeated calls are harmless.
      */
-    private void cleanupJmDns() {
+    private synchronized void cleanupJmDns() {
         if (mJmdns != null) {
             mJmdns.removeServiceListener(TYPE, mNetworkServiceListener);
             mJmdns.unregisterAllServices();
@@ -111,7 +111,7 @@ class DiscoveryWorkerWifiBonjour {
         }
     }
 
-    private void finishDiscoveryAutoStopTimer() {
+    private synchronized void finishDiscoveryAutoStopTimer() {
         if (mDiscoveryAutoStopTimer != null) {
             mDiscoveryAutoStopTimer.cancel();
             // Purge drops the cancelled task from the queue of the discarded timer.
@@ -175,6 +175,7 @@ class DiscoveryWorkerWifiBonjour {
      */
     private void triggerError(DiscoveryException reason) {
         AtlasLog.e(TAG, "Exception: " + reason.getMessage());
+        finishDiscoveryAutoStopTimer();
         cleanupJmDns();
         mDiscoveryCallback.onDiscoveryError(INTERFACE_TYPE, reason);
     }
