@@ -126,11 +126,12 @@ class DiscoveryWorkerWifiHotspot {
 
                         // Skip addresses outside the hotspot network
                         InetAddress hotspotAddress = WifiHotspotHelper.getHotspotAddress();
-                        if (hotspotAddress != null && device_ip.startsWith(hotspotAddress.getHostAddress().substring(0, 4))) {
+                        if (hotspotAddress != null && device_ip.startsWith(hotspotAddress.getHostAddress().substring(0, hotspotAddress.getHostAddress().lastIndexOf('.') + 1))) {
                             if (!wasAlreadyFound(device_ip, device_mac)) {
 
                                 // Generate DeviceInfo item, valid for interface network
                                 DeviceType deviceType = DeviceType.IR_CAMERA_WIFI;
+                                mFoundDevices.put(device_ip, device_mac);
                                 if (deviceType == DeviceType.IR_CAMERA_WIFI)
                                     mDiscoveryCallback.onDeviceFound(new NetworkCameraInfo(INTERFACE_TYPE, deviceType, true, device_mac, device_ip));
                                 else
