@@ -128,7 +128,7 @@ class DiscoveryWorkerWifiHotspotOptimized {
 
                         // Skip addresses outside the hotspot network
                         InetAddress hotspotAddress = WifiHotspotHelper.getHotspotAddress();
-                        if (hotspotAddress != null && device_ip.startsWith(hotspotAddress.getHostAddress().substring(0, 4))) {
+                        if (hotspotAddress != null && device_ip.startsWith(hotspotAddress.getHostAddress().substring(0, hotspotAddress.getHostAddress().lastIndexOf('.') + 1))) {
                             if (!wasAlreadyFound(device_ip, device_mac)) {
                                 // Verify what we have is "live" or not
 
@@ -283,7 +283,9 @@ class DiscoveryWorkerWifiHotspotOptimized {
 
                 // Mark finished ping
                 AtlasLog.d(TAG, "Finished 'ping', range: " + rangeStart + "-" + rangeEnd);
-                mWorkingPingThreads--;
+                synchronized (DiscoveryWorkerWifiHotspotOptimized.this) {
+                    mWorkingPingThreads--;
+                }
             });
             t.setPriority(Thread.NORM_PRIORITY);
             t.start();
@@ -376,6 +378,9 @@ class DiscoveryWorkerWifiHotspotOptimized {
 
         mIsWorkInProgress = true;
         mFoundDevices = new HashMap<>();
+        synchronized (this) {
+            mWorkingPingThreads = PING_PROCESS_MAX_THREADS;
+        }
 
         // Check if autostop trigger is needed
         if (mMaxDiscoveryTime > 0)
