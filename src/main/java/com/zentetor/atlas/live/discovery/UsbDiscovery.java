@@ -5,6 +5,9 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.zentetor.atlas.live.discovery.deviceinfo.ConnectionInterface;
 import com.zentetor.atlas.live.discovery.deviceinfo.DeviceType;
 import com.zentetor.atlas.live.discovery.deviceinfo.UsbCameraInfo;
@@ -20,6 +23,7 @@ class UsbDiscovery extends Discovery {
     private static final String TAG = UsbDiscovery.class.getSimpleName();
 
     private final Context mContext;
+    private final Map<String, UsbDeviceConnection> mConnections = new HashMap<>();
 
     UsbDiscovery(Context context, OnDiscoveryEventListener listener, long timeoutMillis) {
         super(listener);
@@ -43,11 +47,12 @@ class UsbDiscovery extends Discovery {
                 AtlasLog.w(TAG, "No permission for " + device.getDeviceName());
                 continue;
             }
-            UsbDeviceConnection connection = usbManager.openDevice(device);
+            UsbDeviceConnection connection = mConnections.containsKey(device.getDeviceName()) ? mConnections.get(device.getDeviceName()) : usbManager.openDevice(device);
             if (connection == null) {
                 AtlasLog.w(TAG, "Cannot open " + device.getDeviceName());
                 continue;
             }
+            mConnections.put(device.getDeviceName(), connection);
             DeviceType deviceType = device.getProductId() == FlirOneCamera.FLIR_ONE_USB_PRODUCT_ID ? DeviceType.FLIR_ONE_CAMERA : DeviceType.IR_CAMERA_USB;
             onDeviceFound(new UsbCameraInfo(deviceType, device, connection.getFileDescriptor(), deviceType.getSupportedFormats()[0], deviceType.getSupportedFormats()));
         }
