@@ -13,7 +13,9 @@ import android.os.Parcelable;
 
 import com.zentetor.atlas.log.AtlasLog;
 
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Queue;
 import java.util.UUID;
 
 /**
@@ -34,6 +36,8 @@ public class MeterlinkDeviceBluetoothLe extends AbstractMeterlinkDevice implemen
     // Non-null from the first connect() until disconnect(). connect() reuses it instead of opening
     // a second GATT client.
     private BluetoothGatt mBluetoothGatt;
+    // Characteristics waiting to be read. Only one GATT operation may be outstanding at a time.
+    private final Queue<BluetoothGattCharacteristic> mPendingReads = new LinkedList<>();
 
     MeterlinkDeviceBluetoothLe(BluetoothDevice device, Context context) {
         super(device);
@@ -60,14 +64,16 @@ public class MeterlinkDeviceBluetoothLe extends AbstractMeterlinkDevice implemen
 
 
 
-    // Enables notifications on the data characteristic and issues a read of every characteristic
-    // in the service. Replies arrive in onCharacteristicRead and onCharacteristicChanged.
+    // Enables notifications on the data characteristic and reads every characteristic in the
+    // service, one at a time. Replies arrive in onCharacteristicRead and onCharacteristicChanged.
     private void handleBleGattService(BluetoothGattService service) {
         AtlasLog.d(TAG, "handleBleGattService(): " + service.getUuid());
         List<BluetoothGattCharacteristic> bluetoothGattCharacteristics = service.getCharacteristics();
 
         if (bluetoothGattCharacteristics != null) {
             AtlasLog.d(TAG, "found Characteristics: " + bluetoothGattCharacteristics.size());
+            mPendingReads.clear();
+            boolean descriptorWritePending = false;
 
             for (BluetoothGattCharacteristic characteristic : bluetoothGattCharacteristics) {
 
@@ -83,17 +89,29 @@ public class MeterlinkDeviceBluetoothLe extends AbstractMeterlinkDevice implemen
                         mBluetoothGatt.setCharacteristicNotification(characteristic, true);
                         BluetoothGattDescriptor notificationDescriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                         notificationDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        mBluetoothGatt.writeDescriptor(notificationDescriptor);
+                        descriptorWritePending = mBluetoothGatt.writeDescriptor(notificationDescriptor);
                     }
                 }
 
                 // Every characteristic is read, not only the data one. onCharacteristicRead
                 // ignores the others.
-                mBluetoothGatt.readCharacteristic(characteristic);
+                mPendingReads.add(characteristic);
+            }
+            if (!descriptorWritePending) {
+                readNextCharacteristic();
             }
         } else {
             AtlasLog.d(TAG, "Could not read GATT Service Characteristics.");
             mOnMeterlinkTransferEventListener.onConnectionError( new MeterlinkException(MeterlinkExceptionType.BLE_SERVICE_ERROR, "Could not read GATT Service Characteristics.") );
+        }
+    }
+
+    // Issues the next queued read, skipping any that cannot be issued.
+    private void readNextCharacteristic() {
+        while (mBluetoothGatt != null && !mPendingReads.isEmpty()) {
+            if (mBluetoothGatt.readCharacteristic(mPendingReads.poll())) {
+                return;
+            }
         }
     }
 
@@ -152,7 +170,7 @@ public class MeterlinkDeviceBluetoothLe extends AbstractMeterlinkDevice implemen
 
             @Override
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                if (characteristic.getUuid().toString().equalsIgnoreCase("E9A8B8C1-B91E-10A1-5241-C4D951378343")) {
+                if (status == BluetoothGatt.GATT_SUCCESS && characteristic.getUuid().toString().equalsIgnoreCase("E9A8B8C1-B91E-10A1-5241-C4D951378343")) {
                     AtlasLog.d(TAG, "onCharacteristicRead -> parseFrame() in native layer");
                     // Read results are not reported as a transfer in progress; only notifications
                     // are.
@@ -163,6 +181,12 @@ public class MeterlinkDeviceBluetoothLe extends AbstractMeterlinkDevice implemen
                         mMeterlinkRawPacketListener.onPacketReceived(data);
                     }
                 }
+                readNextCharacteristic();
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                readNextCharacteristic();
             }
 
             @Override
