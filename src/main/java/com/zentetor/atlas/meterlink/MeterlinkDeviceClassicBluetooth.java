@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import com.zentetor.atlas.log.AtlasLog;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -23,7 +24,7 @@ public class MeterlinkDeviceClassicBluetooth extends AbstractMeterlinkDevice imp
     private BluetoothSocket mSocket;
 
     // Set by disconnect(). The reading thread checks it only between reads.
-    private boolean mDisconnect;
+    private volatile boolean mDisconnect;
 
     MeterlinkDeviceClassicBluetooth(BluetoothDevice device) {
         super(device);
@@ -61,6 +62,7 @@ public class MeterlinkDeviceClassicBluetooth extends AbstractMeterlinkDevice imp
     @Override
     public void connect(final OnMeterlinkTransferEventListener onMeterlinkTransferEventListener) {
         super.connect(onMeterlinkTransferEventListener);
+        mDisconnect = false;
 
         try {
             mSocket = mDevice.createInsecureRfcommSocketToServiceRecord(SP_UUID);
@@ -112,8 +114,6 @@ public class MeterlinkDeviceClassicBluetooth extends AbstractMeterlinkDevice imp
     // the disconnection from the same thread.
     private void startSocketDataTransfer() {
         new Thread(() -> {
-            mDisconnect = false;
-
             while (!mDisconnect) {
                 byte[] rawPacketData = new byte[64];
 
@@ -129,11 +129,13 @@ public class MeterlinkDeviceClassicBluetooth extends AbstractMeterlinkDevice imp
                         } catch (InterruptedException ignored) {
                         }
                         if (mMeterlinkRawPacketListener != null) {
-                            mMeterlinkRawPacketListener.onPacketReceived(rawPacketData);
+                            mMeterlinkRawPacketListener.onPacketReceived(Arrays.copyOf(rawPacketData, Math.max(size, 0)));
                         }
                     } catch (IOException e) {
-                        AtlasLog.w(TAG, "Cannot read data : " + e.getMessage());
-                        mOnMeterlinkTransferEventListener.onConnectionError(new MeterlinkException(MeterlinkExceptionType.SOCKET_READ_ERROR, e.getMessage()));
+                        if (!mDisconnect) {
+                            AtlasLog.w(TAG, "Cannot read data : " + e.getMessage());
+                            mOnMeterlinkTransferEventListener.onConnectionError(new MeterlinkException(MeterlinkExceptionType.SOCKET_READ_ERROR, e.getMessage()));
+                        }
                         break;
                     }
                 } else {
@@ -169,9 +171,17 @@ public class MeterlinkDeviceClassicBluetooth extends AbstractMeterlinkDevice imp
 
     @Override
     public void disconnect() {
-        // Only requests a stop. A read that is already blocked finishes first, and the thread then
-        // closes the socket.
+        // Requests a stop and closes the socket so that a blocked read returns; the thread then
+        // finishes the cleanup.
         mDisconnect = true;
+        BluetoothSocket socket = mSocket;
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                AtlasLog.w(TAG, "Cannot close socket.");
+            }
+        }
     }
 
     @Override
