@@ -74,11 +74,10 @@ public class MeterlinkImageProcessor {
         // data must be non-null, since its length is logged before saving.
         AtlasLog.d(TAG, "processImageData() len=" + data.length + "bytes, outputDir=" + outputFileLocation + ", outputFile=" + outputFileName);
 
-        // A given outputFileName goes to saveToFile unchanged, so outputFileLocation is used only
-        // for generated names. prepareUniqueFileName builds those names from the directory, prefix
-        // and extension.
+        // A given outputFileName is placed in outputFileLocation. prepareUniqueFileName builds
+        // generated names from the directory, prefix and extension.
         return FileUtils.saveToFile(
-                outputFileName == null ? FileUtils.prepareUniqueFileName(outputFileLocation, METERLINK_IMAGE_FILE_NAME_PREFIX, METERLINK_IMAGE_FILE_NAME_EXTENSION) : outputFileName,
+                outputFileName == null ? FileUtils.prepareUniqueFileName(outputFileLocation, METERLINK_IMAGE_FILE_NAME_PREFIX, METERLINK_IMAGE_FILE_NAME_EXTENSION) : new File(outputFileLocation, outputFileName).getPath(),
                 data
         );
     }
