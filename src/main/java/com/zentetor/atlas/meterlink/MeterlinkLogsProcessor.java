@@ -110,15 +110,19 @@ public class MeterlinkLogsProcessor {
         // case, so saveSuccess stays false only when saveToFile fails.
         switch (logFormat) {
             case JSON:
-                // A given outputFileName is used as is, and fileDirPath is then unused.
+                // A given outputFileName is placed in fileDirPath.
                 if (outputFileName == null) {
                     outputFileName = FileUtils.prepareUniqueFileName(fileDirPath, METERLINK_LOG_FILE_NAME_PREFIX_JSON, METERLINK_LOG_FILE_NAME_EXTENSION);
+                } else {
+                    outputFileName = new File(fileDirPath, outputFileName).getPath();
                 }
                 saveSuccess = FileUtils.saveToFile(outputFileName, log.toJson());
                 break;
             case CSV:
                 if (outputFileName == null) {
                     outputFileName = FileUtils.prepareUniqueFileName(fileDirPath, METERLINK_LOG_FILE_NAME_PREFIX_CSV, METERLINK_LOG_FILE_NAME_EXTENSION);
+                } else {
+                    outputFileName = new File(fileDirPath, outputFileName).getPath();
                 }
                 saveSuccess = FileUtils.saveToFile(outputFileName, log.toCsv());
                 break;
