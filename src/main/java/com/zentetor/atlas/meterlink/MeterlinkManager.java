@@ -39,6 +39,8 @@ public class MeterlinkManager {
     private OnMeterlinkDiscoveryEventListener mInternalOnMeterlinkDiscoveryEventListener;
     private DiscoveryWorkerBluetoothLe mDiscoveryWorkerBluetoothLe;
     private DiscoveryWorkerClassicBluetooth mDiscoveryWorkerClassicBluetooth;
+    private OnMeterlinkDiscoveryEventListener mBleWorkerListener;
+    private OnMeterlinkDiscoveryEventListener mClassicWorkerListener;
     private int mFinishedDiscoveryCount;
 
     /**
@@ -84,19 +86,21 @@ public class MeterlinkManager {
     }
 
     /**
-     * The worker is created on the first call and keeps that first listener. Later calls reuse the
-     * same worker, whatever listener they pass.
+     * The worker is created on the first call and again whenever a different listener is passed.
+     * Later calls with the same listener reuse the same worker.
      */
     private void startBleDiscovery(OnMeterlinkDiscoveryEventListener listener) {
-        if (mDiscoveryWorkerBluetoothLe == null) {
+        if (mDiscoveryWorkerBluetoothLe == null || mBleWorkerListener != listener) {
             mDiscoveryWorkerBluetoothLe = new DiscoveryWorkerBluetoothLe(mContext, listener, mBluetoothAdapter);
+            mBleWorkerListener = listener;
         }
         mDiscoveryWorkerBluetoothLe.startDiscovery();
     }
 
     private void startClassicBtDiscovery(OnMeterlinkDiscoveryEventListener listener) {
-        if (mDiscoveryWorkerClassicBluetooth == null) {
+        if (mDiscoveryWorkerClassicBluetooth == null || mClassicWorkerListener != listener) {
             mDiscoveryWorkerClassicBluetooth = new DiscoveryWorkerClassicBluetooth(mContext, listener, mBluetoothAdapter);
+            mClassicWorkerListener = listener;
         }
         mDiscoveryWorkerClassicBluetooth.startDiscovery();
     }
@@ -118,7 +122,7 @@ public class MeterlinkManager {
     }
 
     public boolean isBluetoothEnabled() {
-        return mBluetoothAdapter.isEnabled();
+        return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
     }
 
     public boolean isDiscovering() {
