@@ -51,8 +51,8 @@ public enum SensorQuantity {
     LAST;
 
     /**
-     * Several quantities share a symbol: RESISTANCE, REACTANCE and IMPEDANCE all give "Ohm", and
-     * LUMFLUX and LUMINTENSITY both give "lm". So a unit string alone cannot identify the
+     * Several quantities share a symbol: RESISTANCE, REACTANCE and IMPEDANCE all give "Ohm". So a
+     * unit string alone cannot identify the
      * quantity.
      */
     private String getUnit() {
@@ -135,7 +135,7 @@ public enum SensorQuantity {
             case LUMFLUX:
                 return "lm";
             case LUMINTENSITY:
-                return "lm";
+                return "cd";
             case ILLUMINANCE:
                 return "lx";
             case MASSMASSFRAC:
