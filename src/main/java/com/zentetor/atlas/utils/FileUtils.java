@@ -39,7 +39,8 @@ public class FileUtils {
                     baseName = baseName.substring(0, baseName.length() - (i > 10 ? 2 : 1)) + i;
                 }
                 i++;
-                // re-check the same entry against the new name
+                // re-check all entries against the new name
+                index = 0;
                 continue;
             }
             index++;
@@ -85,10 +86,11 @@ public class FileUtils {
         try {
             File targetFile = new File(filePath);
             targetFile.createNewFile();
-            OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(targetFile));
-            writer.write(content);
-            writer.flush();
-            writer.close();
+            try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(targetFile))) {
+                writer.write(content);
+                writer.flush();
+                writer.close();
+            }
             return true;
         } catch (IOException e) {
             AtlasLog.e(TAG, "IOException: saveToFile() failed: " + e.toString());
@@ -103,10 +105,11 @@ public class FileUtils {
         try {
             File targetFile = new File(filePath);
             targetFile.createNewFile();
-            FileOutputStream writer = new FileOutputStream(targetFile);
-            writer.write(content);
-            writer.flush();
-            writer.close();
+            try (FileOutputStream writer = new FileOutputStream(targetFile)) {
+                writer.write(content);
+                writer.flush();
+                writer.close();
+            }
             return true;
         } catch (IOException e) {
             AtlasLog.e(TAG, "IOException: saveToFile() failed: " + e.toString());
