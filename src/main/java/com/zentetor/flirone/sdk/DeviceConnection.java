@@ -55,6 +55,10 @@ final class DeviceConnection implements UsbCommunicator.Delegate {
      * another.
      */
     private volatile boolean mIsConnected = false;
+    /**
+     * Advanced on every disconnect, so that a ready callback posted earlier can tell it is stale.
+     */
+    private volatile int mConnectionGeneration = 0;
 
     private final class UsbDeviceConnectionReceiver extends BroadcastReceiver {
         private UsbDeviceConnectionReceiver() {
@@ -97,6 +101,7 @@ final class DeviceConnection implements UsbCommunicator.Delegate {
             this.mCommunicator.connect();
         } catch (Exception e) {
             e.printStackTrace();
+            connection.close();
         }
     }
 
@@ -165,12 +170,13 @@ final class DeviceConnection implements UsbCommunicator.Delegate {
         if (!isConnected()) {
             return;
         }
+        final MonarchFrameImpl frame = getCurrentFrame();
         this.mUiHandler.post(new Runnable() {
             @Override
             public void run() {
-                // The current frame is read when the runnable runs, not when it is posted. A newer
-                // frame may be delivered if one was created in between.
-                DeviceConnection.this.mDevice.onFrameReceived(DeviceConnection.this.getCurrentFrame());
+                // The current frame is taken when the runnable is posted, not when it runs, so a
+                // frame created in between is not delivered here.
+                DeviceConnection.this.mDevice.onFrameReceived(frame);
             }
         });
     }
@@ -271,9 +277,13 @@ final class DeviceConnection implements UsbCommunicator.Delegate {
      * Until then, the callbacks that check isConnected() do nothing.
      */
     private void jNativeReady() {
+        final int generation = this.mConnectionGeneration;
         this.mUiHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (generation != DeviceConnection.this.mConnectionGeneration) {
+                    return;
+                }
                 DeviceConnection.this.mDevice = new FlirOneDeviceImpl(DeviceConnection.this.mContext);
                 DeviceConnection.this.mIsConnected = true;
                 if (!DeviceConnection.this.readCalibrationData()) {
@@ -375,6 +385,7 @@ final class DeviceConnection implements UsbCommunicator.Delegate {
 
     public void disconnect(boolean stopListening) {
         Logme.d(TAG, "disconnect() stopListening=" + stopListening);
+        this.mConnectionGeneration++;
         if (this.mCommunicator != null) {
             stopFrames();
             this.mCommunicator.close();
