@@ -61,6 +61,9 @@ public class OverlayRenderer {
                            else if (m_meas instanceof RectMeasurement) {
                                   returnString += "Rect " + m_meas.getId() + "@";
                                       }
+                           else if (m_meas instanceof LineMeasurement) {
+                                  returnString += "Line " + m_meas.getId() + "@";
+                                      }
                        if(m_AvgBool)
                            returnString += "   Avg.  " + m_Avg + "@";
                        if(m_MaxBool)
@@ -207,7 +210,7 @@ public class OverlayRenderer {
        Double minTemp = 0.0;
        ArrayList< String > strTemps = new ArrayList< String >();
        Boolean isSpot = false;
-       if (measurement instanceof RectMeasurement || measurement instanceof CircleMeasurement) {
+       if (measurement instanceof RectMeasurement || measurement instanceof CircleMeasurement || measurement instanceof LineMeasurement) {
            AreaMeasurement rectMeas = (AreaMeasurement) measurement;
            maxTemp = rectMeas.getHotSpot().getTemperature(TempUnit.KELVIN);
            minTemp = rectMeas.getColdSpot().getTemperature(TempUnit.KELVIN);
