@@ -258,7 +258,7 @@ public class UsbCommunicator implements Closeable {
     public void close() {
         if (IS_SIMULATED) {
             stopSimulator();
-        } else if (connected) {
+        } else if (connection != null) {
             pause();
             connection.close();
             mDelegate.onCommunicationAvailabilityChange(false);
@@ -340,6 +340,7 @@ public class UsbCommunicator implements Closeable {
                     bytesSent += result;
                 } else {
                     Log.w(LOG_TAG, "Bulk Transfer Failed on Endpoint " + ep.getEndpointNumber());
+                    break;
                 }
             }
         }
@@ -374,7 +375,7 @@ public class UsbCommunicator implements Closeable {
                 expectFileData = start;
                 synchronized (configReadRequest) {
                     if (expectFileData) {
-                        frameBuffer.clear();
+                        fileBuffer.clear();
                         fileioReadRequest.queue(fileBuffer, FILE_BUFFER_SIZE);
                     }
                 }
