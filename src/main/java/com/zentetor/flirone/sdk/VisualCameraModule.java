@@ -76,6 +76,12 @@ public class VisualCameraModule {
             
             Log.v("vis_cam", "found camera, opened it for streaming");
             
+            if (!mStreaming) {
+                // stopStreaming() ran while the camera was opening
+                camera.close();
+                return;
+            }
+            
             // Kept so stopStreaming() can close the camera.
             mOpenCamera = camera;
             
@@ -106,6 +112,11 @@ public class VisualCameraModule {
 
         @Override
         public void onDisconnected(CameraDevice camera) {
+            camera.close();
+            if (camera == mOpenCamera) {
+                mOpenCamera = null;
+            }
+            stopStreaming();
         }
 
         @Override
@@ -311,6 +322,7 @@ public class VisualCameraModule {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            stopStreaming();
         }
     }
     
@@ -343,6 +355,10 @@ public class VisualCameraModule {
                 mOpenCamera = null;
             } else {
                 Log.w("vis_cam", "camera object was already null");
+            }
+
+            if (mCameraImageReader != null) {
+                mCameraImageReader.close();
             }
         } else {
             Log.w("vis_cam", "camera module already stopped");
