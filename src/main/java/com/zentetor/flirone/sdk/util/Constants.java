@@ -10,7 +10,8 @@ public final class Constants
     // The path from getCameraFilesPath already ends with "/", so the folder name is appended
     // directly.
     public static final String getCameraFilesDirectory(Context context) {
-        return getCameraFilesPath(context) + "CameraFiles";
+        String path = getCameraFilesPath(context);
+        return path == null ? null : path + "CameraFiles";
     }
 
     public static final String getCameraFilesPath(Context context){
