@@ -407,10 +407,15 @@ public class ColorSpanView extends View implements View.OnTouchListener, Closeab
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         mDetector.onTouchEvent(event); // process long press and others
-        // Anything still queued on the background handler is dropped, so only the newest event is
-        // applied during a fast move.
-        mSpanAdjustHandler.removeCallbacksAndMessages(null);
-        mSpanAdjustHandler.post(new AdjustTask(event));
+        // Move events still queued on the background handler are dropped, so only the newest move
+        // is applied during a fast move.
+        AdjustTask task = new AdjustTask(MotionEvent.obtain(event));
+        if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE) {
+            mSpanAdjustHandler.removeCallbacksAndMessages(AdjustTask.class);
+            mSpanAdjustHandler.postAtTime(task, AdjustTask.class, SystemClock.uptimeMillis());
+        } else {
+            mSpanAdjustHandler.post(task);
+        }
         return true; // consume it
     }
 
