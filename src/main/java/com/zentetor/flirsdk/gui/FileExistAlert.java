@@ -48,6 +48,11 @@ public class FileExistAlert {
                         mOverrideInterface.onCancelOverride();
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        mOverrideInterface.onCancelOverride();
+                    }
+                })
                 .show();
 
     }
