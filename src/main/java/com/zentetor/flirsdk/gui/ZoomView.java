@@ -450,8 +450,13 @@ public abstract class ZoomView extends SurfaceView implements SurfaceHolder.Call
 			try {
 				SurfaceHolder surfaceHolder = getHolder();
 				Canvas canvas = surfaceHolder.lockCanvas();
-				draw(canvas);
-				surfaceHolder.unlockCanvasAndPost(canvas);
+				try {
+					draw(canvas);
+				} finally {
+					if (canvas != null) {
+						surfaceHolder.unlockCanvasAndPost(canvas);
+					}
+				}
 			} catch (Exception e) {
 				Log.w(TAG, "Cannot draw surface");
 			}
