@@ -195,9 +195,9 @@ public class BorescopeCamera extends Instrument {
 	
 	@Override
 	public boolean equals(Object v) {
-		// Equality follows hashCode, i.e. the stream address, so two instances for one address are
+		// Equality follows the stream address, so two instances for one address are
 		// equal.
-		return (v instanceof BorescopeCamera && ((BorescopeCamera)v).hashCode() == hashCode());
+		return (v instanceof BorescopeCamera && ((BorescopeCamera)v).mStreamAddress.equals(mStreamAddress));
 	}
 	
 	/**
