@@ -40,6 +40,7 @@ import com.zentetor.flirsdk.tools.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -410,7 +411,10 @@ public abstract class CameraInstrument extends Instrument {
                     mRemoteHeight = getRemoteImageHeight();
                     // mMeasurementMgr is created in connect(handler) before this thread starts;
                     // cancel() may null it afterwards.
-                    mMeasurementMgr.setImageSize(mRemoteWidth, mRemoteHeight);
+                    CameraMeasurementManager measurementMgr = mMeasurementMgr;
+                    if (measurementMgr != null) {
+                        measurementMgr.setImageSize(mRemoteWidth, mRemoteHeight);
+                    }
                     // Video dimensions start as the live image size but are raised to MEDIUM when
                     // the image is narrower. For example, a camera narrower than MEDIUM records at
                     // MEDIUM width and height.
@@ -752,7 +756,7 @@ public abstract class CameraInstrument extends Instrument {
                 // because subscribing does not deliver the current state.
                 if (ResourceTree.RES_FUNCTION_ACTIVE.getValue(mSubscriptionMgr, measurePath)) {
 
-                    mMeasurementListener.notify(ResourceTree.RES_FUNCTION_ACTIVE.getPath(), 0, true, 0, 0, null);
+                    mMeasurementListener.notify(measurePath + "." + ResourceTree.RES_FUNCTION_ACTIVE.getName(), 0, true, 0, 0, null);
                 }
 
                 j++;
@@ -986,7 +990,9 @@ public abstract class CameraInstrument extends Instrument {
 
         // The connected-camera slot is released last, so another camera cannot connect while this
         // one is still shutting down.
-        setConnectedCamera(null);
+        if (getConnectedCamera() == this) {
+            setConnectedCamera(null);
+        }
 
         Log.exit(TAG, "cancel() finished");
     }
@@ -1046,8 +1052,8 @@ public abstract class CameraInstrument extends Instrument {
 
             mEventHandler.onBatteryLow(this, batteryLevel);
 
-            mBatteryWarningShown = batteryLevel < 10;
-            mBatteryMsgShown = batteryLevel < 25;
+            mBatteryWarningShown = batteryLevel <= BATTERY_LEVEL_WARNING;
+            mBatteryMsgShown = batteryLevel <= BATTERY_LEVEL_MESSAGE;
         }
     }
 
@@ -1210,11 +1216,11 @@ public abstract class CameraInstrument extends Instrument {
 
         if (mVideoLogo == null) {
 
-            try {
+            try (InputStream logoStream = mContext.getResources().openRawResource(AppResources.RawResources.flirlogooverlay)) {
 
                 // The logo is decoded once and cached. If decoding fails, it is retried on the
                 // next frame, and frames are recorded without it meanwhile.
-                mVideoLogo = BitmapFactory.decodeStream(mContext.getResources().openRawResource(AppResources.RawResources.flirlogooverlay));
+                mVideoLogo = BitmapFactory.decodeStream(logoStream);
 
             } catch (Exception e) {
 
