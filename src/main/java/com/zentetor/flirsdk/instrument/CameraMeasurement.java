@@ -647,7 +647,7 @@ public class CameraMeasurement extends Measurement implements Loggable, RemoteSu
 						mPosY = 0;
 						setLine = true;
 					}
-					if (mPosEndY != mHeight) {
+					if (mPosEndY != mHeight - 1) {
 						mPosEndY = mHeight - 1;
 						setLine = true;
 					}
@@ -660,7 +660,7 @@ public class CameraMeasurement extends Measurement implements Loggable, RemoteSu
 						mPosX = 0;
 						setLine = true;
 					}
-					if (mPosEndX != mWidth) {
+					if (mPosEndX != mWidth - 1) {
 						mPosEndX = mWidth - 1;
 						setLine = true;
 					}
@@ -759,10 +759,12 @@ public class CameraMeasurement extends Measurement implements Loggable, RemoteSu
 
 		@Override
 		public void run() {
-			if (mGraphUpdateThreadRunning)
-				return;
+			synchronized (CameraMeasurement.this) {
+				if (mGraphUpdateThreadRunning)
+					return;
 
-			mGraphUpdateThreadRunning = true;
+				mGraphUpdateThreadRunning = true;
+			}
 			// The loop ends when the measurement is deleted or the graph is turned off
 			// (cancelGraph, a setting update, or edit).
 			while (!mIsDeleted && mIsGraph) {
