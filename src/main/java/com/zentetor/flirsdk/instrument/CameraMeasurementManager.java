@@ -35,8 +35,14 @@ public class CameraMeasurementManager implements Closeable {
 		public void run() {
 			// For a FlirOneCamera, the first item's average is overwritten with the camera's spot
 			// value before plotting.
-			if (mCamera instanceof FlirOneCamera && mMeasureItems.size() > 0) {
-				mMeasureItems.get(0).forceSetAvgTemp((float) ((FlirOneCamera)mCamera).getSpotValue());
+			CameraMeasurement first = null;
+			synchronized (CameraMeasurementManager.this) {
+				if (mCamera instanceof FlirOneCamera && mMeasureItems.size() > 0) {
+					first = mMeasureItems.get(0);
+				}
+			}
+			if (first != null) {
+				first.forceSetAvgTemp((float) ((FlirOneCamera)mCamera).getSpotValue());
 			}
 
 			// refresh values of measurements and plot them  
@@ -325,7 +331,7 @@ public class CameraMeasurementManager implements Closeable {
 	/**
 	 * @return first spot type measurement or null if no spot measurement was found
 	 */
-	public CameraMeasurement getFirstSpotMeasurement() {
+	public synchronized CameraMeasurement getFirstSpotMeasurement() {
 		for (CameraMeasurement measurement : mMeasureItems) {
 			if (measurement.getType().equals(MeasurementTypes.SPOT)) {
 				return measurement;
@@ -395,7 +401,11 @@ public class CameraMeasurementManager implements Closeable {
 	 * Removes the plots of all spot measurements
 	 */
 	public void removeFlirOnePlot() {
-		for (CameraMeasurement measurement : mMeasureItems) {
+		Vector<CameraMeasurement> items;
+		synchronized (this) {
+			items = new Vector<CameraMeasurement>(mMeasureItems);
+		}
+		for (CameraMeasurement measurement : items) {
 			if (MeasurementTypes.SPOT.equals(measurement.getType())) {
 				removePlot(measurement);
 			}
