@@ -29,7 +29,7 @@ class CameraSubscriptionManager implements SubscriptionManager {
 	private final HashSet<String> mResourceValueSet = new HashSet<String>();
 	private NetworkCamera mCamera;
 
-	private boolean mRunning = false;
+	private volatile boolean mRunning = false;
 
 	// This thread will constantly check for resources in the mResourceValueQueue
 	// and set them as they come in.
@@ -307,6 +307,7 @@ class CameraSubscriptionManager implements SubscriptionManager {
 	private synchronized void cleanup() {
 		// delete all queued properties before unsubscribing
 		mResourceValueQueue.clear();
+		mResourceValueSet.clear();
 
 		Log.entry(TAG, "cleanup()");
 		boolean unsubscribeFailed = false;
