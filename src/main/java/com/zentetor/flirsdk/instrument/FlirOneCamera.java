@@ -448,7 +448,7 @@ public class FlirOneCamera extends UsbCamera {
 
 	/**
 	 * Precondition: a spot exists, added by toggleMeasurementSpot(). Example: (500, 700) halves to
-	 * (250, 350) and is clamped to (240, 320). Odd values truncate, so 301 becomes 150.
+	 * (250, 350) and is clamped to (239, 319). Odd values truncate, so 301 becomes 150.
 	 */
 	public synchronized void updateSpotPosition(int currentX, int currentY) {
 		// convert to LEPTON coordinate system
@@ -456,12 +456,16 @@ public class FlirOneCamera extends UsbCamera {
 		currentY /= FACTOR;
 
 		// check border
-		if (currentX > LEPTON_WIDTH) {
-			currentX = LEPTON_WIDTH;
+		if (currentX >= LEPTON_WIDTH) {
+			currentX = LEPTON_WIDTH - 1;
+		} else if (currentX < 0) {
+			currentX = 0;
 		}
 
-		if (currentY > LEPTON_HEIGHT) {
-			currentY = LEPTON_HEIGHT;
+		if (currentY >= LEPTON_HEIGHT) {
+			currentY = LEPTON_HEIGHT - 1;
+		} else if (currentY < 0) {
+			currentY = 0;
 		}
 
 		// update X & Y
