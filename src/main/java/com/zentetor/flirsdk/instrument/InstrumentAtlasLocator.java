@@ -119,7 +119,11 @@ public class InstrumentAtlasLocator extends InstrumentLocator {
                             Log.d(TAG, "Replaced");
                             return device;
                         }
-                        return device;
+                        if (instrumentManager.add(atlasDevice)) {
+                            mNetworkStateMgr.onInstrumentFound(atlasDevice);
+                            return atlasDevice;
+                        }
+                        return null;
                     }
                     return atlasDevice;
                 }
