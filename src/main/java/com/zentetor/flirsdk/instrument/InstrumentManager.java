@@ -117,7 +117,7 @@ public class InstrumentManager extends Observable
    * Removes every UsbCamera regardless of age or connection state, walking backwards like
    * clearOld.
    */
-  public void clearUsbDevices(NetworkEventInterface listener)
+  public synchronized void clearUsbDevices(NetworkEventInterface listener)
   {
     boolean instrumentRemoved = false;
     for (int i = mInstruments.size() - 1; i >= 0; i--)
@@ -147,7 +147,7 @@ public class InstrumentManager extends Observable
     return mInstruments.contains(instrument);
   }
 
-  public NetworkCamera getCameraByIp(String ip)
+  public synchronized NetworkCamera getCameraByIp(String ip)
   {
     if (ip != null)
     {
@@ -215,7 +215,7 @@ public class InstrumentManager extends Observable
     return mInstruments.get(position);
   }
 
-  public Instrument getInstrumentById(int id)
+  public synchronized Instrument getInstrumentById(int id)
   {
     for (Instrument instrument : mInstruments)
     {
@@ -331,7 +331,7 @@ public class InstrumentManager extends Observable
     mBorescope = null;
   }
 
-  public void touch(Instrument instrument)
+  public synchronized void touch(Instrument instrument)
   {
     // elapsedRealtime keeps counting through deep sleep and ignores wall-clock changes, so ages
     // stay comparable.
