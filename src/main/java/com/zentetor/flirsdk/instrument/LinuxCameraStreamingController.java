@@ -214,6 +214,7 @@ class LinuxCameraStreamingController implements SurfaceHolder.Callback, CameraSt
                 if (Log.WARN) Log.w(TAG, "Cannot set stream source", e);
                 mStreamResult = CameraConnectionStatus.OPERATION_FAILED;
                 disconnect();
+                return;
             }
         }
 
@@ -225,6 +226,9 @@ class LinuxCameraStreamingController implements SurfaceHolder.Callback, CameraSt
             }
             catch (IOException e) {
                 if (Log.WARN) e.printStackTrace();
+                mStreamResult = CameraConnectionStatus.OPERATION_FAILED;
+                disconnect();
+                return;
             }
         }
 
