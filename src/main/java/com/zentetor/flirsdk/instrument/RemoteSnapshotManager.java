@@ -143,11 +143,11 @@ class RemoteSnapshotManager implements SnapshotManagerInterface {
             if (!mCanceled) {
                 mParentInstrument.showCameraUi(false);
                 Log.i(TAG, "mSnapshotStarter force store!");
-                ResourceTree.RES_STORE_COMMIT.setValue(mCamMgr, true);
-                ResourceTree.RES_STORE_BGSTORENOW.setValue(mCamMgr, true);
                 // Marks the next store-stage end as this manager's own, so the subscriber
                 // downloads to mSaveLocation without consulting the autosync preference.
                 mIsUserInitiated = true;
+                ResourceTree.RES_STORE_COMMIT.setValue(mCamMgr, true);
+                ResourceTree.RES_STORE_BGSTORENOW.setValue(mCamMgr, true);
             }
         }
 
@@ -365,6 +365,7 @@ class RemoteSnapshotManager implements SnapshotManagerInterface {
         @Override
         public void run() {
             Log.entry(TAG, "StoreTask.run()");
+            boolean cameraInitiated = mFinished;
 
             sendMessage(SnapshotProgressMessage.STORE_DONE);
             // Combo is decided again from the camera's current format and channel. In combo mode
@@ -405,7 +406,6 @@ class RemoteSnapshotManager implements SnapshotManagerInterface {
                         fileTransferFinished(mIrImageName, mTargetDir);
                     } else {
                         Log.i(TAG, "download failed");
-                        deleteFileFromCamera();
                     }
                 } else {
                     sendMessage(SnapshotProgressMessage.DOWNLOAD_FAILED);
@@ -413,6 +413,9 @@ class RemoteSnapshotManager implements SnapshotManagerInterface {
             }
             // Runs whatever the download outcome, so streaming and the camera UI always come back.
             finishSnapshot();
+            if (cameraInitiated) {
+                mDownloader.disconnect();
+            }
             Log.exit(TAG, "StoreTask.run()");
         }
 
