@@ -152,13 +152,18 @@ public class SimpleFtpManager {
 			InputStream downloadStream = mFtp.retrieveFileStream(remotePath);
 
 			if (downloadStream != null) {
-				FileOutputStream fos = new FileOutputStream(lFileToDwl);
-
-				// actually download the file
-				copyStream(downloadStream, fos);
-				// finished downloading, so close.
-				fos.close();
-				downloadStream.close();
+				try {
+					FileOutputStream fos = new FileOutputStream(lFileToDwl);
+					try {
+						// actually download the file
+						copyStream(downloadStream, fos);
+					} finally {
+						// finished downloading, so close.
+						fos.close();
+					}
+				} finally {
+					downloadStream.close();
+				}
 				// attempt to make sure that everything went OK.
 				if (mFtp.completePendingCommand()) {
 					return true;
