@@ -131,7 +131,7 @@ public class UsbCamera extends CameraInstrument {
 		/**
 		 * Keeps watching until set to false.
 		 */
-		private boolean mRunning;
+		private volatile boolean mRunning;
 
 		private void startWatching() {
 			mRunning = true;
@@ -625,13 +625,22 @@ public class UsbCamera extends CameraInstrument {
 				// path.
 				File destination = File.createTempFile("palette", null);
 				destination.deleteOnExit();
-				InputStream in = mContext.getAssets().open(paletteFile);
-				FileOutputStream out = new FileOutputStream(destination);
-				Utils.copy(in, out);
-				out.close();
-				in.close();
-				data = getPaletteData(destination.getAbsolutePath());
-				destination.delete();
+				try {
+					InputStream in = mContext.getAssets().open(paletteFile);
+					try {
+						FileOutputStream out = new FileOutputStream(destination);
+						try {
+							Utils.copy(in, out);
+						} finally {
+							out.close();
+						}
+					} finally {
+						in.close();
+					}
+					data = getPaletteData(destination.getAbsolutePath());
+				} finally {
+					destination.delete();
+				}
 				if (isPaletteReversed()) {
 					byte[] reversePalette = new byte[data.length];
 					// The data is RGB triplets, and only the order of the triplets is reversed.
