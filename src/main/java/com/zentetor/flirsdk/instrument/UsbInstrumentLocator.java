@@ -63,8 +63,8 @@ public class UsbInstrumentLocator {
     private boolean mParentActivityPaused;
     private Context mContext;
     private InstrumentLocator mLocator;
-    private LocationStep mLocationStep = LocationStep.NO_DEVICE;
-    private boolean mRunRefresher = true;
+    private volatile LocationStep mLocationStep = LocationStep.NO_DEVICE;
+    private volatile boolean mRunRefresher = true;
     /**
      * Receives USB detach broadcasts and notifies the locator when a FLIR
      * device (vendor ID 2507) has been unplugged.
@@ -277,6 +277,7 @@ public class UsbInstrumentLocator {
      * Registers the detach receiver and starts the poller, whose first scan comes after 2000 ms.
      */
     public void startUsbDiscovery() {
+        mRunRefresher = true;
         registerUsbReceiver();
         new Thread(mRefresherRunnable).start();
     }
@@ -287,10 +288,16 @@ public class UsbInstrumentLocator {
     public synchronized void stopUsbDiscovery() {
         // Must follow startUsbDiscovery, because unregisterReceiver throws
         // IllegalArgumentException for a receiver that is not registered. A pending permission
-        // receiver stays registered until its result arrives.
+        // receiver is unregistered too, and the step is reset so a later start asks again.
         Log.d(TAG, "stopUsbDiscovery()");
         mRunRefresher = false;
         mContext.unregisterReceiver(mUsbDeviceReceiver);
+        try {
+            mContext.unregisterReceiver(mPermissionReceiver);
+            mLocationStep = LocationStep.NO_DEVICE;
+        } catch (IllegalArgumentException ignored) {
+            // no permission request pending
+        }
     }
 
     /**
