@@ -36,9 +36,9 @@ public class UsbSnapshotManager implements SnapshotManagerInterface {
 
 	/** Incoming Handler, for communicating with outer application. */
 	private Handler mHandler;
-	private boolean mCanceled = false;
+	private volatile boolean mCanceled = false;
 	private File mSaveLocation;
-	private File mSnapshotTargetFile;
+	private volatile File mSnapshotTargetFile;
 
 	private PhotoListener mPhotoListener = new PhotoListener() {
 		
@@ -154,7 +154,10 @@ public class UsbSnapshotManager implements SnapshotManagerInterface {
 					File saveLocation = new File(mSaveLocation.getAbsolutePath());
 					saveLocation.mkdirs();
 
-					String fileName = PREFIX_FILE_FLIR_ONE + DATE_FORMAT_FLIR_ONE.format(new Date(System.currentTimeMillis())) + EXTENSION_FILE_FLIR_ONE;
+					String fileName;
+					synchronized (DATE_FORMAT_FLIR_ONE) {
+						fileName = PREFIX_FILE_FLIR_ONE + DATE_FORMAT_FLIR_ONE.format(new Date(System.currentTimeMillis())) + EXTENSION_FILE_FLIR_ONE;
+					}
 					// DOWNLOAD carries the bare file name, while DONE and FAILED carry the URI
 					// path.
 					sendMessage(SnapshotProgressMessage.DOWNLOAD, fileName);
