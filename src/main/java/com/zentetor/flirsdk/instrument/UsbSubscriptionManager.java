@@ -115,8 +115,9 @@ class UsbSubscriptionManager implements SubscriptionManager {
                 if (! mCamera.isLinuxCamera() && mCamera.isConnected()) {
                     mCamera.resumeStreaming();
                 }
-                if (mQueueHandler != null) {
-                    mQueueHandler.postDelayed(this, LOOP_DELAY);
+                Handler handler = mQueueHandler;
+                if (handler != null) {
+                    handler.postDelayed(this, LOOP_DELAY);
                 }
             }
         }
@@ -724,13 +725,12 @@ class UsbSubscriptionManager implements SubscriptionManager {
                 Set<Map.Entry<String, SubscriberCollection>> subscribers = new HashMap<>(mSubscribers).entrySet();
                 for (Map.Entry<String, SubscriberCollection> entry : subscribers) {
                     SubscriberCollection subs = entry.getValue();
-                    // The remote is removed from the first path it is found under only, and a path
+                    // The remote is removed from every path it is found under, and a path
                     // with no subscribers left is dropped.
                     if (subs.remove(remote)) {
                         if (subs.getCount() == 0) {
                             mSubscribers.remove(entry.getKey());
                         }
-                        break;
                     }
                 }
             }
