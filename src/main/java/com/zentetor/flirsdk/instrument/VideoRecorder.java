@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 /**
  * Native encoder fed at a fixed tick. Each tick encodes the latest frame, so output rate does not
@@ -108,10 +109,12 @@ public class VideoRecorder {
     private final Runnable mUpdateRunnable = new Runnable() {
         @Override
         public void run() {
-            if (mUpdateHandler != null) {
-                // Rescheduled before encoding, so ticks stay about 83 ms apart (1000 / 12). The
-                // loop ends when the handler thread quits.
-                mUpdateHandler.postDelayed(this, FRAMETIME);
+            synchronized (VideoRecorder.this) {
+                if (mUpdateHandler != null && mUpdateHandler.getLooper() == Looper.myLooper()) {
+                    // Rescheduled before encoding, so ticks stay about 83 ms apart (1000 / 12). The
+                    // loop ends when the handler thread quits.
+                    mUpdateHandler.postDelayed(this, FRAMETIME);
+                }
             }
 
             synchronized (VideoRecorder.this) {
