@@ -168,7 +168,7 @@ public class Units {
         @Override
         public UnitInterface getUnitByName(String unitSymbol) {
             for (HumidityUnit unit : values()) {
-                if (unitSymbol != null && unit.getUnit().endsWith(unitSymbol.substring(1))) {
+                if (unitSymbol != null && !unitSymbol.isEmpty() && unit.getUnit().endsWith(unitSymbol.substring(1))) {
                     return unit;
                 }
             }
@@ -218,7 +218,7 @@ public class Units {
         @Override
         public UnitInterface getUnitByName(String unitSymbol) {
             for (MassUnit unit : values()) {
-                if (unitSymbol != null && unit.getUnit().endsWith(unitSymbol.substring(1))) {
+                if (unitSymbol != null && !unitSymbol.isEmpty() && unit.getUnit().endsWith(unitSymbol.substring(1))) {
                     return unit;
                 }
             }
@@ -268,7 +268,7 @@ public class Units {
         @Override
         public UnitInterface getUnitByName(String unitSymbol) {
             for (PressureUnit unit : values()) {
-                if (unitSymbol != null && unit.getUnit().endsWith(unitSymbol.substring(1))) {
+                if (unitSymbol != null && !unitSymbol.isEmpty() && unit.getUnit().endsWith(unitSymbol.substring(1))) {
                     return unit;
                 }
             }
@@ -331,7 +331,7 @@ public class Units {
         @Override
         public UnitInterface getUnitByName(String unitSymbol) {
             for (TemperatureUnit unit : values()) {
-                if (unitSymbol != null && unit.getUnit().endsWith(unitSymbol.substring(1))) {
+                if (unitSymbol != null && !unitSymbol.isEmpty() && unit.getUnit().endsWith(unitSymbol.substring(1))) {
                     return unit;
                 }
             }
