@@ -9,7 +9,7 @@ public enum ResourceCommand {
     WRITE_DATA((byte) 17, (byte) 18),
     WRITE_DATA_WAIT((byte) 19, (byte) 18),
     CREATE_INSTANCE((byte) 33, (byte) 34),
-    CREATE_INSTANCE_WAIT((byte) 35, (byte) 18),
+    CREATE_INSTANCE_WAIT((byte) 35, (byte) 34),
     CREATE_NAMED_INSTANCE((byte) 36, (byte) 34),
     CREATE_NAMED_INSTANCE_WAIT((byte) 37, (byte) 34),
     DELETE_INSTANCE((byte) 49, (byte) 50),
