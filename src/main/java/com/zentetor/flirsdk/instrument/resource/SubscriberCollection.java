@@ -11,6 +11,7 @@ import java.util.Iterator;
  */
 public class SubscriberCollection implements RemoteSubscriber {
     private boolean mPrevBoolean;
+    private boolean mHasPrev;
     private double mPrevDouble;
     private int mPrevInt;
     private String mPrevString;
@@ -28,9 +29,9 @@ public class SubscriberCollection implements RemoteSubscriber {
     }
 
     public synchronized void notify(String path, int rType, boolean rBoolValue, int rIntValue, double rDoubleValue, String rStringValue) {
-        // Path and rType are not compared. The stored values start at 0, 0.0, false and null, so a
-        // first call carrying exactly those is not forwarded.
-        if (!(rIntValue == this.mPrevInt && rDoubleValue == this.mPrevDouble && rBoolValue == this.mPrevBoolean && TextUtils.equals(rStringValue, this.mPrevString))) {
+        // Path and rType are not compared. The first call is always forwarded, whatever its
+        // values.
+        if (!this.mHasPrev || !(rIntValue == this.mPrevInt && rDoubleValue == this.mPrevDouble && rBoolValue == this.mPrevBoolean && TextUtils.equals(rStringValue, this.mPrevString))) {
             // Iterates over a copy, so a subscriber can add or remove subscribers from inside its
             // callback on this thread.
             ArrayList<RemoteSubscriber> tmp = new ArrayList();
@@ -45,6 +46,7 @@ public class SubscriberCollection implements RemoteSubscriber {
         this.mPrevDouble = rDoubleValue;
         this.mPrevBoolean = rBoolValue;
         this.mPrevString = rStringValue;
+        this.mHasPrev = true;
     }
 
     public synchronized boolean remove(RemoteSubscriber subscriber) {
