@@ -164,7 +164,10 @@ public class CameraLocatingTask extends Thread {
     private WifiManager mWifiManager;
 
     /** True if we are still loking for {@link CameraInstrument}s */
-    private boolean mIsSearchActive = false;
+    private volatile boolean mIsSearchActive = false;
+
+    /** True once the task has been asked to stop */
+    private volatile boolean mIsStopRequested = false;
 
     /** True is hotspot mode is enabled */
     private boolean mIsHotspotMode = false;
@@ -513,6 +516,7 @@ public class CameraLocatingTask extends Thread {
             // adding cameras from the previous network. The next locateServices builds a new one.
             if (mJmdns != null) {
                 mJmdns.removeServiceListener(TYPE, mNetworkServiceListener);
+                closeJmdns(mJmdns);
             }
             mJmdns = null;
         }
@@ -566,7 +570,7 @@ public class CameraLocatingTask extends Thread {
                 }
 
                 for (InterfaceAddress i : intf.getInterfaceAddresses()) {
-                    if (i.getAddress() != null && i.toString().contains(ANDROID_DEVICE_HOTSPOT_IP)) {
+                    if (i.getAddress() != null && ANDROID_DEVICE_HOTSPOT_IP.equals(i.getAddress().getHostAddress())) {
                         return true;
                     }
                 }
@@ -743,6 +747,7 @@ public class CameraLocatingTask extends Thread {
                                 identifyMode();
                                 // Forced even if identifyMode kept the instance, so locateServices
                                 // creates a fresh JmDNS.
+                                closeJmdns(mJmdns);
                                 mJmdns = null;
                                 locateServices();
                                 mWasDcSet = true;// DC was set. next time cameras are loaded, show reconnect dialog
@@ -799,6 +804,9 @@ public class CameraLocatingTask extends Thread {
         Log.entry(TAG, "runHotspot()");
         //reset active flag
         mIsSearchActive = true;
+        if (mIsStopRequested) {
+            mIsSearchActive = false;
+        }
 
         InetAddress hotspotAddress = getHotspotAddress();
         if (hotspotAddress != null) {
@@ -842,6 +850,20 @@ public class CameraLocatingTask extends Thread {
             mLock.setReferenceCounted(true);
             mLock.acquire();
             mIsSearchActive = true;
+            if (mIsStopRequested) {
+                mIsSearchActive = false;
+            }
+        }
+    }
+
+    private void closeJmdns(JmDNS jmdns) {
+        if (jmdns == null) {
+            return;
+        }
+        try {
+            jmdns.close();
+        } catch (Exception e) {
+            Log.w(TAG, "Failed to close JmDNS : " + e.getMessage());
         }
     }
 
@@ -864,8 +886,9 @@ public class CameraLocatingTask extends Thread {
 
     @Override
     public void interrupt() {
-        // The flag is cleared first so loops exit at their next check. Shutting down the queue
+        // The flags are set first so loops exit at their next check. Shutting down the queue
         // means no AddCameraTask is queued afterwards.
+        mIsStopRequested = true;
         mIsSearchActive = false;
         mNewCameraQueue.shutdown();
         super.interrupt();
@@ -909,6 +932,9 @@ public class CameraLocatingTask extends Thread {
                 break;
             }
         }
+
+        closeJmdns(mJmdns);
+        mJmdns = null;
 
         // mLock is non-null only if runBonjour ran. Runs spent entirely in hotspot mode never take
         // the lock.
