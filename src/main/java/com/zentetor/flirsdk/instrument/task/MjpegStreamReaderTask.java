@@ -85,6 +85,7 @@ public class MjpegStreamReaderTask extends AsyncTask<String, Void, MjpegInputStr
             	// The request carries no credentials, so a 401 ends the attempt with a null
             	// result.
             	Log.w(TAG, "You must turn off camera User Access Control before this will work");
+            	client.getConnectionManager().shutdown();
             	return null;
             }
 
@@ -98,6 +99,7 @@ public class MjpegStreamReaderTask extends AsyncTask<String, Void, MjpegInputStr
             {
             	Log.w(TAG, "Request failed-IOException", e);
             }
+            client.getConnectionManager().shutdown();
         }    	
 		return null;
     }
@@ -110,6 +112,26 @@ public class MjpegStreamReaderTask extends AsyncTask<String, Void, MjpegInputStr
     {
         cancelUpdateTask();
         super.onCancelled();
+    }
+
+    /**
+     * Closes a stream that was opened before the task got cancelled.
+     */
+    @Override
+    protected void onCancelled(MjpegInputStream inputStream)
+    {
+        if (inputStream != null)
+        {
+            try
+            {
+                inputStream.close();
+            }
+            catch (IOException e)
+            {
+                Log.w(TAG, "Cannot close the stream!", e);
+            }
+        }
+        super.onCancelled(inputStream);
     }
 
     /**
@@ -148,8 +170,8 @@ public class MjpegStreamReaderTask extends AsyncTask<String, Void, MjpegInputStr
 		{
 			Log.entry(TAG, "mRefreshRunnable.run()");
 			
-	    	// Loops until cancelUpdateTask() interrupts this thread. A read error does not end the
-	    	// loop; it reports a disconnect and goes on to the next read.
+	    	// Loops until cancelUpdateTask() interrupts this thread. A read error reports a
+	    	// disconnect and ends the loop.
 	    	while (!mRefreshThread.isInterrupted())
 	        {
 	            try
@@ -160,6 +182,7 @@ public class MjpegStreamReaderTask extends AsyncTask<String, Void, MjpegInputStr
 	            {
 	            	Log.w(TAG,"Cannot read frame!");
 	            	mBorescope.setDisconnected();
+	            	break;
 	            }
 	        }
 	                   
