@@ -48,18 +48,23 @@ public class SftpPaletteTask extends PaletteTask
     }
 
     /**
-     * Opens a new session for each call. If listFiles throws, disconnect is skipped and the
-     * exception reaches findPalettes.
+     * Opens a new session for each call. If listFiles throws, the session is still disconnected and
+     * the exception reaches findPalettes.
      */
     private Vector<ChannelSftp.LsEntry> getFiles(int pathIndex) throws SftpException
     {
     	SimpleSftpManager sftpConnection = new SimpleSftpManager(this.mCameraUrl);
     	sftpConnection.login();
 		
-    	Vector<ChannelSftp.LsEntry> files = sftpConnection.listFiles(PALETTE_PATH[pathIndex]);
-		sftpConnection.disconnect();
-		
-    	return files;
+    	try
+    	{
+    		Vector<ChannelSftp.LsEntry> files = sftpConnection.listFiles(PALETTE_PATH[pathIndex]);
+    		return files;
+    	}
+    	finally
+    	{
+    		sftpConnection.disconnect();
+    	}
     }
     
     /**
