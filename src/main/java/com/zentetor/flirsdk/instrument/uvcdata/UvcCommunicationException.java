@@ -29,7 +29,7 @@ public class UvcCommunicationException extends IOException {
     public UvcCommunicationException(String message, byte errorCode) {
         super(message);
 
-        mIsErrorSet = false;
+        mIsErrorSet = true;
         mErrorCode = errorCode;
     }
 
