@@ -159,6 +159,7 @@ public class LogExporter {
         mLoadedChannels.clear();
         
         final NativeDatabaseLogger nativeLogger = new NativeDatabaseLogger(filename, mContext);
+        try {
         nativeLogger.open(1);
         nativeLogger.setLogReader(mReader);
         nativeLogger.getChannels();
@@ -188,7 +189,9 @@ public class LogExporter {
             writeValues();
         }
         
-        nativeLogger.close();
+        } finally {
+            nativeLogger.close();
+        }
     }
 
     /**
@@ -228,7 +231,9 @@ public class LogExporter {
             Log.w(TAG, "Exception exporting log data : " + e.getMessage());
         } finally {
             try {
-                mWriter.close();
+                if (mWriter != null) {
+                    mWriter.close();
+                }
             } catch (IOException e) {
             }
         }
