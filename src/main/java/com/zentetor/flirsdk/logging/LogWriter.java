@@ -96,27 +96,35 @@ public class LogWriter implements Closeable {
 				new FileInputStream(mTarget), Charset.forName(ENCODING)));
 		int lineNo = 0;
 
-		OutputStreamWriter osw = new OutputStreamWriter(
-				new FileOutputStream(tmpFile), Charset.forName(ENCODING));
+		try {
+			OutputStreamWriter osw = new OutputStreamWriter(
+					new FileOutputStream(tmpFile), Charset.forName(ENCODING));
+			try {
+				String nextLine;
+				while ((nextLine = reader.readLine()) != null) {
+					osw.append(nextLine).append(NEW_LINE).flush();
 
-		String nextLine;
-		while ((nextLine = reader.readLine()) != null) {
-			osw.append(nextLine).append(NEW_LINE).flush();
-
-			lineNo++;
-			// The header goes after the fifth line read. After describeContent that is just past
-			// the blank line. If the file has fewer than five lines, no header is added.
-			if (lineNo == HEADER_ROW) {
-				osw.append(header.toString()).flush();
+					lineNo++;
+					// The header goes after the fifth line read. After describeContent that is just past
+					// the blank line. If the file has fewer than five lines, no header is added.
+					if (lineNo == HEADER_ROW) {
+						osw.append(header.toString()).flush();
+					}
+				}
+			} finally {
+				osw.close();
 			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
-		osw.close();
 
+		mStreamWriter.close();
 		// Delete the old file.
 		mTarget.delete();
 		// Rename the temporary file to the target.
 		tmpFile.renameTo(new File(mPath));
+		mStreamWriter = new OutputStreamWriter(new FileOutputStream(mTarget, true),
+				Charset.forName(ENCODING));
 	}
 
 	/**
