@@ -102,7 +102,7 @@ public class NativeDatabaseLogger implements InstrumentLogger, Runnable {
 			Log.d(TAG,
 					"jChannel: got Channel: " + id + "," + channelName + ","
 							+ instrumentType + "," + instrumentName + ","
-							+ instrument + "," + quantity + "," + quantity + ","
+							+ instrument + "," + quantityID + "," + quantity + ","
 							+ functionID + "," + function);
 
 		}
@@ -444,7 +444,12 @@ public class NativeDatabaseLogger implements InstrumentLogger, Runnable {
 		if (mHandler == null) {
 			// open() does not wait for the thread to create mHandler. startLogger waits on the
 			// latch for that.
-			mLogThread.start();
+			if (mLogThread.getState() == Thread.State.NEW) {
+				mLogThread.start();
+			} else {
+				// A Thread object starts only once, so its run body goes on a new thread.
+				new Thread(mLogThread).start();
+			}
 		}
 		synchronized (SYNC_OBJECT) {
 			// Flags 0 opens the database as editable. Any other value opens it read-only.
@@ -493,14 +498,18 @@ public class NativeDatabaseLogger implements InstrumentLogger, Runnable {
 		// The latch of one is released by the logger thread once mHandler exists. await blocks the
 		// caller until then.
 		mLoggingFinishedLatch = new CountDownLatch(SIGNAL_COUNT);
-		open(0);
+		if (!open(0)) {
+			return;
+		}
 		mLogStartedAt = SystemClock.elapsedRealtime();
 		mLogInterval = rate;
 		mStop = false;
 		sCurrentLog = mDatabaseName;
 
 		try {
-			mLoggingFinishedLatch.await();
+			if (mHandler == null) {
+				mLoggingFinishedLatch.await();
+			}
 		} catch (InterruptedException e) {
 		}
 
