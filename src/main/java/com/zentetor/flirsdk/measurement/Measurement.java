@@ -1234,6 +1234,10 @@ public abstract class Measurement extends Plotable {
                     mDeleteSrc = new Rect(0, 0, mToDelete.getWidth(), mToDelete.getHeight());
                 }
             }
+            int iconX = (int) getCenterX();
+            int iconY = (int) getCenterY();
+            mDeleteTarget.set(iconX - mCornerSize, iconY - mCornerSize, iconX + mCornerSize,
+                    iconY + mCornerSize);
             canvas.drawBitmap(mToDelete, mDeleteSrc, mDeleteTarget, mPaintIcon);
         }
     }
@@ -1530,9 +1534,9 @@ public abstract class Measurement extends Plotable {
                 break;
             case ISOTHERM:
                 items.add(label);
-                // A zero average selects the single level row. Otherwise max and min rows are
+                // A non-zero average selects the single level row. Otherwise max and min rows are
                 // added, separated by an empty spacer.
-                if (mTempAvg == 0) {
+                if (mTempAvg != 0) {
                     items.add(mContext.getString(StringResources.MeasurementValueTypeLevel));
                     items.add(getFormattedReadings(mTempAvg));
                 } else {
