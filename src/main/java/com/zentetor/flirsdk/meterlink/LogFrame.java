@@ -86,10 +86,10 @@ public class LogFrame
         StringBuffer byteAsciiSB = new StringBuffer();
 
         for(int i = startIndex; i <= endIndex; i++) {
-            if(buffer[i] < 16) {
+            if((buffer[i] & 0xFF) < 16) {
                 byteAsciiSB.append("0");
             }
-            byteAsciiSB.append(Integer.toHexString(buffer[i]));
+            byteAsciiSB.append(Integer.toHexString(buffer[i] & 0xFF));
         }
         String byteAscii = convertHexToString(byteAsciiSB.toString());
 
@@ -190,7 +190,7 @@ public class LogFrame
             break;
         default:
             throw new FrameReadingException("Invalid frame type: "
-                    + ((buffer[0] << 8) | buffer[1]));
+                    + (((buffer[0] & 0xFF) << 8) | (buffer[1] & 0xFF)));
         }
     }
 
