@@ -129,6 +129,7 @@ public class MeterlinkBluetoothDevice extends MeterlinkDevice
 		{
 			super.connect(iei);	
 			setConnecting();
+			closeConnection();
 			try
 			{
 				mSocket = mDevice.createInsecureRfcommSocketToServiceRecord(SP_UUID);
@@ -164,11 +165,12 @@ public class MeterlinkBluetoothDevice extends MeterlinkDevice
 		// after the other.
 		public synchronized void run()
 		{
+			final BluetoothSocket socket = mSocket;
 			boolean connected = false;
 			try
 			{
-			    if(mSocket != null) {
-			        mSocket.connect();
+			    if(socket != null) {
+			        socket.connect();
 			        connected = true;
 			        setConnected();
 			    }
@@ -181,6 +183,9 @@ public class MeterlinkBluetoothDevice extends MeterlinkDevice
 			
 			if (!connected)
 			{
+				// A later connect has replaced this socket and owns the connection state.
+				if (socket != mSocket)
+					return;
 				Log.w(TAG, "FLIR: Socket connection failed after several retries");
                 try
                 {
