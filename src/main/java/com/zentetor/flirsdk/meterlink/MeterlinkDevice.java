@@ -45,7 +45,7 @@ public abstract class MeterlinkDevice extends Instrument {
 	private boolean 						mAPO = false;
 	private MeterlinkEventInterface 		mEventHandler;
 	private boolean 						mSendSignaled = false;
-	private boolean 						mDisconnect = false;
+	private volatile boolean 				mDisconnect = false;
 	private View 							mView;
 	private DeviceType 						mDeviceType;
 	
@@ -225,6 +225,7 @@ public abstract class MeterlinkDevice extends Instrument {
 					// are discarded.
 					if (lFrame.getReadingId() == 1) {
 						this.clearLog();
+						lRecordCount = lFrame.getSensorReadingsCount();
 						lLog = true;
 						mEventHandler.onLogReceiveStarted(this);
 					}
@@ -252,6 +253,7 @@ public abstract class MeterlinkDevice extends Instrument {
 			if (lLog && ((SystemClock.elapsedRealtime() - lLastRecorderTime) > 5000)) {
 				mEventHandler.onLogReceiveCancelled(this);
 				lLog = false;
+				lRecordCount = 0;
 			}
 		}
 		
@@ -293,7 +295,7 @@ public abstract class MeterlinkDevice extends Instrument {
 			// The age is 0 until the first complete package, so a device that never sent one is
 			// never timed out here.
 			if (this.getDataAge() > DATA_TIMEOUT) {
-				mEventHandler.onInstrumentLost(this);
+				// The read loop reports the device lost once it exits.
 				this.cancel();
 			} else {
 				Utils.sleep(DATA_TIME_OFFSET);
