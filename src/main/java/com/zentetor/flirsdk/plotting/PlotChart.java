@@ -140,7 +140,7 @@ class PlotChart extends LineChart {
 
             for (int i = 0; i < axisLabels.size(); i++) {
                 // Get the label text
-                String label = super.getLabel(NumberFormat.getInstance(), axisLabels.get(i));
+                String label = getLabel(NumberFormat.getInstance(), axisLabels.get(i));
 
                 // Calculate the maximum width
                 xOffset = Math.max(xOffset, paint.measureText(label));
