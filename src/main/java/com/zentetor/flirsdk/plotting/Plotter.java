@@ -25,8 +25,8 @@ import org.achartengine.renderer.XYSeriesRenderer;
 
 /**
  * Draws up to MAX_SERIES channels in one chart. mPlotChannelMapping maps a channel identifier to a
- * series index. The quantity, unit and time mappings are keyed by series index, which also serves
- * as the renderer scale number.
+ * series index. The quantity, unit and time mappings are keyed by series index. Each series gets a
+ * renderer scale number that no other series uses.
  */
 public class Plotter {
 
@@ -194,8 +194,7 @@ public class Plotter {
         for (int i = 0; i < series.length; i++) {
             final int firstScaleNo = series[i].getScaleNumber();
             double[] firstRanges = allRanges[firstScaleNo];
-            // Quantities are looked up by series index while ranges use scale numbers. plot()
-            // creates each series with both equal.
+            // Quantities are looked up by series index while ranges use scale numbers.
             EsQuantity firstQuantity = getScaleQuantity(i);
 
             for (int j = i + 1; j < series.length; j++) {
@@ -271,7 +270,21 @@ public class Plotter {
         return (res == null ? EMPTTY_STRING : res);
     }
 
-    private void initSerie(int scale, int color) {
+    private int getFreeScale() {
+        for (int scale = 0; scale < MAX_SERIES; scale++) {
+            boolean used = false;
+            for (int i = 0; i < mChartDataset.getSeriesCount(); i++) {
+                if (mChartDataset.getSeriesAt(i).getScaleNumber() == scale) {
+                    used = true;
+                    break;
+                }
+            }
+            if (!used) return scale;
+        }
+        return NO_INDEX;
+    }
+
+    private void initSerie(int index, int scale, int color) {
         mChartRenderer.setYLabelsColor(scale, color);
         mChartRenderer.setYLabelsAlign(Paint.Align.RIGHT, scale);
 
@@ -281,7 +294,7 @@ public class Plotter {
         r.setLineWidth(mForPdf ? PDF_LINE_WIDTH : mDipScale);
         r.setColor(color);
 
-        mChartRenderer.addSeriesRenderer(scale, r);
+        mChartRenderer.addSeriesRenderer(index, r);
     }
 
     private void reinitRenderers(int scale) {
@@ -302,9 +315,11 @@ public class Plotter {
             mPlotChannelQuantityMapping
                     .put(i, mPlotChannelQuantityMapping.get(i + 1));
             mPlotChannelUnitMapping.put(i, mPlotChannelUnitMapping.get(i + 1));
+            mTimeMapping.put(i, mTimeMapping.get(i + 1));
 
             mPlotChannelQuantityMapping.remove(i + 1);
             mPlotChannelUnitMapping.remove(i + 1);
+            mTimeMapping.remove(i + 1);
 
             for (int j = 0; j < mPlotChannelMapping.size(); j++) {
                 if (mPlotChannelMapping.valueAt(j) == i + 1) {
@@ -394,7 +409,7 @@ public class Plotter {
                     return;
                 }
 
-                XYSeries s = new XYSeries(pb.getFullChannelName(mContext), index);
+                XYSeries s = new XYSeries(pb.getFullChannelName(mContext), getFreeScale());
 
                 mChartDataset.addSeries(index, s);
 
@@ -410,7 +425,7 @@ public class Plotter {
                     pb.setColor(color);
                 }
 
-                initSerie(index, color);
+                initSerie(index, s.getScaleNumber(), color);
             }
 
             // it is a log file?
