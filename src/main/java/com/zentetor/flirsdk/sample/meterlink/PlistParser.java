@@ -29,21 +29,27 @@ public class PlistParser extends DefaultHandler {
 	public static LinkedHashMap<String, Double> getKeyValues(Context context, String filename) {
 		keyValues = new LinkedHashMap<String, Double>();
 		PlistParser handler = new PlistParser();
+		InputStream fis = null;
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			SAXParser saxParser = factory.newSAXParser();
 			XMLReader xmlReader = saxParser.getXMLReader();
 			xmlReader.setContentHandler(handler);
 
-			InputStream fis = context.getAssets().open(filename);
+			fis = context.getAssets().open(filename);
 			InputStream bis = new BufferedInputStream(fis);
 			InputSource inputSource = new InputSource(bis);
 			xmlReader.parse(inputSource);
-			if (fis != null) {
-				fis.close();
-			}
 		} catch (final Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (final Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return keyValues;
 	}
