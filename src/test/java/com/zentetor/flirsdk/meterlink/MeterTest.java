@@ -180,6 +180,8 @@ public class MeterTest {
         AdapterView<?> gallery = (AdapterView<?>) front().getView().findViewById(IdResources.ImageGallery);
         gallery.performItemClick(null, gallery.getSelectedItemPosition(), 0);
         shadowOf(Looper.getMainLooper()).idle();
+        // the edit screen is filled again on each resume, not pared down or added to
+        mController.pause().resume();
         View edit = front().getView();
         assertEquals("Fuse box", ((EditText) edit.findViewById(IdResources.generalNote)).getText().toString());
         ViewGroup readings = (ViewGroup) edit.findViewById(IdResources.grabEntries);

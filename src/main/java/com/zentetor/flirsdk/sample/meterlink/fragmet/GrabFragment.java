@@ -284,6 +284,8 @@ public class GrabFragment extends Fragment {
                     });
                 } catch (Exception e) {
                     ((ImageView)v).setImageResource(DrawableIds.sc_playvoice_play);
+                    mMediaPlayer.release();
+                    mMediaPlayer = null;
                     Log.e(TAG, "Cannot play recorded sound : " + e.getMessage());
                 }
             }else{
@@ -616,27 +618,6 @@ public class GrabFragment extends Fragment {
         @Override
         public boolean onLongClick(View v) {
             return true;
-        }
-    };
-
-    private final TextWatcher mCharCounter = new TextWatcher() {
-
-        @Override
-        public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-            // Ignore
-        }
-
-        @Override
-        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            // Ignore
-        }
-
-        @Override
-        public void afterTextChanged(Editable s) {
-            if (mParent != null) {
-                mCharCounterView.setText(String.format(PATTERN_COUNTER, s.toString().length(), SystemImage.getInstance(mParent)
-                    .getMaxSystemImageDescriptionLength()));
-            }
         }
     };
 
@@ -1075,7 +1056,6 @@ public class GrabFragment extends Fragment {
      * Fill form with data loaded from the selected snapshot database
      */
     private void setEditContent() {
-		mRootView.removeViewAt(0);
 
         // Update grab content & title
         ((LinearLayout)mContent.findViewById(IdResources.grabEntries)).removeAllViews();
@@ -1083,6 +1063,7 @@ public class GrabFragment extends Fragment {
         // Remove old data
         mMeasurements.clear();
         mReadings.clear();
+        mContent.removeViews(mMeasurementsViewsCount, mContent.getChildCount() - mMeasurementsViewsCount);
 
         // The order matters. Channels must come before measurements so that jMeasurement can find
         // them, and annotations come after displayMeasurements because photo annotations reload
@@ -1175,9 +1156,12 @@ public class GrabFragment extends Fragment {
     }
 
     private void stopRecording() {
-        mRecorder.stop();
-        mRecorder.release();
-        mRecorder = null;
+        try {
+            mRecorder.stop();
+        } finally {
+            mRecorder.release();
+            mRecorder = null;
+        }
     }
 
     /**
@@ -1236,13 +1220,30 @@ public class GrabFragment extends Fragment {
         // IR images and empty containers get a length limit and a visible counter; the limit comes
         // from SystemImage.
         if (SystemImage.getInstance(mParent).isImageIR(fileName) || fileName == null) {
-            int max = SystemImage.getInstance(mParent).getMaxSystemImageDescriptionLength();
-            note.addTextChangedListener(mCharCounter);
+            final int max = SystemImage.getInstance(mParent).getMaxSystemImageDescriptionLength();
+            final TextView counter = (TextView)containter.findViewById(IdResources.grabCharCounter);
+            note.addTextChangedListener(new TextWatcher() {
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    // Ignore
+                }
+
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                    // Ignore
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    counter.setText(String.format(PATTERN_COUNTER, s.toString().length(), max));
+                }
+            });
             note.setFilters(new InputFilter[] {
                 new InputFilter.LengthFilter(max)
             });
-            // mCharCounterView always refers to the counter of the most recently added container,
-            // and mCharCounter updates that view.
+            // mCharCounterView always refers to the counter of the most recently added container;
+            // each note updates its own counter.
             mCharCounterView = (TextView)containter.findViewById(IdResources.grabCharCounter);
             mCharCounterView.setVisibility(View.VISIBLE);
             mCharCounterView.setText(String.format(PATTERN_COUNTER, note.getText().toString().length(), max));
@@ -1333,10 +1334,10 @@ public class GrabFragment extends Fragment {
                     Cursor cursor = getActivity().getContentResolver().query(data.getData(), filePathColumn, null, null, null);
                     if (cursor != null) {
                         // Move to first row
-                        cursor.moveToFirst();
-
-                        // Column 0 is the only column requested, the file path.
-                        fileName = cursor.getString(0);
+                        if (cursor.moveToFirst()) {
+                            // Column 0 is the only column requested, the file path.
+                            fileName = cursor.getString(0);
+                        }
                         cursor.close();
                     }
                 }
@@ -1415,6 +1416,8 @@ public class GrabFragment extends Fragment {
 
         if (mDialogMode != GrabDisplayMode.EDIT) {
             setCreateContent();
+        } else {
+            mRootView.removeViewAt(0);
         }
         return mRootView;
     }
