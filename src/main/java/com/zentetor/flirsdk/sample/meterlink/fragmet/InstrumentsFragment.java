@@ -49,7 +49,7 @@ public class InstrumentsFragment extends Fragment {
     private LinearLayout mInstrumentContainer, mCameraInstrumentContainer, mUsbInstrumentContainer;
 
     private InstrumentLocator mDeviceLocator;
-    private boolean mIsBtScanActive = true;
+    private volatile boolean mIsBtScanActive = true;
 
     public InstrumentsFragment() {
         super();
