@@ -33,6 +33,7 @@ public class LivePagerFragment extends Fragment {
 	private LivePagerAdapter mAdapter;
 	private ViewPager mPager;
 	private NativeDatabaseLogger mActiveLogger;
+	private FragmentManager.OnBackStackChangedListener mBackStackListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -95,15 +96,25 @@ public class LivePagerFragment extends Fragment {
 		mPager.addOnPageChangeListener(pageChange);
 		// A grab hides the live image; once it closes and this page is in front again, the page
 		// shown is activated as a page change does.
-		getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+		mBackStackListener = new FragmentManager.OnBackStackChangedListener() {
 			@Override
 			public void onBackStackChanged() {
 				if (isAdded() && !isHidden() && getFragmentManager().getBackStackEntryCount() == 0) {
 					pageChange.onPageSelected(mPager.getCurrentItem());
 				}
 			}
-		});
+		};
+		getFragmentManager().addOnBackStackChangedListener(mBackStackListener);
 		return mPager;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mBackStackListener != null && getFragmentManager() != null) {
+			getFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
+			mBackStackListener = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
