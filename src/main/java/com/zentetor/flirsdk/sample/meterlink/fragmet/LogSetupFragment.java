@@ -197,7 +197,7 @@ public class LogSetupFragment extends DialogFragment {
             public void onOverrideExistingFile() {
                 // Treats the spinner position as the IntervalOptions ordinal, so the spinner
                 // entries must match the enum order.
-                startLog(mName + ".db", IntervalOptions.values()[mSpinner.getSelectedItemPosition()].getInterval());
+                startLog(mName.endsWith(".db") ? mName : mName + ".db", IntervalOptions.values()[mSpinner.getSelectedItemPosition()].getInterval());
                 // A camera is preferred over a borescope when both are connected.
                 if (mRecordVideo.isChecked()) {
                     InstrumentManager manager = ((InstrumentManagingApplication) mActivity.getApplication()).getInstrumentManager();
