@@ -597,12 +597,20 @@ public class MeasurementsFragment extends Fragment
                 mSnapInProgress = true;
                 // A fresh Timer fires once after 500 ms on its own thread, and the work is posted
                 // back to the UI thread.
-                new Timer().schedule(new TimerTask()
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask()
                 {
                     @Override
                     public void run()
                     {
-                        getActivity().runOnUiThread(new Runnable()
+                        timer.cancel();
+                        Activity activity = getActivity();
+                        if (activity == null)
+                        {
+                            mSnapInProgress = false;
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable()
                         {
                             public void run()
                             {
