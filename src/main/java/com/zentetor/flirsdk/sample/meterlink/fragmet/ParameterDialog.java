@@ -362,7 +362,7 @@ public class ParameterDialog extends DialogFragment
 		setupCalibrationView();
 						
 		// Shown only after all rows are added. If setup throws, onCreateView logs the error and
-		// returns the partly built view.
+		// discards the partly built view.
 		mMainView.setVisibility(View.VISIBLE);
 	}
 	
@@ -458,6 +458,8 @@ public class ParameterDialog extends DialogFragment
 			catch (Exception e)
 			{
 				Log.w(TAG, "Something went wrong: " + e.getMessage());
+				mMainView = null;
+				mParameterViews.clear();
 			}		
 		}		
 		else
@@ -473,8 +475,11 @@ public class ParameterDialog extends DialogFragment
 	{
 		// A view can have only one parent, so the retained view must leave the old dialog before
 		// it is attached to the new one.
-		ViewGroup parent = (ViewGroup) mMainView.getParent();
-		parent.removeView(mMainView);		
+		if (mMainView != null)
+		{
+			ViewGroup parent = (ViewGroup) mMainView.getParent();
+			parent.removeView(mMainView);
+		}
 				
 	    if (getDialog() != null && getRetainInstance())
 	    { 
@@ -491,7 +496,7 @@ public class ParameterDialog extends DialogFragment
 	{
 		// The camera write runs on a worker thread, while MainActivity is updated at once from the
 		// toggle state.
-		if (mCamera.isManualCalibrationSupported())
+		if (mCamera != null && mCamera.isManualCalibrationSupported())
 		{
 			new Thread()
 			{
