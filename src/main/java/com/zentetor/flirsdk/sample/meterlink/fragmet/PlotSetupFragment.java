@@ -86,11 +86,11 @@ public class PlotSetupFragment extends DialogFragment
 				// state that is set and test against that one.					
 				for (int i = 0; i < checked.size(); i ++) 
 				{
-					if (checked.get(i))
+					if (checked.valueAt(i))
 					{						
 						// There is at least one channel selected
 						found = true;
-						if (getItem(i).getQuantity().equals(currentItem.getQuantity()))
+						if (getItem(checked.keyAt(i)).getQuantity().equals(currentItem.getQuantity()))
 						{
 							temp = currentItem.getQuantity();
 						}
