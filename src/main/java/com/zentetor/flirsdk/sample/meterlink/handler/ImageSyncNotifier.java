@@ -69,7 +69,7 @@ public class ImageSyncNotifier implements SyncCountUpdater
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        String type = path.endsWith(".jpg") ? "image/*" : "* / *";
+        String type = path.endsWith(".jpg") ? "image/*" : "*/*";
         intent.setDataAndType(Uri.fromFile(new File(path)), type);
         intent.putExtra(EXTRA_TOOLS, true);
 
