@@ -89,6 +89,9 @@ public class InstrumentLocatorMessageHandler extends Handler
      */
     private void connectToInstrument(Instrument instrument) {
         InstrumentsFragment instrumentsFragment = mContextHolder.get();
+        if (instrumentsFragment == null || instrumentsFragment.getActivity() == null) {
+            return;
+        }
         FragmentActivity activity = instrumentsFragment.getActivity();
         View view = instrument.getView(AppResources.LayoutIds.instrument_list_item);
         View indicator = view.findViewById(AppResources.IdResources.connectingIndicator);
@@ -290,8 +293,8 @@ public class InstrumentLocatorMessageHandler extends Handler
         if (fragment != null) {
             FragmentActivity activity = fragment.getActivity();
             if (activity != null) {
-                // Shown once until instrumentReconnected clears it. It is not cancelable, so the
-                // only way out is OK, which runs mDisconnectListener.
+                // Shown once until OK or instrumentReconnected clears it. It is not cancelable, so
+                // the only way out is OK, which runs mDisconnectListener.
                 if (mDcDialog == null) {
                     mDcDialog = new FlirBuilder(activity)
                             .setTitle(AppResources.StringResources.wifi_dc_warning_title)
@@ -343,9 +346,10 @@ public class InstrumentLocatorMessageHandler extends Handler
                                 Log.d(TAG, "connected cameras count = " + count);
                                 mPendingInstrument = instr;
                                 for (Instrument conductedCam : connectedCameras) {
-                                    disconnectInstrument(conductedCam, true);
+                                    disconnectInstrument(conductedCam,
+                                            conductedCam == connectedCameras.get(count - 1));
                                 }
-                                // Each disconnect schedules its own delayed connect to
+                                // Only the last disconnect schedules the delayed connect to
                                 // mPendingInstrument.
                                 return;
                             }
@@ -599,6 +603,7 @@ public class InstrumentLocatorMessageHandler extends Handler
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
+            mDcDialog = null;
             InstrumentManagingApplication application =
                     (InstrumentManagingApplication)
                             InstrumentManagingApplication.getInstrumentApplication();
