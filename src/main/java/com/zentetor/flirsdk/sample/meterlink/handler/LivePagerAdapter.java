@@ -29,8 +29,7 @@ public class LivePagerAdapter extends FragmentPagerAdapter {
     };
 
     public LivePagerAdapter(LivePagerFragment targetFragment) {
-        super(targetFragment.getActivity()
-                .getSupportFragmentManager());
+        super(targetFragment.getChildFragmentManager());
         this.mTargetFragment = targetFragment;
         ((InstrumentsFragment) mFragments[0]).setParentLiveFragment(mTargetFragment);
         ((MeasurementsFragment) mFragments[1]).setParentLiveFragment(mTargetFragment);
