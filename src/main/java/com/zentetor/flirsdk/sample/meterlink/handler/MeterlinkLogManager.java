@@ -71,6 +71,7 @@ class MeterlinkLogManager {
     private AlertDialog mAlert;
 
     private boolean mIsCheckingName = false;
+    private boolean mFileCreated = false;
 
     public void onDeviceLost(final MeterlinkDevice instrument) {
         // Only the instrument being saved, with its log not yet received, interrupts the dialog.
@@ -148,7 +149,7 @@ class MeterlinkLogManager {
         // throw, which is only logged.
         try {
             File fileName = new File(mFullFileName);
-            if (fileName.exists()) {
+            if (mFileCreated && fileName.exists()) {
                 fileName.delete();
             }
         } catch (NullPointerException e) {
@@ -228,6 +229,7 @@ class MeterlinkLogManager {
             } else {
                 mFilename = mFilenameInput.getText().toString();
                 boolean createdFile = checkFilename(mCurrentInstrument.getName().replace(SYMBOL_SPACE, SYMBOL_UNDERSCORE));
+                mFileCreated = createdFile;
                 // Shows the resolved name in case the save dialog is shown again after the
                 // overwrite prompt.
                 mFilenameInput.setText(mFilename);
@@ -250,8 +252,8 @@ class MeterlinkLogManager {
                 // Falls back to the logger's default path and stores it as the working directory.
                 WorkingDirectoryButton.setWorkingDirectory(context, NativeDatabaseLogger.DATABASE_PATH);
             }
-            // The instrument currently being saved is not queued again.
-            if (!instrument.equals(mCurrentInstrument)) {
+            // An instrument currently being saved or already queued is not queued again.
+            if (!instrument.equals(mCurrentInstrument) && !mInstruments.contains(instrument)) {
                 mInstruments.add(instrument);
                 mContext = context;
                 saveNextLog(instrument);
@@ -269,6 +271,7 @@ class MeterlinkLogManager {
             mCurrentInstrument.clearLog();
         }
         mCurrentInstrument = null;
+        mFileCreated = false;
         mLog = null;
         mAlert = null;
         mProgress = null;
@@ -341,7 +344,7 @@ class MeterlinkLogManager {
 
                 // Save also dismisses this dialog. mIsCheckingName or a running progress dialog
                 // keeps that dismissal from finishing the instrument.
-                if (!mIsCheckingName && mProgress == null) {
+                if (!mIsCheckingName && mProgress == null && dialog == mAlert) {
                     onLogProcessed();
                 }
             }
