@@ -32,6 +32,8 @@ public class RangeLoaderTask extends Thread {
 	 */
 	private final Handler mHandler = new Handler();
 	private final Vector<String> mRanges = new Vector<String>();
+	/** Case index of the camera range shown at each Spinner position */
+	private final Vector<Integer> mCaseIndices = new Vector<Integer>();
 	private final SubscriptionManager mCamMgr;
 	private final Context mContext;
 	private int mRangeIndex;
@@ -49,9 +51,9 @@ public class RangeLoaderTask extends Thread {
 				mSkip = false;
 				return;
 			}
-			// The spinner position is sent as the case index, and the commit is queued after it so
+			// The case index of the spinner position is sent, and the commit is queued after it so
 			// that it follows the new index.
-			ResourceTree.RES_RANGE_CASEINDEX.queueResource(mCamMgr, String.valueOf(index));
+			ResourceTree.RES_RANGE_CASEINDEX.queueResource(mCamMgr, String.valueOf(mCaseIndices.get(index)));
 			ResourceTree.RES_RANGE_COMMIT.queueResource(mCamMgr, Boolean.valueOf(true));
 		}
 
@@ -70,7 +72,8 @@ public class RangeLoaderTask extends Thread {
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext, AppResources.layout.live_param_dialog_spinner_dropdown_item, mRanges);
 				mParentView.setAdapter(adapter);
 				// Make displayed value selected
-				mParentView.setSelection(mRangeIndex % mRanges.size());
+				final int position = mCaseIndices.indexOf(Integer.valueOf(mRangeIndex));
+				mParentView.setSelection(position >= 0 ? position : mRangeIndex % mRanges.size());
 				// Install listener for any further events on selection
 				mParentView.setOnItemSelectedListener(mItemSelectedListener);
 			} else {
@@ -135,6 +138,7 @@ public class RangeLoaderTask extends Thread {
 			// Add new item to spinner adapter
 			if(!mRanges.contains(temperatureRange)) {
 				mRanges.add(temperatureRange);
+				mCaseIndices.add(Integer.valueOf(i));
 				Log.v(TAG, "added temperature range : "+temperatureRange);
 			}
 		}
