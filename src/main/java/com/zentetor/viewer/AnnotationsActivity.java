@@ -170,9 +170,11 @@ public class AnnotationsActivity extends Activity implements AnnotationReceiver 
 	            		}
 					}
 				} catch (Exception e) {
+					Log.w(TAG, "FLIR: Cannot store edited parameter value");
+					return;
 				}
-                // The row text and the edited flag are updated whether or not the value parsed and
-                // was stored, because any exception above is caught.
+                // The row text and the edited flag are updated only when the value parsed and was
+                // stored without an exception.
                 mValueEdit.setText(value);
                 mRowEdit.setTag(StringResources.key_annotation_value, value);
                 mIsAnnotationEdited = true;
@@ -663,6 +665,8 @@ public class AnnotationsActivity extends Activity implements AnnotationReceiver 
             } catch (Exception e) {
                 Log.w(TAG, "Cannot stop player");
             }
+            mPlayer.release();
+            mPlayer = null;
         }
         // The extracted voice clip is removed when the screen is destroyed.
         try {
