@@ -13,8 +13,8 @@ import com.zentetor.resources.AppResources;
  */
 public class DisplayedEditTextPreference extends EditTextPreference {
 	/**
-	 * Shows the stored text as the summary; when the edit field's input type has the password
-	 * variation bit, each character is shown as '*'.
+	 * Shows the stored text as the summary; when the edit field's input type is a text or number
+	 * password variation, each character is shown as '*'.
 	 */
 	public DisplayedEditTextPreference(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -30,8 +30,12 @@ public class DisplayedEditTextPreference extends EditTextPreference {
 	}
 
 	private boolean isPassword() {
-		// Tests only the password variation bit of the edit field's input type.
-		return (getEditText().getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0;
+		// Compares the class and variation of the edit field's input type with the password variations.
+		int type = getEditText().getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+		return type == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+				|| type == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+				|| type == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+				|| type == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 	}
 
 	@Override
