@@ -37,7 +37,9 @@ public class FragmentHolder extends FragmentActivity {
 	public void onCreate(Bundle savedInstance) {
 		super.onCreate(savedInstance);
 		setContentView(AppResources.LayoutIds.fragment_holder);
-		setFragment();
+		if (savedInstance == null) {
+			setFragment();
+		}
 	}	
 
 }
