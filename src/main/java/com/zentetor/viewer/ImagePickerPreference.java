@@ -16,6 +16,7 @@ import com.zentetor.flirsdk.tools.FileOperations;
 import com.zentetor.viewer.view.LazyImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows the standard preference row with a thumbnail of the persisted image path on its right.
@@ -98,12 +99,22 @@ public class ImagePickerPreference extends Preference {
             }
             mImageView.setImageBitmap(bm);
         } else {
+            InputStream in = null;
             try {
                 // A null or empty path shows the bundled report logo. If the asset fails to open,
                 // the image is set to null.
-                bm = BitmapFactory.decodeStream(getContext().getAssets().open("reportlogo.png"));
+                in = getContext().getAssets().open("reportlogo.png");
+                bm = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 // here will be null
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        // nothing to do
+                    }
+                }
             }
             mImageView.setImageBitmap(bm);
         }
