@@ -20,6 +20,7 @@ import com.zentetor.flirsdk.instrument.interfaces.SyncCountUpdater;
 import com.zentetor.flirsdk.tools.Log;
 import com.zentetor.viewer.manager.FtpConnector;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -110,19 +111,32 @@ class IntentHandlerTask extends Thread {
 		}
 	}
 
+	private static void closeQuietly(final Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				Log.w(TAG, "Cannot close stream : " + e.getMessage());
+			}
+		}
+	}
+
 	private File handleIntentContent(final InputStream is, final String url) {
 		File receiver = null;
+		OutputStream output = null;
 		try {
 			// The return value is not checked; any failure further on, such as a missing
 			// directory, ends in the catch below and yields null.
 			createSnapshotDirectory();
 			receiver = createReceiverFile(url);
-			OutputStream output = new FileOutputStream(receiver);
+			output = new FileOutputStream(receiver);
 			Utils.copy(is, output);
 			is.close();
 			output.close();
 		} catch (Exception error) {
 			Log.w(TAG, "Cannot create file : " + error.getMessage());
+			closeQuietly(is);
+			closeQuietly(output);
 			receiver = null;
 		}
 		return receiver;
