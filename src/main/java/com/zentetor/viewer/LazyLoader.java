@@ -46,10 +46,18 @@ public class LazyLoader {
 				} catch (OutOfMemoryError e) {
 					Log.w(TAG,
 							"CACHE Out of memory error loading bitmap source (LazyLoader)");
-					// On OOM the whole cache is evicted and the view requeued, so the load retries
-					// with freed memory; this can repeat while memory stays short.
+					// On OOM the whole cache is evicted and the load retries once
+					// with freed memory; if that also fails the image is skipped.
 					onLowMemory();
-					addToQueue(mImage);
+					try {
+						final Bitmap loaded = mImage.loadSource();
+						if (loaded != null) {
+							addToCache(mImage.getImageSource(), loaded);
+						}
+					} catch (OutOfMemoryError retryError) {
+						Log.w(TAG,
+								"CACHE Out of memory error loading bitmap source again, skipped (LazyLoader)");
+					}
 				}
 			}
 
