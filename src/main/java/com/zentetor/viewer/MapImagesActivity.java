@@ -70,6 +70,11 @@ public class MapImagesActivity extends FlirActivity {
 		private boolean mIsMapReady = false;
 
 		/**
+		 * Progress dialog shown while the markers are loading.
+		 */
+		private ProgressDialog mDialog;
+
+		/**
 		 * Adapter specifically made to sets content of the info bubble on the markers.
 		 */
 		private final GoogleMap.InfoWindowAdapter mBaloonAdapter = new GoogleMap.InfoWindowAdapter() {
@@ -212,7 +217,6 @@ public class MapImagesActivity extends FlirActivity {
 		 */
 		private final AsyncTask<String, MarkerOptions, Void> mLoadingTask = new AsyncTask<String, MarkerOptions, Void>() {
 			// An AsyncTask instance can run only once, so a second execute() throws.
-			private ProgressDialog mDialog;
 			private LatLngBounds.Builder mBoundsBuilder;
 
 			/**
@@ -382,6 +386,15 @@ public class MapImagesActivity extends FlirActivity {
 			Log.exit(TAG, "FlirMapFragment.onResume()");
 		}
 
+		@Override
+		public void onDestroyView() {
+			mLoadingTask.cancel(true);
+			if (mDialog != null) {
+				mDialog.dismiss();
+			}
+			super.onDestroyView();
+		}
+
 	}
 
 	private static final String TAG = MapImagesActivity.class.getSimpleName();
@@ -427,11 +440,14 @@ public class MapImagesActivity extends FlirActivity {
 
 		final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.map, null);
 
-		mMapFragment = new FlirMapFragment();
-		// The child map fragment reads KEY_SELECTED_FILES from these same arguments.
-		mMapFragment.setArguments(getArguments());
-		// Add the map fragment as a child of this fragment
-		getChildFragmentManager().beginTransaction().add(R.id.map_parent, mMapFragment).commit();
+		mMapFragment = (FlirMapFragment) getChildFragmentManager().findFragmentById(R.id.map_parent);
+		if (mMapFragment == null) {
+			mMapFragment = new FlirMapFragment();
+			// The child map fragment reads KEY_SELECTED_FILES from these same arguments.
+			mMapFragment.setArguments(getArguments());
+			// Add the map fragment as a child of this fragment
+			getChildFragmentManager().beginTransaction().add(R.id.map_parent, mMapFragment).commit();
+		}
 
 		return rootView;
 	}
