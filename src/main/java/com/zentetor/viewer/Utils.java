@@ -124,10 +124,15 @@ public class Utils extends com.zentetor.flirsdk.tools.Utils {
 		String path = null;
 		Cursor cursor = context.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
 		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+			try {
+				if (cursor.moveToFirst()) {
+					path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+				}
+			} catch (IllegalArgumentException e) {
+				// no data column for this URI
+			} finally {
+				cursor.close();
 			}
-			cursor.close();
 		}
 		return path;
 	}
@@ -187,8 +192,11 @@ public class Utils extends com.zentetor.flirsdk.tools.Utils {
 
 	public static String convertStreamToString(InputStream is, String charset) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		copy(is, out);
-		is.close();
+		try {
+			copy(is, out);
+		} finally {
+			is.close();
+		}
 		return out.toString(charset);
 	}
 
