@@ -54,8 +54,8 @@ public class CSQMediaPlayer {
     }
 
     /**
-     * PREPARED, PAUSED and STOPPED may all start. A call made while the worker thread still exists
-     * is ignored.
+     * PREPARED, PAUSED and STOPPED may all start. A worker thread that still exists, one that has
+     * not yet seen a pause or stop, plays on.
      */
     public synchronized void start() throws IOException {
         if(mState == State.UNINITIALIZED) {
@@ -64,7 +64,7 @@ public class CSQMediaPlayer {
         } else if(mState == State.ERROR) {
             throw new IOException("CSQMediaPlayer is in error state.");
         } else if (mWorkerThread != null) {
-            Log.d(TAG, "Ignore start() event as mWorkerThread is already running.");
+            mState = State.PLAYING;
             return;
         }
 
@@ -92,7 +92,7 @@ public class CSQMediaPlayer {
                     try {
                         // The wait is the frame interval times the frames advanced, minus the
                         // render time. At 25 fps with step 1 and a 15 ms render: 40 - 15 = 25 ms.
-                        timestampMargin = 1000L / frameRate * frameStep - (timestampAfterSend - timestampBeforeSend);
+                        timestampMargin = (frameRate > 0 ? 1000L / frameRate * frameStep : 0) - (timestampAfterSend - timestampBeforeSend);
                         if (timestampMargin > 0) {
                             Thread.sleep(timestampMargin);
                         }
@@ -110,9 +110,9 @@ public class CSQMediaPlayer {
                             timestampAfterSend = SystemClock.elapsedRealtime();
                             if (frameRate > 0) {
                                 // Skips frames to catch up with slow renders: 90 ms at rate 25
-                                // gives ceil(3.6) = 4. The minimum is 1, so playback always
+                                // gives ceil(2.25) = 3. The minimum is 1, so playback always
                                 // advances.
-                                frameStep = (int) Math.ceil((timestampAfterSend - timestampBeforeSend) / (double) frameRate);
+                                frameStep = (int) Math.ceil((timestampAfterSend - timestampBeforeSend) * frameRate / 1000.0);
                                 if (frameStep == 0) {
                                     frameStep++;
                                 }
