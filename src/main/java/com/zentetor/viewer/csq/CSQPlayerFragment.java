@@ -117,13 +117,15 @@ public class CSQPlayerFragment extends Fragment implements CSQMediaCallback {
                                     Toast.LENGTH_LONG).show();
                             activity.finish();
                         }
+
+                        // Null tells onResume that initialisation has finished and it may handle the resume
+                        // itself.
+                        mLaunchThread = null;
                     }
                 });
+            } else {
+                mLaunchThread = null;
             }
-
-            // Null tells onResume that initialisation has finished and it may handle the resume
-            // itself.
-            mLaunchThread = null;
         }
 
         private void prepareWidget(FragmentActivity activity, CSQVideoFile file) {
