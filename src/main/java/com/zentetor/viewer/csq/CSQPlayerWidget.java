@@ -193,7 +193,7 @@ public class CSQPlayerWidget implements CSQInternalStreamCallback {
                 // controls and rewinds the seek bar.
                 if (errorMsg != null) {
                     mParentCallback.onError(errorMsg);
-                } else {
+                } else if (mTimelineSeekbar != null) {
                     mPlayButton.setImageResource(DrawableIds.ic_player_play);
                     if (!mControlsVisible) {
                         animateVideoControls(View.VISIBLE);
