@@ -89,7 +89,10 @@ public class CSQVideoFile {
 		// 30 = 10000 ms. The product is int arithmetic.
 		if (mVideoLength <= 0) {
 			Log.w(TAG, "requested video, when it's length is unknown");
-			mVideoLength = (mNumOfFrames * 1000) / getFrameRate();
+			int frameRate = getFrameRate();
+			if (frameRate > 0) {
+				mVideoLength = (mNumOfFrames * 1000) / frameRate;
+			}
 		}
 		return mVideoLength;
 	}
@@ -123,8 +126,8 @@ public class CSQVideoFile {
 
 			final boolean increaseCurrentFrameNumber = firstFrame || isTimeToLoopSequence;
 			Bitmap newFrame = mRenderer.renderVideoFrame(frame,increaseCurrentFrameNumber);
-			if (mVideoLength <= 0) {
-				mVideoLength = (mNumOfFrames * 1000) / getFrameRate();
+			if (mVideoLength <= 0 && frequency > 0) {
+				mVideoLength = (mNumOfFrames * 1000) / frequency;
 			}
 			return newFrame;
 		} else {
