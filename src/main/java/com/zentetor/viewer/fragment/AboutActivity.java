@@ -88,10 +88,11 @@ public class AboutActivity extends FlirActivity {
 
 	private String readLogcat() throws UnsupportedEncodingException {
 		ByteArrayOutputStream sb = new ByteArrayOutputStream();
+		Process process = null;
 		try {
 			// "-d" dumps the current log and exits, so the read loop ends; "time" adds timestamps
 			// to each line.
-			Process process = Runtime.getRuntime().exec("logcat -d time");
+			process = Runtime.getRuntime().exec("logcat -d time");
 
 			InputStream inputStream = process.getInputStream();
 			int bytesRead;
@@ -101,6 +102,15 @@ public class AboutActivity extends FlirActivity {
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "IOException executing logcat command.", e);
+		} finally {
+			if (process != null) {
+				try {
+					process.getInputStream().close();
+				} catch (IOException e) {
+					Log.e(TAG, "IOException closing logcat stream.", e);
+				}
+				process.destroy();
+			}
 		}
 
 		// On an IOException, returns whatever was read so far, possibly nothing.
