@@ -219,6 +219,7 @@ public class FTPManager extends ImporterExporter {
 
 					Log.d(TAG, "Start importing: " + file.getPath() + " to: " + saveDir.getAbsolutePath());
 
+					newFile = new File(saveDir, getLastDirNameFromPath(file.getPath()));
 					newFile = mProtocolControl.downloadFile(file, saveDir, totalRead, mPreparedImportTotalSize);
 					if (newFile != null) {
 						totalRead += newFile.length();
@@ -237,7 +238,7 @@ public class FTPManager extends ImporterExporter {
 
 			}
 			// newFile is cleared after each finished download. It is non-null here only if the
-			// exception came after downloadFile returned and before the clear.
+			// exception came during or after the download of that file and before the clear.
 			if (exception != null && newFile != null && newFile.getName().endsWith("flir.db")) {
 				// In case flir.db failed to import, we set fail flag to true
 				importDbFailed = true;
@@ -329,6 +330,16 @@ public class FTPManager extends ImporterExporter {
 			Log.w(TAG, "Export failed : " + e.getMessage());
 		}
 
+		if (mProtocolControl != null) {
+			try {
+				mProtocolControl.disconnect();
+				mProtocolControl = null;
+			} catch (IOException e) {
+				if (Log.WARN)
+					Log.w(TAG, "Cannot disconnect from FTP : " + e.getMessage());
+			}
+		}
+
 		ImportExportMessageCode info;
 		if (mAborted) {
 			info = ImportExportMessageCode.TASK_ABORTED;
@@ -353,7 +364,7 @@ public class FTPManager extends ImporterExporter {
 
 					if (components.length > 0) {
 						String name = components[components.length - 1];
-						String parentDirName = getLastDirNameFromPath(mCameraDB);
+						String parentDirName = components.length > 1 ? components[components.length - 2] : "";
 						// This entry is added with size 0, so it never adds to the returned total.
 						DatasetDirectoryEntry dbFile = new DatasetDirectoryEntry(parentDirName, mCameraDB, name, 0);
 						mPreparedImportFiles.add(dbFile);
