@@ -94,6 +94,8 @@ public abstract class FlirActivity extends Fragment {
 	protected void onClickCancel() {
 		if (mMainActivity != null) {
 			mMainActivity.onGoBack();
+		} else {
+			mActivity.finish();
 		}
 
 	}
