@@ -82,7 +82,11 @@ class FtpController implements FtpControlInterface {
                 @Override
                 public void run() {
                     try {
-                        logout();
+                        try {
+                            logout();
+                        } catch (IOException e) {
+                            ;
+                        }
                         // logout() has already turned LOGGED_IN into CONNECTED, so this check
                         // covers both states.
                         if (mState == ConnectionState.CONNECTED) {
@@ -113,23 +117,36 @@ class FtpController implements FtpControlInterface {
                 && OVERWRITE_ON_IMPORT) {
             stored = mManager.createImportFile(importDir, file.getName(), OVERWRITE_ON_IMPORT);
             FileOutputStream fos = new FileOutputStream(stored);
-            InputStream stream = mFtp.retrieveFileStream(file.getPath());
+            InputStream stream;
+            try {
+                stream = mFtp.retrieveFileStream(file.getPath());
+            } catch (IOException e) {
+                try {
+                    fos.close();
+                } catch (IOException ce) {
+                    // nothing to do
+                }
+                throw e;
+            }
 
             // now download the file
             if (stream != null) {
-                // Progress moves from startProgress to endProgress over file.getSize() bytes.
-                mManager.streamTransfer(stream, fos, (long) file.getSize(), startProgress,
-                        endProgress);
                 try {
-                    stream.close();
-                } catch (IOException e) {
-                    // nothing to do
-                }
+                    // Progress moves from startProgress to endProgress over file.getSize() bytes.
+                    mManager.streamTransfer(stream, fos, (long) file.getSize(), startProgress,
+                            endProgress);
+                } finally {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        // nothing to do
+                    }
 
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    // nothing to do
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        // nothing to do
+                    }
                 }
 
                 // Both streams are closed first; close failures are ignored and only this check
@@ -143,6 +160,7 @@ class FtpController implements FtpControlInterface {
                 } catch (IOException e) {
                     // nothing to do
                 }
+                throw new ConnectException("Failed to download file: " + file.getName());
             }
         }
 
@@ -205,6 +223,7 @@ class FtpController implements FtpControlInterface {
                     size += getRecursiveFileList(path + file.getName() + File.separator, dest);
                 } catch (Throwable t) {
                     Log.w(TAG, "Cannot get the size of the folder : " + t.getMessage());
+                    throw new ConnectException("Cannot list folder " + file.getName() + " : " + t.getMessage());
                 }
             } else {
                 size += file.getSize();
@@ -261,24 +280,32 @@ class FtpController implements FtpControlInterface {
 
         // now upload the file
         FileInputStream fos = new FileInputStream(file);
-        // The remote path is destDir + separator + name, e.g. "up" + "/" + "x.jpg" gives
-        // "up/x.jpg".
-        OutputStream stream = mFtp.storeFileStream(destDir
-                + File.separator + file.getName());
-
-        mManager.streamTransfer(fos, stream, file.length(), startProgress,
-                endProgress);
-
+        OutputStream stream = null;
         try {
-            stream.close();
-        } catch (IOException e) {
-            // nothing to do
-        }
+            // The remote path is destDir + separator + name, e.g. "up" + "/" + "x.jpg" gives
+            // "up/x.jpg".
+            stream = mFtp.storeFileStream(destDir
+                    + File.separator + file.getName());
+            if (stream == null) {
+                throw new ConnectException("Failed to upload file: " + file.getName());
+            }
 
-        try {
-            fos.close();
-        } catch (IOException e) {
-            // nothing to do
+            mManager.streamTransfer(fos, stream, file.length(), startProgress,
+                    endProgress);
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    // nothing to do
+                }
+            }
+
+            try {
+                fos.close();
+            } catch (IOException e) {
+                // nothing to do
+            }
         }
 
         if (!mFtp.completePendingCommand()) {
