@@ -144,6 +144,7 @@ public class HelpActivity extends FlirActivity {
                 // Back first hides an opened page; only when none is shown does it call
                 // MainActivity.selectItem(2). The cast requires the host to be a MainActivity.
                 if (mHelpContent.getVisibility() == View.VISIBLE) {
+                    getActivity().getSupportFragmentManager().popBackStack();
                     mHelpContent.setVisibility(View.GONE);
                 } else {
                     ((MainActivity) getActivity()).selectItem(2);
