@@ -46,6 +46,8 @@ import com.zentetor.viewer.view.ImageBrowserGrid;
 import com.zentetor.viewer.view.SortModeSpinner;
 
 import java.io.File;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 public class ImageBrowserActivity extends FlirActivity implements MapLoaderTask.MapImageProviderInterface, ShareCallback.ShareCallbackListener {
     
@@ -83,6 +85,7 @@ public class ImageBrowserActivity extends FlirActivity implements MapLoaderTask.
     private long mLastBackPressed = 0L;
     private float mPreviewScale = 1;
     private Matrix mPreviewMatrix = new Matrix();
+    private Thread mFindImageThread;
 
     private final ActionMode.Callback mActionModeReportCallback = new ActionMode.Callback() {
 
@@ -255,7 +258,7 @@ public class ImageBrowserActivity extends FlirActivity implements MapLoaderTask.
 
             DatasetDataItem item = (DatasetDataItem)mGridAdapter.getItem(position);
             // A long press opens the log dialog only for named log sessions that are not grabs. It
-            // always returns false, so the press is never reported as consumed.
+            // returns true only when the dialog is opened, so only that press is reported as consumed.
             if (item.getName() != null && item.isLogSession() && !item.isGrab(mParent)) {
 
                 Bundle args = new Bundle();
@@ -266,6 +269,7 @@ public class ImageBrowserActivity extends FlirActivity implements MapLoaderTask.
 
                 fragment.show(mParent.getSupportFragmentManager(), "export_dialog");
                 mParent.forceRefresh();
+                return true;
             }
 
             return false;
@@ -652,8 +656,15 @@ public class ImageBrowserActivity extends FlirActivity implements MapLoaderTask.
             
             // Try again in a moment..
             Thread.sleep(500);
-            if (mGridAdapter != null) {
-                index = mGridAdapter.findImageIndexByPath(path);
+            final ImageBrowserAdapter adapter = mGridAdapter;
+            if (adapter != null) {
+                FutureTask<Integer> lookup = new FutureTask<Integer>(() -> adapter.findImageIndexByPath(path));
+                mParent.runOnUiThread(lookup);
+                try {
+                    index = lookup.get();
+                } catch (ExecutionException e) {
+                    throw new RuntimeException(e.getCause());
+                }
             }
         }
 
@@ -738,6 +749,9 @@ public class ImageBrowserActivity extends FlirActivity implements MapLoaderTask.
     public void findImageByPathAndSelect(final String path) {
 
         // The polling sleeps, so it runs on its own thread instead of the caller's.
+        if (mFindImageThread != null) {
+            mFindImageThread.interrupt();
+        }
         Thread thread = new Thread(() -> {
                 
                 try {
@@ -747,12 +761,13 @@ public class ImageBrowserActivity extends FlirActivity implements MapLoaderTask.
                         return;
                     }
 
-                    viewItemAt(imageIndex);
+                    mParent.runOnUiThread(() -> viewItemAt(imageIndex));
                 } catch (Exception e) {
                     Log.i(TAG, e.toString());
                 }
             });
 
+        mFindImageThread = thread;
         thread.start();
     }
 
@@ -959,6 +974,10 @@ public class ImageBrowserActivity extends FlirActivity implements MapLoaderTask.
         // The adapter and the flashlight are released together with the view.
         mGridAdapter.onDestroy();
         FlashlightHandler.release();
+        if (mFindImageThread != null) {
+            mFindImageThread.interrupt();
+            mFindImageThread = null;
+        }
     }
 
     @Override
@@ -1043,7 +1062,7 @@ public class ImageBrowserActivity extends FlirActivity implements MapLoaderTask.
      */
     public void setScale(float scale) {
 
-        int widthPx = Utils.dip2pix(mParent, getResources().getDimensionPixelSize(AppResources.DimenIds.ImageBrowserThumbnailWidth));
+        int widthPx = getResources().getDimensionPixelSize(AppResources.DimenIds.ImageBrowserThumbnailWidth);
 
         // Clamp thumbnail width between a fifth and a half of the smaller screen side
         float max = getScreenSizeMin() / 2.0f;

@@ -144,7 +144,8 @@ public class LogSessionTest {
         }
         assertTrue(red > 50);
 
-        grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);
+        // the long press is taken: the session does not also open
+        assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position));
         idle();
         LogViewFragment export = (LogViewFragment) mActivity.getSupportFragmentManager().findFragmentByTag("export_dialog");
         ((AlertDialog) export.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
