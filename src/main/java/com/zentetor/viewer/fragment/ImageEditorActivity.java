@@ -422,6 +422,7 @@ public class ImageEditorActivity extends ImageMeasurementFragment {
 		} else if (blend < 0.0f) {
 			blend = 0.0f;
 		}
+		mSeeker.setOnSeekBarChangeListener(null);
 		mSeeker.setVisibility(View.VISIBLE);
 		mSeeker.setProgress((int)(blend * SCALE_DIVIDER));
 		// The listener is attached after setProgress, so showing the stored value does not go
@@ -440,6 +441,7 @@ public class ImageEditorActivity extends ImageMeasurementFragment {
 		} else if (msxAlpha < 0.0f) {
 			msxAlpha = 0.0f;
 		}
+		mSeeker.setOnSeekBarChangeListener(null);
 		mSeeker.setVisibility(View.VISIBLE);
 		mSeeker.setProgress((int)(msxAlpha * SCALE_DIVIDER / 6.0f));
 		mSeeker.setOnSeekBarChangeListener(mMsxAlphaListener);
