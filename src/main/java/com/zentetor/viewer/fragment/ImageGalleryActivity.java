@@ -74,6 +74,9 @@ public class ImageGalleryActivity extends FlirActivity implements MapLoaderTask.
 			if (item != null) {
 				// A group opens its entry 0, not the whole group.
 				DatasetDataItem entry = item.isGroup() ? item.getSwitchedEntry(0) : item;
+				if (entry == null) {
+					return;
+				}
 				String fileName = entry.getName();
 
 				if (Utils.isFilePDF(fileName)) {
