@@ -90,7 +90,7 @@ class SftpController implements FtpControlInterface {
 								downloadList);
 					} catch (Throwable t) {
 						Log.w(TAG, "Cannot get the size of the folder : " + t.getMessage());
-						continue;
+						throw new ConnectException("Cannot list folder " + lsEntry.getFilename() + " : " + t.getMessage());
 					}
 					size += dirSize;
 				} else {
