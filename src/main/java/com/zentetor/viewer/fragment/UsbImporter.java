@@ -305,6 +305,8 @@ public class UsbImporter extends ImporterExporter
                         if(Log.INFO) Log.i(TAG, "copying file " + child.getPath() + " to " + out.getAbsolutePath());
                         
                         long intermediateWrittenBytes = 0;
+                        try
+                        {
                         while (index < fileLength)
                         {
                             // The last chunk is shorter: a 10000-byte file reads 4096, 4096, then
@@ -334,6 +336,14 @@ public class UsbImporter extends ImporterExporter
                             {
                                 break;
                             }
+                        }
+                        }
+                        catch (Exception e)
+                        {
+                            // a failed copy leaves no open handle and no partial file behind
+                            outFile.close();
+                            out.delete();
+                            throw e;
                         }
 
                         outFile.close();
