@@ -27,7 +27,7 @@ public class BoxnetExportTask extends AsyncTask<String, String, Boolean>
 
     /** This is used to display progress in UI. */
     private long mTotalSize = 0;
-    private long mTotalWrite = 0;
+    private volatile long mTotalWrite = 0;
     private int mWriteCount = 0;
     private int mWriteTotal = 0;
 
