@@ -16,6 +16,7 @@ import com.zentetor.viewer.interfaces.ImportExportMessageCode;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Task class for exporting images to Dropbox.
@@ -43,7 +44,7 @@ public class DropboxExportTask extends AsyncTask<String, Long, Boolean> implemen
     /** Total size of all files to upload */
     private long mTotalSize = 0;
     /** size of all uploaded data */
-    private long mTotalWrite = 0;
+    private volatile long mTotalWrite = 0;
 
     /** Counter for successfully written files */
     private int mWriteCount = 0;
@@ -101,9 +102,10 @@ public class DropboxExportTask extends AsyncTask<String, Long, Boolean> implemen
             success = true;
             for (String localPath : params) {
                 File source = new File(localPath);
+                FileInputStream inputStream = null;
 
                 try {
-                    FileInputStream inputStream = new FileInputStream(source);
+                    inputStream = new FileInputStream(source);
                     long fileSize = source.length();
 
                     // The request is kept in a field so onAbort can cancel it from another thread.
@@ -162,6 +164,16 @@ public class DropboxExportTask extends AsyncTask<String, Long, Boolean> implemen
                     // next file.
                     if (mParent.isAborted()) {
                         break;
+                    }
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            if (Log.WARN) {
+                                Log.w(TAG, "Source file close error", e);
+                            }
+                        }
                     }
                 }
             }
