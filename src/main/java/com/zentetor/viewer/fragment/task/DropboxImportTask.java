@@ -196,9 +196,10 @@ public class DropboxImportTask extends
         Thread t = new Thread() {
             @Override
             public void run() {
-                if (mTransferStream != null) {
+                DropboxAPI.DropboxInputStream stream = mTransferStream;
+                if (stream != null) {
                     try {
-                        mTransferStream.close();
+                        stream.close();
                     } catch (IOException e) {
                         if (Log.WARN) {
                             Log.i(TAG, "Cannot close streams");
