@@ -22,6 +22,9 @@ import java.util.Locale;
 
 public class DropboxAPI<SESS_T extends AndroidAuthSession> {
 
+    /** Most entries a folder listing returns (the service's default file limit). */
+    public static final int METADATA_DEFAULT_LIMIT = 25000;
+
     private final SESS_T mSession;
 
     public DropboxAPI(SESS_T session) {

@@ -22,7 +22,7 @@ public class DropboxOpenFolderTask extends AsyncTask<Void, Long, Boolean> {
     /**
      * Entry limit passed to the metadata request.
      */
-    private static final int DEFAULT_RESULT_LIMIT = 100;
+    private static final int DEFAULT_RESULT_LIMIT = DropboxAPI.METADATA_DEFAULT_LIMIT;
     
     /** Web service client */
     private final DropboxAPI<AndroidAuthSession> mDropboxClient;
