@@ -83,7 +83,7 @@ public class MapLoaderTask implements Runnable {
         }
 
         Log.i(TAG, "FLIR: onClickMapSelected, fragment: " + mapFragment);
-        if (mapFragment != null) {
+        if (mapFragment != null && mSelectedImages != null) {
             Bundle args = new Bundle();
             args.putSerializable("selected_files",
                     mSelectedImages.getAllItemNames());
