@@ -72,7 +72,7 @@ public class ImageBrowserAdapter extends BaseAdapter {
 			Dataset listFromDB = mContext.getActiveDataset().clone();
 
 			// getSelected() and selectAll() take the same lock, so they never see a half-built
-			// list. getCount() and getView() do not lock.
+			// list. getCount() and getView() read the copy handed to the UI thread.
 			synchronized (mDataset) {
 
 				Log.v(TAG, "mUpdateRunnable : start processing");
@@ -100,9 +100,11 @@ public class ImageBrowserAdapter extends BaseAdapter {
 
 					// Uses super because this class's notifyDataSetChanged() would call
 					// refreshIndex() and post another LibraryRefreshTask, looping forever.
+					final Dataset snapshot = mDataset.clone();
 					mContext.runOnUiThread(new Runnable() {
 						public void run() {
 
+							mShownDataset = snapshot;
 							ImageBrowserAdapter.super.notifyDataSetChanged();
 						}
 					});
@@ -110,9 +112,11 @@ public class ImageBrowserAdapter extends BaseAdapter {
 				}
 				// The progress row is removed only after every item has been added.
 				mDataset.remove(progressItem);
+				final Dataset finalSnapshot = mDataset.clone();
 				mContext.runOnUiThread(new Runnable() {
 					public void run() {
 
+						mShownDataset = finalSnapshot;
 						ImageBrowserAdapter.super.notifyDataSetChanged();
 
 					}
@@ -128,6 +132,9 @@ public class ImageBrowserAdapter extends BaseAdapter {
 	 */
 	
 	private final Dataset mDataset = new Dataset();
+
+	// Copy of mDataset shown by the grid. Read and replaced only on the UI thread.
+	private Dataset mShownDataset = new Dataset();
 
 	private final SparseBooleanArray mCheckedItems = new SparseBooleanArray();
 
@@ -359,7 +366,7 @@ public class ImageBrowserAdapter extends BaseAdapter {
 	private float getZoomableGridLayoutParams(ViewGroup galleryRoot) {
 		float zoom = mFragment.getPreviewMatrix().mapRadius(1.0f);
 
-		int gridSizeWidth = (int) (Utils.dip2pix(mContext, mContext.getResources().getDimensionPixelSize(DimenIds.ImageBrowserThumbnailWidth)) * zoom);
+		int gridSizeWidth = (int) (mContext.getResources().getDimensionPixelSize(DimenIds.ImageBrowserThumbnailWidth) * zoom);
 
 		int gridSizeHeight = gridSizeWidth * 9 / 12;
 
@@ -416,21 +423,21 @@ public class ImageBrowserAdapter extends BaseAdapter {
 	 */
 	public Integer findImageIndexByPath(String sourcePath) {
 
-		if ((sourcePath != null) && (mDataset != null)) {
+		if ((sourcePath != null) && (mShownDataset != null)) {
 
-			return mDataset.getIndexOfName(sourcePath);
+			return mShownDataset.getIndexOfName(sourcePath);
 		}
 		return null;
 	}
 
 	@Override
 	public int getCount() {
-		return mDataset.size();
+		return mShownDataset.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return mDataset.getByIndex(position);
+		return mShownDataset.getByIndex(position);
 	}
 
 	@Override
@@ -440,7 +447,7 @@ public class ImageBrowserAdapter extends BaseAdapter {
 
 	public int getItemPosition(String path) {
 
-		return mDataset.getIndexOfName(path);
+		return mShownDataset.getIndexOfName(path);
 	}
 
 	/**
