@@ -159,6 +159,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
 					if (i == 0) {
 						
 						// Decoded on the calling thread, not through the lazy source.
+						galleryImage.clearImageSource();
 						galleryImage.setImageBitmap(FileOperations.getReasonablySizedImage(mParent, designatedDataItem.getName()));
 						
 					} else {
@@ -246,6 +247,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
 
 			} else {
 
+				imageView.clearImageSource();
 				imageView.setImageResource(DrawableIds.noimage);
 
 			}
