@@ -451,8 +451,12 @@ public class ImageRenderer extends MeasurementManager {
 			int offset = 0;
 			
 			if (vl) {
-				// Without a palette, position labels sit one label height above the bottom, using
-				// the mLabelHeight left by an earlier renderPalette call.
+				// Without a palette, position labels sit one label height above the bottom; the
+				// label sizes are computed here the same way renderPalette computes them.
+				float labelScale = (float) mBitmap.getWidth() / (float) VideoSize.LARGE.getWidth();
+				mLabelHeight = (int) (10 * labelScale * SCALE_MULTIPLIER + 12 * labelScale);
+				mLabelWidth = 3 * mLabelHeight;
+				mCornerRadius = mLabelHeight / 4f;
 				offset = iVideoSizeYAspect - mLabelHeight + offset;
 			} else {
 				offset = renderPalette(fb, iVideoSizeXAspect, iVideoSizeYAspect, true);
