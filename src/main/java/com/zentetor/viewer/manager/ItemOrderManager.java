@@ -69,7 +69,9 @@ public class ItemOrderManager implements Comparator<DatasetDataItem> {
         String name2 = item2.getName();
         // Names are in descending, case-sensitive order, with null names placed after non-null
         // ones.
-        if (name2 == null) {
+        if (name1 == null && name2 == null) {
+            result = 0;
+        } else if (name2 == null) {
             result = -1;
         } else if (name1 == null) {
             result = 1;
