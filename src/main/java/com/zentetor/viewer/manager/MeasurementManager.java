@@ -107,11 +107,13 @@ public class MeasurementManager implements MeasureManagerInterface {
    */
   private Paint[] getPainst(float scale) {
     Paint[] result = null;
-    if (mMeasureItems.size() > 0) {
-      for (MeasureItem item : mMeasureItems) {
-        if (!MeasurementTypes.PIP_WINDOW.equals(item.getType())) {
-          result = item.getFontPaints();
-          break;
+    synchronized (mMeasureItems) {
+      if (mMeasureItems.size() > 0) {
+        for (MeasureItem item : mMeasureItems) {
+          if (!MeasurementTypes.PIP_WINDOW.equals(item.getType())) {
+            result = item.getFontPaints();
+            break;
+          }
         }
       }
     }
@@ -138,11 +140,13 @@ public class MeasurementManager implements MeasureManagerInterface {
 
   private int[] getTypeCount(Vector<MeasureItem> items) {
     final int result[] = new int[MeasurementTypes.values().length];
-    for (final MeasureItem item : items) {
-      final MeasurementTypes t = item.getType();
-      // Only types from SPOT through DIFFERENCE in enum order are counted; other types stay at 0.
-      if (t.compareTo(MeasurementTypes.SPOT) >= 0 && t.compareTo(MeasurementTypes.DIFFERENCE) <= 0) {
-        result[t.ordinal()]++;
+    synchronized (items) {
+      for (final MeasureItem item : items) {
+        final MeasurementTypes t = item.getType();
+        // Only types from SPOT through DIFFERENCE in enum order are counted; other types stay at 0.
+        if (t.compareTo(MeasurementTypes.SPOT) >= 0 && t.compareTo(MeasurementTypes.DIFFERENCE) <= 0) {
+          result[t.ordinal()]++;
+        }
       }
     }
 
@@ -187,11 +191,13 @@ public class MeasurementManager implements MeasureManagerInterface {
     final float zoom = getZoomFactor();
     float textScale = -1;
 
-    if (mMeasureItems.size() > 0) {
-      for (MeasureItem item : mMeasureItems) {
-        if (!MeasurementTypes.PIP_WINDOW.equals(item.getType())) {
-          textScale = item.getScale();
-          break;
+    synchronized (mMeasureItems) {
+      if (mMeasureItems.size() > 0) {
+        for (MeasureItem item : mMeasureItems) {
+          if (!MeasurementTypes.PIP_WINDOW.equals(item.getType())) {
+            textScale = item.getScale();
+            break;
+          }
         }
       }
     }
@@ -218,7 +224,6 @@ public class MeasurementManager implements MeasureManagerInterface {
     // gives 20 - 3 = 17.
     final int maxLineCount = maxCount != NO_MAX_COUNT ? (int) (mImageHeight / painst[0].getTextSize()) - FREE_BOTTOM_LINES
         : Integer.MAX_VALUE;
-    final int vecSize = mMeasureItems.size();
 
     MeasureItem drawed = null;
     float textHeight = 0;
@@ -227,6 +232,7 @@ public class MeasurementManager implements MeasureManagerInterface {
     int omittedMeasurements = 0;
 
     synchronized (mMeasureItems) {
+      final int vecSize = mMeasureItems.size();
       // Walks types in enum order from SPOT up to PIP_WINDOW, so the output is grouped by type.
       // REFERENCE and ISOTHERM are never drawn.
       while (!type.equals(MeasurementTypes.PIP_WINDOW)) {
