@@ -159,7 +159,8 @@ public class ShareCallback implements ActionMode.Callback {
   private void shareGeneric(Dataset data) {
     final ArrayList<Uri> urisList = new ArrayList<Uri>();
     int count = 0;
-    // A null dataset throws NullPointerException here, which onActionItemClicked catches and logs.
+    // A null dataset throws NullPointerException here, which onActionItemClicked catches, logs and
+    // reports with a toast.
     for (final DatasetDataItem itm : data) {
       urisList.add(Uri.fromFile(new File(itm.getName())));
       count++;
@@ -201,6 +202,7 @@ public class ShareCallback implements ActionMode.Callback {
         shareGeneric(data);
       } catch (NullPointerException e) {
         Log.w(TAG, "Cannot share selected files", e);
+        Toast.makeText(mParent, StringResources.NoImagesSelected, Toast.LENGTH_LONG).show();
       }
     } else {
       consumed = false;
