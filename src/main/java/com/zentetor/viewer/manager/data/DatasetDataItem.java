@@ -349,7 +349,7 @@ public class DatasetDataItem {
   public DatasetDataItem getSwitchedEntry(int distance) {
     DatasetDataItem result = null;
 
-    if (!isGroupEmpty()) {
+    if (isGroup() && !isGroupEmpty()) {
       // Example: 3 entries, mSwitch 2, distance 2 give (2 + 2) % 3 = 1. A negative sum gives a
       // negative index, since Java's % keeps the sign.
       int location = (distance + mSwitch) % getGroupCount();
