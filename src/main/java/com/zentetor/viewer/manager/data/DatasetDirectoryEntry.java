@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.commons.net.ftp.FTPFile;
 
@@ -152,7 +153,7 @@ public class DatasetDirectoryEntry {
 		// Parse the non-ISO8601 date
 		if (dropboxEntry.modified != null) {
 			try {
-				mModified = new SimpleDateFormat(DATE_PATTERN).parse(dropboxEntry.modified).getTime();
+				mModified = new SimpleDateFormat(DATE_PATTERN, Locale.US).parse(dropboxEntry.modified).getTime();
 			} catch (ParseException e) {
 				Log.w(TAG, "Cannot parse date " + dropboxEntry.modified + ". Reason: " + e.getMessage());
 			}
@@ -231,7 +232,7 @@ public class DatasetDirectoryEntry {
 		if (pIsParentDir) {
 			mName = pDirName;
 			// Parent-directory entries use the path ".." and the modification time -1. -1 tells
-			// the list view to leave the timestamp untouched.
+			// the list view to hide the timestamp.
 			mPath = "..";
 			mModified = -1;
 		} else {
@@ -301,6 +302,8 @@ public class DatasetDirectoryEntry {
 			// A zero time is still set as text but hidden with INVISIBLE, so the row keeps its
 			// height.
 			txt.setVisibility(mModified != 0 ? View.VISIBLE : View.INVISIBLE);
+		} else {
+			txt.setVisibility(View.INVISIBLE);
 		}
 		txt.setTextColor(mIsDirectory ? Color.WHITE : 0xff7f7f7f);
 
