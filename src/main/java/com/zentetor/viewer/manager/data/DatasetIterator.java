@@ -41,15 +41,15 @@ class DatasetIterator implements Iterator<DatasetDataItem> {
 	 * {@inheritDoc}
 	 *
 	 * <ul>
-	 * <li>remove is always called for the last element in the list after an called to {@link #next()}
+	 * <li>remove is always called for the element last returned by a call to {@link #next()}
 	 * <li>Passing an argument is hence useless
 	 * </ul>
 	 *
 	 */
 	@Override
 	public void remove() {
-		// This removes the dataset's current last element, whatever position the iterator has
-		// reached.
-		mDataset.remove(mDataset.getByIndex(mDataset.size() - 1));
+		// This removes the element last returned by next() and steps the position back, so that
+		// the following element is not skipped.
+		mDataset.remove(mDataset.getByIndex(--mPosition));
 	}
 }
