@@ -45,13 +45,13 @@ public class HelpEntry extends LinearLayout {
 		String title = a.getString(AppResources.StyleableIds.HelpEntry_textTitle);
 
 		// A value that is not a plain string is resolved through its resource id. A missing
-		// attribute gives id 0, which getString rejects with Resources.NotFoundException.
-		if (title == null)
+		// attribute gives id 0, which getString would reject with Resources.NotFoundException, so it is skipped.
+		if (title == null && a.getResourceId(AppResources.StyleableIds.HelpEntry_textTitle, 0) != 0)
 			title = context.getString(a.getResourceId(AppResources.StyleableIds.HelpEntry_textTitle, 0));
 
 		String description = a.getString(AppResources.StyleableIds.HelpEntry_textDescription);
 
-		if (description == null)
+		if (description == null && a.getResourceId(AppResources.StyleableIds.HelpEntry_textDescription, 0) != 0)
 			description = context.getString(a.getResourceId(AppResources.StyleableIds.HelpEntry_textDescription, 0));
 
 		setContent(title, description);
