@@ -76,7 +76,7 @@ public class LazyImageView extends ImageView {
 		}
 
 		if (mOutline != null && getDrawable() != null)
-			canvas.drawRect(getPaddingLeft(), getTop() + getPaddingTop(), getRight() - getPaddingRight() - 1, getBottom() - getPaddingBottom(), mOutline);
+			canvas.drawRect(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight() - 1, getHeight() - getPaddingBottom(), mOutline);
 	}
 
 	/**
