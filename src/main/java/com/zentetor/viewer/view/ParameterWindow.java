@@ -167,7 +167,10 @@ public class ParameterWindow {
 		header.setText(AppResources.StringResources.SketchHeader);
 
 		ParameterToggleButton sketchButton = addMeasureToggle(toolsList, null,
-				mRemote.getString(AppResources.StringResources.SketchToggleButton), MeasureMode.SKETCH_TOGGLE, visible);
+				mRemote.getString(AppResources.StringResources.SketchToggleButton), MeasureMode.SKETCH_TOGGLE, false);
+		// The shown state is set before any role, so it edits neither a measurement nor the sketch.
+		sketchButton.setMeasurement(null, MeasureMode.SKETCH_TOGGLE);
+		sketchButton.setChecked(visible);
 		sketchButton.setSketchToggle();
 		// mRemote must also be an ImageEditorActivity at runtime, or this cast throws.
 		sketchButton.setEditor((ImageEditorActivity) mRemote);
