@@ -1,6 +1,7 @@
 package com.zentetor.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,9 +148,13 @@ public class MapAndPlayerTest {
         gallery.performItemClick(null, gallery.getSelectedItemPosition(), 0);
         Intent started = shadowOf(mActivity).getNextStartedActivityForResult().intent;
 
-        CSQPlayerActivity player = Robolectric.buildActivity(CSQPlayerActivity.class, started).setup().get();
-        CSQPlayerFragment fragment = (CSQPlayerFragment) player.getSupportFragmentManager().findFragmentById(IdResources.csq_activity_fragment_holder);
+        ActivityController<CSQPlayerActivity> controller = Robolectric.buildActivity(CSQPlayerActivity.class, started).setup();
+        CSQPlayerFragment fragment = (CSQPlayerFragment) controller.get().getSupportFragmentManager().findFragmentById(IdResources.csq_activity_fragment_holder);
         waitFor(() -> fragment.getCsqPlayer() != null && fragment.getCsqPlayer().isPlaying(), true);
+        // turned while it plays: the player shows the fragment that it kept, which plays on
+        CSQPlayerActivity player = controller.recreate().get();
+        assertSame(fragment, player.getSupportFragmentManager().findFragmentById(IdResources.csq_activity_fragment_holder));
+        waitFor(() -> fragment.getCsqPlayer().isPlaying(), true);
         player.onPlayBtnClicked(null);
         int paused = fragment.getCsqPlayer().getCurrentFrame();
         player.onNextBtnClicked(null);

@@ -94,8 +94,8 @@ public class CSQPlayerActivity extends FragmentActivity implements OnMainActionL
             Intent intent = getIntent();
             String filename = intent.getStringExtra("com.zentetor.viewer.fragment.ImageGalleryActivity.Extra.file");
             mCSQFragment = CSQPlayerFragment.newInstance(filename);
+            getSupportFragmentManager().beginTransaction().add(AppResources.IdResources.csq_activity_fragment_holder, mCSQFragment, null).commit();
         }
-        getSupportFragmentManager().beginTransaction().add(AppResources.IdResources.csq_activity_fragment_holder, mCSQFragment, null).commit();
         // Keeps the screen on during playback. onDestroy clears the flag.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
