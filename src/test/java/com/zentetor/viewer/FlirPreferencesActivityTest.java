@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: what is entered in the settings is kept and read back by the code that uses it. */
+/** What is entered in the settings is kept and read back by the code that uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class FlirPreferencesActivityTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the app starts on the Instruments section and its drawer switches sections. */
+/** The app starts on the Instruments section and its drawer switches sections. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

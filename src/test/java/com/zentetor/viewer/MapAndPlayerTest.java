@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
-/** J9 the map of the Library's images, J10 a snapshot from the sequence player. */
+/** The map of the Library's images, a snapshot from the sequence player. */
 @RunWith(RobolectricTestRunner.class)
 public class MapAndPlayerTest {
 

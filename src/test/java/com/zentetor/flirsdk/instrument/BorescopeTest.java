@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.Arrays;
 
 /**
- * J24, the Wi-Fi borescope: on a Wi-Fi whose gateway is the stand-in borescope, the Instruments
+ * The Wi-Fi borescope: on a Wi-Fi whose gateway is the stand-in borescope, the Instruments
  * page lists it; it connects, its live view shows a frame of its stream, and Snap saves that
  * frame as a photo in the working folder.
  */

@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.function.Supplier;
 
 /**
- * J24, the USB cameras: plugged in, the Instruments page lists each; it connects, and Snap saves
+ * The USB cameras: plugged in, the Instruments page lists each; it connects, and Snap saves
  * an image of the scene it sees into the working folder, in the image engine's radiometric format.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J18, J19, J21: the stand-in Wi-Fi camera found, connected, shown live and snapped through MainActivity. */
+/** The stand-in Wi-Fi camera found, connected, shown live and snapped through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiCameraTest {
 
@@ -98,7 +98,7 @@ public class WifiCameraTest {
         assertTrue(mCamera.inSession());
     }
 
-    /** J21: the snapshot menu stores the camera's image and downloads it into the working folder. */
+    /** The snapshot menu stores the camera's image and downloads it into the working folder. */
     @Test
     public void aSnapshotArrivesWithTheTemperaturesOfTheScene() throws Exception {
         MainActivity activity = mController.get();
@@ -123,7 +123,7 @@ public class WifiCameraTest {
         assertEquals("VISIBLE", live.getTag());
     }
 
-    /** J19: the camera measures the box, the live page shows what it measured. */
+    /** The camera measures the box, the live page shows what it measured. */
     @Test
     public void aBoxOnTheLivePageShowsTheMaximumTheCameraMeasured() throws Exception {
         MainActivity activity = mController.get();

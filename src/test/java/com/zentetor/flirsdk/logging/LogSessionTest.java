@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J22: a meter's voltage logged three times a second apart into a session in the working folder;
+ * A meter's voltage logged three times a second apart into a session in the working folder;
  * the Library lists it, draws its plot and saves it as CSV from its export dialog, whole or a span
  * of it. A grab (one reading and a note) opens in GrabFragment.
  */

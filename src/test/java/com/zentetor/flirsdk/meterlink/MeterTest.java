@@ -44,9 +44,9 @@ import java.util.List;
 import java.util.function.Supplier;
 
 /**
- * J20: the stand-in meter is found in the Instruments list, connects, and its readings show on
- * the live page with their units. J22: a logging session of it set up on the live page holds its
- * readings. J23: a grab snapped on the live page keeps the readings and a note, and opens with them
+ * The stand-in meter is found in the Instruments list, connects, and its readings show on
+ * the live page with their units. A logging session of it set up on the live page holds its
+ * readings. A grab snapped on the live page keeps the readings and a note, and opens with them
  * from the Library.
  */
 @RunWith(RobolectricTestRunner.class)

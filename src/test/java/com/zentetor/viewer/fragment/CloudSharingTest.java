@@ -37,8 +37,8 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
- * J13 Dropbox and J14 Box: sign in, import every file of the saved remote folder into the working
- * folder, export the selected files. The clouds are the stand-ins' local folders (README). J12 FTP:
+ * Dropbox and Box: sign in, import every file of the saved remote folder into the working
+ * folder, export the selected files. The clouds are the stand-ins' local folders (README). FTP:
  * the import from the served FTP server of the settings, through the age filter.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J6 image information and J7 image editor: an IR image opened from the Library's gallery, over a
+ * Image information and image editor: an IR image opened from the Library's gallery, over a
  * stand-in image whose temperature rises from left to right (280 K + column / 4).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 /**
- * J2 browse, J3 gallery, J4 delete, J5 share: the Library chosen in the drawer, over stand-in IR
+ * Browse, gallery, delete, share: the Library chosen in the drawer, over stand-in IR
  * images, a photo, a PDF and a folder in the working folder; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

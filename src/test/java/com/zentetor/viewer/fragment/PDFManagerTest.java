@@ -42,7 +42,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 
-/** J8: a report of two selected images, edited and saved from its preview, is a PDF of two pages. */
+/** A report of two selected images, edited and saved from its preview, is a PDF of two pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PDFManagerTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J17: the first start signs in through the sign-in page; the next start asks no sign-in. */
+/** The first start signs in through the sign-in page; the next start asks no sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
