@@ -51,8 +51,8 @@ public class ShadowSystemImage {
 
     /** Callers pass (frame, width, height, target file). */
     @Implementation
-    protected int loadSnapshot(ByteBuffer vidBuff, int frameNo, int size, String pathTmp) {
-        return mEngine.loadSnapshot(vidBuff, frameNo, size, pathTmp);
+    protected int loadSnapshot(ByteBuffer frame, int width, int height, String path) {
+        return mEngine.loadSnapshot(frame, width, height, path);
     }
 
     @Implementation
@@ -106,8 +106,8 @@ public class ShadowSystemImage {
     }
 
     @Implementation
-    protected void showMeasureItems(@ClassName(MANAGER) Object title) {
-        mEngine.showMeasureItems(mReal, title);
+    protected void showMeasureItems(@ClassName(MANAGER) Object manager) {
+        mEngine.showMeasureItems(mReal, manager);
     }
 
     @Implementation
@@ -117,8 +117,8 @@ public class ShadowSystemImage {
 
     /** Callers pass (item, type, id, x, y, x2 or width, y2 or height, temperature unit). */
     @Implementation
-    protected void updateMeasureItem(@ClassName(MEASURE_ITEM) Object item, int type, int x, int y, int x2, int y2, int param1, int param2) {
-        mEngine.updateMeasureItem(item, type, x, y, x2, y2, param1, param2);
+    protected void updateMeasureItem(@ClassName(MEASURE_ITEM) Object item, int type, int id, int x, int y, int x2, int y2, int unit) {
+        mEngine.updateMeasureItem(item, type, id, x, y, x2, y2, unit);
     }
 
     @Implementation
@@ -128,25 +128,25 @@ public class ShadowSystemImage {
 
     /** Callers pass (item, type, id, mask, temperature unit). */
     @Implementation
-    protected void setCalcMask(@ClassName(MEASURE_ITEM) Object item, int left, int top, int right, int bottom) {
-        mEngine.setCalcMask(item, left, top, right, bottom);
+    protected void setCalcMask(@ClassName(MEASURE_ITEM) Object item, int type, int id, int mask, int unit) {
+        mEngine.setCalcMask(item, type, id, mask, unit);
     }
 
     /** Callers pass the column height. */
     @Implementation
-    protected void getSpanColors(int fromIndex, Bitmap bitmap) {
-        mEngine.spanColors(fromIndex, bitmap);
+    protected void getSpanColors(int height, Bitmap bitmap) {
+        mEngine.spanColors(height, bitmap);
     }
 
     /** Callers pass a temperature unit ordinal. */
     @Implementation
-    protected double getTemperatureMinValue(int fromIndex) {
-        return mEngine.spanMin(fromIndex);
+    protected double getTemperatureMinValue(int unit) {
+        return mEngine.spanMin(unit);
     }
 
     @Implementation
-    protected double getTemperatureMaxValue(int fromIndex) {
-        return mEngine.spanMax(fromIndex);
+    protected double getTemperatureMaxValue(int unit) {
+        return mEngine.spanMax(unit);
     }
 
     @Implementation
@@ -161,8 +161,8 @@ public class ShadowSystemImage {
 
     /** Callers pass (annotation id, label, value). */
     @Implementation
-    protected void saveAnnotation(int type, String ptr, String voicePath) {
-        mEngine.saveAnnotation(type, ptr, voicePath);
+    protected void saveAnnotation(int id, String label, String value) {
+        mEngine.saveAnnotation(id, label, value);
     }
 
     @Implementation
@@ -197,23 +197,23 @@ public class ShadowSystemImage {
 
     /** Callers pass (sketch of the photo rather than of the thermal image, visible). */
     @Implementation
-    protected void setSketchVisible(boolean visible, boolean send) {
-        mEngine.setSketchVisible(visible, send);
+    protected void setSketchVisible(boolean photo, boolean visible) {
+        mEngine.setSketchVisible(photo, visible);
     }
 
     @Implementation
-    protected boolean isSketchVisible(boolean visible) {
-        return mEngine.isSketchVisible(visible);
+    protected boolean isSketchVisible(boolean photo) {
+        return mEngine.isSketchVisible(photo);
     }
 
     @Implementation
-    protected boolean isSketchInImage(boolean visible) {
-        return mEngine.isSketchInImage(visible);
+    protected boolean isSketchInImage(boolean photo) {
+        return mEngine.isSketchInImage(photo);
     }
 
     @Implementation
-    protected byte[] getSketchOverlay(boolean visible) {
-        return mEngine.sketch(visible);
+    protected byte[] getSketchOverlay(boolean photo) {
+        return mEngine.sketch(photo);
     }
 
     @Implementation
