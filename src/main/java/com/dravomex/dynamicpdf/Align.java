@@ -11,9 +11,9 @@ public final class Align extends Enums
         Align.labels = new String[] { decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")) };
     }
     
-    public static final Align LEFT = new Align(0);
-    public static final Align CENTER = new Align(1);
-    public static final Align RIGHT = new Align(2);
+    public static final Align LEFT = new Align(VAR_LEFT);
+    public static final Align CENTER = new Align(VAR_CENTER);
+    public static final Align RIGHT = new Align(VAR_RIGHT);
     
     private Align(final int value) {
         super(value);
@@ -70,13 +70,13 @@ public final class Align extends Enums
     @Override
     public String getName() {
         switch (this.getValue()) {
-            case 0: {
+            case VAR_LEFT: {
                 return Align.labels[0];
             }
-            case 1: {
+            case VAR_CENTER: {
                 return Align.labels[2];
             }
-            case 2: {
+            case VAR_RIGHT: {
                 return Align.labels[1];
             }
             default: {

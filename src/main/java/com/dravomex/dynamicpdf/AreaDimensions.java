@@ -27,14 +27,14 @@ public abstract class AreaDimensions
     
     public abstract float convertX(final float x);
     
-    public float adjustX(final AreaDimensions areaDimensions, final float n, final float n2) {
-        return n;
+    public float adjustX(final AreaDimensions areaDimensions, final float x, final float y) {
+        return x;
     }
     
     public abstract float convertY(final float y);
     
-    public float adjustY(final AreaDimensions areaDimensions, final float n, final float n2) {
-        return n2;
+    public float adjustY(final AreaDimensions areaDimensions, final float x, final float y) {
+        return y;
     }
     
     public Dimensions getBody() {
@@ -57,12 +57,12 @@ public abstract class AreaDimensions
         return this.body.getLeft() - this.edge.getLeft();
     }
     
-    public float getPdfX(final float n) {
-        return n + this.body.getLeft();
+    public float getPdfX(final float x) {
+        return x + this.body.getLeft();
     }
     
-    public float getPdfY(final float n) {
-        return this.edge.getBottom() - n;
+    public float getPdfY(final float y) {
+        return this.edge.getBottom() - y;
     }
     
     public float getRightMargin() {
@@ -77,30 +77,30 @@ public abstract class AreaDimensions
         return this.edge.getWidth();
     }
     
-    public void setBottomMargin(final float n) {
-        this.body.setBottom(this.edge.getBottom() - n);
+    public void setBottomMargin(final float margin) {
+        this.body.setBottom(this.edge.getBottom() - margin);
     }
     
-    public void setHeight(final float n) {
-        this.body.setBottom(this.body.getBottom() - this.edge.getHeight() - n);
-        this.edge.setHeight(n);
+    public void setHeight(final float height) {
+        this.body.setBottom(this.body.getBottom() - this.edge.getHeight() - height);
+        this.edge.setHeight(height);
     }
     
-    public void setLeftMargin(final float n) {
-        this.body.setLeft(this.edge.getLeft() + n);
+    public void setLeftMargin(final float margin) {
+        this.body.setLeft(this.edge.getLeft() + margin);
     }
     
-    public void setRightMargin(final float n) {
-        this.body.setRight(this.edge.getRight() - n);
+    public void setRightMargin(final float margin) {
+        this.body.setRight(this.edge.getRight() - margin);
     }
     
-    public void setTopMargin(final float n) {
-        this.body.setTop(this.edge.getTop() + n);
+    public void setTopMargin(final float margin) {
+        this.body.setTop(this.edge.getTop() + margin);
     }
     
-    public void setWidth(final float n) {
-        this.body.setRight(this.body.getRight() + n - this.edge.getWidth());
-        this.edge.setWidth(n);
+    public void setWidth(final float width) {
+        this.body.setRight(this.body.getRight() + width - this.edge.getWidth());
+        this.edge.setWidth(width);
     }
     
     public abstract AreaDimensions copy();

@@ -13,11 +13,11 @@ public final class ArtifactType extends Enums
         ArtifactType.labels = new String[] { decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")) };
     }
     
-    public static final ArtifactType PAGINATION = new ArtifactType(0);
-    public static final ArtifactType LAYOUT = new ArtifactType(1);
-    public static final ArtifactType PAGE = new ArtifactType(2);
-    public static final ArtifactType BACKGROUND = new ArtifactType(3);
-    public static final ArtifactType NONE = new ArtifactType(4);
+    public static final ArtifactType PAGINATION = new ArtifactType(VAR_PAGINATION);
+    public static final ArtifactType LAYOUT = new ArtifactType(VAR_LAYOUT);
+    public static final ArtifactType PAGE = new ArtifactType(VAR_PAGE);
+    public static final ArtifactType BACKGROUND = new ArtifactType(VAR_BACKGROUND);
+    public static final ArtifactType NONE = new ArtifactType(VAR_NONE);
     
     private ArtifactType(final int value) {
         super(value);
@@ -74,19 +74,19 @@ public final class ArtifactType extends Enums
     @Override
     public String getName() {
         switch (this.getValue()) {
-            case 0: {
+            case VAR_PAGINATION: {
                 return ArtifactType.labels[0];
             }
-            case 1: {
+            case VAR_LAYOUT: {
                 return ArtifactType.labels[3];
             }
-            case 2: {
+            case VAR_PAGE: {
                 return ArtifactType.labels[2];
             }
-            case 3: {
+            case VAR_BACKGROUND: {
                 return ArtifactType.labels[4];
             }
-            case 4: {
+            case VAR_NONE: {
                 return ArtifactType.labels[1];
             }
             default: {

@@ -92,49 +92,49 @@ public class Attribute extends Enums
     
     static {
         Attribute.labels = new String[] { decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")), decrypt(stringToChars("")) };
-        O = new Attribute(0);
-        WRITINGMODE = new Attribute(101);
-        BORDERCOLOR = new Attribute(102);
-        BORDERTHICKNESS = new Attribute(103);
-        COLOR = new Attribute(104);
-        STARTINDENT = new Attribute(105);
-        ENDINDENT = new Attribute(106);
-        TEXTINDENT = new Attribute(107);
-        TEXTALIGN = new Attribute(108);
-        BLOCKALIGN = new Attribute(109);
-        INLINEALIGN = new Attribute(110);
-        TBORDERSTYLE = new Attribute(111);
-        TPADDING = new Attribute(112);
-        LINEHEIGHT = new Attribute(113);
-        TEXTDECORATIONCOLOR = new Attribute(114);
-        TEXTDECORATIONTHICKNESS = new Attribute(115);
-        GLYPHORIENTATIONVERTICAL = new Attribute(116);
-        RUBYALIGN = new Attribute(117);
-        RUBYPOSITION = new Attribute(118);
-        ROLE = new Attribute(119);
-        CHECKED = new Attribute(120);
-        DESC = new Attribute(121);
-        LISTNUMBERING = new Attribute(122);
-        ROWSPAN = new Attribute(123);
-        COLSPAN = new Attribute(124);
-        HEADERS = new Attribute(125);
-        SCOPE = new Attribute(126);
-        SUMMARY = new Attribute(127);
-        PLACEMENT = new Attribute(201);
-        BACKGROUNDCOLOR = new Attribute(202);
-        BORDERSTYLE = new Attribute(203);
-        PADDING = new Attribute(204);
-        SPACEBEFORE = new Attribute(205);
-        SPACEAFTER = new Attribute(206);
-        BBOX = new Attribute(207);
-        WIDTH = new Attribute(208);
-        HEIGHT = new Attribute(209);
-        BASELINESHIFT = new Attribute(210);
-        TEXTDECORATIONTYPE = new Attribute(211);
-        COLUMNCOUNT = new Attribute(212);
-        COLUMNWIDTHS = new Attribute(213);
-        COLUMNGAP = new Attribute(214);
-        VARIABLE_BBOX = new Attribute(300);
+        O = new Attribute(VAR_O);
+        WRITINGMODE = new Attribute(VAR_WRITINGMODE);
+        BORDERCOLOR = new Attribute(VAR_BORDERCOLOR);
+        BORDERTHICKNESS = new Attribute(VAR_BORDERTHICKNESS);
+        COLOR = new Attribute(VAR_COLOR);
+        STARTINDENT = new Attribute(VAR_STARTINDENT);
+        ENDINDENT = new Attribute(VAR_ENDINDENT);
+        TEXTINDENT = new Attribute(VAR_TEXTINDENT);
+        TEXTALIGN = new Attribute(VAR_TEXTALIGN);
+        BLOCKALIGN = new Attribute(VAR_BLOCKALIGN);
+        INLINEALIGN = new Attribute(VAR_INLINEALIGN);
+        TBORDERSTYLE = new Attribute(VAR_TBORDERSTYLE);
+        TPADDING = new Attribute(VAR_TPADDING);
+        LINEHEIGHT = new Attribute(VAR_LINEHEIGHT);
+        TEXTDECORATIONCOLOR = new Attribute(VAR_TEXTDECORATIONCOLOR);
+        TEXTDECORATIONTHICKNESS = new Attribute(VAR_TEXTDECORATIONTHICKNESS);
+        GLYPHORIENTATIONVERTICAL = new Attribute(VAR_GLYPHORIENTATIONVERTICAL);
+        RUBYALIGN = new Attribute(VAR_RUBYALIGN);
+        RUBYPOSITION = new Attribute(VAR_RUBYPOSITION);
+        ROLE = new Attribute(VAR_ROLE);
+        CHECKED = new Attribute(VAR_CHECKED);
+        DESC = new Attribute(VAR_DESC);
+        LISTNUMBERING = new Attribute(VAR_LISTNUMBERING);
+        ROWSPAN = new Attribute(VAR_ROWSPAN);
+        COLSPAN = new Attribute(VAR_COLSPAN);
+        HEADERS = new Attribute(VAR_HEADERS);
+        SCOPE = new Attribute(VAR_SCOPE);
+        SUMMARY = new Attribute(VAR_SUMMARY);
+        PLACEMENT = new Attribute(VAR_PLACEMENT);
+        BACKGROUNDCOLOR = new Attribute(VAR_BACKGROUNDCOLOR);
+        BORDERSTYLE = new Attribute(VAR_BORDERSTYLE);
+        PADDING = new Attribute(VAR_PADDING);
+        SPACEBEFORE = new Attribute(VAR_SPACEBEFORE);
+        SPACEAFTER = new Attribute(VAR_SPACEAFTER);
+        BBOX = new Attribute(VAR_BBOX);
+        WIDTH = new Attribute(VAR_WIDTH);
+        HEIGHT = new Attribute(VAR_HEIGHT);
+        BASELINESHIFT = new Attribute(VAR_BASELINESHIFT);
+        TEXTDECORATIONTYPE = new Attribute(VAR_TEXTDECORATIONTYPE);
+        COLUMNCOUNT = new Attribute(VAR_COLUMNCOUNT);
+        COLUMNWIDTHS = new Attribute(VAR_COLUMNWIDTHS);
+        COLUMNGAP = new Attribute(VAR_COLUMNGAP);
+        VARIABLE_BBOX = new Attribute(VAR_VARIABLE_BBOX);
     }
     
     private Attribute(final int value) {
@@ -192,130 +192,130 @@ public class Attribute extends Enums
     @Override
     public String getName() {
         switch (this.getValue()) {
-            case 0: {
+            case VAR_O: {
                 return "";
             }
-            case 101: {
+            case VAR_WRITINGMODE: {
                 return Attribute.labels[12];
             }
-            case 102: {
+            case VAR_BORDERCOLOR: {
                 return Attribute.labels[33];
             }
-            case 103: {
+            case VAR_BORDERTHICKNESS: {
                 return Attribute.labels[7];
             }
-            case 104: {
+            case VAR_COLOR: {
                 return Attribute.labels[18];
             }
-            case 105: {
+            case VAR_STARTINDENT: {
                 return Attribute.labels[8];
             }
-            case 106: {
+            case VAR_ENDINDENT: {
                 return Attribute.labels[36];
             }
-            case 107: {
+            case VAR_TEXTINDENT: {
                 return Attribute.labels[15];
             }
-            case 108: {
+            case VAR_TEXTALIGN: {
                 return Attribute.labels[6];
             }
-            case 109: {
+            case VAR_BLOCKALIGN: {
                 return Attribute.labels[38];
             }
-            case 110: {
+            case VAR_INLINEALIGN: {
                 return Attribute.labels[22];
             }
-            case 111: {
+            case VAR_TBORDERSTYLE: {
                 return Attribute.labels[24];
             }
-            case 112: {
+            case VAR_TPADDING: {
                 return Attribute.labels[34];
             }
-            case 113: {
+            case VAR_LINEHEIGHT: {
                 return Attribute.labels[37];
             }
-            case 114: {
+            case VAR_TEXTDECORATIONCOLOR: {
                 return Attribute.labels[19];
             }
-            case 115: {
+            case VAR_TEXTDECORATIONTHICKNESS: {
                 return Attribute.labels[5];
             }
-            case 116: {
+            case VAR_GLYPHORIENTATIONVERTICAL: {
                 return Attribute.labels[30];
             }
-            case 117: {
+            case VAR_RUBYALIGN: {
                 return Attribute.labels[31];
             }
-            case 118: {
+            case VAR_RUBYPOSITION: {
                 return Attribute.labels[16];
             }
-            case 119: {
+            case VAR_ROLE: {
                 return Attribute.labels[11];
             }
-            case 120: {
+            case VAR_CHECKED: {
                 return Attribute.labels[23];
             }
-            case 121: {
+            case VAR_DESC: {
                 return Attribute.labels[28];
             }
-            case 122: {
+            case VAR_LISTNUMBERING: {
                 return Attribute.labels[3];
             }
-            case 123: {
+            case VAR_ROWSPAN: {
                 return Attribute.labels[39];
             }
-            case 124: {
+            case VAR_COLSPAN: {
                 return Attribute.labels[14];
             }
-            case 125: {
+            case VAR_HEADERS: {
                 return Attribute.labels[27];
             }
-            case 126: {
+            case VAR_SCOPE: {
                 return Attribute.labels[13];
             }
-            case 127: {
+            case VAR_SUMMARY: {
                 return Attribute.labels[21];
             }
-            case 201: {
+            case VAR_PLACEMENT: {
                 return Attribute.labels[26];
             }
-            case 202: {
+            case VAR_BACKGROUNDCOLOR: {
                 return Attribute.labels[17];
             }
-            case 203: {
+            case VAR_BORDERSTYLE: {
                 return Attribute.labels[10];
             }
-            case 204: {
+            case VAR_PADDING: {
                 return Attribute.labels[35];
             }
-            case 205: {
+            case VAR_SPACEBEFORE: {
                 return Attribute.labels[32];
             }
-            case 206: {
+            case VAR_SPACEAFTER: {
                 return Attribute.labels[1];
             }
-            case 207: {
+            case VAR_BBOX: {
                 return Attribute.labels[40];
             }
-            case 208: {
+            case VAR_WIDTH: {
                 return Attribute.labels[2];
             }
-            case 209: {
+            case VAR_HEIGHT: {
                 return Attribute.labels[25];
             }
-            case 210: {
+            case VAR_BASELINESHIFT: {
                 return Attribute.labels[4];
             }
-            case 211: {
+            case VAR_TEXTDECORATIONTYPE: {
                 return Attribute.labels[9];
             }
-            case 212: {
+            case VAR_COLUMNCOUNT: {
                 return Attribute.labels[29];
             }
-            case 213: {
+            case VAR_COLUMNWIDTHS: {
                 return Attribute.labels[0];
             }
-            case 214: {
+            case VAR_COLUMNGAP: {
                 return Attribute.labels[20];
             }
             default: {

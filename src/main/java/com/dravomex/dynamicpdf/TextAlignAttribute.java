@@ -40,13 +40,13 @@ public class TextAlignAttribute extends Enums {
    @Override
    public String getName() {
       switch (this.getValue()) {
-         case 0:
+         case VAR_START:
             return names[2];
-         case 1:
+         case VAR_CENTER:
             return names[0];
-         case 2:
+         case VAR_END:
             return names[3];
-         case 3:
+         case VAR_JUSTIFY:
             return names[1];
          default:
             return String.valueOf(this.getValue());

@@ -21,13 +21,13 @@ public class TextDecorationType extends Enums
 	@Override
 	public String getName() {
       switch (this.getValue()) {
-         case 0:
+         case VAR_NONE:
             return names[0];
-	      case 1:
+	      case VAR_UNDERLINE:
             return names[3];
-	      case 2:
+	      case VAR_OVERLINE:
             return names[2];
-	      case 3:
+	      case VAR_LINETHROUGH:
             return names[1];
 	      default:
             return String.valueOf(this.getValue());

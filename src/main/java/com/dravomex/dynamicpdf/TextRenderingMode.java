@@ -21,13 +21,13 @@ public final class TextRenderingMode extends Enums
 	@Override
 	public String getName() {
       switch(this.getValue()) {
-         case 0:
+         case VAR_FILL:
             return names[3];
-	      case 1:
+	      case VAR_STROKE:
             return names[1];
-	      case 2:
+	      case VAR_FILL_AND_STROKE:
             return names[2];
-	      case 3:
+	      case VAR_INVISIBLE:
             return names[0];
 	      default:
             return String.valueOf(this.getValue());

@@ -21,13 +21,13 @@ public final class TextStyle extends Enums
    @Override
    public String getName() {
       switch (this.getValue()) {
-         case 0:
+         case VAR_REGULAR:
             return names[1];
-         case 1:
+         case VAR_ITALIC:
             return names[3];
-         case 2:
+         case VAR_BOLD:
             return names[2];
-         case 3:
+         case VAR_BOLD_ITALIC:
             return names[0];
          default:
             return String.valueOf(this.getValue());
