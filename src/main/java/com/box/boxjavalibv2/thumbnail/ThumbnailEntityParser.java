@@ -7,8 +7,8 @@ import com.box.boxjavalibv2.jsonparsing.IBoxJSONParser;
  */
 public class ThumbnailEntityParser extends com.box.restclientv2.responseparsers.DefaultBoxJSONResponseParser {
 
-    public ThumbnailEntityParser(Class class1, IBoxJSONParser iBoxSession) {
-        super(class1, iBoxSession);
+    public ThumbnailEntityParser(Class objectClass, IBoxJSONParser parser) {
+        super(objectClass, parser);
     }
 
 }

@@ -98,8 +98,7 @@ public class Bitmap {
         .createBitmap(buffer.width, buffer.height, android.graphics.Bitmap.Config.ARGB_8888);
     // The array itself is wrapped, not duplicated; the copy into the bitmap happens in
     // copyPixelsFromBuffer.
-    final byte[] pixelBufferCopy = buffer.pixelBuffer;
-    bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(pixelBufferCopy));
+    bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(buffer.pixelBuffer));
     // The buffer reference is kept so getBuffer can return it.
     return new Bitmap(bitmap, buffer);
   }
@@ -110,11 +109,7 @@ public class Bitmap {
    * @return size in bytes
    */
   public long getAllocationByteCount() {
-    long result;
-
-    result = mBitmap.getAllocationByteCount();
-
-    return result;
+    return mBitmap.getAllocationByteCount();
   }
 
   /**

@@ -68,12 +68,10 @@ public class FlirColor {
   @Override
   public boolean equals(Object o) {
     // Channels are compared as unsigned 0-255 values after masking with 0xFF.
-    final boolean result = (o instanceof FlirColor) && ((0xFF & ((FlirColor) o).r)
+    return (o instanceof FlirColor) && ((0xFF & ((FlirColor) o).r)
         == (0xFF & this.r)) && ((0xFF & ((FlirColor) o).g) == (0xFF & this.g))
         && ((0xFF & ((FlirColor) o).b)
         == (0xFF & this.b)) && ((0xFF & ((FlirColor) o).a) == (0xFF & this.a));
-
-    return result;
   }
 
   @Override

@@ -45,7 +45,7 @@ public final class Scale {
 
     private native double[] getRangeNative();
 
-    private native void setRangeNative(double mMinimum, double mMaximum);
+    private native void setRangeNative(double minimum, double maximum);
 
     /**
      * @hide Returns the auto-adjust range. Using

@@ -21,7 +21,7 @@ public class MeasurementShapeCollection
      * Native methods
      * 
      */
-    private native  void addMeasurementEllipseNative(int m0Radius, int x0, int y0);
+    private native  void addMeasurementEllipseNative(int radius, int x0, int y0);
     private native  void addMeasurementLineNative(int atPosition, boolean isHorizontalLine);
     private native  void addMeasurementRectangleNative(int x0, int y0, int width0, int height0);
     private native  void addMeasurementSpotNative(int x0, int y0);

@@ -192,9 +192,9 @@ public abstract class Camera extends Device {
 		Object obj = null;
 		try {
 			// hack to get non public constructor to get instantiated. 
-			final Constructor method = service.getDeclaredConstructor(new Class[]{Camera.class});
-			method.setAccessible(true);
-			obj = method.newInstance(new Object[] { Camera.this });
+			final Constructor constructor = service.getDeclaredConstructor(new Class[]{Camera.class});
+			constructor.setAccessible(true);
+			obj = constructor.newInstance(new Object[] { Camera.this });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {

@@ -184,12 +184,12 @@ abstract class ImageFrameStream extends Stream{
     /**
     * Open/start the stream with given stream callback and connection status callback.
     *
-    * @param events
+    * @param frameListener
     *			stream callback
-    * @param errorListener 
+    * @param connectionStatusListener 
     * 			connection status callback 
     */
-	public abstract void open(final OnFrameDataReceivedListener events, final OnConnectionStatusChangedListener errorListener);
+	public abstract void open(final OnFrameDataReceivedListener frameListener, final OnConnectionStatusChangedListener connectionStatusListener);
 			
     /**
      * Enable/disables auto grabbing of camera images once connection is established. 

@@ -114,12 +114,12 @@ class UsbCameraImageFrameStream  extends CameraImageFrameStream {
      * @see com.zentetor.atlas.live.device.ImageFrameStream#open(OnFrameDataReceivedListener, OnConnectionStatusChangedListener)
      */
 	@Override
-    public synchronized void open(final OnFrameDataReceivedListener eventListener, final OnConnectionStatusChangedListener errorListener) {
+    public synchronized void open(final OnFrameDataReceivedListener eventListener, final OnConnectionStatusChangedListener connectionStatusListener) {
 
 		// Listeners are stored before the native calls so that callbacks fired once grabbing
 		// starts find them set.
 		mOnFrameDataReceivedListener = eventListener;
-		mOnConnectionStatusChangedListener = errorListener;
+		mOnConnectionStatusChangedListener = connectionStatusListener;
 		
 		final UsbDevice usbDevice = getDeviceInfo().getDevice();
 		createDevice(usbDevice.getVendorId(), usbDevice.getProductId(), usbDevice.getDeviceName(),

@@ -127,8 +127,8 @@ class DiscoveryWorkerWifiBonjour {
         // The int address is little-endian
         byte[] byteaddr = new byte[] { (byte) (intaddr & 0xff), (byte) (intaddr >> 8 & 0xff), (byte) (intaddr >> 16 & 0xff), (byte) (intaddr >> 24 & 0xff) };
         InetAddress addr = InetAddress.getByAddress(byteaddr);
-        String str2 = addr.getHostName();
-        AtlasLog.i(TAG, String.format("getLocalIpAddress: found intaddr=%d, addr=%s, hostname = %s", intaddr, addr.toString(), str2));
+        String hostName = addr.getHostName();
+        AtlasLog.i(TAG, String.format("getLocalIpAddress: found intaddr=%d, addr=%s, hostname = %s", intaddr, addr.toString(), hostName));
         return addr;
     }
 

@@ -9,9 +9,9 @@ public class TimePeriod
     public final int TIME_UNIT_COUNT;
     public final PeriodType PERIOD_TYPE;
 
-    public TimePeriod( PeriodType timePeriod, int count)
+    public TimePeriod( PeriodType periodType, int count)
     {
-        PERIOD_TYPE = timePeriod;
+        PERIOD_TYPE = periodType;
         TIME_UNIT_COUNT = count;
     }
 

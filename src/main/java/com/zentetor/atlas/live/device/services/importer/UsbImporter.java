@@ -206,13 +206,13 @@ class UsbImporter extends ImporterBase {
     }
 
     @Override
-    public boolean startImport(List<FlirFile> flirFiles, String importPath, boolean onlyUseFlattenPath, ImportProgressListener listener) {
+    public boolean startImport(List<FlirFile> flirFiles, String importPath, boolean allowOverrideFiles, ImportProgressListener listener) {
         // Only the first element's type is checked. An empty list passes straight to the base
         // class.
         if (!flirFiles.isEmpty() && (!(flirFiles.get(0) instanceof UsbFlirFile))) {
             throw new IllegalArgumentException("List of files are not the type of UsbFlirFile.");
         }
-        return super.startImport(flirFiles, importPath, onlyUseFlattenPath, listener);
+        return super.startImport(flirFiles, importPath, allowOverrideFiles, listener);
     }
 
     @Override
