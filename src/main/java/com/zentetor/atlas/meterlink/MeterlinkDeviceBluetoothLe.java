@@ -79,7 +79,7 @@ public class MeterlinkDeviceBluetoothLe extends AbstractMeterlinkDevice implemen
 
                 // UUID.toString() yields lowercase hex, so the uppercase constant is compared
                 // ignoring case.
-                if (characteristic.getUuid().toString().equalsIgnoreCase("E9A8B8C1-B91E-10A1-5241-C4D951378343")) {
+                if (characteristic.getUuid().toString().equalsIgnoreCase(MeterlinkManager.METERLINK_CHARACTERISTIC_UUID_STRING)) {
 
                     // enable notification if the characteristic has notification property
                     if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
@@ -87,7 +87,7 @@ public class MeterlinkDeviceBluetoothLe extends AbstractMeterlinkDevice implemen
                         // This only routes changes to this client locally. The descriptor write
                         // below asks the device itself to send notifications.
                         mBluetoothGatt.setCharacteristicNotification(characteristic, true);
-                        BluetoothGattDescriptor notificationDescriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                        BluetoothGattDescriptor notificationDescriptor = characteristic.getDescriptor(UUID.fromString(MeterlinkManager.METERLINK_CHARACTERISTIC_DESCRIPTOR_UUID_STRING));
                         notificationDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         descriptorWritePending = mBluetoothGatt.writeDescriptor(notificationDescriptor);
                     }
@@ -170,7 +170,7 @@ public class MeterlinkDeviceBluetoothLe extends AbstractMeterlinkDevice implemen
 
             @Override
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                if (status == BluetoothGatt.GATT_SUCCESS && characteristic.getUuid().toString().equalsIgnoreCase("E9A8B8C1-B91E-10A1-5241-C4D951378343")) {
+                if (status == BluetoothGatt.GATT_SUCCESS && characteristic.getUuid().toString().equalsIgnoreCase(MeterlinkManager.METERLINK_CHARACTERISTIC_UUID_STRING)) {
                     AtlasLog.d(TAG, "onCharacteristicRead -> parseFrame() in native layer");
                     // Read results are not reported as a transfer in progress; only notifications
                     // are.
@@ -192,7 +192,7 @@ public class MeterlinkDeviceBluetoothLe extends AbstractMeterlinkDevice implemen
             @Override
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
                 super.onCharacteristicChanged(gatt, characteristic);
-                if (characteristic.getUuid().toString().equalsIgnoreCase("E9A8B8C1-B91E-10A1-5241-C4D951378343")) {
+                if (characteristic.getUuid().toString().equalsIgnoreCase(MeterlinkManager.METERLINK_CHARACTERISTIC_UUID_STRING)) {
                     AtlasLog.d(TAG, "onCharacteristicChanged -> parseFrame() in native layer");
                     byte[] data = characteristic.getValue();
                     AtlasLog.d(TAG, AtlasLog.bytesToHex(data));
@@ -216,7 +216,7 @@ public class MeterlinkDeviceBluetoothLe extends AbstractMeterlinkDevice implemen
 
                     AtlasLog.d(TAG, "onServicesDiscovered(): found services: " + gattServices.size());
 
-                    BluetoothGattService METERLINK_SERVICE = gatt.getService(UUID.fromString("D813BF66-5E61-188C-3D47-2487320A8B6E"));
+                    BluetoothGattService METERLINK_SERVICE = gatt.getService(UUID.fromString(MeterlinkManager.METERLINK_SERVICE_UUID_STRING));
                     if (METERLINK_SERVICE != null) {
                         AtlasLog.d(TAG, "Found Meterlink service: " + METERLINK_SERVICE.toString());
                         handleBleGattService(METERLINK_SERVICE);
@@ -239,7 +239,7 @@ public class MeterlinkDeviceBluetoothLe extends AbstractMeterlinkDevice implemen
                 // sequence with an error.
                 if(status == BluetoothGatt.GATT_SUCCESS) {
                 // Check if GATT service is already available to use, otherwise start services discovery.
-                BluetoothGattService METERLINK_SERVICE = gatt.getService(UUID.fromString("D813BF66-5E61-188C-3D47-2487320A8B6E"));
+                BluetoothGattService METERLINK_SERVICE = gatt.getService(UUID.fromString(MeterlinkManager.METERLINK_SERVICE_UUID_STRING));
                 // A cached service skips discovery, for example when an existing GATT is
                 // reconnected.
                 if (METERLINK_SERVICE != null) {
