@@ -136,7 +136,7 @@ final class DeviceConnection implements UsbCommunicator.Delegate {
     }
 
     private boolean isFlirOne(UsbDevice usbDevice) {
-        return usbDevice.getVendorId() == 2507;
+        return usbDevice.getVendorId() == USB_VENDOR_ID;
     }
 
     private Bitmap jCreateBitmap(int width, int height) {
@@ -153,11 +153,11 @@ final class DeviceConnection implements UsbCommunicator.Delegate {
         this.mCurrentFrameIndex = frameIndex;
     }
 
-    private void jDidFinishCapturingPhoto(int i) {
+    private void jDidFinishCapturingPhoto(int status) {
         if (!isConnected()) {
             return;
         }
-        final CaptureStatus captureStatus = CaptureStatus.values()[i];
+        final CaptureStatus captureStatus = CaptureStatus.values()[status];
         this.mUiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -205,8 +205,8 @@ final class DeviceConnection implements UsbCommunicator.Delegate {
      * Reuses the old bitmap only when width and height both match. Otherwise it allocates a new
      * ARGB_8888 bitmap.
      */
-    private Bitmap jGetFrameBitmap(int i, int width, int height) {
-        FrameFormat frameFormat = FrameFormat.values()[i];
+    private Bitmap jGetFrameBitmap(int format, int width, int height) {
+        FrameFormat frameFormat = FrameFormat.values()[format];
         Bitmap bitmap = null;
         Object oldFrameData = getOldFrameData(frameFormat);
         if (oldFrameData != null) {
@@ -222,8 +222,8 @@ final class DeviceConnection implements UsbCommunicator.Delegate {
         return bitmap;
     }
 
-    private Object jGetFrameData(int i, int length) {
-        FrameFormat frameFormat = FrameFormat.values()[i];
+    private Object jGetFrameData(int format, int length) {
+        FrameFormat frameFormat = FrameFormat.values()[format];
         Object oldFrameData = getOldFrameData(frameFormat);
         // Array.getLength throws IllegalArgumentException if the stored data is not an array.
         if (oldFrameData != null && Array.getLength(oldFrameData) != length) {
@@ -234,21 +234,21 @@ final class DeviceConnection implements UsbCommunicator.Delegate {
         return oldFrameData;
     }
 
-    private Measurement jGetMeasurement(int i, int id) {
+    private Measurement jGetMeasurement(int type, int id) {
         Class cls;
         // The codes 0 to 3 are the same as NATIVE_SPOT, NATIVE_BOX, NATIVE_CIRCLE and NATIVE_LINE.
         // Any other code returns null.
-        switch (i) {
-            case 0:
+        switch (type) {
+            case NATIVE_SPOT:
                 cls = SpotMeasurement.class;
                 break;
-            case 1:
+            case NATIVE_BOX:
                 cls = RectMeasurement.class;
                 break;
-            case 2:
+            case NATIVE_CIRCLE:
                 cls = CircleMeasurement.class;
                 break;
-            case 3:
+            case NATIVE_LINE:
                 cls = LineMeasurement.class;
                 break;
             default:
@@ -262,11 +262,11 @@ final class DeviceConnection implements UsbCommunicator.Delegate {
         return null;
     }
 
-    private Bitmap[] jGetPreviewArray(int i) {
-        // An existing array is reused whatever its length. i sizes only a newly created one.
+    private Bitmap[] jGetPreviewArray(int length) {
+        // An existing array is reused whatever its length. length sizes only a newly created one.
         Bitmap[] previewArray = (Bitmap[]) getOldFrameData(FrameFormat.PALETTE_PREVIEW);
         if (previewArray == null) {
-            previewArray = new Bitmap[i];
+            previewArray = new Bitmap[length];
         }
         getCurrentFrame().setFrameData(FrameFormat.PALETTE_PREVIEW, previewArray);
         return previewArray;
@@ -289,7 +289,7 @@ final class DeviceConnection implements UsbCommunicator.Delegate {
                 if (!DeviceConnection.this.readCalibrationData()) {
                     // A calibration load failure only shows a short toast. Frames still start and
                     // the connection is still announced.
-                    Toast.makeText(DeviceConnection.this.mContext, AppResources.StringResources.error_load_calib, 0).show();
+                    Toast.makeText(DeviceConnection.this.mContext, AppResources.StringResources.error_load_calib, Toast.LENGTH_SHORT).show();
                 }
                 DeviceConnection.this.startFrames();
                 FlirOne.deviceDidConnect(DeviceConnection.this.mDevice);
@@ -310,18 +310,18 @@ final class DeviceConnection implements UsbCommunicator.Delegate {
     private void jPanoramaStatusUpdated(int i) {
     }
 
-    private void jSendDataToDevice(byte[] data, int i) {
+    private void jSendDataToDevice(byte[] data, int protocolType) {
         if (!isConnected()) {
             return;
         }
-        this.mCommunicator.sendDataToDevice(data, UsbCommunicator.ProtocolType.values()[i]);
+        this.mCommunicator.sendDataToDevice(data, UsbCommunicator.ProtocolType.values()[protocolType]);
     }
 
-    private void jTuningStateDidChange(int i) {
+    private void jTuningStateDidChange(int state) {
         if (!isConnected()) {
             return;
         }
-        final TuningState tuningState = TuningState.values()[i];
+        final TuningState tuningState = TuningState.values()[state];
         this.mUiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -425,7 +425,7 @@ final class DeviceConnection implements UsbCommunicator.Delegate {
     @Override
     public void onDataReceived(byte[] data, UsbCommunicator.ProtocolType protocolType) {
         // The ordinal is sent as an int. Native code must return the same ordering, because
-        // jSendDataToDevice maps it back with values()[i].
+        // jSendDataToDevice maps it back with values()[protocolType].
         receivedIncomingData(data, protocolType.ordinal());
     }
 

@@ -376,9 +376,9 @@ public final class FlirImage {
     /**
      * Load given measurement from image.
      *
-     * @param rect Measurement to load.
+     * @param spot Measurement to load.
      */
-    protected native void loadSpotMeasurement(SpotMeasurement rect);
+    protected native void loadSpotMeasurement(SpotMeasurement spot);
 
     /**
      * Load given measurement from image.
@@ -404,9 +404,9 @@ public final class FlirImage {
     /**
      * Refresh given measurement from image.
      *
-     * @param rect Measurement to refresh.
+     * @param spot Measurement to refresh.
      */
-    protected native void refreshSpotMeasurement(SpotMeasurement rect);
+    protected native void refreshSpotMeasurement(SpotMeasurement spot);
 
     /**
      * Refresh given measurement from image.
@@ -444,22 +444,22 @@ public final class FlirImage {
 
         for (int i = 0; i < FlirImage.MAX_MEASUREMENTS; ++i) {
             // Measurement numbers run 1 to 8, not 0 to 7.
-            SpotMeasurement r = new SpotMeasurement(i + 1);
-            loadSpotMeasurement(r);
-            m.add(r);
+            SpotMeasurement spot = new SpotMeasurement(i + 1);
+            loadSpotMeasurement(spot);
+            m.add(spot);
 
-            CircleMeasurement e = new CircleMeasurement(i + 1);
-            loadCircleMeasurement(e);
-            m.add(e);
+            CircleMeasurement circle = new CircleMeasurement(i + 1);
+            loadCircleMeasurement(circle);
+            m.add(circle);
 
-            RectMeasurement d = new RectMeasurement(i + 1);
-            loadRectMeasurement(d);
-            m.add(d);
+            RectMeasurement rect = new RectMeasurement(i + 1);
+            loadRectMeasurement(rect);
+            m.add(rect);
 
             // Line measurements also get the raw IR bounds of the loaded image.
-            LineMeasurement l = new LineMeasurement(i + 1, getRawIRWidth(), getRawIRHeight());
-            loadLineMeasurement(l);
-            m.add(l);
+            LineMeasurement line = new LineMeasurement(i + 1, getRawIRWidth(), getRawIRHeight());
+            loadLineMeasurement(line);
+            m.add(line);
         }
 
         // Callers can't add or remove entries, but the measurement objects stay mutable so

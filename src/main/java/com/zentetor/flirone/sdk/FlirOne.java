@@ -97,19 +97,19 @@ public final class FlirOne {
     /**
      * Register a callback to be notified when a Device is connected or disconnected.
      *
-     * @param mDeviceCallback {@link com.zentetor.flirone.sdk.DeviceCallback}
+     * @param deviceCallback {@link com.zentetor.flirone.sdk.DeviceCallback}
      */
-    public static void registerDeviceCallback(DeviceCallback mDeviceCallback) {
+    public static void registerDeviceCallback(DeviceCallback deviceCallback) {
         // A callback already present, by equals, is not added twice.
-        if (!mDeviceCallbacks.contains(mDeviceCallback)) {
-            mDeviceCallbacks.add(mDeviceCallback);
+        if (!mDeviceCallbacks.contains(deviceCallback)) {
+            mDeviceCallbacks.add(deviceCallback);
         }
         if (mDeviceConnection != null) {
             final Device openDevice = mDeviceConnection.getDevice();
             if (openDevice != null) { // already connected
                 // A late registrant is told at once about a device that is already connected, on
                 // the caller's thread.
-                mDeviceCallback.onDeviceConnected(openDevice);
+                deviceCallback.onDeviceConnected(openDevice);
             }
         }
     }
@@ -118,10 +118,10 @@ public final class FlirOne {
      * Un-Register a callback to be notified of when a Device is connected
      * or disconnected.
      *
-     * @param mDeviceCallback {@link com.zentetor.flirone.sdk.DeviceCallback} to remove.
+     * @param deviceCallback {@link com.zentetor.flirone.sdk.DeviceCallback} to remove.
      */
-    public static void unregisterDeviceCallback(DeviceCallback mDeviceCallback) {
-        mDeviceCallbacks.remove(mDeviceCallback);
+    public static void unregisterDeviceCallback(DeviceCallback deviceCallback) {
+        mDeviceCallbacks.remove(deviceCallback);
     }
 
 
@@ -142,10 +142,10 @@ public final class FlirOne {
     /**
      * Notifies the callbacks that a device connected.
      */
-    static void deviceDidConnect(Device mDevice) {
+    static void deviceDidConnect(Device device) {
         // Iterates a snapshot; callbacks added during the loop wait for the next event.
         for (DeviceCallback cb : mDeviceCallbacks) {
-            cb.onDeviceConnected(mDevice);
+            cb.onDeviceConnected(device);
         }
     }
 

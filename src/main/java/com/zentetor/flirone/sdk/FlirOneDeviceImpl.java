@@ -130,7 +130,7 @@ final class FlirOneDeviceImpl implements VisualCameraModule.Delegate, Device {
     public void setFocusDistance(float focusRangeFactor) {
         // Clamped to 0.1 to 1.0: 1.5 gives 1.0 and 0 gives 0.1. The clamped value is what
         // getFocusDistance returns.
-        mFocus = Math.max(0.1f, Math.min(1.0f, focusRangeFactor));
+        mFocus = Math.max(MIN_FOCUS, Math.min(MAX_FOCUS, focusRangeFactor));
         setFocus(mFocus);
     }
 
@@ -315,9 +315,9 @@ final class FlirOneDeviceImpl implements VisualCameraModule.Delegate, Device {
     /**
      * Load given measurement from image.
      *
-     * @param rect Measurement to load.
+     * @param spot Measurement to load.
      */
-    native void loadSpotMeasurement(SpotMeasurement rect);
+    native void loadSpotMeasurement(SpotMeasurement spot);
 
     /**
      * Load given measurement from image.
@@ -343,9 +343,9 @@ final class FlirOneDeviceImpl implements VisualCameraModule.Delegate, Device {
     /**
      * Refresh given measurement from image.
      *
-     * @param rect Measurement to refresh.
+     * @param spot Measurement to refresh.
      */
-    native void refreshSpotMeasurement(SpotMeasurement rect);
+    native void refreshSpotMeasurement(SpotMeasurement spot);
 
     /**
      * Refresh given measurement from image.

@@ -39,10 +39,10 @@ public class OverlayRenderer {
                 private boolean m_MaxBool;
                 private boolean m_AvgBool;
 
-                   public DisplayTemperature(String a, String m, String n, boolean isSPot, Measurement meas, boolean AvgBool, boolean MinBool, boolean MaxBool){
-                       m_Max = m;
-                       m_Min = n;
-                       m_Avg = a;
+                   public DisplayTemperature(String avg, String max, String min, boolean isSPot, Measurement meas, boolean AvgBool, boolean MinBool, boolean MaxBool){
+                       m_Max = max;
+                       m_Min = min;
+                       m_Avg = avg;
                        m_isSpot = isSPot;
                        m_meas = meas;
                        m_MinBool = MinBool;
@@ -103,7 +103,7 @@ public class OverlayRenderer {
      * bytes are not a decodable image.
      */
     protected Bitmap decodeFlirLogo() {
-        byte[] decodedByte = Base64.decode(FLIR_LOGO, 0);
+        byte[] decodedByte = Base64.decode(FLIR_LOGO, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
     }
 
@@ -211,10 +211,10 @@ public class OverlayRenderer {
        ArrayList< String > strTemps = new ArrayList< String >();
        Boolean isSpot = false;
        if (measurement instanceof RectMeasurement || measurement instanceof CircleMeasurement || measurement instanceof LineMeasurement) {
-           AreaMeasurement rectMeas = (AreaMeasurement) measurement;
-           maxTemp = rectMeas.getHotSpot().getTemperature(TempUnit.KELVIN);
-           minTemp = rectMeas.getColdSpot().getTemperature(TempUnit.KELVIN);
-           avgTemp = rectMeas.getTemperature(TempUnit.KELVIN);
+           AreaMeasurement areaMeas = (AreaMeasurement) measurement;
+           maxTemp = areaMeas.getHotSpot().getTemperature(TempUnit.KELVIN);
+           minTemp = areaMeas.getColdSpot().getTemperature(TempUnit.KELVIN);
+           avgTemp = areaMeas.getTemperature(TempUnit.KELVIN);
            temperatures.add(avgTemp);
            temperatures.add(maxTemp);
        }

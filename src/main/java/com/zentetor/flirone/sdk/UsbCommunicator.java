@@ -61,7 +61,7 @@ public class UsbCommunicator implements Closeable {
 
     private Delegate mDelegate = null;
 
-    private boolean IS_SIMULATED = false;
+    private boolean mIsSimulated = false;
 
     public interface Delegate {
         void onDataReceived(byte[] data, ProtocolType protocolType);
@@ -132,7 +132,7 @@ public class UsbCommunicator implements Closeable {
     public UsbCommunicator(Delegate delegate) {
         Log.i(LOG_TAG, "Simulated device constructor");
         mDelegate = delegate;
-        IS_SIMULATED = true;
+        mIsSimulated = true;
     }
 
     /**
@@ -256,7 +256,7 @@ public class UsbCommunicator implements Closeable {
      * Stops the simulator, or pauses and closes the USB connection
      */
     public void close() {
-        if (IS_SIMULATED) {
+        if (mIsSimulated) {
             stopSimulator();
         } else if (connection != null) {
             pause();
@@ -292,7 +292,7 @@ public class UsbCommunicator implements Closeable {
      * without a log entry.
      */
     public void sendDataToDevice(byte[] data, ProtocolType protocolType) {
-        if (IS_SIMULATED) {
+        if (mIsSimulated) {
             switch (protocolType) {
                 case CONFIGURATION:
                     sendConfigDataToSimulatedDevice(data);
@@ -351,7 +351,7 @@ public class UsbCommunicator implements Closeable {
      * @param start Start the communication on the requested interface, or STOP it?
      */
     private void toggleCommunication(ProtocolType protocolType, boolean start) {
-        if (IS_SIMULATED) {
+        if (mIsSimulated) {
             return;
         }
         // Send a "set interface" packet to indicate start or stop

@@ -21,11 +21,9 @@ public abstract class AreaMeasurement extends Measurement
     super(ident);
     // Child spot ids are offset from this object's hashCode, so each area gets a distinct pair.
     // The int addition wraps on overflow.
-    Measurement coldSpot = new SpotMeasurement(MIN_IDENT + hashCode());
-    this.mColdSpot = coldSpot;
+    this.mColdSpot = new SpotMeasurement(MIN_IDENT + hashCode());
     this.mColdSpot.setEnabled(true);
-    Measurement hotSpot = new SpotMeasurement(MAX_IDENT + hashCode());
-    this.mHotSpot = hotSpot;
+    this.mHotSpot = new SpotMeasurement(MAX_IDENT + hashCode());
     this.mHotSpot.setEnabled(true);
     this.mAvgEnabled = true;
   }

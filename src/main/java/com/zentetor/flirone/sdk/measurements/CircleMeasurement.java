@@ -23,8 +23,8 @@ public class CircleMeasurement extends AreaMeasurement
    */
   public final void setRadius(int radius)
   {
-    int i = radius * 2;
-    setSize(i, i);
+    int diameter = radius * 2;
+    setSize(diameter, diameter);
   }
 
   @Override

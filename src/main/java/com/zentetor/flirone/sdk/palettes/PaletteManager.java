@@ -60,15 +60,15 @@ public class PaletteManager
      */
     public static void init(Context ctx)
     {
-        PALETTES[0] = new Palette("iron.pal", ctx.getString(R.string.palette_name_iron), 0);
-        PALETTES[1] = new Palette("whitehot.pal", ctx.getString(R.string.palette_name_grey), 1);
-        PALETTES[2] = new Palette("rainbow.pal", ctx.getString(R.string.palette_name_rainbow), 2);
-        PALETTES[3] = new Palette("rainHC.pal", ctx.getString(R.string.palette_name_contrast), 3);
-        PALETTES[4] = new Palette("arctic.pal", ctx.getString(R.string.palette_name_arctic), 4);
-        PALETTES[5] = new Palette("lava.pal", ctx.getString(R.string.palette_name_lava), 5);
-        PALETTES[6] = new Palette("ColorWheel6.pal", ctx.getString(R.string.palette_name_wheel), 6);
-        PALETTES[7] = new Palette("Coldest.pal", ctx.getString(R.string.palette_name_coldest), 7);
-        PALETTES[8] = new Palette("Hottest.pal", ctx.getString(R.string.palette_name_hottest), 8);
+        PALETTES[PAL_IRON] = new Palette("iron.pal", ctx.getString(R.string.palette_name_iron), PAL_IRON);
+        PALETTES[PAL_GRAY] = new Palette("whitehot.pal", ctx.getString(R.string.palette_name_grey), PAL_GRAY);
+        PALETTES[PAL_RAINBOW] = new Palette("rainbow.pal", ctx.getString(R.string.palette_name_rainbow), PAL_RAINBOW);
+        PALETTES[PAL_CONTRAST] = new Palette("rainHC.pal", ctx.getString(R.string.palette_name_contrast), PAL_CONTRAST);
+        PALETTES[PAL_ARCTIC] = new Palette("arctic.pal", ctx.getString(R.string.palette_name_arctic), PAL_ARCTIC);
+        PALETTES[PAL_LAVA] = new Palette("lava.pal", ctx.getString(R.string.palette_name_lava), PAL_LAVA);
+        PALETTES[PAL_WHEEL] = new Palette("ColorWheel6.pal", ctx.getString(R.string.palette_name_wheel), PAL_WHEEL);
+        PALETTES[PAL_COLDEST] = new Palette("Coldest.pal", ctx.getString(R.string.palette_name_coldest), PAL_COLDEST);
+        PALETTES[PAL_HOTTEST] = new Palette("Hottest.pal", ctx.getString(R.string.palette_name_hottest), PAL_HOTTEST);
     }
 
     public static final class Palette
@@ -93,7 +93,7 @@ public class PaletteManager
          */
         public static Palette getDefault()
         {
-            return PaletteManager.PALETTES[0];
+            return PaletteManager.PALETTES[PAL_IRON];
         }
 
         public String getAssetFileName()
