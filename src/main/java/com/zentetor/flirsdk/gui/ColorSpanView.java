@@ -249,7 +249,7 @@ public class ColorSpanView extends View implements View.OnTouchListener, Closeab
         // Pending touch and init tasks are dropped before the thread stops. quitSafely needs API
         // 18; older versions use quit.
         mSpanAdjustHandler.removeCallbacksAndMessages(null);
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mSpanAdjustThread.quit();
         } else {
             mSpanAdjustThread.quitSafely();
@@ -602,14 +602,14 @@ public class ColorSpanView extends View implements View.OnTouchListener, Closeab
         // A selected label stays fixed. With the min label selected only the high value moves. The
         // high must stay more than 2 above the start low and within the allowed maximum.
         if (mLabelTempMin.isSelected()) {
-            if ((high - mLowStart > 2) && (high <= mRemoteMaxAllowed)) {
+            if ((high - mLowStart > TEMPERATURE_LIMIT) && (high <= mRemoteMaxAllowed)) {
                 ResourceTree.RES_EXTRAINFO_HIGHT.queueResource(mSubscribsionMgr, high);
                 needUpdate = true;
             }
         } else if (mLabelTempMax.isSelected()) {
             // With the max label selected only the low value moves. The low must stay more than 2
             // below the start high and at or above the allowed minimum.
-            if ((mHighStart - low > 2) && (low >= mRemoteMinAllowed)) {
+            if ((mHighStart - low > TEMPERATURE_LIMIT) && (low >= mRemoteMinAllowed)) {
                 ResourceTree.RES_EXTRAINFO_LOWT.queueResource(mSubscribsionMgr, low);
                 needUpdate = true;
             }
@@ -739,14 +739,14 @@ public class ColorSpanView extends View implements View.OnTouchListener, Closeab
 
         };
 
-        private void onCurrentCaseChanged(String index) {
+        private void onCurrentCaseChanged(String ccase) {
             int i;
             try {
                 // Takes the part after the last dot, so "a.b.3" gives 3. A string without a dot is
                 // parsed whole. A null or non-numeric value falls back to case 0.
-                i = Integer.parseInt(index.substring(index.lastIndexOf('.') + 1));
+                i = Integer.parseInt(ccase.substring(ccase.lastIndexOf('.') + 1));
             } catch (Exception ex) {
-                if (Log.WARN) Log.w(TAG, "Cannot obtain selected range - got : " + index, ex);
+                if (Log.WARN) Log.w(TAG, "Cannot obtain selected range - got : " + ccase, ex);
                 i = 0;
             }
             getMinMax(i);

@@ -42,7 +42,7 @@ public class TouchImageView extends ZoomView {
 	 * matrix scale 2 and origin (10,10) turn touch (110,60) into (50,25); bounds width 160 and
 	 * image width 320 then give (100,50).
 	 */
-	private CameraMeasurement checkMeasureHit(CameraMeasurement mCmPrevWin, float x, float y) {
+	private CameraMeasurement checkMeasureHit(CameraMeasurement previousHit, float x, float y) {
 		float nx = 0, ny = 0;
 		float[] pts = new float[] { nx, ny };
 		matrix.mapPoints(pts);
@@ -56,24 +56,24 @@ public class TouchImageView extends ZoomView {
 		}
 		CameraMeasurementManager measurementManager = mParentCamera.getMeasurementManager();
 		if(measurementManager == null) return null;
-		scale = measurementManager.getImageWidth() / (float)getBounds(ImageBounds.IMG_W);
+		scale = measurementManager.getImageWidth() / getBounds(ImageBounds.IMG_W);
 		x *= scale;
 		y *= scale;
 
 		// A deleted previous item is dropped, so it is neither returned nor released.
-		if((mCmPrevWin != null) && (mCmPrevWin.isDeleted())) {
-			mCmPrevWin = null;
+		if((previousHit != null) && (previousHit.isDeleted())) {
+			previousHit = null;
 		}
 		// The previously selected item wins over getBestHit while it is still hit, so overlapping
 		// items don't swap on each touch. Otherwise its edit is released first.
-		if(mCmPrevWin != null) {
-			if(mCmPrevWin.hit(x, y)) {
-				return mCmPrevWin;
+		if(previousHit != null) {
+			if(previousHit.hit(x, y)) {
+				return previousHit;
 			}
-			mCmPrevWin.releaseEdit();
+			previousHit.releaseEdit();
 		}
-		mCmPrevWin = measurementManager.getBestHit(x, y);
-		return mCmPrevWin;
+		previousHit = measurementManager.getBestHit(x, y);
+		return previousHit;
 	}
 
 	private void sendMessage(int message) {
