@@ -98,16 +98,16 @@ public class BorescopeCamera extends Instrument {
 	}
 	
 	/**
-	 * @param net address of the camera to read the product name from
+	 * @param address address of the camera to read the product name from
 	 * @return display name mapped to the camera's product name, or the default borescope name
 	 */
-	private String readName(String net) {
+	private String readName(String address) {
 		String ret = mContext.getString(AppResources.string.Instruments_Borescope_Name);
 		String camName = "";
-		AndroidHttpClient client_ = AndroidHttpClient.newInstance(TAG);
+		AndroidHttpClient client = AndroidHttpClient.newInstance(TAG);
     	try {
-    		HttpGet getParams = new HttpGet(URI.create(String.format(ADDRESS_ROOT_PARAMS, net)));
-    		HttpResponse response = client_.execute(getParams);
+    		HttpGet getParams = new HttpGet(URI.create(String.format(ADDRESS_ROOT_PARAMS, address)));
+    		HttpResponse response = client.execute(getParams);
 		    InputStream is = response.getEntity().getContent();
 		    
 		    BufferedReader rdr = new BufferedReader(new InputStreamReader(is));
@@ -129,7 +129,7 @@ public class BorescopeCamera extends Instrument {
 			}
 	    } finally {
     		// Closed on every path, so the client is released even after an exception.
-    		client_.close();
+    		client.close();
 	    }
     	// Names not in the map, including when nothing was read, fall back to the default name.
     	return (mNames.containsKey(camName)) ? mNames.get(camName) : ret;

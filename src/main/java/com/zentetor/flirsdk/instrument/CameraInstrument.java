@@ -250,43 +250,43 @@ public abstract class CameraInstrument extends Instrument {
     private RemoteSubscriber mBatteryListener = new RemoteSubscriber() {
 
         @Override
-        public void notify(String resource, int subscriptionId, boolean status, int i, double d, String s) {
+        public void notify(String resource, int subscriptionId, boolean status, int level, double d, String s) {
 
             // warning at 10%, message at 25%; nothing is shown while on AC power
-            if ((i < mBatteryLastValue) && (mEventHandler != null) && !ResourceTree.RES_STATES_AC.getValue(mSubscriptionMgr)) {
+            if ((level < mBatteryLastValue) && (mEventHandler != null) && !ResourceTree.RES_STATES_AC.getValue(mSubscriptionMgr)) {
 
-                Log.d(TAG, "mBatteryListener : (level < lastValue) level=" + i + ", lastValue=" + mBatteryLastValue);
+                Log.d(TAG, "mBatteryListener : (level < lastValue) level=" + level + ", lastValue=" + mBatteryLastValue);
 
-                if (i <= 10 && !mBatteryWarningShown) {
+                if (level <= BATTERY_LEVEL_WARNING && !mBatteryWarningShown) {
 
-                    Log.d(TAG, "mBatteryListener : WARNING: level=" + i);
+                    Log.d(TAG, "mBatteryListener : WARNING: level=" + level);
 
                     // A warning also marks the message as shown, so a level dropping from 10 to 9
                     // does not additionally raise the 25% message.
-                    mEventHandler.onBatteryLow(CameraInstrument.this, i);
+                    mEventHandler.onBatteryLow(CameraInstrument.this, level);
                     mBatteryMsgShown = true;
                     mBatteryWarningShown = true;
 
-                } else if (i <= 25 && !mBatteryMsgShown) {
+                } else if (level <= BATTERY_LEVEL_MESSAGE && !mBatteryMsgShown) {
 
-                    Log.d(TAG, "mBatteryListener : MESSAGE: level=" + i);
+                    Log.d(TAG, "mBatteryListener : MESSAGE: level=" + level);
 
-                    mEventHandler.onBatteryLow(CameraInstrument.this, i);
+                    mEventHandler.onBatteryLow(CameraInstrument.this, level);
                     mBatteryMsgShown = true;
                 }
-            } else if (i > mBatteryLastValue) {
+            } else if (level > mBatteryLastValue) {
 
-                Log.d(TAG, "mBatteryListener : (level > lastValue) level=" + i + ", lastValue=" + mBatteryLastValue);
+                Log.d(TAG, "mBatteryListener : (level > lastValue) level=" + level + ", lastValue=" + mBatteryLastValue);
 
                 // Re-arming needs the level to rise past the threshold. For example, a rise to 11
                 // allows a new warning but the message stays suppressed until the level exceeds
                 // 25.
-                if (i > 10) {
+                if (level > BATTERY_LEVEL_WARNING) {
 
                     mBatteryWarningShown = false;
                 }
 
-                if (i > 25) {
+                if (level > BATTERY_LEVEL_MESSAGE) {
 
                     mBatteryMsgShown = false;
                 }
@@ -294,7 +294,7 @@ public abstract class CameraInstrument extends Instrument {
 
             // Always records the latest level, including equal readings and readings while on AC
             // power.
-            mBatteryLastValue = i;
+            mBatteryLastValue = level;
         }
     };
 
@@ -489,19 +489,19 @@ public abstract class CameraInstrument extends Instrument {
             selectedMode = ResourceTree.RES_STATE_CHANNEL.getValue(mSubscriptionMgr);
         }
 
-        ChannelMode fusionMode;
+        ChannelMode channelMode;
 
         // A null or unrecognised channel value leaves mChannelMode unchanged, but the PIP window
         // is still disabled below.
         if (ChannelMode.IR.name().equals(selectedMode)) {
 
-            fusionMode = ChannelMode.IR;
-            mChannelMode = fusionMode;
+            channelMode = ChannelMode.IR;
+            mChannelMode = channelMode;
 
         } else if (ChannelMode.VISUAL.name().equals(selectedMode)) {
 
-            fusionMode = ChannelMode.VISUAL;
-            mChannelMode = fusionMode;
+            channelMode = ChannelMode.VISUAL;
+            mChannelMode = channelMode;
 
         } else if (ChannelMode.FUSION.name().equals(selectedMode)) {
 
@@ -655,9 +655,9 @@ public abstract class CameraInstrument extends Instrument {
         // The text boxes are scaled by the product of two factors: the video width relative to
         // LARGE and the video width relative to the remote image width.
         float factorWidth = (float) videoWidth / (float) VideoSize.LARGE.getWidth();
-        float factorHeight = (float) videoWidth / (float) mRemoteWidth;
+        float factorRemoteWidth = (float) videoWidth / (float) mRemoteWidth;
 
-        float scale = factorWidth * factorHeight;
+        float scale = factorWidth * factorRemoteWidth;
 
         videoCanvas.scale(scale, scale);
         drawMeasurementsView(videoCanvas);
@@ -1048,7 +1048,7 @@ public abstract class CameraInstrument extends Instrument {
         Log.d(TAG, "checkBatteryLevel(): mBatteryLastValue=" + mBatteryLastValue + ", connectedToAc=" + onAc);
 
         // never show low battery message or warning if connected to AC or for the Nettan camera
-        if (batteryLevel > BATTERY_LEVEL_UNKNOWN && batteryLevel <= 25 && !onAc && !CameraType.NETTAN.equals(mType)) {
+        if (batteryLevel > BATTERY_LEVEL_UNKNOWN && batteryLevel <= BATTERY_LEVEL_MESSAGE && !onAc && !CameraType.NETTAN.equals(mType)) {
 
             mEventHandler.onBatteryLow(this, batteryLevel);
 
@@ -1474,7 +1474,7 @@ public abstract class CameraInstrument extends Instrument {
     /**
      * Copy the latest frame into the supplied bitmap.
      */
-    protected abstract void getFrame(Bitmap source);
+    protected abstract void getFrame(Bitmap bitmap);
 
     /**
      * Resource ID for graphical representation of this instrument.
@@ -2031,10 +2031,10 @@ public abstract class CameraInstrument extends Instrument {
     /**
      * Process frame and return the result. Implementation in class returns unmodified input.
      */
-    protected Bitmap processFrame(Bitmap canvas) {
+    protected Bitmap processFrame(Bitmap input) {
 
         // base class implementation leaves the frame unchanged
-        return canvas;
+        return input;
     }
 
     /**

@@ -781,12 +781,12 @@ public class CameraMeasurement extends Measurement implements Loggable, RemoteSu
 					}
 
 					for (int i = 0; i < mGraphLength; i++) {
-						int i1 = data[i * 2] & 0xFF; // lowbyte
-						int i2 = data[i * 2 + 1] & 0xFF; // highbyte
+						int lowByte = data[i * 2] & 0xFF; // lowbyte
+						int highByte = data[i * 2 + 1] & 0xFF; // highbyte
 						// Samples are little-endian 16-bit values, e.g. bytes 0x34, 0x12 give
 						// 0x1234.
-						int i3 = i2 << 8 | i1;
-						mGraphData[i] = (short) i3;
+						int sample = highByte << 8 | lowByte;
+						mGraphData[i] = (short) sample;
 					}
 				}
 				// The signal array is polled every 500 ms.

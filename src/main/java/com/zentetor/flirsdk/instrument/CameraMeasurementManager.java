@@ -146,7 +146,7 @@ public class CameraMeasurementManager implements Closeable {
 		// Pending refreshes are removed first, so the refresher cannot post itself again.
 		mMeasuremetRefreshHandler.removeCallbacksAndMessages(null);
 		// quitSafely exists only from API 18; below that, quit discards any pending messages.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			mMeasurementRefreshThread.quit();
 		}
 		else {
@@ -244,33 +244,33 @@ public class CameraMeasurementManager implements Closeable {
 	 * @param canvas canvas to draw on
 	 */
 	public void drawMeasurementsView(Canvas canvas) {
-		Vector<CameraMeasurement> sorted = new Vector<CameraMeasurement>();
+		Vector<CameraMeasurement> measurements = new Vector<CameraMeasurement>();
 		synchronized (this) {
-			sorted.addAll(mMeasureItems);
+			measurements.addAll(mMeasureItems);
 		}
-		int[] typeCounts = getTypeCount(sorted);
+		int[] typeCounts = getTypeCount(measurements);
 		// go thru measurements' list by measurement type  
 		
-		boolean hasSpot = false;
+		boolean hasDrawnMeasurement = false;
 		float horizontalOffset = 0;
 		// Walks the types in getNext order from SPOT up to PIP_WINDOW, so values are drawn grouped
 		// by type and PIP windows are never drawn here. Each call returns the offset for the next
 		// value, so the values are laid out side by side.
 		for (MeasurementTypes type = MeasurementTypes.SPOT; type != MeasurementTypes.PIP_WINDOW; type = type.getNext()) {
-			for (CameraMeasurement nextMeasure : sorted) {
+			for (CameraMeasurement nextMeasure : measurements) {
 				if (nextMeasure.getType() == type) {
 					int typeCount = typeCounts[type.ordinal()];
 					boolean applyTypeCounter = typeCount > 1; // add counter if there are two or more measures of the next type
 					horizontalOffset = nextMeasure.drawMeasurement(canvas, horizontalOffset, applyTypeCounter);
-					hasSpot = true;
+					hasDrawnMeasurement = true;
 				}
 			}
 		}
 		//draw measurement unit of the first measurement in the list
-		if (hasSpot) {
+		if (hasDrawnMeasurement) {
 			// The unit comes from the first item in list order, which need not be of the first
 			// type drawn.
-			sorted.get(0).drawMeasurementUnit(canvas);
+			measurements.get(0).drawMeasurementUnit(canvas);
 		}
 	}
 	
@@ -284,19 +284,19 @@ public class CameraMeasurementManager implements Closeable {
 	 */
 	public synchronized CameraMeasurement getBestHit(float x, float y) {
 		CameraMeasurement selected = null;
-		int maxSize = Integer.MAX_VALUE;
+		int minSize = Integer.MAX_VALUE;
 		
 		for (CameraMeasurement measurement : mMeasureItems) {
 			if (measurement.hit(x, y)) {
 				int size = measurement.getMeasureSize();
 				// Among hit items the smallest measure size wins, and on equal sizes the earlier
 				// item stays; every hit item that loses has releaseEdit called.
-				if (selected == null || size < maxSize) {
+				if (selected == null || size < minSize) {
 					if (selected != null) {
 						selected.releaseEdit();
 					}
 				    selected = measurement;
-					maxSize = size;
+					minSize = size;
 				}
 				else {
 					measurement.releaseEdit();

@@ -75,7 +75,7 @@ class CameraSubscriptionManager implements SubscriptionManager {
 					if (resourceValue.callback != null) {
 						// what is 1, obj is the queued value. The message is sent after the write
 						// attempt, whatever its outcome.
-						Message message = resourceValue.callback.obtainMessage(1, resourceValue.value);
+						Message message = resourceValue.callback.obtainMessage(MESSAGE_RESOURCE_SET, resourceValue.value);
 						message.sendToTarget();
 					}
 

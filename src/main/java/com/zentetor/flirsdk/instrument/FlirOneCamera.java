@@ -128,10 +128,10 @@ public class FlirOneCamera extends UsbCamera {
 		mBatteryMsgShown = false;
 		mBatteryLastValue = mFlirOneDevice.getBatteryLevel();
 		// notify only when the level is known, at most 25% and the battery is discharging
-		if (mBatteryLastValue > -1 && mBatteryLastValue <= 25 && mBatteryDischargingState) {
+		if (mBatteryLastValue > BATTERY_LEVEL_UNKNOWN && mBatteryLastValue <= BATTERY_LEVEL_MESSAGE && mBatteryDischargingState) {
 			mEventHandler.onBatteryLow(this, mBatteryLastValue);
-			mBatteryWarningShown = mBatteryLastValue < 10;
-			mBatteryMsgShown = mBatteryLastValue < 25;
+			mBatteryWarningShown = mBatteryLastValue < BATTERY_LEVEL_WARNING;
+			mBatteryMsgShown = mBatteryLastValue < BATTERY_LEVEL_MESSAGE;
 		}
 	}
 
@@ -395,7 +395,7 @@ public class FlirOneCamera extends UsbCamera {
 	}
 
 	@Override
-	protected CameraConnectionStatus startStreaming(int flags) {
+	protected CameraConnectionStatus startStreaming(int frameSize) {
 		setupListeners();
 		// Each start resets the preview to the default palette and registers the listeners again.
 		mFlirOneDevice.setPreviewPalette(PaletteManager.Palette.getDefault());

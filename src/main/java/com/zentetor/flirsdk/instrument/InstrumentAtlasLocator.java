@@ -157,12 +157,12 @@ public class InstrumentAtlasLocator extends InstrumentLocator {
     @Override
     void foundUsbDevice(UsbDevice device) {
         if (Log.INFO) Log.i(TAG, "foundUsbDevice() : " + device);
-        if (device.getVendorId() == 0x9cb) { // FLIR Vendor
+        if (device.getVendorId() == UsbCamera.FLIR_USB_VENDOR_ID) { // FLIR Vendor
             try {
                 UsbCamera newCamera;
                 // Product 0x1996 becomes a FlirOneCamera. Every other product from this vendor
                 // becomes a generic UsbCamera.
-                if (device.getProductId() == 0x1996) {
+                if (device.getProductId() == FlirOneCamera.FLIR_ONE_USB_PRODUCT_ID) {
                     if (Log.INFO) Log.i(TAG, "foundUsbDevice(): found FlirOneCamera");
                     newCamera = new FlirOneCamera(mContext, device);
                 } else {
@@ -216,8 +216,8 @@ public class InstrumentAtlasLocator extends InstrumentLocator {
     }
 
     private void startBluetooth() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter == null) {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
             // Device does not support Bluetooth
             Toast.makeText(mContext, "Bluetooth not supported", Toast.LENGTH_LONG).show();
         } else if (!mMeterlinkManager.isBluetoothEnabled()) {

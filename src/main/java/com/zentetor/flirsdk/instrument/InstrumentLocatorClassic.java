@@ -204,12 +204,12 @@ public class InstrumentLocatorClassic extends InstrumentLocator
       Log.i(TAG, "foundUsbDevice() : " + device);
     }
 
-    if (device.getVendorId() == 2507)
+    if (device.getVendorId() == UsbCamera.FLIR_USB_VENDOR_ID)
     {
       try
       {
         final UsbCamera camera;
-        if (device.getProductId() == 6550)
+        if (device.getProductId() == FlirOneCamera.FLIR_ONE_USB_PRODUCT_ID)
         {
           if (Log.INFO)
           {

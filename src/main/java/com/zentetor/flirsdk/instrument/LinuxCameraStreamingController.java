@@ -86,7 +86,7 @@ class LinuxCameraStreamingController implements SurfaceHolder.Callback, CameraSt
             // An error counts as handled only if the surface is gone, what is MEDIA_ERROR_UNKNOWN
             // (1), and the maker is Samsung. Any other error marks the stream failed and
             // disconnects. Returning false lets MediaPlayer go on to its completion callback.
-            if (!mWasSurfaceDestroyed || what != 1 || !Build.MANUFACTURER.toLowerCase().contains(MANUFACTURER_SAMSUNG)) {
+            if (!mWasSurfaceDestroyed || what != MediaPlayer.MEDIA_ERROR_UNKNOWN || !Build.MANUFACTURER.toLowerCase().contains(MANUFACTURER_SAMSUNG)) {
                 mStreamResult = CameraConnectionStatus.OPERATION_FAILED;
                 disconnect();
                 return false;
@@ -161,7 +161,7 @@ class LinuxCameraStreamingController implements SurfaceHolder.Callback, CameraSt
      * wait and returns the current result.
      */
     @Override
-    public int startStreaming(String address, int numImages) {
+    public int startStreaming(String address, int frameSize) {
         Log.entry(TAG, "startStreaming(...)");
 
         // the value that we want to return..

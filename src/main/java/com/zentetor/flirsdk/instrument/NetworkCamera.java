@@ -201,13 +201,13 @@ public class NetworkCamera extends CameraInstrument {
     /**
      * For a Linux camera this call blocks until the controller's disconnect() runs.
      */
-    @Override protected CameraConnectionStatus startStreaming(int numImages) {
+    @Override protected CameraConnectionStatus startStreaming(int frameSize) {
         CameraConnectionStatus result = CameraConnectionStatus.OPERATION_FAILED;
 
         if (mStreamController != null) {
             // The controller returns a status int, for example the enum ordinal from
             // LinuxCameraStreamingController. It is mapped back to the enum here.
-            result = CameraConnectionStatus.getCodeByStatus(mStreamController.startStreaming(mAddress, numImages));
+            result = CameraConnectionStatus.getCodeByStatus(mStreamController.startStreaming(mAddress, frameSize));
         }
 
         return result;

@@ -127,11 +127,11 @@ import java.util.concurrent.Executors;
       while (mtype != MeasurementTypes.UNSUPPORTED_CURSOR) {
         int i = 1;
         String path = mtype.getPath(i);
-        SubscriptionManager instrument = mManager.mParentInstrument.getSubscriptionManager();
+        SubscriptionManager subscriptionManager = mManager.mParentInstrument.getSubscriptionManager();
         // Instances are numbered from 1, and the scan of a type stops at the first index whose
         // active flag does not exist.
-        while (ResourceTree.RES_FUNCTION_ACTIVE.exists(instrument, path)) {
-          final boolean active = ResourceTree.RES_FUNCTION_ACTIVE.getValue(instrument, path).booleanValue();
+        while (ResourceTree.RES_FUNCTION_ACTIVE.exists(subscriptionManager, path)) {
+          final boolean active = ResourceTree.RES_FUNCTION_ACTIVE.getValue(subscriptionManager, path).booleanValue();
           if (active) {
             int x = 0, y = 0;
             int width = 0;
@@ -139,21 +139,21 @@ import java.util.concurrent.Executors;
             int x2 = 0, y2 = 0;
             // Lines have no single position; their end points are read below.
             if (mtype != MeasurementTypes.LINE) {
-              x = ResourceTree.RES_FUNCTION_POSX.getValue(instrument, path).intValue();
-              y = ResourceTree.RES_FUNCTION_POSY.getValue(instrument, path).intValue();
+              x = ResourceTree.RES_FUNCTION_POSX.getValue(subscriptionManager, path).intValue();
+              y = ResourceTree.RES_FUNCTION_POSY.getValue(subscriptionManager, path).intValue();
             }
             int radius;
             int calcMask;
             switch (mtype) {
             case RECT:
-              width = ResourceTree.RES_FUNCTION_WIDTH.getValue(instrument, path)
+              width = ResourceTree.RES_FUNCTION_WIDTH.getValue(subscriptionManager, path)
                 .intValue();
-              height = ResourceTree.RES_FUNCTION_HEIGHT.getValue(instrument, path)
+              height = ResourceTree.RES_FUNCTION_HEIGHT.getValue(subscriptionManager, path)
                 .intValue();
               break;
 
             case CIRCLE:
-              radius = ResourceTree.RES_FUNCTION_RADIUS.getValue(instrument, path)
+              radius = ResourceTree.RES_FUNCTION_RADIUS.getValue(subscriptionManager, path)
                 .intValue();
               // Converts centre and radius to a bounding box: centre (50,40), radius 10 gives
               // x=40, y=30, width=height=20.
@@ -163,20 +163,20 @@ import java.util.concurrent.Executors;
               break;
 
             case LINE:
-              x = ResourceTree.RES_FUNCTION_POSX1.getValue(instrument, path)
+              x = ResourceTree.RES_FUNCTION_POSX1.getValue(subscriptionManager, path)
                 .intValue();
-              y = ResourceTree.RES_FUNCTION_POSY1.getValue(instrument, path)
+              y = ResourceTree.RES_FUNCTION_POSY1.getValue(subscriptionManager, path)
                 .intValue();
-              x2 = ResourceTree.RES_FUNCTION_POSX2.getValue(instrument, path)
+              x2 = ResourceTree.RES_FUNCTION_POSX2.getValue(subscriptionManager, path)
                 .intValue();
-              y2 = ResourceTree.RES_FUNCTION_POSY2.getValue(instrument, path)
+              y2 = ResourceTree.RES_FUNCTION_POSY2.getValue(subscriptionManager, path)
                 .intValue();
               break;
 
             default:
               break;
             }
-            calcMask = ResourceTree.RES_FUNCTION_CALCMASK.getValue(instrument, path)
+            calcMask = ResourceTree.RES_FUNCTION_CALCMASK.getValue(subscriptionManager, path)
               .intValue();
 
             final MeasureItem item = mSystemImage.createMeasureItem(renderer, mtype.ordinal(), x, y);

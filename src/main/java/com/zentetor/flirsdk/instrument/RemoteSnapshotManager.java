@@ -455,7 +455,7 @@ class RemoteSnapshotManager implements SnapshotManagerInterface {
             mSnapshotHandler.removeCallbacksAndMessages(null);
             // quitSafely needs API 18. The pending callbacks were already removed above, so both
             // branches stop the thread without running queued work.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mSnapshotThread.quit();
             } else {
                 mSnapshotThread.quitSafely();

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -110,7 +111,7 @@ public class SimpleFtpManager {
 			if (!mFtp.isConnected()) {
 				mFtp.setConnectTimeout(10000);
 				// Connect to FTP server
-				mFtp.connect(mCameraURL, 21);
+				mFtp.connect(mCameraURL, FTP.DEFAULT_PORT);
 
 				// Login to FTP server
 				mFtp.login(CAMERA_FTP_USER_NAME, CAMERA_FTP_PASSWORD);
@@ -144,16 +145,16 @@ public class SimpleFtpManager {
 	boolean getFile(String remotePath, String localPath) {
 		try {
 			// File type 2 (binary)
-			mFtp.setFileType(2);
+			mFtp.setFileType(FTP.BINARY_FILE_TYPE);
 
 			// Create file to download as input stream from FTP server
-			File lFileToDwl = new File(localPath);
-			lFileToDwl.createNewFile();
+			File localFile = new File(localPath);
+			localFile.createNewFile();
 			InputStream downloadStream = mFtp.retrieveFileStream(remotePath);
 
 			if (downloadStream != null) {
 				try {
-					FileOutputStream fos = new FileOutputStream(lFileToDwl);
+					FileOutputStream fos = new FileOutputStream(localFile);
 					try {
 						// actually download the file
 						copyStream(downloadStream, fos);
@@ -186,7 +187,7 @@ public class SimpleFtpManager {
 
 		try {
 			// File type 2 (binary)
-			mFtp.setFileType(2);
+			mFtp.setFileType(FTP.BINARY_FILE_TYPE);
 
 			// List files on path
 			FTPFile[] files = mFtp.listFiles(path);

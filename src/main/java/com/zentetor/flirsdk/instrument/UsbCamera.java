@@ -308,7 +308,7 @@ public class UsbCamera extends CameraInstrument {
 		}
 
 		// if it is not a flir one camera, it must have an unit model
-		if (device.getProductId() != 6550) {
+		if (device.getProductId() != FlirOneCamera.FLIR_ONE_USB_PRODUCT_ID) {
 			// if the unit id is still not there, something was wrong
 			if (unitId == -1) {
 				// The opened connection is closed before throwing, because the caller gets no
@@ -489,7 +489,7 @@ public class UsbCamera extends CameraInstrument {
 				mFileDescriptor, getDevicePath());
 		Log.d(TAG, "native getCameraInfo() result = " + result + ", info.name:" + info.name);
 		int unitId = -1;
-		if (device.getProductId() == 6550) {
+		if (device.getProductId() == FlirOneCamera.FLIR_ONE_USB_PRODUCT_ID) {
 			setType(CameraType.FLIR_ONE);
 			unitId = 1;
 			Log.d(TAG, "FLIR One device opened");
@@ -747,10 +747,10 @@ public class UsbCamera extends CameraInstrument {
 
 	private native void resumeStreamingNative();
 
-	public String runCommand(String command, boolean isReadCmd) throws UvcCommunicationException {
+	public String runCommand(String command, boolean isExit) throws UvcCommunicationException {
 		if(mSubscriptionMgr != null) {
 			// The result is null whenever no subscription manager exists, as for product 6550.
-			return mSubscriptionMgr.runCommand(command, isReadCmd, isLinuxCamera());
+			return mSubscriptionMgr.runCommand(command, isExit, isLinuxCamera());
 		} 
 		return null;
 	}
@@ -761,7 +761,7 @@ public class UsbCamera extends CameraInstrument {
 	}
 
 	@Override
-	protected CameraConnectionStatus startStreaming(int streamId) {
+	protected CameraConnectionStatus startStreaming(int frameSize) {
 		mStreamResult = CameraConnectionStatus.getCodeByStatus(streamNative(isLinuxCamera()));
 
 		// signal connected regardless of the streaming result

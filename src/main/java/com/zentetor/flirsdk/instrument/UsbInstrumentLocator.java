@@ -76,9 +76,9 @@ public class UsbInstrumentLocator {
             Log.d(TAG, "USB action received: " + action);
 
             // Broadcasts with no device extra are ignored.
-            UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (device != null) {
-                if (device.getVendorId() == 2507) {
+                if (device.getVendorId() == UsbCamera.FLIR_USB_VENDOR_ID) {
                     if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                         notifyDeviceUnplugged(mLocator, device);
                     }
@@ -137,7 +137,7 @@ public class UsbInstrumentLocator {
         // next scan.
         for (UsbDevice usbDevice : deviceList.values()) {
             int vendor = usbDevice.getVendorId();
-            if (vendor == 2507) {
+            if (vendor == UsbCamera.FLIR_USB_VENDOR_ID) {
                 mLocationStep = LocationStep.DISCOVERED;
                 requestDevicePermission(usbDevice);
                 return;
@@ -194,15 +194,15 @@ public class UsbInstrumentLocator {
             // NO_DEVICE only after removeDevice and onInstrumentLost, so polling cannot rediscover
             // the camera mid-teardown.
             if ((usbCamera != null) && instrumentManager.remove(usbCamera)) {
-                final UsbCamera usb3 = usbCamera;
+                final UsbCamera removedCamera = usbCamera;
                 new Thread(new Runnable() {
     
                     @Override
                     public void run() {
                         Log.d(TAG, "Removing USB device...");
-                        usb3.removeDevice();
+                        removedCamera.removeDevice();
                         Log.d(TAG, "Calling onInstrumentLost()");
-                        locator.getNetworkEventInterface().onInstrumentLost(usb3);
+                        locator.getNetworkEventInterface().onInstrumentLost(removedCamera);
                         mLocationStep = LocationStep.NO_DEVICE;
                     }
                 }).start();
@@ -245,12 +245,12 @@ public class UsbInstrumentLocator {
         } else {
             mLocationStep = LocationStep.REQUESTED_PERMISSION;
             Log.d(TAG, "requestDevicePermission(): call UsbManager.requestPermission()");
-            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(
                     ACTION_USB_PERMISSION), 0);
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
             // Registered before requestPermission so the result broadcast cannot arrive unheard.
             mContext.registerReceiver(mPermissionReceiver, filter);
-            usbManager.requestPermission(usbDevice, mPermissionIntent);
+            usbManager.requestPermission(usbDevice, permissionIntent);
         }
     }
 

@@ -294,7 +294,7 @@ class UsbSubscriptionManager implements SubscriptionManager {
             }
             if (bytesTransferred > 0) {
                 result = new byte[COMMAND_BUFFER_SIZE];
-                int start = 0;
+                int polls = 0;
                 long delay = 50;
                 // A reply whose start byte and status are both zero means the device is not ready.
                 // Each retry sleeps twice as long as the one before: 50, 100, 200 ms and so on.
@@ -315,11 +315,11 @@ class UsbSubscriptionManager implements SubscriptionManager {
                         Utils.sleep(delay);
                         delay *= 2;
                     }
-                    start++;
+                    polls++;
                 } while (bytesTransferred > 0
                         && result[MESSAGE_OFFSET_START_BYTE] == 0
                         && result[MESSAGE_OFFSET_STATUS] == 0
-                        && start < MAX_RETRIES);
+                        && polls < MAX_RETRIES);
 
                 // Only replies that begin with MESSAGE_COMMAND_START carry a length field, and
                 // their remainder arrives in further chunks. Any other reply is returned as the
@@ -329,9 +329,9 @@ class UsbSubscriptionManager implements SubscriptionManager {
                             + getTransferLength(result);
                     // Example: a length field of 100 gives length 108. If the first read returned
                     // 64 bytes, 44 remain and the next chunk goes to offset 64.
-                    int read = length - bytesTransferred;
-                    while (read > 0 && bytesTransferred > 0) {
-                        int offset = length - read;
+                    int remaining = length - bytesTransferred;
+                    while (remaining > 0 && bytesTransferred > 0) {
+                        int offset = length - remaining;
                         try {
                             byte[] recvMsg = new byte[commandSize];
                             bytesTransferred = mConnection.controlTransfer(
@@ -348,7 +348,7 @@ class UsbSubscriptionManager implements SubscriptionManager {
                             if (offset + commandSize <= result.length) {
                                 System.arraycopy(recvMsg, 0, result, offset,
                                         commandSize);
-                                read -= bytesTransferred;
+                                remaining -= bytesTransferred;
                             } else {
                                 break;
                             }
@@ -1066,11 +1066,11 @@ class UsbSubscriptionManager implements SubscriptionManager {
     /**
      * Sets up extension unit ID
      */
-    public int setup(int src) {
-        Log.entry(TAG, "setup() extensionUnitId = " + src);
+    public int setup(int extensionUnitId) {
+        Log.entry(TAG, "setup() extensionUnitId = " + extensionUnitId);
         // The int is narrowed to a byte, so only 0-127 count as a defined unit. Any other value,
         // including EXTENSION_UNIT_UNDEFINED, becomes negative and disables all resource access.
-        mExtensionUnitId = (byte) src;
+        mExtensionUnitId = (byte) extensionUnitId;
         if (mExtensionUnitId > -1) {
             try {
                 internalControlsSetup();

@@ -20,7 +20,7 @@ class WindowsCameraStreamController implements CameraStreamingInterface {
     }
 
     @Override
-    public native int startStreaming(String hostname, int port);
+    public native int startStreaming(String hostname, int frameSize);
 
     @Override
     public native void disconnect();

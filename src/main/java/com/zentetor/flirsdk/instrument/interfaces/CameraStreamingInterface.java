@@ -11,7 +11,7 @@ public interface CameraStreamingInterface {
     /**
      * The int result is the only feedback; pause, resume and disconnect report nothing back.
      */
-    int startStreaming(String host, int port);
+    int startStreaming(String host, int frameSize);
     void pauseStreaming();
     void resumeStreaming();
     void disconnect();

@@ -25,8 +25,7 @@ public class ResourceLeafTemp<T> extends ResourceLeaf<T> {
             if (this.mParentPath == null) {
                 return false;
             }
-            boolean exists = super.exists(sm);
-            return exists;
+            return super.exists(sm);
         }
     }
 
@@ -55,8 +54,7 @@ public class ResourceLeafTemp<T> extends ResourceLeaf<T> {
             if (this.mParentPath == null) {
                 return null;
             }
-            byte[] resourceValueTransparent = super.getResourceValueTransparent(sm);
-            return resourceValueTransparent;
+            return super.getResourceValueTransparent(sm);
         }
     }
 

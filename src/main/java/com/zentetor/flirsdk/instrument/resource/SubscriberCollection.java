@@ -18,10 +18,8 @@ public class SubscriberCollection implements RemoteSubscriber {
     private final ArrayList<RemoteSubscriber> mSubscribers = new ArrayList();
 
     public synchronized boolean add(RemoteSubscriber subscriber) {
-        boolean added;
         // Null is rejected, but the same subscriber can be added twice and is then notified twice.
-        added = subscriber != null && this.mSubscribers.add(subscriber);
-        return added;
+        return subscriber != null && this.mSubscribers.add(subscriber);
     }
 
     public synchronized int getCount() {
@@ -50,9 +48,7 @@ public class SubscriberCollection implements RemoteSubscriber {
     }
 
     public synchronized boolean remove(RemoteSubscriber subscriber) {
-        boolean removed;
         // Removes only one occurrence of a subscriber added more than once.
-        removed = subscriber != null && this.mSubscribers.remove(subscriber);
-        return removed;
+        return subscriber != null && this.mSubscribers.remove(subscriber);
     }
 }

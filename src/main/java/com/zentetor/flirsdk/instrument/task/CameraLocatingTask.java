@@ -114,9 +114,9 @@ public class CameraLocatingTask extends Thread {
 
             // Read the field once. identifyMode can set mJmdns to null from the search thread, so
             // a local copy avoids a null between the test and the call.
-            JmDNS mJmdnsLocal = mJmdns;
-            if (mJmdnsLocal != null) {
-                mJmdnsLocal.requestServiceInfo(event.getType(), event.getName(), true);
+            JmDNS localJmDns = mJmdns;
+            if (localJmDns != null) {
+                localJmDns.requestServiceInfo(event.getType(), event.getName(), true);
             }
         }
 
@@ -779,7 +779,7 @@ public class CameraLocatingTask extends Thread {
                 }
             }
             // Sleep for some time, then run our loop again
-            Utils.sleep(5000);
+            Utils.sleep(InstrumentLocator.SERVICE_LOCATOR_REFRESH_TIME);
         }
 
         CameraInstrument connectedCamera = getConnectedCamera();

@@ -79,13 +79,13 @@ public abstract class PaletteTask extends AsyncTask<Void, Long, Long>
      * Constructor, starts fetching the palettes.
      *
      * @param context the activity used for dialogs and strings
-     * @param mCamera the camera to fetch the palettes from
+     * @param camera the camera to fetch the palettes from
      */
-    public PaletteTask(Activity context, CameraInstrument mCamera)
+    public PaletteTask(Activity context, CameraInstrument camera)
     {
         Log.entry(TAG, "RemotePaletteTask()");
         mContextHolder = new WeakReference<Activity>(context);
-        this.mCamera = mCamera;
+        this.mCamera = camera;
 
         mPaletteNamesMap.put(PALETTE_NAMES[0], context.getString(AppResources.string.PalNameArctic));
         mPaletteNamesMap.put(PALETTE_NAMES[1], context.getString(AppResources.string.PalNameLava));

@@ -33,17 +33,17 @@ public class SftpPaletteTask extends PaletteTask
      * Constructor
      *
      * @param context the activity used for dialogs and strings
-     * @param mCamera the network camera to fetch the palettes from
+     * @param camera the network camera to fetch the palettes from
      */
-    public SftpPaletteTask(Activity context, NetworkCamera mCamera)
+    public SftpPaletteTask(Activity context, NetworkCamera camera)
     {
-        super(context, mCamera);
+        super(context, camera);
         
         // This runs after super() has already started the background fetch, and findPalettes reads
         // this field.
-        if (!mCamera.getAddress().equals(this.mCameraUrl))
+        if (!camera.getAddress().equals(this.mCameraUrl))
         {
-        	this.mCameraUrl = mCamera.getAddress();
+        	this.mCameraUrl = camera.getAddress();
         }
     }
 

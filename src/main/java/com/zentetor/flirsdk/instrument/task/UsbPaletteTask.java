@@ -65,18 +65,18 @@ public class UsbPaletteTask extends PaletteTask
             }
 
             // list the palette files
-            String dir;
+            String listCommand;
 
             if (mCamera.isLinuxCamera())
             {
-                dir = "ls " + PALETTE_PATH[pathIndex] + "*.pal";
+                listCommand = "ls " + PALETTE_PATH[pathIndex] + "*.pal";
             }
             else
             {
                 // Example: "/FlashFS/system/" gives "dir /FlashFS/system/\*.pal /B".
-                dir = "dir " + PALETTE_PATH[pathIndex] + "\\*.pal /B";
+                listCommand = "dir " + PALETTE_PATH[pathIndex] + "\\*.pal /B";
             }
-            String fileList = mCamera.runCommand(dir, false);
+            String fileList = mCamera.runCommand(listCommand, false);
 
             // A line may hold several names. Words no longer than ".pal" are skipped.
             String[] lines = fileList.split("\n");
