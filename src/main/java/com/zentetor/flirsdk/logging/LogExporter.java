@@ -7,6 +7,7 @@ import com.zentetor.resources.AppResources;
 import com.zentetor.flirsdk.instrument.interfaces.EsAuxilaryInfo;
 import com.zentetor.flirsdk.instrument.interfaces.EsMeasurementInfo;
 import com.zentetor.flirsdk.instrument.interfaces.EsQuantity;
+import com.zentetor.flirsdk.instrument.interfaces.InstrumentLogger;
 import com.zentetor.flirsdk.instrument.interfaces.LogReader;
 import com.zentetor.flirsdk.instrument.interfaces.Units;
 import com.zentetor.flirsdk.tools.Log;
@@ -61,9 +62,9 @@ public class LogExporter {
         }
 
         @Override
-        public void jChannel(int id, String channelName, String instrument, String instrumentId, String instrumentHwId,
+        public void jChannel(int id, String channelName, String instrumentType, String instrumentName, String instrumentId,
                 int quantityId, String quantity, int functionId, String function) {
-            mLoadedChannels.put(id, new LogChannelData(id, channelName, instrument, instrumentId, instrumentHwId, 
+            mLoadedChannels.put(id, new LogChannelData(id, channelName, instrumentType, instrumentName, instrumentId, 
                     EsQuantity.getQuantity(quantityId), quantity, EsAuxilaryInfo.getAuxilaryInfo(functionId), function));
             
             // Keeps one slot per loaded channel; copyOf preserves the names already filled in.
@@ -160,7 +161,7 @@ public class LogExporter {
         
         final NativeDatabaseLogger nativeLogger = new NativeDatabaseLogger(filename, mContext);
         try {
-        nativeLogger.open(1);
+        nativeLogger.open(InstrumentLogger.MODE_READ);
         nativeLogger.setLogReader(mReader);
         nativeLogger.getChannels();
         nativeLogger.getLoggedRange();
@@ -201,7 +202,7 @@ public class LogExporter {
         // Null before the first measurement, so nothing is written then.
         if (mValues != null) {
             try {
-                mWriter.appendLine(String.valueOf(mDateFormatter.format(new Date(mTime))), mValues);
+                mWriter.appendLine(mDateFormatter.format(new Date(mTime)), mValues);
             } catch (IOException e) {
                 // A failed write is logged and that row is dropped; the export carries on.
                 Log.w(TAG, "Exception exporting log data: " + "cannot write data" + " : " + e.getMessage());

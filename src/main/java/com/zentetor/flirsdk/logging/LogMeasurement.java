@@ -29,13 +29,13 @@ public class LogMeasurement extends Plotable {
         idModifier = 0;
     }
 
-    public LogMeasurement(int infoMeasuredAt, LogChannelData channelData,
+    public LogMeasurement(int uniqueId, LogChannelData channelData,
             EsMeasurementInfo measurementId, String alias,
             int level, double value, long measuredAt) {
         
         idModifier = 0;
         mChannel = channelData;
-        mMeasurement  = new LogMeasurementData(infoMeasuredAt, measurementId, alias, level, value, measuredAt);
+        mMeasurement  = new LogMeasurementData(uniqueId, measurementId, alias, level, value, measuredAt);
         setColor(channelData.getColor());
     }
     

@@ -18,6 +18,7 @@ import com.zentetor.flirsdk.instrument.interfaces.ColorScheme;
 import com.zentetor.flirsdk.instrument.interfaces.EsAuxilaryInfo;
 import com.zentetor.flirsdk.instrument.interfaces.EsMeasurementInfo;
 import com.zentetor.flirsdk.instrument.interfaces.EsQuantity;
+import com.zentetor.flirsdk.instrument.interfaces.InstrumentLogger;
 import com.zentetor.flirsdk.instrument.interfaces.LogReader;
 import com.zentetor.flirsdk.instrument.interfaces.LoggingActionInterface;
 import com.zentetor.flirsdk.logging.data.Annotation;
@@ -431,7 +432,7 @@ public class LogRenderer implements LogReader {
     // fields. Only jRange sets the loaded range that isGrab and renderLog read.
     if (!mPrepared) {
       mLogger = new NativeDatabaseLogger(mPath, mContext);
-      mLogger.open(1);
+      mLogger.open(InstrumentLogger.MODE_READ);
       mLogger.setLogReader(this);
       mLogger.getLoggedRange();
       mPrepared = true;
@@ -507,10 +508,10 @@ public class LogRenderer implements LogReader {
             continue;
           }
 
-          int destHeight = bitmap.getWidth();
-          int destWidth = bitmap.getHeight();
+          int sourceWidth = bitmap.getWidth();
+          int sourceHeight = bitmap.getHeight();
           // The source rectangle always covers the whole bitmap.
-          Rect src = new Rect(0, 0, destHeight, destWidth);
+          Rect src = new Rect(0, 0, sourceWidth, sourceHeight);
           // The image is first fitted to the slot height and centred if that leaves room.
           // Otherwise it is fitted to the slot width. E.g. slot 295 × 221: a 300 × 400 image
           // becomes 165 × 221 shifted right by 65, and an 800 × 600 image becomes 295 × 221.
@@ -780,19 +781,19 @@ public class LogRenderer implements LogReader {
 
   @Override
   public void jAnnotation(int grabID,
-      String mediaTag,
+      String mediaPath,
       String text,
       long timestamp) {
     if (Log.ENTRY) {
       Log.entry(TAG, "jAnnotation( grabID = " + grabID
-                     + ", mediaPath = " + mediaTag
+                     + ", mediaPath = " + mediaPath
                      + ", description = " + text
                      + ", timestamp = " + timestamp + " )");
     }
 
     // The native side reports missing strings as the literal text "(null)".
-    if ("(null)".equals(mediaTag)) {
-      mediaTag = null;
+    if ("(null)".equals(mediaPath)) {
+      mediaPath = null;
     }
     if ("(null)".equals(text)) {
       text = null;
@@ -809,7 +810,7 @@ public class LogRenderer implements LogReader {
       mGrabs.put(grabID, grab);
     }
 
-    Annotation annotation = new Annotation(mediaTag, text);
+    Annotation annotation = new Annotation(mediaPath, text);
 
     grab.addAnnotation(annotation);
 
@@ -817,18 +818,18 @@ public class LogRenderer implements LogReader {
     // LoggingActionInterface.
     if (mContext instanceof LoggingActionInterface) {
       ArrayList<LogMeasurement> measurements = new ArrayList<LogMeasurement>();
-      ((LoggingActionInterface) mContext).loadMeasurementsFromImage(mediaTag,
+      ((LoggingActionInterface) mContext).loadMeasurementsFromImage(mediaPath,
                                                                     measurements);
       grab.addAllMeasurement(measurements);
     }
   }
 
   @Override
-  public void jChannel(int cid, String name, String sciSI, String engSI,
-      String displayUnit, int quantityID, String colorText, int fileSource, String paramDesc) {
-    LogChannelData channel = new LogChannelData(cid, name, sciSI, engSI, displayUnit,
-        EsQuantity.getQuantity(quantityID), colorText, EsAuxilaryInfo.getAuxilaryInfo(fileSource),
-        paramDesc);
+  public void jChannel(int cid, String name, String instrumentType, String instrumentName,
+      String instrumentId, int quantityID, String quantity, int functionId, String function) {
+    LogChannelData channel = new LogChannelData(cid, name, instrumentType, instrumentName, instrumentId,
+        EsQuantity.getQuantity(quantityID), quantity, EsAuxilaryInfo.getAuxilaryInfo(functionId),
+        function);
     // A later channel with the same ID replaces the earlier one.
     mLoadedChannels.put(cid, channel);
     if (Log.INFO) {
@@ -846,7 +847,7 @@ public class LogRenderer implements LogReader {
 
   @Override
   public void jMeasurement(int streamID, int channelID, int measurementFunctionMask, String label,
-      int levelOfConfidence, double value, long timestamp) {
+      int precision, double value, long timestamp) {
 
     MeasurementFunctionMask maskNeeded = MeasurementFunctionMask.get(measurementFunctionMask);
 
@@ -864,7 +865,7 @@ public class LogRenderer implements LogReader {
 
     LogMeasurement measToAdd = new LogMeasurement(streamID, dataNeeded,
         EsMeasurementInfo.getMeasurementInfo(measurementFunctionMask),
-        label, levelOfConfidence, value, timestamp);
+        label, precision, value, timestamp);
 
     // While calculateTimeDiff runs, measurements are only counted per channel key and never
     // plotted or attached to a grab; mChannelMeasCount is non-null only during that pass.

@@ -160,31 +160,31 @@ public class LogWriter implements Closeable {
 	 * comment lines followed by an empty line. Null values are written as
 	 * empty strings.
 	 * 
-	 * @param portString
-	 *            Value written to the device line.
 	 * @param deviceName
-	 *            Value written to the group line.
+	 *            Value written to the device line.
 	 * @param groupName
+	 *            Value written to the group line.
+	 * @param commentText
 	 *            Value written to the comment line.
 	 */
-	public void describeContent(String portString, String deviceName,
-			String groupName) throws IOException {
-		String port = portString != null ? portString : EMPTY_STRING;
+	public void describeContent(String deviceName, String groupName,
+			String commentText) throws IOException {
 		String device = deviceName != null ? deviceName : EMPTY_STRING;
 		String group = groupName != null ? groupName : EMPTY_STRING;
+		String comment = commentText != null ? commentText : EMPTY_STRING;
 
 		appendLine(
 				mContext.getString(AppResources.StringResources.LogExport_ExportInfromation_Device),
-				port);
+				device);
 		appendLine(
 				mContext.getString(AppResources.StringResources.LogExport_ExportInformation_Version),
 				CSV_VERSION);
 		appendLine(
 				mContext.getString(AppResources.StringResources.LogExport_ExportInformation_Group),
-				device);
+				group);
 		appendLine(
 				mContext.getString(AppResources.StringResources.LogExport_ExportInformation_Comment),
-				group);
+				comment);
 		// The blank line ends the information block and makes the fifth line that appendHeader
 		// counts.
 		appendEmptyLine();

@@ -117,11 +117,11 @@ public class NativeDatabaseLogger implements InstrumentLogger, Runnable {
 		}
 
 		@Override
-		public void jMeasurement(int ID, int channelID, int grabID,
-				String description, int lastmiliSec, double value,
+		public void jMeasurement(int ID, int channelID, int measurementID,
+				String description, int precision, double value,
 				long timestamp) {
 			Log.d(TAG, "jMeasurement: got Measurement: " + ID + "," + channelID
-					+ "," + grabID + "," + description + "," + lastmiliSec
+					+ "," + measurementID + "," + description + "," + precision
 					+ "," + value + "," + timestamp);
 		}
 
@@ -162,9 +162,9 @@ public class NativeDatabaseLogger implements InstrumentLogger, Runnable {
 
 	private native void closeDB(boolean saveData);
 
-	private native void getAnnotation(LogReader LogReader);
+	private native void getAnnotation(LogReader logReader);
 
-	private native void getChannels(LogReader LogReader);
+	private native void getChannels(LogReader logReader);
 
 	/**
 	 * Gets a default name for a logfile.
@@ -176,7 +176,7 @@ public class NativeDatabaseLogger implements InstrumentLogger, Runnable {
 		return "log_" + df.format(new Date());
 	}
 
-	private native void getDeviceConfiguration(LogReader LogReader,
+	private native void getDeviceConfiguration(LogReader logReader,
 			String instrument);
 
 	/**
@@ -261,13 +261,13 @@ public class NativeDatabaseLogger implements InstrumentLogger, Runnable {
 		return sLastSavedLog;
 	}
 
-	private native void getLoggedRange(LogReader LogReader);
+	private native void getLoggedRange(LogReader logReader);
 
-	private native void getMeasurements(LogReader LogReader, long min, long max);
+	private native void getMeasurements(LogReader logReader, long min, long max);
 
 	private native boolean getMeasurements();
 
-	private native void getSessionSetup(LogReader LogReader);
+	private native void getSessionSetup(LogReader logReader);
 
 	private native boolean log(int ID, String channelName,
 			String instrumentType, String instrumentName, String instrument,
@@ -329,11 +329,11 @@ public class NativeDatabaseLogger implements InstrumentLogger, Runnable {
 						}
 					});
 				}
-				// Data is saved only when the database was opened in write mode (flags 0).
-				closeDB(mOpenMode == 0);
+				// Data is saved only when the database was opened in write mode (mode 0).
+				closeDB(mOpenMode == MODE_WRITE);
 			}
 			// Only a database opened for writing is recorded as the last saved log.
-			if (mOpenMode == 0) {
+			if (mOpenMode == MODE_WRITE) {
 				// Set the last saved log file if we were saving it
 				sLastSavedLog = mDatabaseName;
 			}
@@ -434,12 +434,12 @@ public class NativeDatabaseLogger implements InstrumentLogger, Runnable {
 	/**
 	 * Initializes logs and opens database to work with.
 	 * 
-	 * @param flags
+	 * @param mode
 	 *            Open mode; 0 opens the database for writing.
 	 * @return True if opened successfully, false otherwise.
 	 */
 	@Override
-	public boolean open(int flags) {
+	public boolean open(int mode) {
 		// If we don't have looper, create one
 		if (mHandler == null) {
 			// open() does not wait for the thread to create mHandler. startLogger waits on the
@@ -452,10 +452,10 @@ public class NativeDatabaseLogger implements InstrumentLogger, Runnable {
 			}
 		}
 		synchronized (SYNC_OBJECT) {
-			// Flags 0 opens the database as editable. Any other value opens it read-only.
-			mIsOpen = openDB(mDatabaseName, flags == 0);
+			// Mode 0 opens the database as editable. Any other value opens it read-only.
+			mIsOpen = openDB(mDatabaseName, mode == MODE_WRITE);
 			if (mIsOpen) {
-				mOpenMode = flags;
+				mOpenMode = mode;
 			}
 			return mIsOpen;
 		}
@@ -480,8 +480,8 @@ public class NativeDatabaseLogger implements InstrumentLogger, Runnable {
 	}
 
 	/** Sets custom LogReader object to receive measurements. */
-	public void setLogReader(LogReader LogReader) {
-		mLogReader = LogReader;
+	public void setLogReader(LogReader logReader) {
+		mLogReader = logReader;
 	}
 
 	@Override
@@ -498,7 +498,7 @@ public class NativeDatabaseLogger implements InstrumentLogger, Runnable {
 		// The latch of one is released by the logger thread once mHandler exists. await blocks the
 		// caller until then.
 		mLoggingFinishedLatch = new CountDownLatch(SIGNAL_COUNT);
-		if (!open(0)) {
+		if (!open(MODE_WRITE)) {
 			return;
 		}
 		mLogStartedAt = SystemClock.elapsedRealtime();

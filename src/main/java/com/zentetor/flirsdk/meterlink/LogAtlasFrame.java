@@ -25,7 +25,7 @@ public class LogAtlasFrame extends LogFrame
         mType = FrameType.RECORDER;
         mReadingsRate = mDataReading.getRecordingRate();
         mReadingsCount = mDataReading.getLog().size();
-        mReadingId = 1;
+        mReadingId = ID_FIRST_FRAME;
         mSensorNumber = mDataReading.getSensors().size();
 
         addSensor(addReadingsToNewSensor());

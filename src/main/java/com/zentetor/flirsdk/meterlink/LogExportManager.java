@@ -8,6 +8,7 @@ import com.zentetor.resources.AppResources;
 import com.zentetor.flirsdk.instrument.interfaces.EsAuxilaryInfo;
 import com.zentetor.flirsdk.instrument.interfaces.EsMeasurementInfo;
 import com.zentetor.flirsdk.instrument.interfaces.EsQuantity;
+import com.zentetor.flirsdk.instrument.interfaces.InstrumentLogger;
 import com.zentetor.flirsdk.instrument.interfaces.Units;
 import com.zentetor.flirsdk.logging.LogChannelData;
 import com.zentetor.flirsdk.logging.LogMeasurement;
@@ -135,23 +136,22 @@ public class LogExportManager
                 EsMeasurementInfo measInfo = EsMeasurementInfo.ES_MEAS_INFO_INVALID;
 
                 String channelFuntionName = quantity.getFullName(aContext);
-                String channelUnit = channelFuntionName;
 
                 LogChannelData channelData = new LogChannelData();
                 channelData.setInstrumentData(mInstrument.getDefaultName(), mInstrument.getName(), String.valueOf(mInstrument.getInstrumentIdentifier()));
-                channelData.setFunctionData(channelFuntionName, quantity, channelUnit, auxInfo, auxInfo.getName());
+                channelData.setFunctionData(channelFuntionName, quantity, channelFuntionName, auxInfo, auxInfo.getName());
 
                 LogMeasurement measurement;
                 LogFrame.Sensor sensor;
                 int sampleNumber;
                 int log = 0;
-                int ll = 0;
-                // ll keeps counting across frames, so sample numbers and timestamps continue from
-                // one frame into the next.
+                int readingIndex = 0;
+                // readingIndex keeps counting across frames, so sample numbers and timestamps
+                // continue from one frame into the next.
                 for(; log < aLog.size(); log++) {
                     localLog = aLog.get(log);
                     sensor = localLog.getSensors().get(0);
-                    for (int i = 0; i < sensor.readings.size(); i++, ll++) {
+                    for (int i = 0; i < sensor.readings.size(); i++, readingIndex++) {
                         measurement = new LogMeasurement();
 
                         double value = sensor.readings.get(i).first;
@@ -167,11 +167,11 @@ public class LogExportManager
                         }
 
                         // Sample numbers start at 1.
-                        sampleNumber = ll + 1;
+                        sampleNumber = readingIndex + 1;
                         int precision = getPrecision(value, siValue);
-                        // The timestamp is rate * ll * 1000 in int arithmetic, e.g. rate 2 and ll
-                        // 5 give 10000.
-                        measurement.setMeasurement(channelData, new LogMeasurementData(sampleNumber, measInfo, measInfo.getName(aContext), precision, siValue, localLog.getReadingsRate() * ll * RATE_MULTIPLIER));
+                        // The timestamp is rate * readingIndex * 1000 in int arithmetic, e.g. rate 2
+                        // and readingIndex 5 give 10000.
+                        measurement.setMeasurement(channelData, new LogMeasurementData(sampleNumber, measInfo, measInfo.getName(aContext), precision, siValue, localLog.getReadingsRate() * readingIndex * RATE_MULTIPLIER));
                         data.add(measurement);
                     }
                 }
@@ -179,7 +179,7 @@ public class LogExportManager
                 // The logger is opened, filled, given its session setup and then closed, in that
                 // order.
                 NativeDatabaseLogger logger = new NativeDatabaseLogger(path, aContext);
-                logger.open(0);
+                logger.open(InstrumentLogger.MODE_WRITE);
                 logger.logState(data);
 
                 logger.addSessionSetup(mInstrument.getName() + ": " + channelFuntionName, channelData.getChecksum(), PlotterView.getNextPlotColor());
@@ -199,10 +199,10 @@ public class LogExportManager
 				// local log is dedicated for a single instrument
 				LogWriter writer = new LogWriter(path, aContext);
 				writer.describeContent(mInstrument.getName(), null, null);
-				int ll = 0;
+				int readingIndex = 0;
 				// The time column is elapsed time, formatted in GMT so the local zone adds no
-				// offset. With rate taken as seconds, ll 75 and rate 2 give 150000 ms, printed as
-				// 00:02:30.
+				// offset. With rate taken as seconds, readingIndex 75 and rate 2 give 150000 ms,
+				// printed as 00:02:30.
 				SimpleDateFormat formatter = new SimpleDateFormat(DATE_PATTERN);
 				formatter.setTimeZone(TimeZone.getTimeZone(DATE_TIMEZONE));
 				LogFrame.Sensor sensor;
@@ -226,7 +226,7 @@ public class LogExportManager
 								quantity.getFullName(aContext) + " (" + qUnit + ")"
 								);
 					}
-					for (int i = 0; i < sensor.readings.size(); i++, ll++) {
+					for (int i = 0; i < sensor.readings.size(); i++, readingIndex++) {
 						NumberFormat valueFormatter = NumberFormat.getInstance();
 						double value = sensor.readings.get(i).first;
 						String unitString = sensor.readings.get(i).second;
@@ -242,7 +242,7 @@ public class LogExportManager
 						// the number of decimals, e.g. 3 prints 1.5 as 1.500.
 						valueFormatter.setMaximumFractionDigits(precision);
 						valueFormatter.setMinimumFractionDigits(precision);
-						writer.appendLine(String.valueOf(formatter.format(new Date(ll * localLog.getReadingsRate() * DATE_MULTIPLIER))), valueFormatter.format(siValue));
+						writer.appendLine(formatter.format(new Date(readingIndex * localLog.getReadingsRate() * DATE_MULTIPLIER)), valueFormatter.format(siValue));
 					}
 				}
 				writer.close();

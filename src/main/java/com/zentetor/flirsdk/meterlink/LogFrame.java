@@ -91,9 +91,7 @@ public class LogFrame
             }
             byteAsciiSB.append(Integer.toHexString(buffer[i] & 0xFF));
         }
-        String byteAscii = convertHexToString(byteAsciiSB.toString());
-
-        return byteAscii;
+        return convertHexToString(byteAsciiSB.toString());
     }
 
     private String convertHexToString(String hex) {
@@ -125,13 +123,13 @@ public class LogFrame
             String[] valueArray = valueString.split(PATTERN_PIPE);
 
             // the last chunk is only complete when the values end with a pipe
-            int hyphenCountString = valueArray.length - 1;
+            int chunkCount = valueArray.length - 1;
             if(valueString.endsWith(SYMBOL_PIPE)){
-                hyphenCountString = valueArray.length;
+                chunkCount = valueArray.length;
             }
 
             Sensor sensor = new Sensor(quanityName);
-            for (int i = 0; i < hyphenCountString; i++) {
+            for (int i = 0; i < chunkCount; i++) {
                 String[] temp = valueArray[i].split(SYMBOL_SPACE);
                 if(temp.length > 1) {
                     sensor.addReading(temp[0], temp[1]);
@@ -209,8 +207,7 @@ public class LogFrame
         if (sensorIndex >= 0 && sensorIndex < mSensors.size()) {
             ArrayList<Pair<Double, String>> sensor_readings = mSensors.get(sensorIndex).readings;
             if (sensor_readings.size() > 0) {
-                String s = sensor_readings.get(0).second;
-                return s;
+                return sensor_readings.get(0).second;
             }
         }
         return null;

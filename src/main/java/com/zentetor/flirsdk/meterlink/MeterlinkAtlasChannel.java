@@ -2,6 +2,7 @@ package com.zentetor.flirsdk.meterlink;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 
 import com.zentetor.atlas.image.TemperatureUnit;
 import com.zentetor.atlas.meterlink.model.Channel;
@@ -89,7 +90,7 @@ public class MeterlinkAtlasChannel extends MeterlinkChannel {
         // inherit the old one's color. On the first decode the old identifier is usually 0, so the
         // color is cleared unless the new identifier is also 0.
         if(newChannelID != oldChannelID) {
-            setColor(0);
+            setColor(Color.TRANSPARENT);
         }
     }
 
@@ -381,7 +382,7 @@ public class MeterlinkAtlasChannel extends MeterlinkChannel {
      * incoming channel, not the cached state.
      */
     public String toString(TemperatureUnit unit) {
-        String sLog = new StringBuilder(256)
+        return new StringBuilder(256)
                 .append(" \n")
                 .append("**************************************************************").append("\n")
                 .append("******** Channel info ********").append("\n")
@@ -405,6 +406,5 @@ public class MeterlinkAtlasChannel extends MeterlinkChannel {
                 .append("**************************************************************").append("\n")
                 .append("\n")
                 .toString();
-        return sLog;
     }
 }

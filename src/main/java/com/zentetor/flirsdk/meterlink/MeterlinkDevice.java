@@ -36,7 +36,7 @@ public abstract class MeterlinkDevice extends Instrument {
 	protected static final String			NAME_EX845 = "EX845";
 	protected static final int				NO_DATA = -1;
 	private static final String				TAG = MeterlinkDevice.class.getSimpleName();
-	private static final int 				DEFAULT_CHANNEL_ID = 0;
+	private static final int 				NO_COLOR = 0;
 	private static final long 				DATA_TIME_OFFSET = 100;
 	
 	private final Context 					mContext;
@@ -223,7 +223,7 @@ public abstract class MeterlinkDevice extends Instrument {
 					lRecordCount +=  lFrame.getSensorReadingsCount();
 					// Reading ID 1 marks the start of a log, so partial frames gathered before it
 					// are discarded.
-					if (lFrame.getReadingId() == 1) {
+					if (lFrame.getReadingId() == LogFrame.ID_FIRST_FRAME) {
 						this.clearLog();
 						lRecordCount = lFrame.getSensorReadingsCount();
 						lLog = true;
@@ -340,7 +340,7 @@ public abstract class MeterlinkDevice extends Instrument {
 	}
 	
 	protected void jSetData(int lChannelId, int pQuantity, int pAuxilaryInfo,
-			int pMeasurementInfo, double pValue, int pVal1, boolean pAutoScale, boolean pFXMeas, boolean pBatteryWarning, boolean pAPO, boolean pAutoHold) {
+			int pMeasurementInfo, double pValue, int pPrecision, boolean pAutoScale, boolean pValueValid, boolean pBatteryWarning, boolean pAPO, boolean pAutoHold) {
 		// The first two packets are dropped. jSetData and jSetDataUnknown share this counter.
 		if (mSkipFirstNPackets > 0) {
 			mSkipFirstNPackets--;
@@ -366,10 +366,10 @@ public abstract class MeterlinkDevice extends Instrument {
 				EsAuxilaryInfo.getAuxilaryInfo(pAuxilaryInfo),
 				EsMeasurementInfo.getMeasurementInfo(pMeasurementInfo),
 				pValue,
-				pVal1,
-				pFXMeas);
+				pPrecision,
+				pValueValid);
 		if (lChannel.getChannelIdentifier() != lOldChannelId)
-			lChannel.setColor(DEFAULT_CHANNEL_ID);
+			lChannel.setColor(NO_COLOR);
 		
 		if (mChannels.size() > lChannelId)
 			mChannels.set(lChannelId, lChannel);
@@ -377,7 +377,7 @@ public abstract class MeterlinkDevice extends Instrument {
 			mChannels.add(lChannel);
 	}
 	
-	protected void jSetDataUnknown(int lChannelId, String pName, String pUnit, double pValue, int pVal1, boolean pAutoScale, boolean pFxMeasurement, boolean pBatteryWarning) {
+	protected void jSetDataUnknown(int lChannelId, String pName, String pUnit, double pValue, int pPrecision, boolean pAutoScale, boolean pValueValid, boolean pBatteryWarning) {
 		if (mSkipFirstNPackets > 0) {
 			mSkipFirstNPackets--;
 			return;
@@ -395,8 +395,8 @@ public abstract class MeterlinkDevice extends Instrument {
 				pName,
 				pUnit,
 				pValue,
-				pVal1,
-				pFxMeasurement);
+				pPrecision,
+				pValueValid);
 				
 		if (mChannels.size() > lChannelId)
 			mChannels.set(lChannelId, lChannel);
