@@ -1786,12 +1786,12 @@ public abstract class Measurement extends Plotable {
      * @param arrows the arrows
      */
     private void drawMarker(final Canvas canvas, float x, float y, float size, boolean arrows) {
-        float results = mPaintDark.getStrokeWidth();
+        float strokeSize = mPaintDark.getStrokeWidth();
         // The cross has an empty center 4 strokes wide on each side. For example, a stroke of 2
         // leaves a gap of 8, and the white bars are 6 thick under the black lines.
-        float offset = results * 4f;
+        float offset = strokeSize * 4f;
         float size2 = size / 2f;
-        float offset2 = results * 1.5f;
+        float offset2 = strokeSize * 1.5f;
 
         // Draw white rectangles (all four)
         canvas.drawRect(x - size2, y - offset2, x - offset, y + offset2, mPaintLightFill);
@@ -2040,8 +2040,8 @@ public abstract class Measurement extends Plotable {
         // mCornerSize 40 the integer math gives a tip at (-30, 0) and a base at x = -6, y = about
         // ±17. The gap from the origin keeps two mirrored arrows from overlapping at the center.
         mPath.moveTo(-mCornerSize * 5 / 4 * 0.6f, 0);
-        mPath.lineTo(-mCornerSize / 4 * 0.6f, -(float) (mCornerSize / 1.41f * 0.6f));
-        mPath.lineTo(-mCornerSize / 4 * 0.6f, (float) (mCornerSize / 1.41f * 0.6f));
+        mPath.lineTo(-mCornerSize / 4 * 0.6f, -(mCornerSize / 1.41f * 0.6f));
+        mPath.lineTo(-mCornerSize / 4 * 0.6f, (mCornerSize / 1.41f * 0.6f));
         mPath.close();
 
         mMinMaxMarkerPath = new Path();
@@ -2049,8 +2049,8 @@ public abstract class Measurement extends Plotable {
         // This triangle has its apex at the origin and opens downward. With mCornerSize 40, the
         // base lies at about y = 17 and spans x = -12..12. drawMinMaxMarker translates the canvas,
         // so the apex lands on the min or max pixel.
-        mMinMaxMarkerPath.lineTo(-mCornerSize / 2 * 0.6f, (float) (mCornerSize / 1.41f * 0.6f));
-        mMinMaxMarkerPath.lineTo(mCornerSize / 2 * 0.6f, (float) (mCornerSize / 1.41f * 0.6f));
+        mMinMaxMarkerPath.lineTo(-mCornerSize / 2 * 0.6f, (mCornerSize / 1.41f * 0.6f));
+        mMinMaxMarkerPath.lineTo(mCornerSize / 2 * 0.6f, (mCornerSize / 1.41f * 0.6f));
         mMinMaxMarkerPath.close();
 
         // Paints

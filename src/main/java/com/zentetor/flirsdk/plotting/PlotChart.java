@@ -163,7 +163,7 @@ class PlotChart extends LineChart {
         super.draw(canvas, x, y, width, height, paint);
 
         int[] margins = getRenderer().getMargins();
-        int legendHeight = (int) getRenderer().getLegendHeight();
+        int legendHeight = getRenderer().getLegendHeight();
         int axisTitleHeight = (int) getRenderer().getAxisTitleTextSize();
 
         // Add the edit icon to the bottom right corner if the PDF isn't being viewed
@@ -270,7 +270,7 @@ class PlotChart extends LineChart {
 
                 SimpleSeriesRenderer seriesRenderer = renderer.getSeriesRendererAt(i);
                 String text = titles[i];
-                float c = getLegendShapeWidth(i);
+                float shapeWidth = getLegendShapeWidth(i);
 
                 // Series renderers get light grey when the title count does not match the renderer
                 // count.
@@ -289,7 +289,7 @@ class PlotChart extends LineChart {
 
                 // Entry width is the shape width, a 10 px gap and the text width. The text is
                 // drawn 5 px after the shape.
-                float extraWidth = c + 10.0f + sum;
+                float extraWidth = shapeWidth + 10.0f + sum;
                 float nextX = currentX + extraWidth;
 
                 // Only do this if more than one element was processed
@@ -305,11 +305,11 @@ class PlotChart extends LineChart {
 
                 // Shorten the string if it will be too long
                 if (getExceed(nextX, renderer, right, width)) {
-                    float widthAvailable = right - currentX - c - 10.0f;
+                    float widthAvailable = right - currentX - shapeWidth - 10.0f;
 
                     // If the legend is vertical then use the height
                     if (isVertical(renderer)) {
-                        widthAvailable = width - currentX - c - 10.0f;
+                        widthAvailable = width - currentX - shapeWidth - 10.0f;
                     }
 
                     int widthPos = paint.breakText(text, true, widthAvailable, widths);
@@ -324,7 +324,7 @@ class PlotChart extends LineChart {
                 if (!calculate) {
                     drawLegendShape(canvas, seriesRenderer, currentX, maxCurLine, i, paint);
 
-                    drawString(canvas, text, currentX + c + 5, maxCurLine + paint.getTextSize() / 2.0f - 1, paint);
+                    drawString(canvas, text, currentX + shapeWidth + 5, maxCurLine + paint.getTextSize() / 2.0f - 1, paint);
                 }
 
                 currentX += extraWidth;
@@ -400,7 +400,7 @@ class PlotChart extends LineChart {
 
             // Use the time and date
             return (String) DateFormat.format(dateFormat, (long) label);
-        } else if (label >= 1000L * 60L * 60L * 24L * 30L) {
+        } else if (label >= Plotter.TIME_ONE_MONTH) {
             // Use the total time and date
             SimpleDateFormat timeFormat = new SimpleDateFormat(TIME_FORMAT);
 

@@ -124,8 +124,8 @@ public abstract class Plotable {
         mAutoConfigured = true;
     }
 
-    public void setColor(int mColor) {
-        this.mColor = mColor;
+    public void setColor(int color) {
+        this.mColor = color;
     }
 
     protected void setNotConfigured() {

@@ -195,12 +195,12 @@ public class Plotter {
             final int firstScaleNo = series[i].getScaleNumber();
             double[] firstRanges = allRanges[firstScaleNo];
             // Quantities are looked up by series index while ranges use scale numbers.
-            EsQuantity firstQuantity = getScaleQuantity(i);
+            EsQuantity firstQuantity = getSeriesQuantity(i);
 
             for (int j = i + 1; j < series.length; j++) {
                 final int secondScaleNo = series[j].getScaleNumber();
                 double[] secondRanges = allRanges[secondScaleNo];
-                EsQuantity secondQuantity = getScaleQuantity(j);
+                EsQuantity secondQuantity = getSeriesQuantity(j);
 
                 if (firstQuantity.equals(secondQuantity)
                         && (series[i].getItemCount() > 1 && series[j].getItemCount() > 1)) {//prevent removing last series element
@@ -255,18 +255,18 @@ public class Plotter {
         return renderer;
     }
 
-    private EsQuantity getScaleQuantity(int scale) {
-        // Unknown scales yield ES_QUANTITY_INVALID rather than null, so equals() calls on the
+    private EsQuantity getSeriesQuantity(int index) {
+        // Unknown indexes yield ES_QUANTITY_INVALID rather than null, so equals() calls on the
         // result cannot fail.
-        EsQuantity res = mPlotChannelQuantityMapping.get(scale);
+        EsQuantity res = mPlotChannelQuantityMapping.get(index);
         return (res == null ? EsQuantity.ES_QUANTITY_INVALID : res);
     }
 
     /**
-     * @return Unit which corresponds to scale index
+     * @return Unit which corresponds to series index
      */
-    private String getScaleUnit(int scale) {
-        String res = mPlotChannelUnitMapping.get(scale);
+    private String getSeriesUnit(int index) {
+        String res = mPlotChannelUnitMapping.get(index);
         return (res == null ? EMPTTY_STRING : res);
     }
 
@@ -297,11 +297,11 @@ public class Plotter {
         mChartRenderer.addSeriesRenderer(index, r);
     }
 
-    private void reinitRenderers(int scale) {
+    private void removeSeriesAt(int index) {
         // Removing the series shifts later series and renderers down one place, matching the
         // shifted mappings.
-        mChartRenderer.removeSeriesRenderer(mChartRenderer.getSeriesRendererAt(scale));
-        mChartDataset.removeSeries(mChartDataset.getSeriesAt(scale));
+        mChartRenderer.removeSeriesRenderer(mChartRenderer.getSeriesRendererAt(index));
+        mChartDataset.removeSeries(mChartDataset.getSeriesAt(index));
         mChartView.repaint();
     }
 
@@ -357,7 +357,7 @@ public class Plotter {
 
             for (int i = 0; i < mChartDataset.getSeriesCount(); i++) {
 
-                EsQuantity eq = getScaleQuantity(i);
+                EsQuantity eq = getSeriesQuantity(i);
 
                 // skip invalid quantities
                 if (eq.equals(EsQuantity.ES_QUANTITY_INVALID)) continue;
@@ -382,7 +382,7 @@ public class Plotter {
 
             for (int i = 0; i < mChartDataset.getSeriesCount(); i++) {
 
-                String unit = getScaleUnit(i);
+                String unit = getSeriesUnit(i);
 
                 if (units.indexOf(unit) == NO_INDEX) units.add(unit);
             }
@@ -488,7 +488,7 @@ public class Plotter {
                 // shift all mappings by the one that was removed above
                 shiftIndexes(index);
 
-                reinitRenderers(index);
+                removeSeriesAt(index);
                 return true;
 
             } else {
