@@ -53,8 +53,8 @@ public class ImagePostProcessor
         int landscapeWidth = 640;
         int landscapeHeight = 480;
         int rotation = RotationCorrector.getInstance(display).getRotationAsSurfaceConst();
-        int longSide = landscapeWidth;
-        int shortSide = landscapeHeight;
+        int overlayWidth = landscapeWidth;
+        int overlayHeight = landscapeHeight;
         // ROTATION_90 and ROTATION_270 save at 640x480. ROTATION_180 turns the image twice by -90
         // and, having no break, falls through to take the 480x640 size like ROTATION_0.
         switch (rotation)
@@ -69,10 +69,10 @@ public class ImagePostProcessor
                 flirImage.rotate(-90);
                 flirImage.rotate(-90);
             default:
-                longSide = portraitWidth;
-                shortSide = portraitHeight;
+                overlayWidth = portraitWidth;
+                overlayHeight = portraitHeight;
                 break;
         }
-        JpegOverlay.saveOverlay(context, longSide, shortSide, flirImage, null);
+        JpegOverlay.saveOverlay(context, overlayWidth, overlayHeight, flirImage, null);
     }
 }

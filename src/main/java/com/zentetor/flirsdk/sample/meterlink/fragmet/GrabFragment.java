@@ -50,6 +50,7 @@ import com.zentetor.flirsdk.instrument.InstrumentManagingApplication;
 import com.zentetor.flirsdk.instrument.interfaces.EsAuxilaryInfo;
 import com.zentetor.flirsdk.instrument.interfaces.EsMeasurementInfo;
 import com.zentetor.flirsdk.instrument.interfaces.EsQuantity;
+import com.zentetor.flirsdk.instrument.interfaces.InstrumentLogger;
 import com.zentetor.flirsdk.instrument.interfaces.LogReader;
 import com.zentetor.flirsdk.instrument.interfaces.LoggingActionInterface;
 import com.zentetor.flirsdk.logging.LogChannelData;
@@ -119,14 +120,14 @@ public class GrabFragment extends Fragment {
     private final LogReader mLogReader = new LogReader(){
 
     	@Override
-    	public void jMeasurement(int id, int channelId, int e_measurementInfo, String unitString, int precision, double value, long timestamp) {
+    	public void jMeasurement(int id, int channelId, int e_measurementInfo, String measurement, int precision, double value, long timestamp) {
     		// Measurements whose channel was not reported earlier by jChannel are dropped, so
     		// channels must be read before measurements, as setEditContent does.
     		LogChannelData channel = mLoadedChannels.get(channelId);
     		if (channel != null){
 				LogMeasurement m;
 				m = new LogMeasurement(id, channel,
-					EsMeasurementInfo.getMeasurementInfo(e_measurementInfo), unitString,
+					EsMeasurementInfo.getMeasurementInfo(e_measurementInfo), measurement,
 					precision, value, timestamp);
 				mMeasurements.add(m);
     		}
@@ -189,10 +190,10 @@ public class GrabFragment extends Fragment {
     	}
 
     	@Override
-    	public void jChannel(int id, String channelName, String unitString, String sensorName,
-    		String serialNumber, int e_quantity, String part1, int e_auxilaryInfo, String part2) {
-    		mLoadedChannels.put(id, new LogChannelData(id, channelName, unitString, sensorName,
-    			serialNumber, EsQuantity.getQuantity(e_quantity), part1, EsAuxilaryInfo.getAuxilaryInfo(e_auxilaryInfo), part2));
+    	public void jChannel(int id, String channelName, String instrumentType, String instrumentName,
+    		String instrumentId, int e_quantity, String quantity, int e_auxilaryInfo, String function) {
+    		mLoadedChannels.put(id, new LogChannelData(id, channelName, instrumentType, instrumentName,
+    			instrumentId, EsQuantity.getQuantity(e_quantity), quantity, EsAuxilaryInfo.getAuxilaryInfo(e_auxilaryInfo), function));
     	}
 
     };
@@ -708,14 +709,14 @@ public class GrabFragment extends Fragment {
 		if (mDialogMode != GrabDisplayMode.CREATE || mIgnorePendingImages) {
             return false;
         }
-        int numActiveHandlers = 0;
+        int pendingImagesCount = 0;
         for (RemoteImageHandler remoteImageHandler : mImageHandlers) {
             // Counts the images still expected across all handlers; a single outstanding
             // placeholder is enough to show the warning.
-            numActiveHandlers += remoteImageHandler.getPlaceholdersCount();
+            pendingImagesCount += remoteImageHandler.getPlaceholdersCount();
         }
 
-        if (numActiveHandlers > 0) {
+        if (pendingImagesCount > 0) {
             // Display warning about dialog will be closed
             final ActionMode mode = mActionMode;
             FlirBuilder builder = new FlirBuilder(mParent);
@@ -823,10 +824,10 @@ public class GrabFragment extends Fragment {
 
             // Create label
             LayoutInflater.from(mParent).inflate(LayoutIds.grab_entry_container, container);
-            RelativeLayout address = (RelativeLayout)container.getChildAt(container.getChildCount() - 1);
-            ((TextView)address.findViewById(IdResources.grab_entry_description)).setText(measurement.getChannelName(mParent));
-            ((TextView)address.findViewById(IdResources.grab_entry_value)).setText(measurement.getHumanReadableValue(mParent));
-            address.setTag(measurement);
+            RelativeLayout entryView = (RelativeLayout)container.getChildAt(container.getChildCount() - 1);
+            ((TextView)entryView.findViewById(IdResources.grab_entry_description)).setText(measurement.getChannelName(mParent));
+            ((TextView)entryView.findViewById(IdResources.grab_entry_value)).setText(measurement.getHumanReadableValue(mParent));
+            entryView.setTag(measurement);
         }
     }
 
@@ -977,7 +978,7 @@ public class GrabFragment extends Fragment {
 	private void saveGrabData() {
 		mGrabSession = new NativeDatabaseLogger(mGrabName, mParent);
 		mGrabSession.setLogReader(mLogReader);
-        mGrabSession.open(0);
+        mGrabSession.open(InstrumentLogger.MODE_WRITE);
 		// mDb, when set, receives the same measurements and annotations as the snapshot database.
 		if (mDb != null){
 			mDb.logState(mMeasurements);
@@ -1097,7 +1098,7 @@ public class GrabFragment extends Fragment {
 		// Load data from previously saved session
 		mGrabSession = new NativeDatabaseLogger(mGrabName, mParent);
 		mGrabSession.setLogReader(mLogReader);
-		mGrabSession.open(1);
+		mGrabSession.open(InstrumentLogger.MODE_READ);
 		mGrabSession.getLoggedRange();
 		// Relies on getLoggedRange having reported through jRange, which sets mIsGrab.
 		if (!mIsGrab){
@@ -1322,9 +1323,9 @@ public class GrabFragment extends Fragment {
             if (data != null && data.getData() != null) {
                 String fileName = null;
                 // Result may be a file URI or a content URI
-                String scheme = data.getDataString();
-                if (scheme != null && scheme.startsWith("file://")) {
-                    fileName = URLDecoder.decode(scheme.substring(7));
+                String uriString = data.getDataString();
+                if (uriString != null && uriString.startsWith("file://")) {
+                    fileName = URLDecoder.decode(uriString.substring(7));
                 }else{
                     String[] filePathColumn = {
                         MediaStore.Images.Media.DATA

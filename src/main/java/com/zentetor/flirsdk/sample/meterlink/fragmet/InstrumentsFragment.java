@@ -23,6 +23,7 @@ import com.zentetor.flirsdk.meterlink.MeterlinkDevice;
 import com.zentetor.flirsdk.sample.meterlink.fragmet.data.BackStackTagDefinition;
 import com.zentetor.flirsdk.sample.meterlink.handler.InstrumentLocatorMessageHandler;
 import com.zentetor.flirsdk.sample.meterlink.handler.InstrumentMessageHandler;
+import com.zentetor.flirsdk.sample.meterlink.handler.LivePagerAdapter;
 import com.zentetor.flirsdk.tools.Log;
 
 import java.util.ArrayList;
@@ -259,7 +260,7 @@ public class InstrumentsFragment extends Fragment {
         // Child fragment index 1 is expected to be a MeasurementsFragment; any other type fails
         // this cast.
         MeasurementsFragment measurementsFragment = (MeasurementsFragment) liveFragment
-                .getChildFragment(1);
+                .getChildFragment(LivePagerAdapter.PAGE_MEASUREMENTS);
         if (measurementsFragment != null) {
             handler = measurementsFragment.getInstrumentMessageHandler();
         }

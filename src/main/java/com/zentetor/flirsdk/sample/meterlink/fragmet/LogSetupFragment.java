@@ -271,8 +271,8 @@ public class LogSetupFragment extends DialogFragment {
                     FlirOneCamera flirOne = ((FlirOneCamera) instrument);
 
                     WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-                    Display orientation = wm.getDefaultDisplay();
-                    RotationCorrector corrector = RotationCorrector.getInstance(orientation);
+                    Display display = wm.getDefaultDisplay();
+                    RotationCorrector corrector = RotationCorrector.getInstance(display);
                     if (corrector.isLandscape()) {
                         flirOne.setPreferredVideoSize(VideoSize.FLIR_ONE_LANDSCAPE);
                     } else {

@@ -24,6 +24,7 @@ import com.zentetor.flirsdk.gui.FlirBuilder;
 import com.zentetor.flirsdk.instrument.interfaces.EsAuxilaryInfo;
 import com.zentetor.flirsdk.instrument.interfaces.EsMeasurementInfo;
 import com.zentetor.flirsdk.instrument.interfaces.EsQuantity;
+import com.zentetor.flirsdk.instrument.interfaces.InstrumentLogger;
 import com.zentetor.flirsdk.instrument.interfaces.LogReader;
 import com.zentetor.flirsdk.logging.LogChannelData;
 import com.zentetor.flirsdk.logging.LogExporter;
@@ -152,8 +153,8 @@ public class LogViewFragment extends DialogFragment implements LogReader {
         mDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button dveBtn = (((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL));
-                dveBtn.setOnClickListener(mSaveListener);
+                Button saveButton = (((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL));
+                saveButton.setOnClickListener(mSaveListener);
             }
         });
 		return mDialog;
@@ -162,8 +163,7 @@ public class LogViewFragment extends DialogFragment implements LogReader {
     private String exportLog(String srcFile, String destFile) {
 		// destFile must be a bare file name, since the working directory is prepended here.
 		String fullPath = WorkingDirectoryButton.getWorkingDirectory(mContext) + File.separatorChar + destFile;
-        Long start = mSelectedRangeFrom, end = mSelectedRangeTo;
-        LogExporter exporter = new LogExporter(mContext, srcFile, fullPath, start, end);
+        LogExporter exporter = new LogExporter(mContext, srcFile, fullPath, mSelectedRangeFrom, mSelectedRangeTo);
         exporter.export();
         if (mContext instanceof OnMainActionListener) {
 			((OnMainActionListener) mContext).onRefreshDirectoryListing();
@@ -181,7 +181,7 @@ public class LogViewFragment extends DialogFragment implements LogReader {
 		mLoadedChannels.clear();
 
 		NativeDatabaseLogger logger = new NativeDatabaseLogger(dbPath, mContext);
-		logger.open(1);
+		logger.open(InstrumentLogger.MODE_READ);
 		logger.setLogReader(this);
 		logger.getLoggedRange();
 		logger.close();
@@ -228,18 +228,18 @@ public class LogViewFragment extends DialogFragment implements LogReader {
 
 	@SuppressWarnings("boxing")
 	@Override
-	public void jChannel(int channelId, String name, String shortName, String displayName,
-			String description, int quantity, String convertedUnit, int auxilaryInfo, String extra) {
+	public void jChannel(int channelId, String name, String instrumentType, String instrumentName,
+			String instrumentId, int quantityId, String quantity, int auxilaryInfo, String function) {
 		mLoadedChannels.put(
 				channelId,
-				new LogChannelData(channelId, name, shortName, displayName, description,
-						EsQuantity.getQuantity(quantity), convertedUnit,
-						EsAuxilaryInfo.getAuxilaryInfo(auxilaryInfo), extra));
+				new LogChannelData(channelId, name, instrumentType, instrumentName, instrumentId,
+						EsQuantity.getQuantity(quantityId), quantity,
+						EsAuxilaryInfo.getAuxilaryInfo(auxilaryInfo), function));
 	}
 
 	@Override
-	public void jMeasurement(int id, int channelId, int measurementInfo, String rollingAverage,
-			int actionMode, double value, long timestamp) {
+	public void jMeasurement(int id, int channelId, int measurementInfo, String measurementText,
+			int precision, double value, long timestamp) {
 		// Measurements are dropped unless a plotter exists.
 		if (mPlotter == null) {
 			return;
@@ -249,7 +249,7 @@ public class LogViewFragment extends DialogFragment implements LogReader {
 		// measurement may carry a null channel.
 		LogChannelData channel = mLoadedChannels.get(channelId);
 		LogMeasurement measurement = new LogMeasurement(id, channel, EsMeasurementInfo.getMeasurementInfo(measurementInfo),
-				rollingAverage, actionMode, value, timestamp);
+				measurementText, precision, value, timestamp);
 		mPlotter.plot(measurement);
 	}
 
@@ -323,10 +323,10 @@ public class LogViewFragment extends DialogFragment implements LogReader {
 			String sessionName = mFilenameInput.getText().toString();
 			File exportFile = new File(exportLog(mFilename, sessionName));
 
-			int titleId = AppResources.StringResources.email_body_attached_is_the_log_file;
+			int bodyId = AppResources.StringResources.email_body_attached_is_the_log_file;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.putExtra(Intent.EXTRA_SUBJECT, sessionName);
-            intent.putExtra(Intent.EXTRA_TEXT, String.format(mContext.getString(titleId), sessionName));
+            intent.putExtra(Intent.EXTRA_TEXT, String.format(mContext.getString(bodyId), sessionName));
 			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(exportFile));
 			intent.setType(INTENT_TYPE);
 			// startActivity throws when no app handles ACTION_SEND. A toast reports this instead

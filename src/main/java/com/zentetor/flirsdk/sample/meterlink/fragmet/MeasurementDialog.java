@@ -51,16 +51,16 @@ public class MeasurementDialog extends DialogFragment
      */
     private RemoteListeningToggleButton addMeasureToggle(ViewGroup parent, RemoteListeningToggleButton button, String label, MeasureMode mode, boolean checked)
     {
-    	RemoteListeningToggleButton temp = button;
-	    if (temp == null)
+    	RemoteListeningToggleButton toggle = button;
+	    if (toggle == null)
 	    {
-	    	temp = (RemoteListeningToggleButton) RemoteParameter.MEASURE_PARAM.addRemoteParam(parent, label);
-	    	temp.setWidth(Utils.dip2pix(parent.getContext(), 160));
+	    	toggle = (RemoteListeningToggleButton) RemoteParameter.MEASURE_PARAM.addRemoteParam(parent, label);
+	    	toggle.setWidth(Utils.dip2pix(parent.getContext(), 160));
 	    }
-	    temp.setMeasurement(mMeasure, mode);
-	    temp.setChecked(checked);
+	    toggle.setMeasurement(mMeasure, mode);
+	    toggle.setChecked(checked);
 	    Log.i(TAG, "FLIR: Add measure toggle: " + label + ": " + checked);
-	    return temp;
+	    return toggle;
     }
     
     private void setupMeasurementTool(CameraMeasurement measure)

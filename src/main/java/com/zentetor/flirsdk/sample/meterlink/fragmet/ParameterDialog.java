@@ -224,11 +224,11 @@ public class ParameterDialog extends DialogFragment
 		// The plist is chosen by the locale string, so "de" reads
 		// "emissivity/emissivity_de.plist"; LinkedHashMap keeps the file's order.
 		final String f = "emissivity/emissivity_" + lang + ".plist";
-		final LinkedHashMap<String, Double> times = PlistParser.getKeyValues(mContext, f);
+		final LinkedHashMap<String, Double> keyValues = PlistParser.getKeyValues(mContext, f);
 		
-		for (String key : times.keySet()) 
+		for (String key : keyValues.keySet()) 
 		{
-			final Double value = times.get(key);							
+			final Double value = keyValues.get(key);							
 			// Locale.ENGLISH always gives a '.' separator, as in "name 0.95".
 			sitems.add(String.format(Locale.ENGLISH, "%s %.2f", key, value));			
 			values.add(value);

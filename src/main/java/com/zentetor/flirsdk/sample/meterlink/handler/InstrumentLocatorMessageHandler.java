@@ -262,7 +262,7 @@ public class InstrumentLocatorMessageHandler extends Handler
                 if (validView) {
                     instrumentsFragment.addCamera(view);
                 } else {
-                    InstrumentManagingApplication application = (InstrumentManagingApplication)
+                    InstrumentManagingApplication application =
                             InstrumentManagingApplication.getInstrumentApplication();
                     InstrumentManager instrumentManager = application.getInstrumentManager();
                     if (instrumentManager != null) {
@@ -335,7 +335,6 @@ public class InstrumentLocatorMessageHandler extends Handler
                     } else if (!instr.isConnecting()) {
                         if (!(instr instanceof MeterlinkDevice)){
                             InstrumentManagingApplication instrApp =
-                                    (InstrumentManagingApplication)
                                             InstrumentManagingApplication.getInstrumentApplication();
                             InstrumentManager instrMgr = instrApp.getInstrumentManager();
                             ArrayList<? extends Instrument> connectedCameras = instrMgr.getConnectedCameras();
@@ -345,9 +344,9 @@ public class InstrumentLocatorMessageHandler extends Handler
                             if (count > 0) {
                                 Log.d(TAG, "connected cameras count = " + count);
                                 mPendingInstrument = instr;
-                                for (Instrument conductedCam : connectedCameras) {
-                                    disconnectInstrument(conductedCam,
-                                            conductedCam == connectedCameras.get(count - 1));
+                                for (Instrument connectedCam : connectedCameras) {
+                                    disconnectInstrument(connectedCam,
+                                            connectedCam == connectedCameras.get(count - 1));
                                 }
                                 // Only the last disconnect schedules the delayed connect to
                                 // mPendingInstrument.
@@ -605,7 +604,6 @@ public class InstrumentLocatorMessageHandler extends Handler
         public void onClick(DialogInterface dialog, int which) {
             mDcDialog = null;
             InstrumentManagingApplication application =
-                    (InstrumentManagingApplication)
                             InstrumentManagingApplication.getInstrumentApplication();
             final InstrumentManager instrMgr = application.getInstrumentManager();
             if (instrMgr == null) {

@@ -34,6 +34,7 @@ import com.zentetor.resources.AppResources;
 import com.zentetor.resources.AppResources.Ids;
 import com.zentetor.flirsdk.gui.ColorSpanView;
 import com.zentetor.flirsdk.gui.FlirBuilder;
+import com.zentetor.flirsdk.gui.GuiEvents;
 import com.zentetor.flirsdk.gui.TouchImageView;
 import com.zentetor.flirsdk.instrument.BorescopeCamera;
 import com.zentetor.flirsdk.instrument.CameraInstrument;
@@ -294,7 +295,7 @@ public class InstrumentMessageHandler extends Handler implements CameraEventInte
 		setupPreview(deviceParent, preview);
 		mConnectedDeviceDisplays.put(camera, deviceParent);
 		View view = camera.getView(AppResources.LayoutIds.instrument_list_item);
-		((View) view.findViewById(Ids.connectingIndicator)).setVisibility(View.GONE);
+		view.findViewById(Ids.connectingIndicator).setVisibility(View.GONE);
 	}
 
 	/**
@@ -583,7 +584,7 @@ public class InstrumentMessageHandler extends Handler implements CameraEventInte
 					{
 						// Child fragment 0 of the live pager is expected to be the
 						// InstrumentsFragment.
-						InstrumentsFragment instrumentsFragment = (InstrumentsFragment) parent.getChildFragment(0);
+						InstrumentsFragment instrumentsFragment = (InstrumentsFragment) parent.getChildFragment(LivePagerAdapter.PAGE_INSTRUMENTS);
 						if(instrumentsFragment != null)
 						{
 							instrumentsFragment.renameInstrument(view);
@@ -842,13 +843,13 @@ public class InstrumentMessageHandler extends Handler implements CameraEventInte
 	private void setupCameraCalibration(ViewGroup deviceParent, CameraInstrument camera)
 	{
 		ViewGroup toolMenu = (ViewGroup) deviceParent.findViewById(Ids.instrumentTools);
-		ImageView mCalibrationButton = (ImageView) toolMenu.findViewById(Ids.manualCalibrationButton);
-		mCalibrationButton.setTag((camera));
-		mCalibrationButton.setOnClickListener(mOnPressCalibration);
+		ImageView calibrationButton = (ImageView) toolMenu.findViewById(Ids.manualCalibrationButton);
+		calibrationButton.setTag((camera));
+		calibrationButton.setOnClickListener(mOnPressCalibration);
 
 		// The hosting activity must be a MainActivity for this cast.
 		MainActivity activity = ((MainActivity) mFragment.getActivity());
-		activity.assignCalibrationButton(mCalibrationButton, camera);
+		activity.assignCalibrationButton(calibrationButton, camera);
 	}
 
 	/**
@@ -1076,11 +1077,11 @@ public class InstrumentMessageHandler extends Handler implements CameraEventInte
 	 */
 	private void setupFocus(CameraInstrument camera)
 	{
-		View mFocusButton = mFragment.getContentView().findViewById(Ids.focusButton);
-		if(mFocusButton != null)
+		View focusButton = mFragment.getContentView().findViewById(Ids.focusButton);
+		if(focusButton != null)
 		{
 			// The focus button is shown only for cameras with autofocus.
-			mFocusButton.setVisibility(camera.hasAutoFocus() ? View.VISIBLE : View.GONE);
+			focusButton.setVisibility(camera.hasAutoFocus() ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -1127,11 +1128,11 @@ public class InstrumentMessageHandler extends Handler implements CameraEventInte
 	private void setupViewRotationTool(ViewGroup deviceParent, CameraInstrument camera)
 	{
 		ViewGroup toolMenu = (ViewGroup) deviceParent.findViewById(Ids.instrumentTools);
-		ImageView mCalibrationButton = (ImageView) toolMenu.findViewById(Ids.selfieButton);
-		mCalibrationButton.setTag((camera));
-		mCalibrationButton.setOnClickListener(mOnPressRotation);
+		ImageView selfieButton = (ImageView) toolMenu.findViewById(Ids.selfieButton);
+		selfieButton.setTag((camera));
+		selfieButton.setOnClickListener(mOnPressRotation);
 		MainActivity activity = ((MainActivity) mFragment.getActivity());
-		activity.assignSelfieRotationButton(mCalibrationButton, camera);
+		activity.assignSelfieRotationButton(selfieButton, camera);
 	}
 
 	/**
@@ -1570,10 +1571,10 @@ public class InstrumentMessageHandler extends Handler implements CameraEventInte
 			switch(msg.what)
 			{
 				// Only codes 1 and 3 from the preview are acted on. Other codes are ignored.
-				case 1: /* hide the tool menus */
+				case GuiEvents.MESSAGE_SINGLE_TAP: /* hide the tool menus */
 					mParent.hideAllToolMenus(fragment);
 					break;
-				case 3: /* a measurement was selected */
+				case GuiEvents.MESSAGE_LONG_PRESS: /* a measurement was selected */
 					if(msg.obj instanceof CameraMeasurement)
 					{
 						showToolDialog((CameraMeasurement) msg.obj, fragment);
@@ -1628,10 +1629,10 @@ public class InstrumentMessageHandler extends Handler implements CameraEventInte
 		@Override
 		public void onClick(View v)
 		{
-			MeasurementsFragment activity = mContextHolder.get();
-			if(activity != null)
+			MeasurementsFragment fragment = mContextHolder.get();
+			if(fragment != null)
 			{
-				FragmentActivity fragmentActivity = activity.getActivity();
+				FragmentActivity fragmentActivity = fragment.getActivity();
 				if(fragmentActivity != null)
 				{
 					CameraInstrument camera = (CameraInstrument) v.getTag();
@@ -1674,8 +1675,8 @@ public class InstrumentMessageHandler extends Handler implements CameraEventInte
 		{
 			if(v.getTag() instanceof FlirOneCamera)
 			{
-				MeasurementsFragment activity = mContextHolder.get();
-				if(activity != null && activity.getActivity() != null)
+				MeasurementsFragment fragment = mContextHolder.get();
+				if(fragment != null && fragment.getActivity() != null)
 				{
 					FlirOneCamera camera = (FlirOneCamera) v.getTag();
 					camera.toggleMeasurementSpot();

@@ -31,8 +31,8 @@ public class LivePagerAdapter extends FragmentPagerAdapter {
     public LivePagerAdapter(LivePagerFragment targetFragment) {
         super(targetFragment.getChildFragmentManager());
         this.mTargetFragment = targetFragment;
-        ((InstrumentsFragment) mFragments[0]).setParentLiveFragment(mTargetFragment);
-        ((MeasurementsFragment) mFragments[1]).setParentLiveFragment(mTargetFragment);
+        ((InstrumentsFragment) mFragments[PAGE_INSTRUMENTS]).setParentLiveFragment(mTargetFragment);
+        ((MeasurementsFragment) mFragments[PAGE_MEASUREMENTS]).setParentLiveFragment(mTargetFragment);
     }
 
     @Override

@@ -80,8 +80,6 @@ public class RemoteImageHandler {
         // The thumbnail is decoded on the calling thread. Only the view updates go to the UI
         // thread.
         Bitmap thumbnail = FileOperations.getThumbnail(path);
-        final RelativeLayout pholderParent = parent;
-        final Bitmap thumb = thumbnail;
         final CountDownLatch cdl = new CountDownLatch(SIGNAL_COUNT);
         if (thumbnail != null) {
             // Removed before the view is filled, so once an image is set the id cannot be
@@ -90,7 +88,7 @@ public class RemoteImageHandler {
             mParentFragment.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    setViewImage(pholderParent, thumb, path, cdl);
+                    setViewImage(parent, thumbnail, path, cdl);
                 }
             });
             try {

@@ -114,10 +114,10 @@ public class RangeLoaderTask extends Thread {
 		for(int i = 0; i < 9; i++) {
 			// Obtain minimum and maximum values for the range on specified index
 			final String calibrationRange = ResourceTree.RES_DIR_CALIB_CCASE.getPath() + "." + i;
-			double d1 = ResourceTree.RES_CCASE_TMAX.getValue(mCamMgr, calibrationRange).doubleValue();
-			double d2 = ResourceTree.RES_CCASE_TMIN.getValue(mCamMgr, calibrationRange).doubleValue();
+			double maxTemp = ResourceTree.RES_CCASE_TMAX.getValue(mCamMgr, calibrationRange).doubleValue();
+			double minTemp = ResourceTree.RES_CCASE_TMIN.getValue(mCamMgr, calibrationRange).doubleValue();
 			
-			if(d1 == d2) {// Invalid value obtained from the camera.
+			if(maxTemp == minTemp) {// Invalid value obtained from the camera.
 				break; // Stop adding items to the spinner
 			}
 
@@ -125,14 +125,14 @@ public class RangeLoaderTask extends Thread {
 			final Units.UnitInterface tempUnit = (Units.UnitInterface) EsQuantity.ES_QUANTITY_TEMPERATURE.getDefaultUnit(mContext);
 			// Values are converted to the default temperature unit and rounded to whole numbers,
 			// so two cases can give the same label.
-			d1 = tempUnit.getValue(d1);
-			d2 = tempUnit.getValue(d2);
+			maxTemp = tempUnit.getValue(maxTemp);
+			minTemp = tempUnit.getValue(minTemp);
 
 			// Format temperature range string
 			final String temperatureRange = String.format(
 				mContext.getString(AppResources.string.TemperatureRangeFormat),
-					Long.valueOf(Math.round(d2)), // Minimum value
-					Long.valueOf(Math.round(d1))	// Maximum value
+					Long.valueOf(Math.round(minTemp)), // Minimum value
+					Long.valueOf(Math.round(maxTemp))	// Maximum value
 			);
 
 			// Add new item to spinner adapter

@@ -170,9 +170,8 @@ public class WorkingDirectoryButton extends RelativeLayout implements View.OnCli
 	 * Returns null when no directory has been stored; it does not fall back to the default path.
 	 */
 	public static String getWorkingDirectory(final Context context) {
-		final String workingDir = PreferenceManager.getDefaultSharedPreferences(context)
+		return PreferenceManager.getDefaultSharedPreferences(context)
 				.getString(context.getString(StringResources.key_working_directory), null);
-		return workingDir;
 	}
 
 	public static void setWorkingDirectory(final Context context, final String workingDirectory) {
