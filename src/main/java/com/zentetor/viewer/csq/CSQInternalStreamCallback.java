@@ -9,7 +9,7 @@ public interface CSQInternalStreamCallback {
     /**
      * The second argument carries the playback progress, scaled to at least 100 steps.
      */
-    public void onReceiveFrame(Bitmap bitmap, int max);
+    public void onReceiveFrame(Bitmap bitmap, int progress);
 
-    void onPlaybackFinished(String message, boolean error);
+    void onPlaybackFinished(String message, boolean notifyParent);
 }

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
  * call.
  */
 public interface CSQMediaCallback {
-    void onReceiveFrame(Bitmap hashCode);
+    void onReceiveFrame(Bitmap frame);
 
     /**
 	 * Handle error

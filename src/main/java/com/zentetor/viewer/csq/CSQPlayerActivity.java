@@ -159,7 +159,7 @@ public class CSQPlayerActivity extends FragmentActivity implements OnMainActionL
                 RemoteImageHandler handler = gf.registerRemoteImageHandler();
                 handler.setImage(handler.createPlaceholder(), filename);
                 // Goes on the back stack so that back returns to the player.
-                getSupportFragmentManager().beginTransaction().addToBackStack((String)null).add(AppResources.IdResources.csq_activity_fragment_holder, gf, null).commit();
+                getSupportFragmentManager().beginTransaction().addToBackStack(null).add(AppResources.IdResources.csq_activity_fragment_holder, gf, null).commit();
             }
             return true;
 

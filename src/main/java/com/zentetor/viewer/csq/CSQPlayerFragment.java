@@ -138,7 +138,7 @@ public class CSQPlayerFragment extends Fragment implements CSQMediaCallback {
 
                 // Frame 0 is requested before the widget exists. An OutOfMemoryError from it or
                 // from widget setup marks the file invalid instead of ending the thread.
-                file.nativeGetFrame(0, false);
+                file.nativeGetFrame(CSQVideoFile.FRAME_FIRST, false);
                 mCsqPlayerWidget = new CSQPlayerWidget(file, CSQPlayerFragment.this,
                         (LinearLayout) mRootView.findViewById(IdResources.csq_timeline_wrapper), getActivity());
                 initilizeWidget(activity);
@@ -346,13 +346,13 @@ public class CSQPlayerFragment extends Fragment implements CSQMediaCallback {
 
     /**
      * Creates and returns a new fragment which plays a particular CSQ file
-     * @param msxImagePath String representing path of the file
+     * @param filePath String representing path of the file
      * @return the new fragment
      */
-    public static CSQPlayerFragment newInstance(String msxImagePath) {
+    public static CSQPlayerFragment newInstance(String filePath) {
         final CSQPlayerFragment fragment = new CSQPlayerFragment();
         final Bundle args = new Bundle();
-        args.putString("com.zentetor.viewer.fragment.ImageGalleryActivity.Extra.file", msxImagePath);
+        args.putString("com.zentetor.viewer.fragment.ImageGalleryActivity.Extra.file", filePath);
         fragment.setArguments(args);
         return fragment;
     }

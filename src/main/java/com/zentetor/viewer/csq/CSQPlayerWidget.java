@@ -217,7 +217,7 @@ public class CSQPlayerWidget implements CSQInternalStreamCallback {
      * @param frame bitmap containing frame image
      */
     @Override
-    public void onReceiveFrame(final Bitmap frame, final int frameId) {
+    public void onReceiveFrame(final Bitmap frame, final int progress) {
         // update seekbar on UI thread
         mUiHandler.post(new Runnable() {
             @Override
@@ -227,13 +227,13 @@ public class CSQPlayerWidget implements CSQInternalStreamCallback {
                 if (mTimelineSeekbar != null) {
                     // Updating the seek bar position according to the current frame.
                     int newProgress = mTimelineSeekbar.getProgress();
-                    // Frame ids at or beyond the bar's max pin it at max. While playing, the bar
-                    // is never moved backward by a lower frame id.
-                    if (frameId < mTimelineSeekbar.getMax()) {
-                        if (mCsqPlayer.isPlaying() && newProgress >= frameId) {
+                    // Progress at or beyond the bar's max pins it at max. While playing, the bar
+                    // is never moved backward by a lower progress.
+                    if (progress < mTimelineSeekbar.getMax()) {
+                        if (mCsqPlayer.isPlaying() && newProgress >= progress) {
                             newProgress = mTimelineSeekbar.getProgress();
                         } else {
-                            newProgress = frameId;
+                            newProgress = progress;
                         }
                     } else {
                         newProgress = mTimelineSeekbar.getMax();

@@ -103,7 +103,7 @@ public class CSQVideoFile {
 	 * Renders the requested video frame
 	 * @return bitmap   Video frame as bitmap
 	 */
-	public Bitmap nativeGetFrame(int frame, boolean firstFrame) {
+	public Bitmap nativeGetFrame(int frame, boolean singleFrameMode) {
 		// Adds the signed distance moved since the last call, e.g. from frame 5 to 8 adds 3;
 		// stepping back subtracts.
 		mFrameCount += (frame - mLastFrame) ;
@@ -124,7 +124,7 @@ public class CSQVideoFile {
 			}
 			
 
-			final boolean increaseCurrentFrameNumber = firstFrame || isTimeToLoopSequence;
+			final boolean increaseCurrentFrameNumber = singleFrameMode || isTimeToLoopSequence;
 			Bitmap newFrame = mRenderer.renderVideoFrame(frame,increaseCurrentFrameNumber);
 			if (mVideoLength <= 0 && frequency > 0) {
 				mVideoLength = (mNumOfFrames * 1000) / frequency;
