@@ -235,10 +235,10 @@ public class AnnotationsActivity extends Activity implements AnnotationReceiver 
             	mValueView.addTextChangedListener(mCharCounter);
             	// A null note counts as 0 characters.
             	int len = (mValue != null) ? mValue.length() : 0;
-            	EditText mValueView = (EditText) view.findViewById(IdResources.Value);
+            	EditText valueView = (EditText) view.findViewById(IdResources.Value);
             	// The length limit applies to typing from here on. The counter shows the same
             	// limit.
-            	mValueView.setFilters(new InputFilter[] {new InputFilter.LengthFilter(getMaxDescriptionLength())});
+            	valueView.setFilters(new InputFilter[] {new InputFilter.LengthFilter(getMaxDescriptionLength())});
             	mCharCounterView = (TextView) view.findViewById(IdResources.annotation_charCounter);
             	mCharCounterView.setText(String.format(LIMIT_PATTER, len, getMaxDescriptionLength()));
 			} else {
@@ -535,17 +535,17 @@ public class AnnotationsActivity extends Activity implements AnnotationReceiver 
 	                // here.
 	                if (!mIsCsQFile) {
 	                	String description = systemImage.getStringImageInfo(ImageInformationType.DESCRIPTION, defaultTemperatureUnit);
-		            	TextView mDescriptionField;
+		            	TextView descriptionField;
 		            	mAnnotationsView.addView(Utils.getListDivider(this, StringResources.annotation_Note));
 		            	LinearLayout descrView = (LinearLayout) addAnno(null, description, 
 		            			ImageInformationType.DESCRIPTION, description);
 		            	// Assumes the row layout keeps the value view at child index 1.
-		            	mDescriptionField = (TextView) descrView.getChildAt(ID_VIEW_VALUE);
-		                mDescriptionField.setHint(StringResources.annotation_addNote);
-		                updateNoteFieldLayout(mDescriptionField, description);
+		            	descriptionField = (TextView) descrView.getChildAt(ID_VIEW_VALUE);
+		                descriptionField.setHint(StringResources.annotation_addNote);
+		                updateNoteFieldLayout(descriptionField, description);
 		                // Hide label view
-		                View mLabelView = descrView.getChildAt(ID_VIEW_LABEL);
-		                mLabelView.setVisibility(View.GONE);
+		                View labelView = descrView.getChildAt(ID_VIEW_LABEL);
+		                labelView.setVisibility(View.GONE);
 					}
 
 		            // This runs after the rows above, so text annotations are appended below the
@@ -612,8 +612,7 @@ public class AnnotationsActivity extends Activity implements AnnotationReceiver 
             }
         });
         Bundle extras = getIntent().getExtras();
-        String path = extras.getString("com.zentetor.viewer.fragment.ImageGalleryActivity.Extra.file");
-        mFile = path;
+        mFile = extras.getString("com.zentetor.viewer.fragment.ImageGalleryActivity.Extra.file");
         // Case-insensitive substring match, so "A.CSQ" and any path containing ".csq" count as
         // sequences.
         mIsCsQFile = mFile.toLowerCase().contains(CSQ_FILE_EXTENSION); 

@@ -237,7 +237,7 @@ public class FlirPreferencesActivity extends PreferenceActivity {
      */
     private void setListPreferenceSummary(final int keyId, final int descrId, int selected) {
         ListPreference listPref = (ListPreference) findPreference(getString(keyId));
-        if (selected == -1) {
+        if (selected == PREF_DEFAULT_VALUE) {
             final int val = Integer.parseInt(listPref.getValue());
             selected = val - 1;
         }
@@ -258,9 +258,9 @@ public class FlirPreferencesActivity extends PreferenceActivity {
         final boolean isEnabled = pref.isChecked();
         if (isEnabled) {
             // User try to enable checkbox - check connection and start authentication.
-            final int conez = Utils.getConnectionType(this);
+            final int connectionType = Utils.getConnectionType(this);
             // -1 means no network: the box is unticked again and nothing is linked.
-            if (conez == -1) {
+            if (connectionType == -1) {
                 Toast.makeText(getApplicationContext(), AppResources.StringResources.NoConnectionToNetwork, Toast.LENGTH_LONG).show();
                 pref.setChecked(false);
                 return true;
@@ -291,13 +291,13 @@ public class FlirPreferencesActivity extends PreferenceActivity {
     }
 
     /**
-     * checkMakeDir picks export (true) or import (false) mode. Directory selection is always
+     * isExport picks export (true) or import (false) mode. Directory selection is always
      * requested.
      */
-    private boolean startActivity(String tag, boolean checkMakeDir) {
+    private boolean startActivity(String tag, boolean isExport) {
         Intent intent = new Intent().setClass(this, FragmentHolder.class);
         intent.putExtra(FragmentHolder.FRAGMENT_TAG_NAME, tag);
-        intent.putExtra(checkMakeDir ? "extra_export" : "extra_import", true);
+        intent.putExtra(isExport ? "extra_export" : "extra_import", true);
         intent.putExtra("extra_select_directory", true);
         startActivityForResult(intent, REQUEST_FILE);
         return true;

@@ -464,7 +464,7 @@ class IntentHandlerTask extends Thread {
 
 		@Override
 		public void run() {
-			mSource.selectItem(2);
+			mSource.selectItem(MainActivity.DRAWER_LIBRARY);
 			if (!mIsFromTools) {
 				mSource.preSelectImage(mFile);
 

@@ -260,11 +260,11 @@ public class MapImagesActivity extends FlirActivity {
 						if (location != null) {
 							final File file = new File(filePath);
 							// Hue 210 is in degrees on the 0 to 360 color wheel.
-							final MarkerOptions environment = new MarkerOptions().position(new LatLng(location[0], location[1])).title(file.getName()).snippet(file.getAbsolutePath()).icon(BitmapDescriptorFactory.defaultMarker(210));
+							final MarkerOptions markerOptions = new MarkerOptions().position(new LatLng(location[0], location[1])).title(file.getName()).snippet(file.getAbsolutePath()).icon(BitmapDescriptorFactory.defaultMarker(210));
 
 							// Markers must be added on the UI thread, so each one is handed to
 							// onProgressUpdate.
-							publishProgress(environment);
+							publishProgress(markerOptions);
 						}
 					}
 				}
@@ -280,9 +280,9 @@ public class MapImagesActivity extends FlirActivity {
 			 */
 			@Override
 			protected void onProgressUpdate(MarkerOptions... mapMarker) {
-				final Marker location = mMap.addMarker(mapMarker[0]);
-				mItems.add(location);
-				mBoundsBuilder.include(location.getPosition());
+				final Marker marker = mMap.addMarker(mapMarker[0]);
+				mItems.add(marker);
+				mBoundsBuilder.include(marker.getPosition());
 				// Before layout, bounds are only accumulated. The layout listener centers the map
 				// once it has a size.
 				if (mIsMapReady) {
@@ -348,9 +348,8 @@ public class MapImagesActivity extends FlirActivity {
 			// Do a null check to confirm that we have not already instantiated the map.
 			if (mMap == null) {
 				// Try to obtain the map from the SupportMapFragment.
-				this.getMapAsync(mMap -> {
-					// The lambda parameter shadows the field, so this.mMap is needed.
-					this.mMap = mMap;
+				this.getMapAsync(googleMap -> {
+					this.mMap = googleMap;
 					setUpMap();
 				});
 			}

@@ -246,8 +246,7 @@ public class SystemImage {
                 // string key is decoded as UTF-8.
                 if(ImageInformationType.DESCRIPTION.equals(key)) enc = IMAGE_DESCRIPTION_STRING_ENCODING;
 
-                String s = new String(bytes, enc);
-                return s;
+                return new String(bytes, enc);
             }
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "getStringImageInfo() caused UnsupportedEncodingException: " + e.getMessage());
@@ -281,7 +280,7 @@ public class SystemImage {
             DataItemType type = DataItemType.getItemById(category & 0x000000FF);
             // The low byte of category is the item type id and the bits above it are the subtype
             // id; for example 0x0203 gives type id 3 and subtype id 2.
-            int subTypeID = (int) (category >> (Byte.SIZE));
+            int subTypeID = category >> (Byte.SIZE);
 
             if (type != null) {
 
@@ -418,9 +417,7 @@ public class SystemImage {
      * @return the fusion mode of the loaded image
      */
     public FusionMode getFusionMode() {
-        FusionMode mode = FusionMode.getModeById(this.getFusionModeNative());
-
-        return mode;
+        return FusionMode.getModeById(this.getFusionModeNative());
     }
 
     /**
