@@ -239,9 +239,8 @@ public class BoxNetManager extends SharingManager {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_AUTHENTICATE) {
-			// 0 is Activity.RESULT_CANCELED. The error dialog appears only when the result carries
-			// data.
-			if (resultCode == 0) {// Failed
+			// The error dialog appears only when the result carries data.
+			if (resultCode == Activity.RESULT_CANCELED) {// Failed
 				if (data != null) {
 					new FlirBuilder(mRunningContext)
 							.setTitle(StringResources.error).setMessage(
@@ -316,23 +315,23 @@ public class BoxNetManager extends SharingManager {
 		} else {
 			try {
 				// A null parent falls back to the root id.
-				String currentFolderId = BOXNET_ROOT_FOLDER;
+				String parentFolderId = BOXNET_ROOT_FOLDER;
 				BoxAndroidClient boxnetClient = getBoxnetClient();
 				if (boxnetClient != null) {
 					BoxFolder parentFolder = boxnetClient.getFoldersManager().getFolder(
 							mCurrentFolderId, (com.box.restclientv2.requestsbase.BoxDefaultRequestObject) null)
 							.getParent();
 					if (parentFolder != null) {
-						currentFolderId = parentFolder.getId();
+						parentFolderId = parentFolder.getId();
 					}
-					if (!mCurrentFolderId.equals(currentFolderId)) {
+					if (!mCurrentFolderId.equals(parentFolderId)) {
 						// The old entry is moved up first so the new entry carries its updated
 						// path together with the parent id.
 						this.mCurrentDirectoryRoot.enterParentDirectory();
 						this.mCurrentDirectoryRoot = new DatasetDirectoryEntry(
-								currentFolderId,
+								parentFolderId,
 								this.mCurrentDirectoryRoot.getPath());
-						mCurrentFolderId = currentFolderId;
+						mCurrentFolderId = parentFolderId;
 						checkParentDirectory = true;
 
 					}

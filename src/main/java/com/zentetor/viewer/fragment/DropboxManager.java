@@ -141,16 +141,16 @@ public class DropboxManager extends SharingManager {
 	private void completeAuthentication() {
 		DropboxAPI<AndroidAuthSession> dropboxApi = getClientApp().getDropboxClient();
 		if (dropboxApi != null && mAuthStarted) {
-			AndroidAuthSession keys = dropboxApi.getSession();
-			if (!keys.authenticationSuccessful()) {
-				if (!keys.isLinked()) {
+			AndroidAuthSession session = dropboxApi.getSession();
+			if (!session.authenticationSuccessful()) {
+				if (!session.isLinked()) {
 					failAuthentication();
 				}
 			} else {
 				try {
 					// Finish the authentication started in startAuthentication().
-					keys.finishAuthentication();
-					saveAuthenticationData(keys);
+					session.finishAuthentication();
+					saveAuthenticationData(session);
 					onClientAuthenticated();
 				} catch (IllegalStateException e) {
 					Log.w(TAG, "Error authenticating with Dropbox : ", e);
@@ -165,12 +165,11 @@ public class DropboxManager extends SharingManager {
 	 * Pressing OK dismisses the dialog and closes the manager.
 	 */
 	private void failAuthentication() {
-		int ok = StringResources.ok;
 		new FlirBuilder(mRunningContext)
 				.setTitle(StringResources.error)
 				.setMessage(
 						StringResources.dropbox_warning_authorizationFailed)
-				.setNegativeButton(ok, new DialogInterface.OnClickListener() {
+				.setNegativeButton(StringResources.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

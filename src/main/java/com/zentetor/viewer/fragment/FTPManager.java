@@ -176,7 +176,7 @@ public class FTPManager extends ImporterExporter {
 				mPreparedImportFiles = getFilteredFiles();
 				mPreparedImportTotalSize = getTotalImportFileSize();
 
-				updateStatus("", 0, mPreparedImportTotalSize / 1024);
+				updateStatus("", 0, mPreparedImportTotalSize / SIZE_DIVIDER);
 
 				if (mIsCameraSync) {
 
@@ -224,7 +224,7 @@ public class FTPManager extends ImporterExporter {
 					if (newFile != null) {
 						totalRead += newFile.length();
 						sendStatus(ImportExportMessageCode.IMAGE_LOADED, newFile.getAbsolutePath());
-						updateStatus(newFile.getName(), totalRead / 1024, mPreparedImportTotalSize / 1024);
+						updateStatus(newFile.getName(), totalRead / SIZE_DIVIDER, mPreparedImportTotalSize / SIZE_DIVIDER);
 						// Clearing marks this file as finished, so the cleanup below never deletes
 						// a completed download.
 						newFile = null;
@@ -313,7 +313,7 @@ public class FTPManager extends ImporterExporter {
 					File file = new File(path);
 
 					sendStatus(ImportExportMessageCode.IMAGE_LOADED, file.getAbsolutePath());
-					updateStatus(file.getName(), done / 1024, size / 1024);
+					updateStatus(file.getName(), done / SIZE_DIVIDER, size / SIZE_DIVIDER);
 
 					// done is advanced after the upload, so each call receives the bytes sent
 					// before this file.

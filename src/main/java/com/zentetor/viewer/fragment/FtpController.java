@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.ConnectException;
 import java.util.Vector;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -202,7 +203,7 @@ class FtpController implements FtpControlInterface {
         if (mFtp == null) {
             throw new ConnectException("Connection to FTP was not established. Did you call connect()?");
         } else {
-            mFtp.setFileType(2);
+            mFtp.setFileType(FTP.BINARY_FILE_TYPE);
         }
 
         long size = 0;
@@ -276,10 +277,10 @@ class FtpController implements FtpControlInterface {
             throw new ConnectException("Cannont upload file in disconnected state.");
         }
 
-        mFtp.setFileType(2);
+        mFtp.setFileType(FTP.BINARY_FILE_TYPE);
 
         // now upload the file
-        FileInputStream fos = new FileInputStream(file);
+        FileInputStream fis = new FileInputStream(file);
         OutputStream stream = null;
         try {
             // The remote path is destDir + separator + name, e.g. "up" + "/" + "x.jpg" gives
@@ -290,7 +291,7 @@ class FtpController implements FtpControlInterface {
                 throw new ConnectException("Failed to upload file: " + file.getName());
             }
 
-            mManager.streamTransfer(fos, stream, file.length(), startProgress,
+            mManager.streamTransfer(fis, stream, file.length(), startProgress,
                     endProgress);
         } finally {
             if (stream != null) {
@@ -302,7 +303,7 @@ class FtpController implements FtpControlInterface {
             }
 
             try {
-                fos.close();
+                fis.close();
             } catch (IOException e) {
                 // nothing to do
             }

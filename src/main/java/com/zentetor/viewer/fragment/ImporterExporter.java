@@ -776,9 +776,9 @@ abstract public class ImporterExporter extends FlirActivity implements AdapterVi
     /**
      * Abstract method that performs main import. Action is dependent on module implementing.
      * 
-     * @param backup flag interpreted by the implementing classes
+     * @param prepareImportFailed flag interpreted by the implementing classes
      */
-    protected abstract void doImport( boolean backup );
+    protected abstract void doImport( boolean prepareImportFailed );
 
     /**
      * Abstract method that performs export. Action is dependent on module implementing.
@@ -894,9 +894,7 @@ abstract public class ImporterExporter extends FlirActivity implements AdapterVi
 
         if( labelCount == 0 ) {
             // nothing to import
-            final int messageId = StringResources.ToastNoImagesToImport;
-
-            showToast( mRunningContext.getString( messageId ) );
+            showToast( mRunningContext.getString( StringResources.ToastNoImagesToImport ) );
             finish();
         } else {
             final WorkingDirectoryButton dialogTitleView = new WorkingDirectoryButton(

@@ -72,7 +72,7 @@ class ImporterExporterUiHandler extends Handler {
 					// INTERMEDIATE
 					v = mParentFragment.findViewById(AppResources.IdResources.ManagerImportTransferProgressIntermedate);
 					pb = (ProgressBar)v;
-					if(mParentFragment.mProgressIntermediateTarget > -1) {
+					if(mParentFragment.mProgressIntermediateTarget > ImporterExporter.NO_PROGRESS) {
 						pb.setVisibility(View.VISIBLE);
 						pb.setMax(mParentFragment.mProgressIntermediateTarget);
 						pb.setProgress(mParentFragment.mProgressIntermediate);

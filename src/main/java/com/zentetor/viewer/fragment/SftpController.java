@@ -21,7 +21,7 @@ import java.util.Vector;
  */
 class SftpController implements FtpControlInterface { 
 	private static final String TAG = SftpController.class.getSimpleName();
-	private static final int FTP_PORT = 22;
+	private static final int SFTP_PORT = 22;
 	private static final String FTP_CHANNEL_NAME = "sftp";
 	private static final String PROPERTY_KEY_STRICT_HOST_KEY_CHECKING = "StrictHostKeyChecking";
 	private static final String PROPERTY_VALUE_NO = "no";
@@ -115,11 +115,11 @@ class SftpController implements FtpControlInterface {
 	 */
 	@Override
 	public File downloadFile(DatasetDirectoryEntry entry,
-			File parentEntry, 
+			File importDir, 
 	        long startedAt,
 			long totalToDowbload		
 	) throws SftpException, IOException {
-		final File downloadFile = mManager.createImportFile(parentEntry, entry.getName(), true);
+		final File downloadFile = mManager.createImportFile(importDir, entry.getName(), true);
 		mChannel.get(entry.getPath(), 
 				downloadFile.getAbsolutePath());
 		return downloadFile;
@@ -147,7 +147,7 @@ class SftpController implements FtpControlInterface {
 			return;
 		}
 		try {
-			mSession = mJsch.getSession(mLoginName, mUrl, FTP_PORT);
+			mSession = mJsch.getSession(mLoginName, mUrl, SFTP_PORT);
 			mSession.setPassword(mLoginPassword);
 			java.util.Properties config = new java.util.Properties(); 
 			config.put(

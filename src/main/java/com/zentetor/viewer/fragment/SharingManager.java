@@ -140,15 +140,15 @@ public abstract class SharingManager extends ImporterExporter {
 	}
 	
 	@Override
-	protected void doImport(boolean silent) {
+	protected void doImport(boolean prepareImportFailed) {
 		if (isAuthenticated()) {
-			if (silent || mAborted) {
+			if (prepareImportFailed || mAborted) {
 				sendStatus(ImportExportMessageCode.TASK_FAILED);
 			} else {
 				mImportInterface.onClientAuthenticated();
 			}
 		} else {
-			if (silent || mAborted) {
+			if (prepareImportFailed || mAborted) {
 				sendStatus(ImportExportMessageCode.TASK_FAILED);
 			} else {
 				mResultInterface = mImportInterface;

@@ -123,9 +123,9 @@ public class UsbImporter extends ImporterExporter
 
         if (child.isDirectory())
         {
-            FatDirectory parentDir = (FatDirectory)child;
+            FatDirectory directory = (FatDirectory)child;
             // The root is logged by this line alone.
-            if (parentDir.isRoot())
+            if (directory.isRoot())
             {
                 Log.d(TAG, "file is ROOT");
                 return;
@@ -197,17 +197,17 @@ public class UsbImporter extends ImporterExporter
     }
 
     /**
-     * Copies the prepared entries to local storage. checkPermissions true means preparation
+     * Copies the prepared entries to local storage. prepareImportFailed true means preparation
      * failed, so no file is copied and TASK_FAILED is sent unless the task was aborted.
      */
     @Override
-    protected void doImport(boolean checkPermissions)
+    protected void doImport(boolean prepareImportFailed)
     {
-        Log.entry(TAG, "doImport(): prepareImportFailed=" + checkPermissions + ", mAborted=" + mAborted);
+        Log.entry(TAG, "doImport(): prepareImportFailed=" + prepareImportFailed + ", mAborted=" + mAborted);
         
         long transferredBytes = 0;
 
-        boolean failed = checkPermissions || mAborted;
+        boolean failed = prepareImportFailed || mAborted;
         String parentDirName = "";
 
         if (!failed)
@@ -215,7 +215,7 @@ public class UsbImporter extends ImporterExporter
             try
             {
                 // target dir
-                File file = new File(mImportTarget);
+                File rootDir = new File(mImportTarget);
                 File target = new File(mImportTarget);
                 File out = null;
                 
@@ -262,7 +262,7 @@ public class UsbImporter extends ImporterExporter
                             {
                                 parentDirName = child.getParentDirName();
                                 // create the parent directory
-                                String dir = concatenateDirs(file.getAbsolutePath(), parentDirName);
+                                String dir = concatenateDirs(rootDir.getAbsolutePath(), parentDirName);
                                 target = new File(dir);
                                 if (target.exists())
                                 {
@@ -327,7 +327,7 @@ public class UsbImporter extends ImporterExporter
                             
                             // Progress is in whole KiB, truncated, so the 1808-byte chunk counts
                             // as 1. transferredBytes spans all files for the overall total.
-                            updateIntermediateStatus(intermediateWrittenBytes / 1024, fileLength / 1024, transferredBytes / 1024, mPreparedImportTotalSize / 1024);
+                            updateIntermediateStatus(intermediateWrittenBytes / SIZE_DIVIDER, fileLength / SIZE_DIVIDER, transferredBytes / SIZE_DIVIDER, mPreparedImportTotalSize / SIZE_DIVIDER);
                             
                             // clear resets position and limit for the next chunk's read.
                             buffer.clear();
@@ -356,7 +356,7 @@ public class UsbImporter extends ImporterExporter
                         else
                         {
                             sendStatus(ImportExportMessageCode.IMAGE_LOADED, out.getAbsolutePath());
-                            updateStatus(out.getName(), transferredBytes / 1024, mPreparedImportTotalSize / 1024);
+                            updateStatus(out.getName(), transferredBytes / SIZE_DIVIDER, mPreparedImportTotalSize / SIZE_DIVIDER);
                         }
                     }
 

@@ -10,6 +10,7 @@ import com.zentetor.flirsdk.instrument.interfaces.CameraInfo;
 import com.zentetor.flirsdk.sample.meterlink.fragmet.InstrumentsFragment;
 import com.zentetor.flirsdk.sample.meterlink.fragmet.LivePagerFragment;
 import com.zentetor.flirsdk.sample.meterlink.fragmet.data.BackStackTagDefinition;
+import com.zentetor.flirsdk.sample.meterlink.handler.LivePagerAdapter;
 import com.zentetor.flirsdk.tools.Log;
 import com.zentetor.viewer.MainActivity;
 import com.zentetor.viewer.fragment.FTPManager;
@@ -97,7 +98,7 @@ public class FtpConnector implements Runnable {
                     // IllegalStateException, for example after the activity saved its state, is
                     // logged instead of crashing; the notifier still runs.
                     mParent.setMainFragment(mFtpManager, BackStackTagDefinition.IMPORT_FROM_CAMERA);
-                    mParent.selectItem(2);
+                    mParent.selectItem(MainActivity.DRAWER_LIBRARY);
                 } catch (IllegalStateException e) {
                     Log.w(TAG, "Cannot switch to fragment!", e);
                 }
@@ -126,7 +127,7 @@ public class FtpConnector implements Runnable {
             LivePagerFragment liveFragment = mParent.getLiveFragment();
             if (liveFragment != null) {
                 // Child 0 must be an InstrumentsFragment, or the cast throws.
-                InstrumentsFragment instrumentFragment = (InstrumentsFragment) liveFragment.getChildFragment(0);
+                InstrumentsFragment instrumentFragment = (InstrumentsFragment) liveFragment.getChildFragment(LivePagerAdapter.PAGE_INSTRUMENTS);
                 if (instrumentFragment != null) {
                     // Import buttons are re-enabled on every outcome.
                     instrumentFragment.setImportButtonsEnabled(true);

@@ -9,6 +9,7 @@ import com.zentetor.flirsdk.instrument.UsbCamera;
 import com.zentetor.flirsdk.sample.meterlink.fragmet.InstrumentsFragment;
 import com.zentetor.flirsdk.sample.meterlink.fragmet.LivePagerFragment;
 import com.zentetor.flirsdk.sample.meterlink.fragmet.data.BackStackTagDefinition;
+import com.zentetor.flirsdk.sample.meterlink.handler.LivePagerAdapter;
 import com.zentetor.flirsdk.tools.Log;
 import com.zentetor.viewer.MainActivity;
 import com.zentetor.viewer.fragment.UsbImporter;
@@ -39,7 +40,7 @@ public class UsbConnector implements Runnable {
       public void run() {
         try {
           mParent.setMainFragment(mImporter, BackStackTagDefinition.IMPORT_FROM_CAMERA);
-          mParent.selectItem(2);
+          mParent.selectItem(MainActivity.DRAWER_LIBRARY);
         } catch (IllegalStateException e) {
           if (Log.WARN)
             Log.w(TAG, "Cannot switch to fragment : " + e.getMessage());
@@ -59,7 +60,7 @@ public class UsbConnector implements Runnable {
       public void run() {
         LivePagerFragment live = mParent.getLiveFragment();
         if (live != null) {
-          InstrumentsFragment instruments = (InstrumentsFragment) live.getChildFragment(0);
+          InstrumentsFragment instruments = (InstrumentsFragment) live.getChildFragment(LivePagerAdapter.PAGE_INSTRUMENTS);
           if (instruments != null)
             instruments.setImportButtonsEnabled(true);
         }

@@ -145,11 +145,11 @@ public class BoxnetExportTask extends AsyncTask<String, String, Boolean>
     }
 
     /**
-     * failed holds the result of doInBackground: true means every file was uploaded with none
+     * succeeded holds the result of doInBackground: true means every file was uploaded with none
      * skipped.
      */
     @Override
-    protected void onPostExecute(Boolean failed)
+    protected void onPostExecute(Boolean succeeded)
     {
         ImportExportMessageCode eventCode = ImportExportMessageCode.TASK_FAILED;
         String errorMsg="";
@@ -170,9 +170,9 @@ public class BoxnetExportTask extends AsyncTask<String, String, Boolean>
             else
             {
                 
-                if(Log.INFO) Log.i(TAG, "ExampleCorp: box.net export finished. failed: " + failed);
+                if(Log.INFO) Log.i(TAG, "ExampleCorp: box.net export finished. succeeded: " + succeeded);
                 
-                if (!failed)
+                if (!succeeded)
                 {
                     String errorDetails = 
                         mContext.getString(StringResources.BoxNet_ExportFailed_DetailsNothing);

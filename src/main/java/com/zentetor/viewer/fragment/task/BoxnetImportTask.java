@@ -36,7 +36,7 @@ public class BoxnetImportTask extends AsyncTask<BoxAndroidFile, File, Boolean>
      * This is the folder path where the files will be placed. No validation is done to this; the caller must specify
      * the correct folder.
      */
-    private final String mFolderId;
+    private final String mFolderPath;
 
     private Activity mContext;
 
@@ -44,19 +44,19 @@ public class BoxnetImportTask extends AsyncTask<BoxAndroidFile, File, Boolean>
      * Without a client mParent stays null, so doInBackground returns false and onPostExecute sends
      * nothing.
      */
-    public BoxnetImportTask(BoxNetManager parent, String folderId)
+    public BoxnetImportTask(BoxNetManager parent, String folderPath)
     {
         mClient = parent.getBoxnetClient();
         if (mClient == null)
         {
             mParent = null;
-            mFolderId = null;
+            mFolderPath = null;
         }
         else
         {
             mParent = parent;
             mContext = parent.getActivity();
-            mFolderId = folderId;
+            mFolderPath = folderPath;
         }
     }
 
@@ -127,14 +127,14 @@ public class BoxnetImportTask extends AsyncTask<BoxAndroidFile, File, Boolean>
     }
 
     /**
-     * Resolves name inside the mFolderId directory. A name that escapes it, e.g. "../x.jpg",
+     * Resolves name inside the mFolderPath directory. A name that escapes it, e.g. "../x.jpg",
      * throws, and doInBackground treats that as a download error. The trailing separator stops a
      * sibling such as "/data/imp2" from passing for the base "/data/imp".
      */
     private File resolveLocalFile(String name) throws IOException
     {
-        File file = new File(mFolderId, name);
-        String basePath = new File(mFolderId, "").getCanonicalPath();
+        File file = new File(mFolderPath, name);
+        String basePath = new File(mFolderPath, "").getCanonicalPath();
         String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
         if (!file.getCanonicalPath().startsWith(prefix))
         {
@@ -144,17 +144,17 @@ public class BoxnetImportTask extends AsyncTask<BoxAndroidFile, File, Boolean>
     }
 
     /**
-     * failed holds the result of doInBackground: true means success. importComplete runs for every
+     * succeeded holds the result of doInBackground: true means success. importComplete runs for every
      * outcome, including failure and abort.
      */
     @Override
-    protected void onPostExecute(Boolean failed)
+    protected void onPostExecute(Boolean succeeded)
     {
         ImportExportMessageCode eventCode = ImportExportMessageCode.TASK_FAILED;
         String errorMsg="";
         if (mParent != null)
         {
-            mParent.importComplete(new File(mFolderId));
+            mParent.importComplete(new File(mFolderPath));
             if (mParent.isAborted())
             {
                 eventCode = ImportExportMessageCode.TASK_ABORTED;
@@ -167,7 +167,7 @@ public class BoxnetImportTask extends AsyncTask<BoxAndroidFile, File, Boolean>
             }
             else
             {
-                if (!failed)
+                if (!succeeded)
                 {
                     String errorDetails = 
                         mParent.getString(StringResources.BoxNet_ImportFailed_DetailsNothing);

@@ -54,22 +54,22 @@ public class BoxnetOpenFolderTask extends AsyncTask<Void, Void, BoxAndroidCollec
     public BoxnetOpenFolderTask(BoxNetManager parent, DatasetDirectoryEntry folderEntry)
     {
         mClient = parent.getBoxnetClient();
-        String pathToParent = null;
+        String folderPath = null;
         if (mClient == null)
         {
             mParent = null;
             mFolderId = null;
-            pathToParent = null;
+            folderPath = null;
         }
         else
         {
             mParent = parent;
             mFolderId = folderEntry.getID();
             // e.g. path "/Pictures" and name "2014" give "/Pictures/2014".
-            pathToParent = folderEntry.getPath() + File.separator +
+            folderPath = folderEntry.getPath() + File.separator +
                 folderEntry.getName();
         }
-        mFolderPath = pathToParent;
+        mFolderPath = folderPath;
     }
 
     @Override

@@ -114,8 +114,8 @@ public class MapLoaderTask implements Runnable {
                 Log.w(TAG, "Cannot find activity : " + e.getMessage());
             } catch (NoClassDefFoundError e) {
                 Log.w(TAG, "Cannot find activity : " + e.getMessage());
-                FlirBuilder mBuilder = new FlirBuilder(mParent);
-                mBuilder.setTitle(AppResources.StringResources.error).setMessage(
+                FlirBuilder builder = new FlirBuilder(mParent);
+                builder.setTitle(AppResources.StringResources.error).setMessage(
                         AppResources.StringResources.Map_Message_IncorrectApplicationVersion)
                         .setNegativeButton(AppResources.StringResources.ok, null).show();
             }
