@@ -147,7 +147,7 @@ public class HelpActivity extends FlirActivity {
                     getActivity().getSupportFragmentManager().popBackStack();
                     mHelpContent.setVisibility(View.GONE);
                 } else {
-                    ((MainActivity) getActivity()).selectItem(2);
+                    ((MainActivity) getActivity()).selectItem(MainActivity.DRAWER_LIBRARY);
                 }
                 break;
         }

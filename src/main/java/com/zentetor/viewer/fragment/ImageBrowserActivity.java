@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Matrix;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -326,7 +327,7 @@ public class ImageBrowserActivity extends FlirActivity implements MapLoaderTask.
                             displayImportSampleOptions();
                         }
                         else if (which == 1) {
-                            mParent.selectItem(0);
+                            mParent.selectItem(MainActivity.DRAWER_INSTRUMENTS);
                         }
                         else if (styledName.equals(getString(AppResources.StringResources.import_option_ftp))) {
                             fragment = new FTPManager();
@@ -458,7 +459,7 @@ public class ImageBrowserActivity extends FlirActivity implements MapLoaderTask.
 
     private void notifyRequireData() {
 
-        if (Utils.getConnectionType(mParent) != 1) {
+        if (Utils.getConnectionType(mParent) != ConnectivityManager.TYPE_WIFI) {
             Utils.notifyUser(mParent, mParent.getString(AppResources.StringResources.RequiresDataTraffic));
         }
     }
@@ -544,9 +545,9 @@ public class ImageBrowserActivity extends FlirActivity implements MapLoaderTask.
      * toolbars always drops the previous selection. A new action mode is started only for DELETE,
      * REPORT and SHARE. NONE refreshes the grid and returns without a title update.
      */
-    private synchronized void setToolbar(int toolButton) {
+    private synchronized void setToolbar(int subToolbar) {
 
-        mSubToolBar = toolButton;
+        mSubToolBar = subToolbar;
         mGridAdapter.setSelectionMode(mSubToolBar != SUB_TOOLBAR_NONE);
         mGridAdapter.unselectAll();
 

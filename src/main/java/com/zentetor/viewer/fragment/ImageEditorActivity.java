@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -118,7 +119,7 @@ public class ImageEditorActivity extends ImageMeasurementFragment {
 				setModified(true);
 				// Maps progress 0..100 onto an MSX alpha of 0..6. For example, progress 50 gives
 				// 50 * 6 / 100 = 3.0.
-				final float msxAlpha = progress * 6.0f / SCALE_DIVIDER;
+				final float msxAlpha = progress * SystemImage.LEVEL_MSX_ALPHA_MAX / SCALE_DIVIDER;
 				SystemImage.getInstance(mContext).setFusionMsxAlpha(msxAlpha);
 				renderImage();
 			}
@@ -417,8 +418,8 @@ public class ImageEditorActivity extends ImageMeasurementFragment {
 	 */
 	private void setupBlendingMode() {
 		float blend = SystemImage.getInstance(mContext).getFusionBlend();
-		if (blend > 1.0f) {
-			blend = 1.0f;
+		if (blend > SystemImage.LEVEL_BLEND_MAX) {
+			blend = SystemImage.LEVEL_BLEND_MAX;
 		} else if (blend < 0.0f) {
 			blend = 0.0f;
 		}
@@ -436,14 +437,14 @@ public class ImageEditorActivity extends ImageMeasurementFragment {
 	 */
 	private void setupMsxMode() {
 		float msxAlpha = SystemImage.getInstance(mContext).getFusionMsxAlpha();
-		if (msxAlpha > 6.0f) {
-			msxAlpha = 6.0f;
+		if (msxAlpha > SystemImage.LEVEL_MSX_ALPHA_MAX) {
+			msxAlpha = SystemImage.LEVEL_MSX_ALPHA_MAX;
 		} else if (msxAlpha < 0.0f) {
 			msxAlpha = 0.0f;
 		}
 		mSeeker.setOnSeekBarChangeListener(null);
 		mSeeker.setVisibility(View.VISIBLE);
-		mSeeker.setProgress((int)(msxAlpha * SCALE_DIVIDER / 6.0f));
+		mSeeker.setProgress((int)(msxAlpha * SCALE_DIVIDER / SystemImage.LEVEL_MSX_ALPHA_MAX));
 		mSeeker.setOnSeekBarChangeListener(mMsxAlphaListener);
 	}
 	
@@ -543,15 +544,15 @@ public class ImageEditorActivity extends ImageMeasurementFragment {
 	}
 
 	/**
-	 * newScale arrives as a target width in pixels and is turned into a factor for the sketch
+	 * targetWidth is a width in pixels and is turned into a factor for the sketch
 	 * bitmap. For example, 640 / 320 gives 2.0. mSketchBitmap must be set whenever
 	 * mIsSketchVisible is true.
 	 */
-	public void drawSketch(Canvas canvas, float newScale) {
+	public void drawSketch(Canvas canvas, float targetWidth) {
 		if (mIsSketchVisible) {
-			newScale = newScale / mSketchBitmap.getWidth();
+			float scale = targetWidth / mSketchBitmap.getWidth();
 			canvas.save();
-			canvas.scale( newScale, newScale);
+			canvas.scale( scale, scale);
 			canvas.drawBitmap(mSketchBitmap, 0, 0, mSketchPaint);
 			canvas.restore();
 		}
@@ -898,7 +899,7 @@ public class ImageEditorActivity extends ImageMeasurementFragment {
 
 			setFusionMode(mode);			
             // Moves the highlight from the previous mode button to the one tapped.
-            mCurrentModeButton.setBackgroundColor(0);
+            mCurrentModeButton.setBackgroundColor(Color.TRANSPARENT);
             mCurrentModeButton = v;
             mCurrentModeButton.setBackgroundColor(mContext.getResources().getColor(AppResources.ColorIds.flir_blue));
         }

@@ -169,7 +169,7 @@ public class ImageGalleryActivity extends FlirActivity implements MapLoaderTask.
 
 	private final OnItemSelectedListener mItemSelectListener = new OnItemSelectedListener() {
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, final int pos, long arg3) {
+		public void onItemSelected(AdapterView<?> arg0, View view, final int pos, long arg3) {
 			// Kept across view recreation; onCreateView prefers it over the index passed in the
 			// arguments.
 			mCurrentSelection = pos;
@@ -192,8 +192,8 @@ public class ImageGalleryActivity extends FlirActivity implements MapLoaderTask.
 				}
 				// Relayout of the selected view is skipped while the gallery is scrolling.
 				if (!mGallery.isScrolling()) {
-					arg1.requestLayout();
-					arg1.invalidate();
+					view.requestLayout();
+					view.invalidate();
 				}
 
 				// force menu invalidation

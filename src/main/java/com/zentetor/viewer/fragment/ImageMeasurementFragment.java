@@ -75,7 +75,7 @@ public class ImageMeasurementFragment extends FlirActivity implements MeasureMan
 
     public void drawMeasurementsView(Canvas canvas) {
         if(mMeasurementMgr != null){
-        	mMeasurementMgr.drawMeasurementsView(canvas, -1);
+        	mMeasurementMgr.drawMeasurementsView(canvas, MeasurementManager.NO_MAX_COUNT);
         }
     }
 

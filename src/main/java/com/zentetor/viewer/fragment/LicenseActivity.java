@@ -23,13 +23,13 @@ public class LicenseActivity extends FlirActivity {
 		try {
 			String apache = Utils.convertStreamToString(getAssets().open("licenses/LICENSE-2.0.txt"), "UTF-8");
 			String lgpl = Utils.convertStreamToString(getAssets().open("licenses/lgpl-2.1.txt"), "UTF-8");
-			String restricted = apache + "\n\n\n--------------------------------------------------------\n\n\n\n" + lgpl;
+			String licenseText = apache + "\n\n\n--------------------------------------------------------\n\n\n\n" + lgpl;
 			String additionalLicenses = ((MainActivity) getActivity()).getAdditionalLicenses();
 			if(additionalLicenses != null) {
-				restricted+= "\n\n\n--------------------------------------------------------\n\n\n\n";
-				restricted+= additionalLicenses;
+				licenseText+= "\n\n\n--------------------------------------------------------\n\n\n\n";
+				licenseText+= additionalLicenses;
 			}
-			licenseView.setText(restricted);
+			licenseView.setText(licenseText);
 		} catch (Exception e) {
 			Log.w(TAG, "FLIR: Failed to load License", e);
 		}

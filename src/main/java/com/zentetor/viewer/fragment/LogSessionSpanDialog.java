@@ -148,11 +148,11 @@ public class LogSessionSpanDialog extends DialogFragment {
 			new Thread() {
 				public void run() {
 					mSession.setRange(mSelectedRangeFrom, mSelectedRangeTo);
-					LogRenderer mLr = new LogRenderer(mParent, 
+					LogRenderer renderer = new LogRenderer(mParent, 
 							mSession.getName(),
 							mSession.getPdfRenderWidth(),
 							true);
-					mSession.renderLogSessionForPDF(mLr);
+					mSession.renderLogSessionForPDF(renderer);
 					h.post(new Runnable() {						
 						@Override
 						public void run() {

@@ -148,7 +148,7 @@ public class LoginActivity extends Activity implements TextWatcher {
             @Override
             public void onLoginCompleted(LoginResponse response) {
                 if (response == LoginResponse.OK) {
-                    setResult(3322);
+                    setResult(LoginSessionManager.LOGIN_ACTIVITY_RESPONSE_CODE_OK);
 
                     // Credentials are stored or cleared only after a successful login.
                     tryStoringCredentials();

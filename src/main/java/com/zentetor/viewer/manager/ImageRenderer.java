@@ -210,7 +210,7 @@ public class ImageRenderer extends MeasurementManager {
 		canvas.drawRoundRect(rect, mCornerRadius, mCornerRadius,
 				mPalLabelStrokePaint);
 		
-		canvas.drawText(iMaxTempStr, iVideoSizeX - 6 * scale, offset + 6 * scale
+		canvas.drawText(iMaxTempStr, iVideoSizeX - SIZE_LABEL_PADDING * scale, offset + SIZE_LABEL_PADDING * scale
 				+ mPalLabelTextPaint.getTextSize() - 1, mPalLabelTextPaint);
 
 		// adding padding for small images (to avoid having the values cut off)
@@ -237,7 +237,7 @@ public class ImageRenderer extends MeasurementManager {
 		canvas.drawRoundRect(rect, mCornerRadius, mCornerRadius,
 				mPalLabelStrokePaint);
 
-		canvas.drawText(iMinTempStr, iVideoSizeX - 6 * scale, offset + 6 * scale
+		canvas.drawText(iMinTempStr, iVideoSizeX - SIZE_LABEL_PADDING * scale, offset + SIZE_LABEL_PADDING * scale
 				+ mPalLabelTextPaint.getTextSize() - 1, mPalLabelTextPaint);
 		
 		// Top of the min label; renderPosition places its labels above this line.
@@ -307,9 +307,9 @@ public class ImageRenderer extends MeasurementManager {
 			canvas.drawRoundRect(rect, mCornerRadius, mCornerRadius,
 					mPalLabelStrokePaint);
 
-            canvas.drawText(latLong[0], iStartX + 6 * scale, offset + 6 * scale
+            canvas.drawText(latLong[0], iStartX + SIZE_LABEL_PADDING * scale, offset + SIZE_LABEL_PADDING * scale
                     + mPalGeoPosTextPaint.getTextSize() - 1, mPalGeoPosTextPaint);
-            canvas.drawText(latLong[1], iStartX + 6 * scale, offset + 6 * scale
+            canvas.drawText(latLong[1], iStartX + SIZE_LABEL_PADDING * scale, offset + SIZE_LABEL_PADDING * scale
                     + 2 * mPalGeoPosTextPaint.getTextSize() - 1, mPalGeoPosTextPaint);
 		}
 	}
@@ -367,7 +367,7 @@ public class ImageRenderer extends MeasurementManager {
 			mUseBitmap = mBitmap;
 			
 			// ensure image will not be too small
-			float scale = 1;
+			float scale = SCALE_DEFAULT;
 			// Images whose shorter side is at most the MEDIUM height are drawn into an upscaled
 			// copy; mBitmap keeps the rendered size.
 			if (Math.min(mBitmap.getWidth(), mBitmap.getHeight()) <= VideoSize.MEDIUM.getHeight()) {			
@@ -388,7 +388,7 @@ public class ImageRenderer extends MeasurementManager {
 	    		int iVideoSizeY = sysImage.getLoadedImageHeight();
 	    		setImageDimensions(iVideoSizeX, iVideoSizeY);
 	    		
-			float scale1 = 1f;
+			float scale1 = SCALE_DEFAULT;
 			
 			// Measurement coordinates are in loaded-image pixels; e.g. a 640 px wide mBitmap over
 			// a 320 px wide loaded image gives scale1 = 2.
@@ -434,11 +434,11 @@ public class ImageRenderer extends MeasurementManager {
 					}
 					
 					if (isModeChanged) {
-						drawMeasurementsView(fb, 0);
+						drawMeasurementsView(fb, AUTO_MAX_COUNT);
 					}
 				}
 			}
-			if (scale1 != 1.0f) {
+			if (scale1 != SCALE_DEFAULT) {
 				fb.restore();
 			}
 			
@@ -501,7 +501,7 @@ public class ImageRenderer extends MeasurementManager {
 							item.draw(fb);
 						}
 		        		
-						drawMeasurementsView(fb, 0);
+						drawMeasurementsView(fb, AUTO_MAX_COUNT);
 					}			
 			
 					renderLogo(fb, iVideoSizeY);

@@ -53,13 +53,13 @@ public class MeasurementManager implements MeasureManagerInterface {
    * Moves the baseline down one text size before drawing and returns the new baseline. With text
    * size 20, the key starts at x 4 and the value at x 140.
    */
-  private float drawESValueOverlay(Canvas canvas, float initialTextHeight, String outerTemp, String additionalText, Paint key, Paint value) {
+  private float drawESValueOverlay(Canvas canvas, float initialTextHeight, String keyText, String additionalText, Paint key, Paint value) {
     float textSize = key.getTextSize();
     final float x = textSize * 0.2f;
     final float valuePos = textSize * 7;
     initialTextHeight += textSize;
-    if (outerTemp != null) {
-      canvas.drawText(outerTemp, x, initialTextHeight, key);
+    if (keyText != null) {
+      canvas.drawText(keyText, x, initialTextHeight, key);
     }
 
     if (additionalText != null) {

@@ -30,7 +30,7 @@ public class HelpEntry extends LinearLayout {
 		Drawable background = context.getResources().getDrawable(AppResources.ColorIds.help_bg_color);
 
 		// setBackground exists only from API 16; older versions need setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			setBackground(background);
 		else {
 			setBackgroundDrawable(background);

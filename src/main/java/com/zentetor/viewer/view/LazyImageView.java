@@ -202,20 +202,20 @@ public class LazyImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		if (mKeepAspectRatio && getDrawable() != null) {
-			int vPadding = getPaddingLeft() + getPaddingRight();
-			int hPadding = getPaddingTop() + getPaddingBottom();
+			int horizontalPadding = getPaddingLeft() + getPaddingRight();
+			int verticalPadding = getPaddingTop() + getPaddingBottom();
 
-			int dWidth = View.MeasureSpec.getSize(widthMeasureSpec) - vPadding;
-			int dHeight = View.MeasureSpec.getSize(heightMeasureSpec) - hPadding;
+			int dWidth = View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+			int dHeight = View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 			int iWidth = getDrawable().getIntrinsicWidth();
 			int iHeight = getDrawable().getIntrinsicHeight();
 
 			// Fits the drawable inside the space. A 400 x 300 drawable in 200 x 200 has the wider
-			// ratio, so scale is 200 / 400 = 0.5, giving 200 x 150. vPadding holds left plus
-			// right.
+			// ratio, so scale is 200 / 400 = 0.5, giving 200 x 150. horizontalPadding holds left
+			// plus right.
 			final float scale = iWidth / (float) iHeight < dWidth / (float) dHeight ? dHeight / (float) iHeight : dWidth / (float) iWidth;
 
-			setMeasuredDimension(Math.round(iWidth * scale) + vPadding, Math.round(iHeight * scale) + hPadding);
+			setMeasuredDimension(Math.round(iWidth * scale) + horizontalPadding, Math.round(iHeight * scale) + verticalPadding);
 		} else {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}

@@ -70,8 +70,8 @@ public class LocalColorSpanView extends ColorSpanView {
 	}
 
 	@Override
-	protected void fillBitmap(int index, Bitmap bitmap) {	
-		SystemImage.getInstance(getContext()).getSpanColors(index, bitmap);
+	protected void fillBitmap(int height, Bitmap bitmap) {	
+		SystemImage.getInstance(getContext()).getSpanColors(height, bitmap);
 	}
 
 	@Override
@@ -117,13 +117,13 @@ public class LocalColorSpanView extends ColorSpanView {
 	}
 
 	@Override
-	protected void handleSpanChange(double leftDiff) {
+	protected void handleSpanChange(double newSpan) {
 		// Drag distance since the span gesture started; both ends move apart by it. Example: start
 		// range 290..300 and a distance of 1 give 289..301.
-		double rightDiff = leftDiff - getSpanStart();
+		double spanChange = newSpan - getSpanStart();
 		
-		double min = getMinStart() - rightDiff;
-		double max = getMaxStart() + rightDiff;
+		double min = getMinStart() - spanChange;
+		double max = getMaxStart() + spanChange;
 		setTemperature(min, max);
 	}
 
@@ -170,7 +170,7 @@ public class LocalColorSpanView extends ColorSpanView {
 		}
 		
 		// The range is stored only if it stays wider than 2; otherwise the pan is dropped.
-		if(max - min > 2) {
+		if(max - min > TEMPERATURE_LIMIT) {
 			storeTemperature(min, max);
 		}
 	}
@@ -189,19 +189,19 @@ public class LocalColorSpanView extends ColorSpanView {
 		// to keep the two at least 2 apart.
 		if(isMinSelected()) {
 			min = getMinStart();
-			if(max - min < 2) {
-				max = min + 2;
+			if(max - min < TEMPERATURE_LIMIT) {
+				max = min + TEMPERATURE_LIMIT;
 			}
 		}
 		
 		if(isMaxSelected()) {
 			max = getMaxStart();
-			if(max - min < 2) {
-				min = max - 2;
+			if(max - min < TEMPERATURE_LIMIT) {
+				min = max - TEMPERATURE_LIMIT;
 			}
 		}
 		
-		if(max - min >= 2) {
+		if(max - min >= TEMPERATURE_LIMIT) {
 			storeTemperature(min, max);
 		}
 	}

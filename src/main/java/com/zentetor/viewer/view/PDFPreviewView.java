@@ -96,9 +96,7 @@ public class PDFPreviewView extends EditImageView
      * aty, so aty is the top of the text. There is no wrapping.
      */
     private void drawString(Canvas canvas, String s, float atx, float aty, Paint paint) {
-        String line;
-        for (String lines : s.split("\n")) {
-            line = lines;
+        for (String line : s.split("\n")) {
             aty += paint.getTextSize();
             canvas.drawText(line, atx, aty, paint);
         }

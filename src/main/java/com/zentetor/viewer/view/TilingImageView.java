@@ -29,11 +29,11 @@ public class TilingImageView extends ImageView {
 			BitmapDrawable bd = (BitmapDrawable) drawable;
 			Bitmap bitmap = bd.getBitmap();
 			int w = getWidth();
-			int start = bitmap.getWidth();
+			int tileWidth = bitmap.getWidth();
 			// Repeats the bitmap left to right at its own width, top-aligned. Example: a width of
 			// 100 and a tile of 30 draw at 0, 30, 60 and 90. A zero-width bitmap would never
 			// advance x.
-			for (int x = 0; x <= w; x += start) {
+			for (int x = 0; x <= w; x += tileWidth) {
 				canvas.drawBitmap(bitmap, x, 0, null);
 			}
 		} else {

@@ -494,8 +494,8 @@ public class DatasetDataItem {
     }
   }
 
-  public void setImageRenderData(byte[] bitmap, int width, int height) {
-    mRenderData = bitmap;
+  public void setImageRenderData(byte[] data, int width, int height) {
+    mRenderData = data;
     setImageRenderSize(width, height);
   }
 

@@ -33,8 +33,7 @@ class DatasetIterator implements Iterator<DatasetDataItem> {
 
 	@Override
 	public DatasetDataItem next() {
-		DatasetDataItem ret = mDataset.getByIndex(mPosition++);
-		return ret;
+		return mDataset.getByIndex(mPosition++);
 	}
 
 	/**

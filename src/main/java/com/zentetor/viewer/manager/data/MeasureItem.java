@@ -195,18 +195,18 @@ public class MeasureItem extends Measurement {
      * Draw two lines of text containing the image label and the current readings.
      *
      * @param pCanvas       The Android {@link Canvas} to draw on
-     * @param pLineIndex    The y coordinate below which the label should be drawn
-     * @param pUseNewMethod Passed on to the base implementation
+     * @param pOffset       The y coordinate below which the label should be drawn
+     * @param pHasNumber    Passed on to the base implementation
      * @return The y coordinate of the last line drawn
      */
     @Override
-    public float drawMeasurement(Canvas pCanvas, float pLineIndex, boolean pUseNewMethod) {
+    public float drawMeasurement(Canvas pCanvas, float pOffset, boolean pHasNumber) {
         if (mType.equals(MeasurementTypes.DIFFERENCE)) {
             Paint[] lTextPaint = getFontPaints();
             float lFontHeightF = lTextPaint[0].getTextSize();
             // The reading column starts 8.5 font heights in. With a text size of 20, the label
             // sits at x 4, the second line at x 14 and the reading at x 170.
-            float lMaxCharWidth = 8.5f * lFontHeightF;
+            float lReadingX = INDENT_CAMERA * lFontHeightF;
             float lLabelX = lFontHeightF * 0.2f;
 
             int lTextX = (int) (0.7f * lFontHeightF);
@@ -223,38 +223,38 @@ public class MeasureItem extends Measurement {
 
             // Each of the two lines moves the baseline down by one font height. The last baseline
             // is returned.
-            pLineIndex += lFontHeightF;
-            pCanvas.drawText(lLabel, lLabelX, pLineIndex, lTextPaint[0]);
+            pOffset += lFontHeightF;
+            pCanvas.drawText(lLabel, lLabelX, pOffset, lTextPaint[0]);
             lLabel = mContext.getString(AppResources.StringResources.MeasurementLabelDifference);
             // A "~ " prefix marks readings taken while the image was reported invalid.
             String lInvalid = mIsMeasurementValid ? "" : "~ ";
-            pLineIndex += lFontHeightF;
-            pCanvas.drawText(lLabel, lTextX, pLineIndex, lTextPaint[0]);
-            pCanvas.drawText(lInvalid + getFormattedReadings(mTempAvg), lMaxCharWidth, pLineIndex, lTextPaint[1]);
+            pOffset += lFontHeightF;
+            pCanvas.drawText(lLabel, lTextX, pOffset, lTextPaint[0]);
+            pCanvas.drawText(lInvalid + getFormattedReadings(mTempAvg), lReadingX, pOffset, lTextPaint[1]);
 
         } else {
-            return super.drawMeasurement(pCanvas, pLineIndex, pUseNewMethod);
+            return super.drawMeasurement(pCanvas, pOffset, pHasNumber);
         }
-        return pLineIndex;
+        return pOffset;
     }
 
     /**
      * Edit this measurement object.
-     * @param pParent       The measure mode to edit
-     * @param pIgnoreCursor Passed on to the base implementation; if false, a difference measuring this item in the given mode is deleted when the mask changes
+     * @param pMode         The measure mode to edit
+     * @param pEnabled      Passed on to the base implementation; if false, a difference measuring this item in the given mode is deleted when the mask changes
      */
     @Override
-    public void edit(MeasureMode pParent, boolean pIgnoreCursor) {
+    public void edit(MeasureMode pMode, boolean pEnabled) {
         // The mask is captured before the base edit so that a real change can be detected. Nothing
         // is pushed or marked modified if the mask is unchanged.
         int lOldMask = mCalcMask;
-        super.edit(pParent, pIgnoreCursor);
+        super.edit(pMode, pEnabled);
 
         if (lOldMask != mCalcMask) {
             MeasureItem diff = mParent.getDiff();
             // A difference that reads this item in the edited mode is removed, because its operand
             // function no longer applies.
-            if (diff != null && !pIgnoreCursor && diff.isMeasuring(this, pParent)) {
+            if (diff != null && !pEnabled && diff.isMeasuring(this, pMode)) {
                 mParent.deleteMeasurePoint(diff);
             }
             SystemImage systemImage = SystemImage.getInstance(mContext);
@@ -279,16 +279,16 @@ public class MeasureItem extends Measurement {
     /**
      * Get the label which is displayed on the render canvas. Subclasses may override.
      *
-     * @param pDenyNewline False if a linebreak can be used, true if not.
+     * @param pHasNumber Passed on to the base implementation, which adds the item's number when true.
      * @return The label for this object
      */
     @Override
-    public String getLabel(boolean pDenyNewline) {
+    public String getLabel(boolean pHasNumber) {
         if (mType.equals(MeasurementTypes.DIFFERENCE)) {
             return mContext.getString(AppResources.StringResources.MeasurementLabelDifference) + " " + ToolLabels.values()[mDiffType1.ordinal()].getName(mContext) + ", "
                     + ToolLabels.values()[mDiffType2.ordinal()].getName(mContext);
         } else {
-            return super.getLabel(pDenyNewline);
+            return super.getLabel(pHasNumber);
         }
     }
 
@@ -296,10 +296,10 @@ public class MeasureItem extends Measurement {
      * Get this measurement's readings as strings.
      *
      * @param pResults     The vector the readings are added to, one reading per element.
-     * @param pReturnEmpty Passed on to the base implementation.
+     * @param pHasNumber   Passed on to the base implementation.
      */
     @Override
-    public void getMeasurement(Vector<String> pResults, boolean pReturnEmpty) {
+    public void getMeasurement(Vector<String> pResults, boolean pHasNumber) {
         if (mType.equals(MeasurementTypes.DIFFERENCE)) {
             // Always adds six elements: title, two blanks, a blank, the operand label, then the
             // reading.
@@ -315,7 +315,7 @@ public class MeasureItem extends Measurement {
             pResults.add(lLabel);
             pResults.add(getFormattedReadings(mTempAvg));
         } else {
-            super.getMeasurement(pResults, pReturnEmpty);
+            super.getMeasurement(pResults, pHasNumber);
         }
     }
 
@@ -407,14 +407,14 @@ public class MeasureItem extends Measurement {
     /**
      * Updates the current measurement's position. Causes an update of the current measurement.
      *
-     * @param pX The new X coordinate
-     * @param pY The new Y coordinate
+     * @param pDeltaX The change of the X coordinate
+     * @param pDeltaY The change of the Y coordinate
      */
     @Override
-    public void update(float pX, float pY) {
+    public void update(float pDeltaX, float pDeltaY) {
         // The base class moves the item first, then the new position is pushed to the system
         // image.
-        super.update(pX, pY);
+        super.update(pDeltaX, pDeltaY);
         update();
     }
 
