@@ -105,7 +105,7 @@ public class RadiometricJpeg {
     public static boolean isRadiometric(File file) {
         try {
             return payload(Files.readAllBytes(file.toPath())) != null;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             return false;
         }
     }
