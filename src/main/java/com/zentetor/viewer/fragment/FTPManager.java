@@ -246,16 +246,8 @@ public class FTPManager extends ImporterExporter {
 			}
 		}
 
-		// Disconnect runs on every path. The field is cleared only if the disconnect succeeds.
-		if (mProtocolControl != null) {
-			try {
-				mProtocolControl.disconnect();
-				mProtocolControl = null;
-			} catch (IOException e) {
-				if (Log.WARN)
-					Log.w(TAG, "Cannot disconnect from FTP : " + e.getMessage());
-			}
-		}
+		// Disconnect runs on every path.
+		disconnect();
 
 		// Only the file that was in progress when the failure happened is deleted. Earlier
 		// downloads are kept.
@@ -294,6 +286,21 @@ public class FTPManager extends ImporterExporter {
 
 	}
 
+	/**
+	 * Disconnects from the server. The field is cleared only if the disconnect succeeds.
+	 */
+	private void disconnect() {
+		if (mProtocolControl != null) {
+			try {
+				mProtocolControl.disconnect();
+				mProtocolControl = null;
+			} catch (IOException e) {
+				if (Log.WARN)
+					Log.w(TAG, "Cannot disconnect from FTP : " + e.getMessage());
+			}
+		}
+	}
+
 	@Override
 	protected void doExport() {
 		String targetDirectory = mCurrentDirectoryRoot.getPath();
@@ -330,15 +337,7 @@ public class FTPManager extends ImporterExporter {
 			Log.w(TAG, "Export failed : " + e.getMessage());
 		}
 
-		if (mProtocolControl != null) {
-			try {
-				mProtocolControl.disconnect();
-				mProtocolControl = null;
-			} catch (IOException e) {
-				if (Log.WARN)
-					Log.w(TAG, "Cannot disconnect from FTP : " + e.getMessage());
-			}
-		}
+		disconnect();
 
 		ImportExportMessageCode info;
 		if (mAborted) {
