@@ -243,17 +243,11 @@ class RemoteSnapshotManager implements SnapshotManagerInterface {
         private final File mTargetDir;
         private final String mIrImageName;
         private final String mDcImageName;
-        private boolean mGetVisual = false;
 
         public StoreTask(File aDir) {
             mTargetDir = aDir;
             mIrImageName = getSourceFile(false);
             mDcImageName = getSourceFile(true);
-        }
-
-        private void deleteFileFromCamera() {
-            String fname = mGetVisual ? mDcImageName : mIrImageName;
-            mDownloader.deleteFile(fname);
         }
 
         private boolean downloadFile(String aSourceFile, File aTargetDir) {
@@ -386,7 +380,6 @@ class RemoteSnapshotManager implements SnapshotManagerInterface {
 
             String requestedFile = new File(mIrImageName).getName();
             if (mCombo) {
-                mGetVisual = true;
                 requestedFile = new File(mDcImageName).getName();
             }
             Log.i(TAG, "checking, if file [ " + requestedFile + " ] exists...");
