@@ -99,22 +99,12 @@ public class ImagePickerPreference extends Preference {
             }
             mImageView.setImageBitmap(bm);
         } else {
-            InputStream in = null;
-            try {
-                // A null or empty path shows the bundled report logo. If the asset fails to open,
-                // the image is set to null.
-                in = getContext().getAssets().open("reportlogo.png");
+            // A null or empty path shows the bundled report logo. If the asset fails to open,
+            // the image is set to null.
+            try (InputStream in = getContext().getAssets().open("reportlogo.png")) {
                 bm = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 // here will be null
-            } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                        // nothing to do
-                    }
-                }
             }
             mImageView.setImageBitmap(bm);
         }

@@ -153,17 +153,9 @@ public class SimpleFtpManager {
 			InputStream downloadStream = mFtp.retrieveFileStream(remotePath);
 
 			if (downloadStream != null) {
-				try {
-					FileOutputStream fos = new FileOutputStream(localFile);
-					try {
-						// actually download the file
-						copyStream(downloadStream, fos);
-					} finally {
-						// finished downloading, so close.
-						fos.close();
-					}
-				} finally {
-					downloadStream.close();
+				// actually download the file; both streams are closed when it ends
+				try (InputStream in = downloadStream; FileOutputStream fos = new FileOutputStream(localFile)) {
+					copyStream(in, fos);
 				}
 				// attempt to make sure that everything went OK.
 				if (mFtp.completePendingCommand()) {

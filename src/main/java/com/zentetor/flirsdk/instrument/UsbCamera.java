@@ -626,16 +626,9 @@ public class UsbCamera extends CameraInstrument {
 				File destination = File.createTempFile("palette", null);
 				destination.deleteOnExit();
 				try {
-					InputStream in = mContext.getAssets().open(paletteFile);
-					try {
-						FileOutputStream out = new FileOutputStream(destination);
-						try {
-							Utils.copy(in, out);
-						} finally {
-							out.close();
-						}
-					} finally {
-						in.close();
+					try (InputStream in = mContext.getAssets().open(paletteFile);
+							FileOutputStream out = new FileOutputStream(destination)) {
+						Utils.copy(in, out);
 					}
 					data = getPaletteData(destination.getAbsolutePath());
 				} finally {

@@ -92,30 +92,23 @@ public class LogWriter implements Closeable {
 
 		final int HEADER_ROW = 5;
 
-		BufferedReader reader = new BufferedReader(new InputStreamReader(
-				new FileInputStream(mTarget), Charset.forName(ENCODING)));
 		int lineNo = 0;
 
-		try {
-			OutputStreamWriter osw = new OutputStreamWriter(
-					new FileOutputStream(tmpFile), Charset.forName(ENCODING));
-			try {
-				String nextLine;
-				while ((nextLine = reader.readLine()) != null) {
-					osw.append(nextLine).append(NEW_LINE).flush();
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+				new FileInputStream(mTarget), Charset.forName(ENCODING)));
+				OutputStreamWriter osw = new OutputStreamWriter(
+						new FileOutputStream(tmpFile), Charset.forName(ENCODING))) {
+			String nextLine;
+			while ((nextLine = reader.readLine()) != null) {
+				osw.append(nextLine).append(NEW_LINE).flush();
 
-					lineNo++;
-					// The header goes after the fifth line read. After describeContent that is just past
-					// the blank line. If the file has fewer than five lines, no header is added.
-					if (lineNo == HEADER_ROW) {
-						osw.append(header.toString()).flush();
-					}
+				lineNo++;
+				// The header goes after the fifth line read. After describeContent that is just past
+				// the blank line. If the file has fewer than five lines, no header is added.
+				if (lineNo == HEADER_ROW) {
+					osw.append(header.toString()).flush();
 				}
-			} finally {
-				osw.close();
 			}
-		} finally {
-			reader.close();
 		}
 
 		mStreamWriter.close();

@@ -50,7 +50,6 @@ import com.zentetor.viewer.interfaces.DataItemSubtype;
 import com.zentetor.viewer.interfaces.DataItemType;
 import com.zentetor.viewer.manager.data.DatasetDataItem;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Vector;
@@ -374,21 +373,10 @@ public class PDFPreviewView extends EditImageView
                     if (raw_image == null) {
                         // Check if this is the default report logo.
                         if (im.getName().equals("reportlogo.png")) {
-                            InputStream inputStream = null;
-                            try {
-                                inputStream = getContext().getAssets().open("reportlogo.png");
-
+                            try (InputStream inputStream = getContext().getAssets().open("reportlogo.png")) {
                                 raw_image = BitmapFactory.decodeStream(inputStream);
                             } catch (Exception e) {
                                 Log.w(TAG, "Cannot load report logo.", e);
-                            } finally {
-                                if (inputStream != null) {
-                                    try {
-                                        inputStream.close();
-                                    } catch (IOException e) {
-                                        Log.w(TAG, "Cannot close report logo stream.", e);
-                                    }
-                                }
                             }
                         } else {
                             try {
