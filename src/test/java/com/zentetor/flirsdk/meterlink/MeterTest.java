@@ -126,11 +126,21 @@ public class MeterTest {
         int volts = columns.indexOf("\"Voltage AC (V)\"");
         int celsius = columns.indexOf("\"Temperature K (\u00b0C)\"");
         assertTrue(lines.size() - header - 1 >= 3);
+        // a row is a second; each channel's reading carries the time it came in, so one that came
+        // in just past a second's turn leaves its cell of that row empty
+        int[] filled = new int[2];
         for (String row : lines.subList(header + 1, lines.size())) {
-            String[] values = row.replace("\"", "").split(";");
-            assertTrue(row, Double.parseDouble(values[volts]) >= 226 && Double.parseDouble(values[volts]) <= 234);
-            assertTrue(row, Double.parseDouble(values[celsius]) >= 19.5 && Double.parseDouble(values[celsius]) <= 23.5);
+            String[] values = row.replace("\"", "").split(";", -1);
+            if (!values[volts].isEmpty()) {
+                filled[0]++;
+                assertTrue(row, Double.parseDouble(values[volts]) >= 226 && Double.parseDouble(values[volts]) <= 234);
+            }
+            if (!values[celsius].isEmpty()) {
+                filled[1]++;
+                assertTrue(row, Double.parseDouble(values[celsius]) >= 19.5 && Double.parseDouble(values[celsius]) <= 23.5);
+            }
         }
+        assertTrue(filled[0] >= 2 && filled[1] >= 2);
     }
 
     private Fragment front() {
