@@ -37,10 +37,7 @@ public class LazyLoader {
 							.getImageSource());
 
 					if (cached == null) {
-						final Bitmap loaded = mImage.loadSource();
-						if (loaded != null) {
-							addToCache(mImage.getImageSource(), loaded);
-						}
+						loadIntoCache();
 					}
 
 				} catch (OutOfMemoryError e) {
@@ -50,10 +47,7 @@ public class LazyLoader {
 					// with freed memory; if that also fails the image is skipped.
 					onLowMemory();
 					try {
-						final Bitmap loaded = mImage.loadSource();
-						if (loaded != null) {
-							addToCache(mImage.getImageSource(), loaded);
-						}
+						loadIntoCache();
 					} catch (OutOfMemoryError retryError) {
 						Log.w(TAG,
 								"CACHE Out of memory error loading bitmap source again, skipped (LazyLoader)");
@@ -61,6 +55,13 @@ public class LazyLoader {
 				}
 			}
 
+		}
+
+		private void loadIntoCache() {
+			final Bitmap loaded = mImage.loadSource();
+			if (loaded != null) {
+				addToCache(mImage.getImageSource(), loaded);
+			}
 		}
 	}
 
