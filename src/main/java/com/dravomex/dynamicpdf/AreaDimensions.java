@@ -82,7 +82,7 @@ public abstract class AreaDimensions
     }
     
     public void setHeight(final float height) {
-        this.body.setBottom(this.body.getBottom() - this.edge.getHeight() - height);
+        this.body.setBottom(this.body.getBottom() + height - this.edge.getHeight());
         this.edge.setHeight(height);
     }
     
