@@ -119,6 +119,8 @@ public abstract class Camera extends Device {
 		// DISCONNECTED is always reported, even when nothing was closed. This requires a listener
 		// from an earlier connect.
 		mStatus = ConnectionStatus.DISCONNECTED;
+		// A normal disconnect has no reason; one left on the shared constant is cleared.
+		mStatus.setReason(null, null);
 		mOnConnectionStatusChangedListener.onConnectionStatusChanged(mStatus);
 	}
 	

@@ -65,8 +65,8 @@ public enum ConnectionStatus {
      * @param message human readable cause.
      */
     void setReason(StatusDetails reason, String message) {
-        // This overwrites the previous reason for every use of this constant, and it is not
-        // cleared automatically when the state is entered again.
+        // This overwrites the previous reason for every use of this constant; a normal disconnect
+        // clears it again.
         mReason = reason;
         mReasonMessage = message;
     }

@@ -38,6 +38,17 @@ public class FlirOneCamera extends UsbCamera {
         @Override
         public void onCommunicationAvailabilityChange(boolean isConnected) {
             AtlasLog.d(TAG, "onCommunicationAvailabilityChange(): " + isConnected);
+            // A normal drop has no reason, so one that onError left on the shared constant is
+            // cleared first.
+            if (!isConnected) {
+                try {
+                    Method privateSetReasonMethod = ConnectionStatus.class.getDeclaredMethod("setReason", ConnectionStatus.StatusDetails.class, String.class);
+                    privateSetReasonMethod.setAccessible(true);
+                    privateSetReasonMethod.invoke(ConnectionStatus.DISCONNECTED, null, null);
+                } catch (ReflectiveOperationException e) {
+                    e.printStackTrace();
+                }
+            }
             clientCallback.onConnectionStatusChanged(isConnected ? ConnectionStatus.CONNECTED : ConnectionStatus.DISCONNECTED);
         }
 
