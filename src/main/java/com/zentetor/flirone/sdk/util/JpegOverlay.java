@@ -7,6 +7,9 @@ import android.graphics.Matrix;
 
 import com.zentetor.flirone.sdk.FlirImage;
 import com.zentetor.flirone.sdk.OverlayRenderer;
+import com.zentetor.flirone.sdk.measurements.TempUnit;
+import com.zentetor.flirsdk.instrument.interfaces.EsQuantity;
+import com.zentetor.flirsdk.instrument.interfaces.Units;
 
 public class JpegOverlay {
     public static final int OVERLAY_WIDTH = 480;
@@ -34,6 +37,17 @@ public class JpegOverlay {
             surface.drawBitmap(baseBitmap, 0, 0, null);
 
             renderer.setRenderedSize(overlayWidth, overLayHeight);
+            // The overlay is drawn in the output's own pixels, in the app's temperature unit
+            // (matched by its symbol).
+            String symbol = ((Units.TemperatureUnit) EsQuantity.ES_QUANTITY_TEMPERATURE.getDefaultUnit(context)).getUnit();
+            TempUnit units = TempUnit.CELSIUS;
+            for (TempUnit unit : TempUnit.values()) {
+                if (unit.getSymbol().equals(symbol)) {
+                    units = unit;
+                }
+            }
+            surface.setMatrix(null);
+            renderer.draw(surface, image.getMeasurements(), units);
             // A null name saves over the file the image was loaded from.
             image.save(
                     outFileName != null ? outFileName : image.getLoadedFile(),
