@@ -75,7 +75,7 @@ public enum CameraType {
         sOsImageLookup.put("NECO", NETTAN);
         sOsImageLookup.put("CACO", CASTOR);
         sOsImageLookup.put("EVCO", EVANDER);
-        sOsImageLookup.put("ASCO", EX);
+        sOsImageLookup.put("EXCO", EX);
     }
 
     private final String mName;
