@@ -19,6 +19,7 @@ import com.zentetor.flirsdk.logging.data.IntervalOptions;
 import com.zentetor.flirsdk.sample.meterlink.fragmet.GrabFragment;
 import com.zentetor.flirsdk.sample.meterlink.fragmet.LivePagerFragment;
 import com.zentetor.flirsdk.sample.meterlink.fragmet.LogSetupFragment;
+import com.zentetor.flirsdk.sample.meterlink.fragmet.PlotSetupFragment;
 import com.zentetor.flirsdk.sample.meterlink.handler.LivePagerAdapter;
 import com.zentetor.flirsdk.sample.meterlink.view.WorkingDirectoryButton;
 import com.zentetor.meter.StandInMeter;
@@ -97,6 +98,13 @@ public class MeterTest {
         assertEquals("V", ((TextView) reading.findViewById(Ids.measUnit)).getText().toString());
         double volts = Double.parseDouble(((TextView) reading.findViewById(Ids.valueLabel)).getText().toString());
         assertTrue(volts >= 226 && volts <= 234);
+        // the plot set-up dialog, recreated with the screen after a turn, has no plot and closes
+        shadowOf(mController.get()).clickMenuItem(IdResources.liveAddPlot);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(front() instanceof PlotSetupFragment);
+        mController.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(front() instanceof PlotSetupFragment);
     }
 
     @Test

@@ -228,6 +228,14 @@ public class PlotSetupFragment extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
+		// A dialog that the system recreates (after a turn) has no plot, as the setters are not
+		// called again: it closes instead.
+		if (mPlotter == null)
+		{
+			setShowsDialog(false);
+			dismiss();
+			return null;
+		}
 		final Activity context = getActivity();
 		
 		final InstrumentManager manager = ((InstrumentManagingApplication) context.getApplication()).getInstrumentManager();
