@@ -92,9 +92,9 @@ class MeterlinkSubscriptionManager implements RemoteSubscriber {
     }
 
     void disconnectAllMeterlinks() {
-        // With no devices the subscription is kept, but the data thread is still quit.
+        // The subscription ends even with no devices, because the data thread is quit below.
+        ResourceTree.RES_EXTSENSOR_ACTIVE.unsubscribe(mSubscriptionMgr, this);
         if (!mMeterlinks.isEmpty()) {
-            ResourceTree.RES_EXTSENSOR_ACTIVE.unsubscribe(mSubscriptionMgr, this);
             for (int i = 1; i <= 8; i++) {
                 if (ResourceTree.RES_EXTSENSOR_ACTIVE.getValue(mSubscriptionMgr,
                         ResourceTree.RES_DIR_GENERAL.getPath() + "." + i)) {
