@@ -28,7 +28,7 @@ import com.zentetor.atlas.live.discovery.deviceinfo.UsbCameraInfo;
 		/**
 		 * Listeners are stored before the native calls because the native side reports back
 		 * through jConnectionStatusChanged and jFrameReady, which read them. The device is
-		 * addressed by vendor and product id, and connecting comes before grabbing.
+		 * addressed by vendor and product id; it is created, connected, then grabbed from.
 		 */
 		@Override
 		public synchronized void open(OnFrameDataReceivedListener receivedListener, OnConnectionStatusChangedListener statusChangedListener) {
@@ -37,6 +37,8 @@ import com.zentetor.atlas.live.discovery.deviceinfo.UsbCameraInfo;
 
 			UsbDevice device = getDeviceInfo().getDevice();
 
+			// The native device is created first, as close disposes of it last.
+			createDevice(device.getVendorId(), device.getProductId(), device.getDeviceName(), device.getProductName(), getDeviceInfo().getFileDescriptor());
 			connectNative(device.getVendorId(), device.getProductId());
 			startGrabbingNative((ThermalImage) mImage, device.getVendorId(), device.getProductId());
 		}

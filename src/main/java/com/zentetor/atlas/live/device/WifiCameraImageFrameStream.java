@@ -28,6 +28,8 @@ class WifiCameraImageFrameStream extends CameraImageFrameStream {
 		mOnFrameDataReceivedListener = frameDataReceivedListener;
 		mOnConnectionStatusChangedListener = connectionStatusChangedListener;
 
+		// The native device is created first, as close disposes of it last.
+		createDevice(getDeviceInfo().getIpAddress(), getDeviceInfo().getMacAddress());
 		startGrabbingNative(getDeviceInfo().getIpAddress(), (VisualImage) mImage);
 	}
 
