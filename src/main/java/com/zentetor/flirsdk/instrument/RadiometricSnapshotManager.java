@@ -39,7 +39,7 @@ import java.util.concurrent.Executors;
 
   private Handler mHandler;
 
-  private RadiometricSnapshotTask mCurrentTask;
+  private volatile RadiometricSnapshotTask mCurrentTask;
 
   /* package */RadiometricSnapshotManager(UsbCamera instrument) {
     mParentInstrument = instrument;
@@ -368,8 +368,7 @@ import java.util.concurrent.Executors;
     @Override
     public void run() {
       // Claiming the slot first lets radiometricDataReceived, cancel and finishListening find this
-      // task; run itself returns once the switch is requested, and completion is reported from
-      // radiometricDataReceived or finishListening.
+      // task; completion is reported from radiometricDataReceived or finishListening.
       mManager.mCurrentTask = this;
 
       sendMessage(SnapshotProgressMessage.STARTING);
@@ -394,6 +393,16 @@ import java.util.concurrent.Executors;
         } catch (IOException e) {
           sendCompletionStatus(SnapshotProgressMessage.DOWNLOAD_FAILED);
         }
+      }
+
+      // The worker is held until this task gives up the slot, so a queued snapshot starts only
+      // after this one is saved, failed or cancelled; close() interrupts the wait.
+      try {
+        while (mManager.mCurrentTask == this) {
+          Thread.sleep(100);
+        }
+      } catch (InterruptedException e) {
+        // closing
       }
     }
   }
