@@ -271,14 +271,18 @@ public abstract class PaletteTask extends AsyncTask<Void, Long, Long>
      */
     public void pickPalette()
     {
-    	// Without palettes, the task is started if it has not delivered a result yet. Otherwise
-    	// the failure is reported again.
+    	// Without palettes, the task is started if it has not delivered a result yet; a fetch
+    	// that is running opens the picker when it is done. Otherwise the failure is reported
+    	// again.
     	if (!mHasPalettes)
     	{
     		if ( mProgressStatus == PROGRESS_NONE )
     		{
     			// start palette fetching task
-    			execute();
+    			if (getStatus() == Status.PENDING)
+    			{
+    				execute();
+    			}
     		}
     		else
     		{
