@@ -1954,17 +1954,19 @@ public abstract class CameraInstrument extends Instrument {
                 try {
 
                     Log.i(TAG, "Start streaming");
-                    // An exception thrown here leaves the previous status in place, which is
-                    // SUCCESS on the first attempt, so the loop ends without reporting a loss.
+                    // An exception thrown here counts as a failed stream, so the loss is reported
+                    // below.
                     connected = startStreaming(videoSize);
 
                 } catch (IllegalStateException e) {
 
                     Log.w(TAG, "Camera was disconnected : " + e.getMessage());
+                    connected = CameraConnectionStatus.STREAM_FAILED;
 
                 } catch (Exception e) {
 
                     Log.w(TAG, "Some other Exception occured : " + e.getMessage());
+                    connected = CameraConnectionStatus.STREAM_FAILED;
                 }
             }
 
