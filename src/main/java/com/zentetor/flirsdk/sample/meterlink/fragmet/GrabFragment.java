@@ -1462,14 +1462,18 @@ public class GrabFragment extends Fragment {
 
     @Override
     public void setArguments(Bundle args) {
-		// If loading fails, the arguments are not passed to super and the fragment is still shown.
+		// If loading fails, the arguments are not passed to super.
 		if (args != null) {
 			String file = args.getString(EXTRA_GRAB_DIR);
 			if (file != null) {
 				try {
 					setupGrabFragment(file);
 				} catch (Exception e) {
-					// Ignore errors so an empty fragment is still shown
+					// The rejected file's session is closed again; without arguments the caller
+					// shows no fragment.
+					if (mGrabSession != null) {
+						mGrabSession.close();
+					}
 					return;
 				}
 			}
