@@ -1,6 +1,7 @@
 package com.zentetor.flirsdk.instrument;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -108,6 +109,18 @@ public class UsbCamerasTest {
         assertEquals(240, photo.width);
         assertEquals(320, photo.height);
         assertScene(photo);
+        // with the overlay drawn on its picture: the logo, light grey, in the top left corner
+        File[] files = folder.listFiles((dir, name) -> name.startsWith("FLIR_ONE_"));
+        int[] picture = RadiometricJpeg.decode(Files.readAllBytes(files[0].toPath()));
+        int grey = 0;
+        for (int y = 0; y < 40; y++) {
+            for (int x = 0; x < 90; x++) {
+                int argb = picture[2 + y * 480 + x];
+                int r = argb >> 16 & 255, g = argb >> 8 & 255, b = argb & 255;
+                grey += r > 80 && r < 200 && Math.abs(r - g) < 12 && Math.abs(g - b) < 12 ? 1 : 0;
+            }
+        }
+        assertTrue(grey > 50);
     }
 
     @Test
