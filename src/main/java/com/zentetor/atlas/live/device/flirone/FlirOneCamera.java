@@ -41,13 +41,7 @@ public class FlirOneCamera extends UsbCamera {
             // A normal drop has no reason, so one that onError left on the shared constant is
             // cleared first.
             if (!isConnected) {
-                try {
-                    Method privateSetReasonMethod = ConnectionStatus.class.getDeclaredMethod("setReason", ConnectionStatus.StatusDetails.class, String.class);
-                    privateSetReasonMethod.setAccessible(true);
-                    privateSetReasonMethod.invoke(ConnectionStatus.DISCONNECTED, null, null);
-                } catch (ReflectiveOperationException e) {
-                    e.printStackTrace();
-                }
+                setReason(ConnectionStatus.DISCONNECTED, null, null);
             }
             clientCallback.onConnectionStatusChanged(isConnected ? ConnectionStatus.CONNECTED : ConnectionStatus.DISCONNECTED);
         }
@@ -69,12 +63,20 @@ public class FlirOneCamera extends UsbCamera {
 
             ConnectionStatus status = ConnectionStatus.DISCONNECTED;
 
-            // setReason is private on ConnectionStatus, so it is reached by reflection. If
-            // reflection fails, DISCONNECTED is still reported, only without a reason.
+            // If reflection fails, DISCONNECTED is still reported, only without a reason.
+            setReason(status, ConnectionStatus.StatusDetails.FAILED_TO_CONNECT, message);
+
+            clientCallback.onConnectionStatusChanged(status);
+        }
+
+        /**
+         * setReason is package-private on ConnectionStatus, so it is reached by reflection.
+         */
+        private void setReason(ConnectionStatus status, ConnectionStatus.StatusDetails reason, String message) {
             try {
                 Method privateSetReasonMethod = status.getClass().getDeclaredMethod("setReason", ConnectionStatus.StatusDetails.class, String.class);
                 privateSetReasonMethod.setAccessible(true);
-                privateSetReasonMethod.invoke(status, ConnectionStatus.StatusDetails.FAILED_TO_CONNECT, message);
+                privateSetReasonMethod.invoke(status, reason, message);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
@@ -82,8 +84,6 @@ public class FlirOneCamera extends UsbCamera {
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             }
-
-            clientCallback.onConnectionStatusChanged(status);
         }
 
     };
